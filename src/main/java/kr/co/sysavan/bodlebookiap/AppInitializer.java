@@ -1,0 +1,180 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Point;
+import android.os.Build;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import kr.co.sysavan.SoundPlayer;
+import kr.co.sysavan.bodlebookiap.intro.IntroView;
+import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
+import kr.co.sysavan.bodlebookiap.remoteconfig.RemoteConfigManager;
+import kr.co.sysavan.sscoupon.SSCouponManager;
+import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.sspatcher.CacheStore;
+import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSWebLog;
+import kr.co.sysavan.sspush.PushConfig;
+import kr.co.sysavan.sspush.SSPushCore;
+import kr.co.sysavan.ssutils.SSUtils;
+
+public class AppInitializer
+{
+    /**
+     * Runs the app's startup setup. Screen sizes and scales are stored before UiUtils.prepare, and
+     * purchase settings before PurchaseManager.init.
+     */
+    public static void initialize(Application application)
+    {
+        // 앱 초기화를 여기에 넣는다.
+        UiUtils.init(application);
+        // Stop startup before any service is set up if the content mode is undefined.
+        if (AppConfig.appMode == AppConfig.ContentMode.NotDefine) {
+            throw new IllegalStateException("AppMode must be defined.");
+        }
+
+        /* Calculate screen resolution */
+        Point p = new Point();
+        Display d = ((WindowManager) application.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        // getRealSize includes system bars. Before KitKat getSize leaves them out, so the stored
+        // sides can be smaller on older devices.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        {
+            d.getRealSize(p);
+        }
+        else
+        {
+            d.getSize(p);
+        }
+        // The long and short side are stored the same way whatever the rotation.
+        AppConfig2.screenLongSide = Math.max(p.x, p.y);
+        AppConfig2.screenShortSide = Math.min(p.x, p.y);
+
+        AppConfig2.deviceKey = SSWebLog.getDeviceKey(application);
+
+        float f1024 = 1024f;
+        float f768 = 768f;
+        float f2048 = 2048f;
+
+        // Scales are taken against a 1024x768 base. For example, 1920x1080 gives xScale 1.875,
+        // yScale 1.40625, minScale 1.40625 and xxScale 0.9375.
+        float xScale = (float) Math.max(p.x, p.y) / f1024;
+        float yScale = (float) Math.min(p.x, p.y) / f768;
+        float xxScale = (float) Math.max(p.x, p.y) / f2048;
+
+        AppConfig2.xScale = xScale;
+        AppConfig2.minScale = Math.min(xScale, yScale);
+        AppConfig2.xxScale = xxScale;
+
+        UiUtils.prepare((Context) application);
+
+        try {
+            PackageInfo pinfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
+            // versionName must parse as a double, such as 1.2. A name like 1.2.3 throws and stops
+            // startup.
+            AppConfig.versionNumber = Double.parseDouble(pinfo.versionName);
+
+            ApplicationInfo applicationInfo = application.getApplicationInfo();
+            AppConfig.appName = applicationInfo.loadLabel(application.getPackageManager()).toString();
+
+            Log.i("BodleBookIap", "Application Name="+AppConfig.appName+" Version="+AppConfig.versionNumber);
+        } catch (Exception e) {
+            // Any failure reading the package name or version aborts startup.
+            throw new IllegalStateException();
+        }
+
+        // The billing market always follows the app market.
+        PurchaseManager.Settings.market = AppConfig.market;
+        PurchaseManager.Settings.billingMarket = AppConfig.market;
+        PurchaseManager.Settings.checkEnabled = false;
+        PurchaseManager.Settings.option = AppConfig.iapOption;
+
+        PurchaseManager.init(application, AppConfig.storeType);
+
+        registerPush(application);
+
+        CacheStore.ImageCache.getInstance().init(application);
+        CacheStore.ImageCache.getInstance().setCacheOption(AppConfig.cacheOption);
+
+        // GiftManager 초기화
+        GiftManager.getInstance().init(application);
+
+        // BookDataManager 초기화
+        BookDataManager.getInstance().init(application);
+        BookDataManager.getInstance().load();
+
+        // Patcher 초기화
+        Patcher p3 = Patcher.getInstance();
+        p3.init(application);
+        p3.configure(AppConfig.appId, AppConfig.market, "galtab");
+        p3.setAutoCheck(true);
+        p3.setSilentMode(true);
+
+        SSWebLog l = SSWebLog.getInstance();
+        l.setServerUrl("http://weblog.example/q.php");
+
+        // Web logging starts here only if the patcher already holds a user key.
+        if ( Patcher.getInstance().getUserKey() != null ) {
+            l.start();
+        }
+
+        // 효과음 초기화
+        SoundPlayer.getInstance().init(application);
+        SoundPlayer.getInstance().load(R.raw.mainbutton, R.raw.mainbutton);
+        SoundPlayer.getInstance().load(R.raw.balloon, R.raw.balloon);
+        SoundPlayer.getInstance().load(R.raw.enter_playground, R.raw.enter_playground);
+
+        // Init coupon
+        if (AppConfig.couponKey != null && !AppConfig.couponKey.isEmpty()) {
+            // Coupons are set up only when a non-empty coupon key is configured.
+            SSCouponManager.init(application, AppConfig.appId, AppConfig.couponKey);
+        }
+
+        initImageLoader(application);
+
+        SSUtils.setApp(application);
+
+        RecommendManager.getInstance().load();
+
+        RemoteConfigManager.getInstance().load();
+    }
+
+    /**
+     * Cleans up purchases only. Nothing else done in initialize is undone.
+     */
+    public static void refresh(Application application)
+    {
+        PurchaseManager.cleanup();
+
+    }
+
+
+    private static void registerPush(Application application)
+    {
+        SSPushCore.init(application, IntroView.class.getName());
+
+        // Amazon store builds get the Amazon push config; every other store gets the default one.
+        boolean isAmazon = AppConfig.storeType == PurchaseManager.StoreType.AmazonStore;
+
+        SSPushCore.setConfig(isAmazon ? PushConfig.createAmazon(application.getApplicationContext(), AppConfig.appId) : PushConfig.createDefault(application.getApplicationContext(), AppConfig.appId));
+    }
+
+    private static void initImageLoader(Application application)
+    {
+
+        com.a.a.b.c_2 defaultOptions = new com.a.a.b.c_2.a_2()
+            .d(true)
+            .a(com.a.a.b.a.d_2.EXACTLY)
+            .d();
+
+        com.a.a.b.d_2.a()
+                .a(new com.a.a.b.e_2.a_2(application)
+                        .a(defaultOptions)
+                        .c());
+    }
+}

@@ -1,0 +1,19 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.app.AlertDialog;
+
+class MainActivity$10 implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivity$10(MainActivity activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public void run() {
+        // Confirm or cancel clears dialogOpen and resumes startup through the shared listeners.
+        new AlertDialog.Builder(activity).setMessage(activity.getString(R.RString.external_storage_exceed)).setPositiveButton(R.RString.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
+        activity.dialogOpen = true;
+    }
+}

@@ -1,0 +1,21 @@
+package kr.co.sysavan.bodlebookiap;
+
+class MainActivity$14 implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivity$14(MainActivity activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public void run() {
+        // Waits 1500 ms and then refreshes with fromNetwork true on the handler's thread.
+        activity.handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                activity.refreshAll(true);
+            }
+        }, 1500);
+    }
+}

@@ -1,0 +1,24 @@
+package kr.co.sysavan.bodlebookiap;
+
+import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
+
+class MainActivity$15 implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivity$15(MainActivity activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public void run() {
+        GiftDialog dialog = new GiftDialog(activity);
+        // Its dismiss goes to showTomorrowGiftPrompt, which decides whether startup resumes.
+        dialog.setOnDismissListener(activity.giftDismissListener);
+        dialog.show();
+        activity.dialogOpen = true;
+        PlaybackState.getInstance().setFlag(0);
+        // Clears playback flag 0 and selects tab 0 once the gift dialog is up.
+        activity.promoHelper.selectTab(dialog.getContext(), 0, false);
+    }
+}

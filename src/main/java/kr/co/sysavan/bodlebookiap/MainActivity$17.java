@@ -1,0 +1,20 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.app.AlertDialog;
+
+class MainActivity$17 implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivity$17(MainActivity activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public void run() {
+        // A fixed message with the same single-button and cancel behavior as the other startup
+        // dialogs.
+        new AlertDialog.Builder(activity).setMessage("카톡 선물이 지급되었습니다.").setPositiveButton(R.RString.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
+        activity.dialogOpen = true;
+    }
+}

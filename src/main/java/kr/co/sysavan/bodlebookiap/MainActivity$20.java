@@ -1,0 +1,50 @@
+package kr.co.sysavan.bodlebookiap;
+
+import kr.co.sysavan.sspatcher.Patcher;
+
+class MainActivity$20 implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivity$20(MainActivity activity2) {
+        activity = activity2;
+    }
+
+    /**
+     * Startup resumes only on a false result. A true result leaves dialogOpen set.
+     */
+    private void onDialogResult(boolean result) {
+        if (!result) {
+            activity.dialogOpen = false;
+            activity.continueStartup();
+        }
+    }
+
+    @Override
+    public void run() {
+        Patcher.Event event = Patcher.getInstance().getEventToShow(false);
+
+        if (event == null) {
+            // With no patcher event, a non-empty pending URL goes to the next prompt. Null or
+            // empty goes straight to continueStartup.
+            if (LaunchExtras.pendingUrl != null && LaunchExtras.pendingUrl.length() > 0) {
+                activity.showNextPrompt();
+            } else {
+                activity.continueStartup();
+            }
+        } else {
+            // Image events use the native overlay popup. Every other dialog type uses the
+            // patcher's text dialog.
+            if (event.dialog.type == Patcher.EventDialogType.Image) {
+                MainActivity.callShowImagePopup(activity, event);
+            } else {
+                // The listener is registered before show(), so a close cannot be missed.
+                Patcher.getInstance().setOnEventPopupClosedListener(result -> MainActivity$20.this.onDialogResult(result));
+
+                Patcher.getInstance().createTextPopupDialog(event).show();
+                activity.dialogOpen = true;
+                event.onShow();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.app.AlertDialog;
+
+class MainActivity$3 implements Runnable {
+
+	final MainActivity activity;
+
+	MainActivity$3(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// A network error dialog. The button and cancel both resume startup.
+		new AlertDialog.Builder(this.activity)
+				.setMessage(this.activity.getString(R.RString.network_not_connected))
+				.setPositiveButton(this.activity.getString(R.RString.confirm), activity.confirmClickListener)
+				.setOnCancelListener(activity.cancelListener)
+				.show();
+		this.activity.dialogOpen = true;
+	}
+
+}

@@ -1,0 +1,23 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.view.View;
+
+import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
+
+class MainActivity$6 implements View.OnClickListener {
+
+	final MainActivity activity;
+
+	MainActivity$6(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Logs the tap with the current mode name before the layout-manager call.
+		String modeTag = PlaybackState.getInstance().getModeName();
+		AnalyticsTracker.getInstance().logTopTap(modeTag);
+		this.activity.recyclerView.getLayoutManager().e(0);
+	}
+
+}

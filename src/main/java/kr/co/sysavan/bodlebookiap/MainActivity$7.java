@@ -1,0 +1,27 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.view.View;
+
+import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
+
+class MainActivity$7 implements ScrollTrackingRecyclerView.ScrollListener {
+
+	final MainActivity activity;
+
+	MainActivity$7(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onScrolled(int dx, int dy) {
+		boolean wasVisible = this.activity.overlay.getVisibility() == View.VISIBLE;
+		// The overlay should be visible only for dx above 5. For example, dx 6 while already
+		// visible makes no call, and dx 3 hides it.
+		boolean isVisible = dx > 5;
+		// Only a redundant show is skipped. Hide requests always go through.
+		if (!isVisible || !wasVisible) {
+			MainActivity.callSetOverlayVisible(this.activity, isVisible);
+		}
+	}
+
+}

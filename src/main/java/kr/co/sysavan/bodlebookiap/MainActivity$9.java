@@ -1,0 +1,20 @@
+package kr.co.sysavan.bodlebookiap;
+
+import android.app.AlertDialog;
+
+class MainActivity$9 implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivity$9(MainActivity activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public void run() {
+        // An error dialog for when external storage is not installed. The button and cancel both
+        // resume startup.
+        new AlertDialog.Builder(activity).setMessage(activity.getString(R.RString.external_storage_not_installed)).setPositiveButton(R.RString.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
+        activity.dialogOpen = true;
+    }
+}

@@ -1,0 +1,6 @@
+package kr.co.sysavan.bodlebookiap;
+
+/**
+ * Empty public class; it declares no fields or methods.
+ */
+public class Placeholder {}

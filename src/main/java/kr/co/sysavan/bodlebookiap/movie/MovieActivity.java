@@ -1,0 +1,842 @@
+package kr.co.sysavan.bodlebookiap.movie;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.lifecycle.an;
+import androidx.lifecycle.s;
+
+import com.google.android.exoplayer2.aa;
+import com.google.android.exoplayer2.ai;
+import com.google.android.exoplayer2.ak;
+import com.google.android.exoplayer2.k;
+import com.google.android.exoplayer2.l;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.g;
+import com.google.android.exoplayer2.trackselection.h;
+import com.google.android.exoplayer2.trackselection.j;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.halib.haad.HaadConfig;
+import com.halib.haad.HaadCtrl;
+
+import d.ab;
+import d.ac;
+import d.ah;
+import d.l.b.am;
+import d.l.b.bk;
+import d.l.b.w;
+
+import java.util.HashMap;
+
+import kr.co.sysavan.SSPowerManager;
+import kr.co.sysavan.bodlebookiap.ApiModels;
+import kr.co.sysavan.bodlebookiap.BookDataManager;
+import kr.co.sysavan.bodlebookiap.Constants;
+import kr.co.sysavan.bodlebookiap.FileTransfer;
+import kr.co.sysavan.bodlebookiap.LocalWebServer;
+import kr.co.sysavan.bodlebookiap.PlayMovieInfo;
+import kr.co.sysavan.bodlebookiap.R;
+import kr.co.sysavan.bodlebookiap.TransitionActivity;
+import kr.co.sysavan.bodlebookiap.UiUtils;
+import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
+import kr.co.sysavan.bodlebookiap.databinding.ActivityMovieBinding;
+import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
+import kr.co.sysavan.bodlebookiap.utilities.InjectorUtils;
+import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.sspatcher.FileHelper;
+import kr.co.sysavan.sspatcher.LiteFileDownloadManager;
+import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.SSOneThreadExecutor;
+import kr.co.sysavan.sspatcher.SSWebLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\u0082\u0001\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\0\n\u0002\u0010\t\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0010\u000b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0014\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 T2\u00020\u0001:\u0002TUB\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u00100\u001a\u000201H\u0002J\u0012\u00102\u001a\u0002012\b\b\u0002\u00103\u001a\u00020 H\u0002J\b\u00104\u001a\u000201H\u0016J\u0012\u00105\u001a\u0002012\b\u00106\u001a\u0004\u0018\u000107H\u0014J\b\u00108\u001a\u000201H\u0014J\u0018\u00109\u001a\u00020 2\u0006\u0010:\u001a\u00020;2\u0006\u0010<\u001a\u00020=H\u0016J\b\u0010>\u001a\u000201H\u0014J\b\u0010?\u001a\u000201H\u0014J\u0010\u0010@\u001a\u0002012\u0006\u0010A\u001a\u000207H\u0014J\b\u0010B\u001a\u000201H\u0014J\b\u0010C\u001a\u000201H\u0014J\u0006\u0010D\u001a\u000201J\b\u0010E\u001a\u000201H\u0002J\u0006\u0010F\u001a\u000201J\u0006\u0010G\u001a\u00020 J\u0006\u0010H\u001a\u000201J\u0006\u0010I\u001a\u000201J\u0006\u0010J\u001a\u00020 J\u0006\u0010K\u001a\u00020 J\u0006\u0010L\u001a\u00020 J\u000e\u0010M\u001a\u0002012\u0006\u0010N\u001a\u00020\fJ\b\u0010O\u001a\u000201H\u0002J\u0010\u0010P\u001a\u0002012\u0006\u0010Q\u001a\u00020RH\u0002J\b\u0010S\u001a\u000201H\u0002R\u001b\u0010\u0003\u001a\u00020\u00048BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006R\u000e\u0010\t\u001a\u00020\nX\u0082.\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\fX\u0082\u000e\u00a2\u0006\u0002\n\0R\u001b\u0010\r\u001a\u00020\u000e8FX\u0086\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0011\u0010\b\u001a\u0004\b\u000f\u0010\u0010R\u0010\u0010\u0012\u001a\u0004\u0018\u00010\u0013X\u0082\u000e\u00a2\u0006\u0002\n\0R\u001a\u0010\u0014\u001a\u00020\u0015X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0016\u0010\u0017\"\u0004\b\u0018\u0010\u0019R\u001b\u0010\u001a\u001a\u00020\u001b8BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u001e\u0010\b\u001a\u0004\b\u001c\u0010\u001dR\u000e\u0010\u001f\u001a\u00020 X\u0082\u000e\u00a2\u0006\u0002\n\0R\u001a\u0010!\u001a\u00020\"X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b#\u0010$\"\u0004\b%\u0010&R\u001b\u0010'\u001a\u00020(8BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b+\u0010\b\u001a\u0004\b)\u0010*R\u000e\u0010,\u001a\u00020-X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010.\u001a\u00020 X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010/\u001a\u00020 X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006V", e = {"Lkr/co/sysavan/bodlebookiap/movie/MovieActivity;",
+        "Lkr/co/sysavan/bodlebookiap/TransitionActivity;", "()V", "binding",
+        "Lkr/co/sysavan/bodlebookiap/databinding/ActivityMovieBinding;", "getBinding",
+        "()Lkr/co/sysavan/bodlebookiap/databinding/ActivityMovieBinding;", "binding$delegate", "Lkotlin/Lazy;",
+        "controlBar", "Lkr/co/sysavan/bodlebookiap/movie/ControlBar;", "currPosition", "", "exoPlayer",
+        "Lcom/google/android/exoplayer2/SimpleExoPlayer;", "getExoPlayer",
+        "()Lcom/google/android/exoplayer2/SimpleExoPlayer;", "exoPlayer$delegate", "haadCtrl",
+        "Lcom/halib/haad/HaadCtrl;", "loadState", "Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;",
+        "getLoadState", "()Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;", "setLoadState",
+        "(Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;)V", "movieViewModel",
+        "Lkr/co/sysavan/bodlebookiap/movie/MovieViewModel;", "getMovieViewModel",
+        "()Lkr/co/sysavan/bodlebookiap/movie/MovieViewModel;", "movieViewModel$delegate", "needToShowAd", "",
+        "playMovieInfo", "Lkr/co/sysavan/bodlebookiap/PlayMovieInfo;", "getPlayMovieInfo",
+        "()Lkr/co/sysavan/bodlebookiap/PlayMovieInfo;", "setPlayMovieInfo",
+        "(Lkr/co/sysavan/bodlebookiap/PlayMovieInfo;)V", "powerManager", "Lkr/co/sysavan/SSPowerManager;",
+        "getPowerManager", "()Lkr/co/sysavan/SSPowerManager;", "powerManager$delegate", "removeScreenShot",
+        "Ljava/lang/Runnable;", "screenShotVisible", "shouldAutoPlay", "initializePlayList", "", "loadMovie", "isPause",
+        "onBackPressed", "onCreate", "savedInstanceState", "Landroid/os/Bundle;", "onDestroy", "onKeyDown", "keyCode",
+        "", "e", "Landroid/view/KeyEvent;", "onPause", "onResume", "onSaveInstanceState", "outState", "onStart",
+        "onStop", "playMovie", "releasePlayer", "requestFinish", "requestNext", "requestPause", "requestPlay",
+        "requestPrev", "requestRepeat", "requestShuffle", "seekTo", "positionMs", "seekToPrevPos", "startPlayer",
+        "mediaSource", "Lcom/google/android/exoplayer2/source/MediaSource;", "stopPlayer", "Companion", "LoadState",
+        "bodlebookiap_release"})
+public final class MovieActivity extends TransitionActivity {
+
+    public static final String TAG = "MovieActivity";
+
+    public static final String ScreenshotFileName = "s.jpg";
+
+    public static final String MovieFileName = "song.mp4";
+
+    private static Handler handler = new Handler();
+    public static final Companion Companion = new Companion(null);
+
+    private static final SSOneThreadExecutor movieThreadExecutor = new SSOneThreadExecutor();
+
+    private final ab movieViewModelLazy;
+
+    private final ab bindingLazy;
+
+    private final ab exoPlayerLazy;
+
+    private boolean needToShowAd;
+
+    private final ab powerManagerLazy;
+
+    private boolean screenShotVisible;
+    private HaadCtrl haadCtrl;
+
+    private boolean shouldAutoPlay;
+
+    private long currPosition;
+
+    private PlayMovieInfo playMovieInfo;
+
+    private Runnable removeScreenShot;
+
+    private LoadState loadState;
+    private HashMap viewCache;
+
+    private ControlBar controlBar;
+
+    @ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0 \n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\bX\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\t\u001a\u00020\nX\u0082\u0004\u00a2\u0006\u0002\n\0\u00a8\u0006\u000b", e = {"Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$Companion;",
+            "", "()V", "EntityImageName", "", "EntityMovieName", "TAG", "handler", "Landroid/os/Handler;",
+            "movieThreadExecutor", "Lkr/co/sysavan/sspatcher/SSOneThreadExecutor;", "bodlebookiap_release"})
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(w marker) {
+            this();
+        }
+    }
+
+    @ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\f\n\u0002\u0018\u0002\n\u0002\u0010\u0010\n\u0002\b\u0007\b\u0086\u0001\u0018\u00002\b\u0012\u0004\u0012\u00020\u00000\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002j\u0002\b\u0003j\u0002\b\u0004j\u0002\b\u0005j\u0002\b\u0006j\u0002\b\u0007\u00a8\u0006\b", e = {"Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;",
+            "", "(Ljava/lang/String;I)V", "Undefined", "Ready", "LoadScreenshot", "LoadMovie", "Play",
+            "bodlebookiap_release"})
+    public enum LoadState {
+        Undefined,
+        Ready,
+        LoadScreenshot,
+        LoadMovie,
+        Play
+    }
+
+    private final MovieViewModel getMovieViewModel() {
+        return (MovieViewModel) this.movieViewModelLazy.b();
+    }
+
+    private final ActivityMovieBinding getBinding() {
+        return (ActivityMovieBinding) this.bindingLazy.b();
+    }
+
+    public final ak getExoPlayer() {
+        return (ak) this.exoPlayerLazy.b();
+    }
+
+    private final SSPowerManager getPowerManager() {
+        return (SSPowerManager) this.powerManagerLazy.b();
+    }
+
+    public final PlayMovieInfo getPlayMovieInfo() {
+        return this.playMovieInfo;
+    }
+
+    public final void setPlayMovieInfo(PlayMovieInfo playMovieInfo) {
+        d.l.b.ak.g(playMovieInfo, "<set-?>");
+        this.playMovieInfo = playMovieInfo;
+    }
+
+    public final LoadState getLoadState() {
+        return this.loadState;
+    }
+
+    public final void setLoadState(LoadState loadState) {
+        d.l.b.ak.g(loadState, "<set-?>");
+        this.loadState = loadState;
+    }
+
+    private final void restoreSavedPosition() {
+        if (this.currPosition == 0) {
+            return;
+        }
+        try {
+            seekTo(this.currPosition);
+        } catch (IllegalStateException ignored) {
+        } finally {
+            this.currPosition = 0L;
+        }
+    }
+
+    public final void seekTo(long positionMs) {
+        getExoPlayer().a(positionMs);
+    }
+
+    private final void initializePlayList() {
+        getBinding().moviePlayerView.d();
+        getMovieViewModel().createMovieList(this.playMovieInfo);
+        getMovieViewModel().getPlayStatus().a((s) this, (androidx.lifecycle.aa) new androidx.lifecycle.aa<MovieViewModel.PlayStatus>() {
+            @Override
+            public final void a(MovieViewModel.PlayStatus playStatus) {
+                if (playStatus instanceof MovieViewModel.PlayStatus.ReadyToStart) {
+                    MovieActivity.startPlayerOf(MovieActivity.this, ((MovieViewModel.PlayStatus.ReadyToStart) playStatus).getMediaSource());
+                } else if (playStatus instanceof MovieViewModel.PlayStatus.Error) {
+                    UiUtils.showToast(MovieActivity.this.getString(R.string.can_not_play_song));
+                    MovieActivity.this.finish();
+                }
+            }
+        });
+    }
+
+    private final void stopPlayer() {
+        this.loadState = LoadState.Undefined;
+        ak exoPlayer = getExoPlayer();
+        this.shouldAutoPlay = false;
+        this.currPosition = exoPlayer.K();
+        exoPlayer.v_();
+        getMovieViewModel().getPlayStatus().a((s) this);
+        getPowerManager().release();
+        LocalWebServer.Companion.getInstance().stopWebServer();
+        getBinding().moviePlayerView.e();
+    }
+
+    private final void releasePlayer() {
+        getExoPlayer().G();
+    }
+
+    private final void startPlayer(com.google.android.exoplayer2.source.u mediaSource) {
+        getExoPlayer().a(mediaSource);
+        getExoPlayer().b(false);
+        prepareScreenshot(false);
+    }
+
+    public final void requestFinish() {
+        finish();
+    }
+
+    public final boolean requestNext() {
+        if (this.loadState != LoadState.Play && this.loadState != LoadState.LoadScreenshot) {
+            return false;
+        }
+        if (getExoPlayer().C() == 1) {
+            getExoPlayer().b(2);
+            if (getExoPlayer().h() > -1) {
+                this.playMovieInfo.setPlayIdx(getExoPlayer().h());
+            }
+            getExoPlayer().b(1);
+        } else if (getExoPlayer().h() > -1) {
+            this.playMovieInfo.setPlayIdx(getExoPlayer().h());
+        }
+        getExoPlayer().a(this.playMovieInfo.getPlayIdx());
+        prepareScreenshot(false);
+        return true;
+    }
+
+    public final boolean requestPrev() {
+        if (this.loadState != LoadState.Play && this.loadState != LoadState.LoadScreenshot) {
+            return false;
+        }
+        if (getExoPlayer().C() == 1) {
+            getExoPlayer().b(2);
+            if (getExoPlayer().i() > -1) {
+                this.playMovieInfo.setPlayIdx(getExoPlayer().i());
+            }
+            getExoPlayer().b(1);
+        } else if (getExoPlayer().i() > -1) {
+            this.playMovieInfo.setPlayIdx(getExoPlayer().i());
+        }
+        getExoPlayer().a(this.playMovieInfo.getPlayIdx());
+        prepareScreenshot(false);
+        return true;
+    }
+
+    public final boolean requestRepeat() {
+        getExoPlayer().b(getExoPlayer().C() == 1 ? 2 : 1);
+        return true;
+    }
+
+    public final boolean requestShuffle() {
+        getExoPlayer().c(!getExoPlayer().D());
+        return true;
+    }
+
+    public final void requestPause() {
+        if (this.loadState == LoadState.Play) {
+            getExoPlayer().b(false);
+            ControlBar controlBar = this.controlBar;
+            if (controlBar == null) {
+                d.l.b.ak.d("controlBar");
+            }
+            controlBar.refreshPlayPause();
+        }
+    }
+
+    public final void requestPlay() {
+        if (this.loadState == LoadState.LoadScreenshot) {
+            loadMovie();
+            return;
+        }
+        getExoPlayer().b(true);
+        ControlBar controlBar = this.controlBar;
+        if (controlBar == null) {
+            d.l.b.ak.d("controlBar");
+        }
+        controlBar.refreshPlayPause();
+    }
+
+    private final void prepareScreenshot(boolean isPause) {
+        boolean pauseFirst = isPause && this.loadState == LoadState.Play;
+        if (this.loadState != LoadState.Undefined && this.loadState != LoadState.Play && this.loadState != LoadState.LoadScreenshot) {
+            return;
+        }
+        this.loadState = LoadState.Ready;
+        if (pauseFirst) {
+            getExoPlayer().b(false);
+        }
+        if (this.playMovieInfo.getPlayIdx() != getExoPlayer().I()) {
+            this.playMovieInfo.setPlayIdx(getExoPlayer().I());
+        }
+        AlbumItem currentItem = this.playMovieInfo.getCurrentItem();
+        String screenshotUrl = LocalWebServer.Companion.getInstance().convertToStreamFileUrl(currentItem.bookData.path, ScreenshotFileName);
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("event", "mp");
+            jSONObject.put("book_name", currentItem.bookData.name);
+            jSONObject.put("time", SSWebLog.Companion.getTimestamp());
+            SSWebLog webLog = SSWebLog.Companion.getInstance();
+            String logText = jSONObject.toString();
+            d.l.b.ak.c(logText, "jo.toString()");
+            webLog.send(logText);
+        } catch (JSONException ignored) {
+        }
+        LiteFileDownloadManager liteFileDownloadManager = new LiteFileDownloadManager();
+        liteFileDownloadManager.setConfig3(screenshotUrl, 10000, 10000);
+        liteFileDownloadManager.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
+            @Override
+            public void onComplete(int statusCode, boolean succeeded, boolean canceled) {
+                Logger.info(MovieActivity.TAG, "image load complete");
+                boolean atStart = MovieActivity.getCurrPosition(MovieActivity.this) == 0;
+                if (!canceled && succeeded && succeeded && statusCode == 200 && MovieActivity.this.getLoadState() == MovieActivity.LoadState.Ready) {
+                    MovieActivity.this.setLoadState(MovieActivity.LoadState.LoadScreenshot);
+                }
+                if (atStart) {
+                    final AlbumItem currentItem2 = MovieActivity.this.getPlayMovieInfo().getCurrentItem();
+                    final ApiModels.StringPair stringPair = BookDataManager.getInstance().translations.get(currentItem2.bookId);
+                    AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+                    alphaAnimation.setDuration(500L);
+                    alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+                            d.l.b.ak.g(animation, "animation");
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+                            d.l.b.ak.g(animation, "animation");
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            d.l.b.ak.g(animation, "animation");
+                            if (stringPair != null) {
+                                MovieActivity.getControlBar(MovieActivity.this).showTranslationShowOrPlayDialog(stringPair);
+                            } else {
+                                MovieActivity.this.loadMovie();
+                            }
+                        }
+                    });
+                    MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.startAnimation(alphaAnimation);
+                    if (stringPair != null) {
+                        MovieActivity.getControlBar(MovieActivity.this).setDownAniCompleteTop(true);
+                        MovieActivity.getControlBar(MovieActivity.this).setDownAniCompleteBottom(true);
+                        MovieActivity.getControlBar(MovieActivity.this).playAnimationBottom(ControlBar.AniMode.FromHideToShow, false);
+                        MovieActivity.getControlBar(MovieActivity.this).playAnimationTop(ControlBar.AniMode.FromShowToHide, false);
+                        return;
+                    }
+                    MovieActivity.getControlBar(MovieActivity.this).playAnimationBottom(ControlBar.AniMode.FromHideToShow, true);
+                    MovieActivity.getControlBar(MovieActivity.this).playAnimationTop(ControlBar.AniMode.FromHideToShow, true);
+                    return;
+                }
+                MovieActivity.this.loadMovie();
+            }
+        });
+        liteFileDownloadManager.startDownload();
+    }
+
+    public final void loadMovie() {
+        try {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    if (MovieActivity.this.getLoadState() == MovieActivity.LoadState.Play) {
+                        return;
+                    }
+                    if (MovieActivity.this.getLoadState() == MovieActivity.LoadState.LoadScreenshot && MovieActivity.isScreenShotVisible(MovieActivity.this)) {
+                        MovieActivity movieActivity = MovieActivity.this;
+                        movieActivity.runOnUiThread(MovieActivity.getRemoveScreenShot(movieActivity));
+                    }
+                    AlbumItem currentItem = MovieActivity.this.getPlayMovieInfo().getCurrentItem();
+                    LocalWebServer.Companion.getInstance().convertToStreamFileUrl(currentItem.bookData.path, MovieActivity.MovieFileName);
+                    MovieActivity.this.getExoPlayer().b(true);
+                    MovieActivity.getControlBar(MovieActivity.this).refreshPlayPause();
+                    MovieActivity.getControlBar(MovieActivity.this).startAutoRefreshPlayTime();
+                    MovieActivity.this.setLoadState(MovieActivity.LoadState.Play);
+                    MovieActivity.this.restoreSavedPosition();
+                }
+            }, 200L);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            View findViewById = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), findViewById);
+            return findViewById;
+        }
+        return view;
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        ControlBar controlBar = this.controlBar;
+        if (controlBar == null) {
+            d.l.b.ak.d("controlBar");
+        }
+        if (controlBar.isControllerLocked()) {
+            ControlBar controlBar2 = this.controlBar;
+            if (controlBar2 == null) {
+                d.l.b.ak.d("controlBar");
+            }
+            controlBar2.playAnimationBottom(ControlBar.AniMode.FromHideToShow, true);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        long startPosition;
+        super.onCreate(bundle);
+        ActivityMovieBinding binding = getBinding();
+        d.l.b.ak.c(binding, "binding");
+        setContentView(binding.getRoot());
+        ActivityMovieBinding binding2 = getBinding();
+        binding2.setMovieViewModel(getMovieViewModel());
+        PlayerView playerView = binding2.moviePlayerView;
+        playerView.requestFocus();
+        playerView.setResizeMode(3);
+        playerView.setPlayer((com.google.android.exoplayer2.ac) getExoPlayer());
+        if (this.needToShowAd) {
+            HaadConfig.getInstance().put("admob_tagForChildDirectedTreatment", true);
+            ActivityMovieBinding binding3 = getBinding();
+            d.l.b.ak.c(binding3, "binding");
+            View root = binding3.getRoot();
+            d.l.b.ak.c(root, "binding.root");
+            RelativeLayout relativeLayout = (RelativeLayout) root.findViewById(R.id.ad_cpc);
+            d.l.b.ak.c(relativeLayout, "binding.root.ad_cpc");
+            ViewGroup.LayoutParams layoutParams = relativeLayout.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(layoutParams);
+            Activity activity = this;
+            ActivityMovieBinding binding4 = getBinding();
+            d.l.b.ak.c(binding4, "binding");
+            View root2 = binding4.getRoot();
+            d.l.b.ak.c(root2, "binding.root");
+            this.haadCtrl = new HaadCtrl(activity, (RelativeLayout) root2.findViewById(R.id.ad_cpc));
+            HaadCtrl haadCtrl = this.haadCtrl;
+            if (haadCtrl != null) {
+                haadCtrl.startBanner();
+            }
+            ActivityMovieBinding binding5 = getBinding();
+            d.l.b.ak.c(binding5, "binding");
+            View root3 = binding5.getRoot();
+            d.l.b.ak.c(root3, "binding.root");
+            RelativeLayout relativeLayout2 = (RelativeLayout) root3.findViewById(R.id.ad_cpc);
+            d.l.b.ak.c(relativeLayout2, "binding.root.ad_cpc");
+            relativeLayout2.setLayoutParams(layoutParams2);
+        }
+        if (bundle == null) {
+            PlayMovieInfo playMovieInfo = new PlayMovieInfo(getIntent().getStringExtra("playmovieinfo"));
+            this.playMovieInfo = playMovieInfo;
+            startPosition = 0;
+        } else {
+            PlayMovieInfo playMovieInfo2 = new PlayMovieInfo(bundle.getString("playmovieinfo"));
+            this.playMovieInfo = playMovieInfo2;
+            startPosition = bundle.getLong("currPosition");
+        }
+        this.currPosition = startPosition;
+        this.controlBar = new ControlBar(this);
+        AnalyticsTracker.getInstance().setCurrentScreen(this, "Video", "MovieActivity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releasePlayer();
+        HaadCtrl haadCtrl = this.haadCtrl;
+        if (haadCtrl != null) {
+            haadCtrl.destroy();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent e) {
+        d.l.b.ak.g(e, "e");
+        if (keyCode == 82) {
+            ControlBar controlBar = this.controlBar;
+            if (controlBar == null) {
+                d.l.b.ak.d("controlBar");
+            }
+            if (controlBar.isControllerLocked()) {
+                return true;
+            }
+        } else if (keyCode == 4) {
+            AnalyticsTracker.getInstance().logPlayerControlbarTap("home_key_back");
+        }
+        return super.onKeyDown(keyCode, e);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (com.google.android.exoplayer2.h.ak.a <= 23) {
+            stopPlayer();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Window window = getWindow();
+        d.l.b.ak.c(window, "window");
+        UiUtils.setFullScreen(window.getDecorView());
+        getPowerManager().acquire();
+        if (com.google.android.exoplayer2.h.ak.a <= 23) {
+            FileTransfer.PlaybackCallback playbackCallback = new FileTransfer.PlaybackCallback() {
+                @Override
+                public void onServerReady() {
+                    MovieActivity.getHandler().post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            MovieActivity.this.initializePlayList();
+                        }
+                    });
+                }
+            };
+            FileHelper fileHelper = FileHelper.Companion.getInstance();
+            String storagePath = Constants.StoragePath;
+            d.l.b.ak.c(storagePath, "Constants.StoragePath");
+            LocalWebServer.Companion.getInstance().startWebServer(LocalWebServer.Companion.getPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
+        }
+        HaadCtrl haadCtrl = this.haadCtrl;
+        if (haadCtrl != null) {
+            haadCtrl.relay_onResume(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        d.l.b.ak.g(outState, "outState");
+        super.onSaveInstanceState(outState);
+        outState.putString("playmovieinfo", this.playMovieInfo.getJSONString());
+        outState.putLong("currPosition", this.currPosition);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (com.google.android.exoplayer2.h.ak.a > 23) {
+            FileTransfer.PlaybackCallback playbackCallback = new FileTransfer.PlaybackCallback() {
+                @Override
+                public void onServerReady() {
+                    MovieActivity.getHandler().post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            MovieActivity.this.initializePlayList();
+                        }
+                    });
+                }
+            };
+            FileHelper fileHelper = FileHelper.Companion.getInstance();
+            String storagePath = Constants.StoragePath;
+            d.l.b.ak.c(storagePath, "Constants.StoragePath");
+            LocalWebServer.Companion.getInstance().startWebServer(LocalWebServer.Companion.getPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (com.google.android.exoplayer2.h.ak.a > 23) {
+            stopPlayer();
+        }
+    }
+
+    public MovieActivity() {
+        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
+                "Landroidx/lifecycle/ViewModelProvider$Factory;", "invoke"})
+        final class ViewModelFactoryInitializer extends am implements d.l.a.a_2 {
+            ViewModelFactoryInitializer() {
+                super(0);
+            }
+
+            @Override
+            public Object C_() {
+                return b();
+            }
+
+            public final an.b_2 b() {
+                return (an.b_2) InjectorUtils.INSTANCE.provideMovieViewModelFactory((Context) MovieActivity.this);
+            }
+        }
+        d.l.a.a_2 factoryProducer = (d.l.a.a_2) new ViewModelFactoryInitializer();
+        this.movieViewModelLazy = (ab) new androidx.lifecycle.am<>(bk.c(MovieViewModel.class), (d.l.a.a_2) new ViewModelStoreProvider(this), factoryProducer);
+        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
+                "Lkr/co/sysavan/bodlebookiap/databinding/ActivityMovieBinding;", "invoke"})
+        final class BindingInitializer extends am implements d.l.a.a_2 {
+            BindingInitializer() {
+                super(0);
+            }
+
+            @Override
+            public Object C_() {
+                return b();
+            }
+
+            public final ActivityMovieBinding b() {
+                return ActivityMovieBinding.inflate(MovieActivity.this.getLayoutInflater());
+            }
+        }
+        this.bindingLazy = ac.a((d.l.a.a_2) new BindingInitializer());
+        this.shouldAutoPlay = true;
+        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
+                "Lcom/google/android/exoplayer2/SimpleExoPlayer;", "invoke"})
+        final class ExoPlayerInitializer extends am implements d.l.a.a_2 {
+            ExoPlayerInitializer() {
+                super(0);
+            }
+
+            @Override
+            public Object C_() {
+                return b();
+            }
+
+            public final ak b() {
+                com.google.android.exoplayer2.trackselection.a_2.c_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.c_2();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector((Context) MovieActivity.this, (g.b_2) trackSelectionFactory);
+                k renderersFactory = new k((Context) MovieActivity.this).a(2);
+                d.l.b.ak.c(renderersFactory, "DefaultRenderersFactory(\u2026ION_RENDERER_MODE_PREFER)");
+                ak player = new ak.a_2((Context) MovieActivity.this, (ai) renderersFactory).a((j) trackSelector).a();
+                player.b(2);
+                player.a((com.google.android.exoplayer2.ac.d_2) new com.google.android.exoplayer2.ac.d_2() {
+                    @Override
+                    public void a(aa playbackParameters) {
+                        d.l.b.ak.g(playbackParameters, "playbackParameters");
+                    }
+
+                    @Override
+                    public void a(l error) {
+                        d.l.b.ak.g(error, "error");
+                        UiUtils.showToast(MovieActivity.this.getString(R.string.can_not_play_song));
+                        MovieActivity.this.finish();
+                    }
+
+                    @Override
+                    public void a(TrackGroupArray trackGroupArray, h trackSelections) {
+                        d.l.b.ak.g(trackGroupArray, "trackGroups");
+                        d.l.b.ak.g(trackSelections, "trackSelections");
+                        MovieActivity.this.prepareScreenshot(false);
+                    }
+
+                    @Override
+                    public void a(boolean isLoading) {
+                    }
+
+                    @Override
+                    public void a(boolean playWhenReady, int playbackState) {
+                    }
+
+                    @Override
+                    public void b() {
+                    }
+
+                    @Override
+                    public void c(int repeatMode) {
+                    }
+
+                    @Override
+                    public void c(boolean shuffleModeEnabled) {
+                    }
+
+                    @Override
+                    public void d(int reason) {
+                    }
+                });
+                return player;
+            }
+        }
+        this.exoPlayerLazy = ac.a((d.l.a.a_2) new ExoPlayerInitializer());
+        // Ads are shown only when nothing has been purchased
+        this.needToShowAd = Constants.debugEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
+        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
+                "Lkr/co/sysavan/SSPowerManager;", "invoke"})
+        final class PowerManagerInitializer extends am implements d.l.a.a_2 {
+            PowerManagerInitializer() {
+                super(0);
+            }
+
+            @Override
+            public Object C_() {
+                return b();
+            }
+
+            public final SSPowerManager b() {
+                return new SSPowerManager((Activity) MovieActivity.this);
+            }
+        }
+        this.powerManagerLazy = ac.a((d.l.a.a_2) new PowerManagerInitializer());
+        this.playMovieInfo = new PlayMovieInfo();
+        this.loadState = LoadState.Undefined;
+        this.removeScreenShot = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!MovieActivity.this.isFinishing()) {
+                        if (MovieActivity.isScreenShotVisible(MovieActivity.this)) {
+                            MovieActivity.setScreenShotVisible(MovieActivity.this, false);
+                            AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+                            alphaAnimation.setDuration(300L);
+                            alphaAnimation.setFillEnabled(true);
+                            alphaAnimation.setFillAfter(true);
+                            alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                @Override
+                                public void onAnimationStart(Animation animation) {
+                                    d.l.b.ak.g(animation, "animation");
+                                }
+
+                                @Override
+                                public void onAnimationRepeat(Animation animation) {
+                                    d.l.b.ak.g(animation, "animation");
+                                }
+
+                                @Override
+                                public void onAnimationEnd(Animation animation) {
+                                    d.l.b.ak.g(animation, "animation");
+                                    ImageView imageView = MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot;
+                                    d.l.b.ak.c(imageView, "binding.ivScreenshot");
+                                    imageView.setVisibility(4);
+                                    MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.setImageResource(android.R.color.transparent);
+                                }
+                            });
+                            MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.startAnimation(alphaAnimation);
+                            return;
+                        }
+                        MovieActivity.getHandler().postDelayed(this, 300L);
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        };
+    }
+
+    public static final Handler getHandler() {
+        return handler;
+    }
+
+    public static final void setHandler(Handler newHandler) {
+        handler = newHandler;
+    }
+
+    public static final long getCurrPosition(MovieActivity movieActivity) {
+        return movieActivity.currPosition;
+    }
+
+    public static final void setCurrPosition(MovieActivity movieActivity, long position) {
+        movieActivity.currPosition = position;
+    }
+
+    public static final void startPlayerOf(MovieActivity movieActivity, com.google.android.exoplayer2.source.u mediaSource) {
+        movieActivity.startPlayer(mediaSource);
+    }
+
+    public static final void setRemoveScreenShot(MovieActivity movieActivity, Runnable runnable) {
+        movieActivity.removeScreenShot = runnable;
+    }
+
+    public static final void setControlBar(MovieActivity movieActivity, ControlBar controlBar) {
+        movieActivity.controlBar = controlBar;
+    }
+
+    public static final void setScreenShotVisible(MovieActivity movieActivity, boolean visible) {
+        movieActivity.screenShotVisible = visible;
+    }
+
+    public static final ControlBar getControlBar(MovieActivity movieActivity) {
+        ControlBar controlBar = movieActivity.controlBar;
+        if (controlBar == null) {
+            d.l.b.ak.d("controlBar");
+        }
+        return controlBar;
+    }
+
+    public static final ActivityMovieBinding getActivityBinding(MovieActivity movieActivity) {
+        return movieActivity.getBinding();
+    }
+
+    public static final boolean isScreenShotVisible(MovieActivity movieActivity) {
+        return movieActivity.screenShotVisible;
+    }
+
+    public static final Runnable getRemoveScreenShot(MovieActivity movieActivity) {
+        return movieActivity.removeScreenShot;
+    }
+
+    public static final void initializePlayListOf(MovieActivity movieActivity) {
+        movieActivity.initializePlayList();
+    }
+
+    public static final void restoreSavedPositionOf(MovieActivity movieActivity) {
+        movieActivity.restoreSavedPosition();
+    }
+}

@@ -1,0 +1,36 @@
+package kr.co.sysavan.pinkfongid.membership.data.source.local
+
+/**
+ * Getters return defaultValue when the tag has never been written or has been removed.
+ */
+internal interface Storage {
+    fun getBoolean(
+        tag: String,
+        defaultValue: Boolean
+    ): Boolean
+
+    fun getLong(
+        tag: String,
+        defaultValue: Long
+    ): Long
+
+    fun getString(
+        tag: String,
+        defaultValue: String?
+    ): String?
+
+    fun putBoolean2(
+        tag: String,
+        value: Boolean
+    )
+
+    fun putLong2(
+        tag: String,
+        value: Long
+    )
+
+    fun putString2(
+        tag: String,
+        value: String?
+    )
+}

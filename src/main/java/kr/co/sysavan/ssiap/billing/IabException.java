@@ -1,0 +1,40 @@
+package kr.co.sysavan.ssiap.billing;
+
+import d.l.b.ak;
+
+/**
+ * The exception message is taken from the result when the exception is built.
+ */
+public final class IabException extends Exception {
+    private IabResult result;
+
+    public IabException(int i, String str) {
+        this(new IabResult(i, str), null);
+    }
+
+    public IabException(int i, String str, Exception exc) {
+        this(new IabResult(i, str), exc);
+    }
+
+    public IabException(IabResult iabResult) {
+        this(iabResult, null);
+    }
+
+    public IabException(IabResult iabResult, Exception exc) {
+        // A null result throws NullPointerException here, before the check below.
+        super(iabResult.getMessage(), exc);
+        ak.g(iabResult, "r");
+        this.result = iabResult;
+    }
+
+    public final IabResult getResult() {
+        return this.result;
+    }
+
+    /**
+     * The message set at construction stays as it was.
+     */
+    public final void setResult(IabResult iabResult) {
+        this.result = iabResult;
+    }
+}

@@ -1,0 +1,105 @@
+package kr.co.sysavan.ssiap.billing;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import d.l.b.ak;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Purchases and details are keyed by SKU. The getters hand out the live maps, so edits made
+ * through them change this inventory.
+ */
+public final class Inventory {
+    private Map<String, SkuDetails> skuMap = (Map) new HashMap();
+    private Map<String, SSPurchase> purchaseMap = (Map) new HashMap();
+
+    public final SkuDetails getSkuDetails(String str) {
+        ak.g(str, "sku");
+        return (SkuDetails) this.skuMap.get(str);
+    }
+
+    public final Map<String, SkuDetails> getSkuMap() {
+        return this.skuMap;
+    }
+
+    public final void addSkuDetails(SkuDetails skuDetails) {
+        ak.g(skuDetails, "details");
+        Map map = this.skuMap;
+        String sku = skuDetails.getSku();
+        ak.c(sku, "details.sku");
+        // Adding details for a SKU already present replaces the earlier details.
+        map.put(sku, skuDetails);
+    }
+
+    public final void addPurchase(String itemType, Purchase purchase) {
+        ak.g(itemType, "itemType");
+        ak.g(purchase, "purchase");
+        // A purchase covering several SKUs gets one entry per SKU, all sharing the same Purchase.
+        // A later purchase of the same SKU replaces the earlier entry.
+        for (String sku : purchase.getSkus()) {
+            Map map = this.purchaseMap;
+            ak.c(sku, "sku");
+            map.put(sku, new SSPurchase(itemType, sku, purchase));
+        }
+    }
+
+    public final void setSkuMap(Map<String, SkuDetails> map) {
+        ak.g(map, "<set-?>");
+        this.skuMap = map;
+    }
+
+    public final Map<String, SSPurchase> getPurchaseMap() {
+        return this.purchaseMap;
+    }
+
+    public final SSPurchase getPurchase(String str) {
+        ak.g(str, "sku");
+        return (SSPurchase) this.purchaseMap.get(str);
+    }
+
+    public final void setPurchaseMap(Map<String, SSPurchase> map) {
+        ak.g(map, "<set-?>");
+        this.purchaseMap = map;
+    }
+
+    public final List<String> getAllOwnedSkus() {
+        // The keys are copied, so later changes to the inventory leave the returned list as it
+        // was.
+        return new ArrayList(this.purchaseMap.keySet());
+    }
+
+    public final boolean hasPurchase(String str) {
+        ak.g(str, "sku");
+        return this.purchaseMap.containsKey(str);
+    }
+
+    public final List<SSPurchase> getAllPurchases() {
+        return new ArrayList(this.purchaseMap.values());
+    }
+
+    public final boolean hasDetails(String str) {
+        ak.g(str, "sku");
+        return this.skuMap.containsKey(str);
+    }
+
+    public final void erasePurchase(String str) {
+        ak.g(str, "sku");
+        this.purchaseMap.remove(str);
+    }
+
+    public final List<String> getOwnedSkusOfType(String str) {
+        ak.g(str, "itemType");
+        List<String> arrayList = new ArrayList();
+        for (SSPurchase purchase : this.purchaseMap.values()) {
+            if (ak.a((Object) purchase.getItemType(), (Object) str)) {
+                arrayList.add(purchase.getSku());
+            }
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,26 @@
+package kr.co.sysavan.sspatcher;
+
+import d.l.b.av;
+
+/**
+ * Property reference to SSOneThreadExecutor.thread; a() writes it through setThread and b() reads
+ * it through getThread.
+ */
+@kotlin.Metadata(mv = {1, 4, 0}, bv = {1, 0, 3}, k = 3)
+final class SSOneThreadExecutorThreadRef extends av {
+    SSOneThreadExecutorThreadRef(kr.co.sysavan.sspatcher.SSOneThreadExecutor receiver) {
+        super(receiver, kr.co.sysavan.sspatcher.SSOneThreadExecutor.class, "thread", "getThread()Ljava/lang/Thread;", 0);
+    }
+    
+    @java.lang.Override()
+    public void a(@org.jetbrains.annotations.Nullable()
+    java.lang.Object value) {
+        ((kr.co.sysavan.sspatcher.SSOneThreadExecutor) b).setThread((java.lang.Thread) value);
+    }
+    
+    @java.lang.Override()
+    @org.jetbrains.annotations.Nullable()
+    public java.lang.Object b() {
+        return ((kr.co.sysavan.sspatcher.SSOneThreadExecutor) b).getThread();
+    }
+}
