@@ -2,11 +2,10 @@ package kr.co.sysavan.api;
 
 import android.content.Context;
 
-import d.ah;
-import d.l.k;
-import d.l.b.ak;
-import d.l.b.bp;
-import d.l.b.w;
+import kotlin.jvm.JvmStatic;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -25,20 +24,13 @@ import kr.co.sysavan.sspatcher.Logger;
  *   - 카운터 정보 가져오기 / 수정하기
  *
  */
-@ah(
-   a = 1,
-   b = {1, 4, 0},
-   c = {1, 0, 3},
-   d = "\u00002\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\0\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0006\u0018\0 \u00122\u00020\u0001:\u0003\u0012\u0013\u0014B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0016\u0010\u0005\u001a\u00020\u00062\u0006\u0010\u0007\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\tJ.\u0010\n\u001a\u00020\u00062\u0006\u0010\u0007\u001a\u00020\u00042\u0006\u0010\u000b\u001a\u00020\f2\u0006\u0010\r\u001a\u00020\u00042\u0006\u0010\u000e\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u000fJ\u000e\u0010\u0010\u001a\u00020\u00062\u0006\u0010\u0011\u001a\u00020\u0004R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006\u0015",
-   e = {"Lkr/co/sysavan/ssserviceapi/SSSApiCounter;", "", "()V", "apiUrl", "", "counterDetailGet", "", "key", "listener", "Lkr/co/sysavan/ssserviceapi/SSSApiCounter$OnSSSApiCounterDetailGetListener;", "counterDetailSet", "value", "", "title", "password", "Lkr/co/sysavan/ssserviceapi/SSSApiCounter$OnSSSApiCounterDetailSetListener;", "setUrl", "url", "Companion", "OnSSSApiCounterDetailGetListener", "OnSSSApiCounterDetailSetListener", "sspatcher_release"}
-)
 public final class CounterApi {
    private static final String TAG = "sssapi_counter";
    public static final String BASE_URL = "https://api.counter-service.example";
    private static final int VERSION = 1;
    private static CounterApi instance;
    private static Context appContext;
-   public static final CounterApi.Companion Companion = new CounterApi.Companion((w)null);
+   public static final CounterApi.Companion Companion = new CounterApi.Companion((DefaultConstructorMarker)null);
    private String apiUrl = "https://api.counter-service.example";
 
    public static final Context getAppContext() {
@@ -57,37 +49,37 @@ public final class CounterApi {
       return instance;
    }
 
-   @k
+   @JvmStatic
    public static final void initialize(Context context) {
       Companion.initialize(context);
    }
 
-   @k
+   @JvmStatic
    public static final synchronized CounterApi getInstance() {
       return Companion.getInstance();
    }
 
    public final synchronized void setUrl(String url) {
-      ak.g(url, "url");
+      Intrinsics.checkNotNullParameter(url, "url");
       this.apiUrl = url;
    }
 
    public final void counterDetailSet(String key, int value, String title, String password, CounterApi.OnSSSApiCounterDetailSetListener listener) {
-      ak.g(key, "key");
-      ak.g(title, "title");
-      ak.g(password, "password");
-      ak.g(listener, "listener");
-      bp stringCompanion = bp.a;
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(title, "title");
+      Intrinsics.checkNotNullParameter(password, "password");
+      Intrinsics.checkNotNullParameter(listener, "listener");
+      StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
       String url = String.format("%s/counter/%s", Arrays.copyOf(new Object[]{this.apiUrl, key}, 2));
-      ak.c(url, "java.lang.String.format(format, *args)");
+      Intrinsics.checkNotNullExpressionValue(url, "java.lang.String.format(format, *args)");
       FormBody.Builder formBuilder = new FormBody.Builder();
-      stringCompanion = bp.a;
+      stringCompanion = StringCompanionObject.INSTANCE;
       String valueText = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{value}, 1));
-      ak.c(valueText, "java.lang.String.format(locale, format, *args)");
+      Intrinsics.checkNotNullExpressionValue(valueText, "java.lang.String.format(locale, format, *args)");
       formBuilder.a("value", valueText).a("title", title).a("password", password);
       Context context = appContext;
       if (context == null) {
-         ak.d("context");
+         Intrinsics.throwUninitializedPropertyAccessException("context");
       }
 
       ServiceApi.createHttpRequestTask(context, url, formBuilder.build(), (HttpRequestTask.ResponseHandler)(new HttpRequestTask.ResponseHandler() {
@@ -109,14 +101,14 @@ public final class CounterApi {
    }
 
    public final void getCounterDetail(String key, CounterApi.OnSSSApiCounterDetailGetListener listener) {
-      ak.g(key, "key");
-      ak.g(listener, "listener");
-      bp stringCompanion = bp.a;
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(listener, "listener");
+      StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
       String url = String.format("%s/counter/%s", Arrays.copyOf(new Object[]{this.apiUrl, key}, 2));
-      ak.c(url, "java.lang.String.format(format, *args)");
+      Intrinsics.checkNotNullExpressionValue(url, "java.lang.String.format(format, *args)");
       Context context = appContext;
       if (context == null) {
-         ak.d("context");
+         Intrinsics.throwUninitializedPropertyAccessException("context");
       }
 
       ServiceApi.createHttpRequestTask(context, url, (RequestBody)null, (HttpRequestTask.ResponseHandler)(new HttpRequestTask.ResponseHandler() {
@@ -137,35 +129,14 @@ public final class CounterApi {
       }));
    }
 
-   @ah(
-      a = 1,
-      b = {1, 4, 0},
-      c = {1, 0, 3},
-      d = "\0\"\n\u0002\u0018\u0002\n\u0002\u0010\0\n\0\n\u0002\u0010\u0002\n\0\n\u0002\u0010\u000b\n\0\n\u0002\u0010\u000e\n\0\n\u0002\u0018\u0002\n\0\bf\u0018\u00002\u00020\u0001J\"\u0010\u0002\u001a\u00020\u00032\u0006\u0010\u0004\u001a\u00020\u00052\u0006\u0010\u0006\u001a\u00020\u00072\b\u0010\b\u001a\u0004\u0018\u00010\tH&\u00a8\u0006\n",
-      e = {"Lkr/co/sysavan/ssserviceapi/SSSApiCounter$OnSSSApiCounterDetailGetListener;", "", "onSSSApiCounterDetailGet", "", "succ", "", "key", "", "json", "Lorg/json/JSONObject;", "sspatcher_release"}
-   )
    public interface OnSSSApiCounterDetailGetListener {
       void onDetailGet(boolean succ, String key, JSONObject json);
    }
 
-   @ah(
-      a = 1,
-      b = {1, 4, 0},
-      c = {1, 0, 3},
-      d = "\0\"\n\u0002\u0018\u0002\n\u0002\u0010\0\n\0\n\u0002\u0010\u0002\n\0\n\u0002\u0010\u000b\n\0\n\u0002\u0010\u000e\n\0\n\u0002\u0018\u0002\n\0\bf\u0018\u00002\u00020\u0001J\"\u0010\u0002\u001a\u00020\u00032\u0006\u0010\u0004\u001a\u00020\u00052\u0006\u0010\u0006\u001a\u00020\u00072\b\u0010\b\u001a\u0004\u0018\u00010\tH&\u00a8\u0006\n",
-      e = {"Lkr/co/sysavan/ssserviceapi/SSSApiCounter$OnSSSApiCounterDetailSetListener;", "", "onSSSApiCounterDetailSet", "", "succ", "", "key", "", "json", "Lorg/json/JSONObject;", "sspatcher_release"}
-   )
    public interface OnSSSApiCounterDetailSetListener {
       void onDetailSet(boolean succ, String key, JSONObject json);
    }
 
-   @ah(
-      a = 1,
-      b = {1, 4, 0},
-      c = {1, 0, 3},
-      d = "\0.\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\b\n\0\n\u0002\u0010\u000e\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\u0002\n\u0002\b\u0003\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u0010\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\tH\u0007J\b\u0010\u000f\u001a\u00020\u000bH\u0007R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0006X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\u0006X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\b\u001a\u00020\tX\u0082.\u00a2\u0006\u0002\n\0R\u000e\u0010\n\u001a\u00020\u000bX\u0082.\u00a2\u0006\u0002\n\0\u00a8\u0006\u0010",
-      e = {"Lkr/co/sysavan/ssserviceapi/SSSApiCounter$Companion;", "", "()V", "SSSAPI_COUNTER_FOR_ANDROID_VERSION", "", "SSSAPI_COUNTER_URL", "", "TAG", "context", "Landroid/content/Context;", "instance", "Lkr/co/sysavan/ssserviceapi/SSSApiCounter;", "initialize", "", "c", "inst", "sspatcher_release"}
-   )
    public static final class Companion {
       public static final CounterApi peekInstance(Companion companion) {
          return CounterApi.getInstanceOrNull();
@@ -175,7 +146,7 @@ public final class CounterApi {
          CounterApi.setInstance(newInstance);
       }
 
-      @k
+      @JvmStatic
       public final synchronized CounterApi getInstance() {
          if (peekInstance(this) == null) {
             CounterApi.setInstance(new CounterApi());
@@ -183,21 +154,21 @@ public final class CounterApi {
 
          CounterApi current = CounterApi.getInstanceOrNull();
          if (current == null) {
-            ak.d("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
          }
 
          return current;
       }
 
-      @k
+      @JvmStatic
       public final void initialize(Context c) {
-         ak.g(c, "c");
+         Intrinsics.checkNotNullParameter(c, "c");
          Context applicationContext = c.getApplicationContext();
-         ak.c(applicationContext, "c.applicationContext");
+         Intrinsics.checkNotNullExpressionValue(applicationContext, "c.applicationContext");
          CounterApi.setAppContext(applicationContext);
          Context context = CounterApi.getAppContext();
          if (context == null) {
-            ak.d("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
          }
 
          ServiceApi.initialize(context);
@@ -210,7 +181,7 @@ public final class CounterApi {
       private Companion() {
       }
 
-      public Companion(w constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -1,30 +1,24 @@
 package kr.co.sysavan.api;
 
-import d.ah;
-import d.l.b.ak;
-import d.l.b.av;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
 // Companion 의 instance 프로퍼티 참조
-@ah(
-   a = 3,
-   b = {1, 4, 0},
-   c = {1, 0, 3}
-)
-final class InstanceRef extends av {
+final class InstanceRef extends MutablePropertyReference0Impl {
    @Override
-   public Object b() {
+   public Object get() {
       CounterApi.Companion receiver = (CounterApi.Companion)this.b;
       CounterApi current = CounterApi.getInstanceOrNull();
-      // Reading before any instance exists is reported through ak.d.
+      // Reading before any instance exists is reported through Intrinsics.throwUninitializedPropertyAccessException.
       if (current == null) {
-         ak.d("instance");
+         Intrinsics.throwUninitializedPropertyAccessException("instance");
       }
 
       return (Object)current;
    }
 
    @Override
-   public void a(Object value) {
+   public void set(Object value) {
       CounterApi.Companion receiver = (CounterApi.Companion)this.b;
       // Replaces the shared static instance that CounterApi.getInstance returns to every caller.
       CounterApi.setInstance((CounterApi)value);

@@ -7,7 +7,7 @@ public class AboutActivity extends AboutParentActivity {
     @Override
     protected void onPause(){
         // Sets the fade in/out animations for the pending transition each time this screen pauses.
-        overridePendingTransition(R.RAnim.activity_fade_in, R.RAnim.activity_fade_out);
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     	super.onPause();
     }
 

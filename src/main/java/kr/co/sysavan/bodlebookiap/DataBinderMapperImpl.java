@@ -34,10 +34,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(4);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.RLayout.activity_movie, LAYOUT_ACTIVITY_MOVIE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.RLayout.activity_movie_with_ad, LAYOUT_ACTIVITY_MOVIE_WITH_AD);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.RLayout.intro_view, LAYOUT_INTRO_VIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.RLayout.movie_ad, LAYOUT_MOVIE_AD);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_movie, LAYOUT_ACTIVITY_MOVIE);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_movie_with_ad, LAYOUT_ACTIVITY_MOVIE_WITH_AD);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.intro_view, LAYOUT_INTRO_VIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.movie_ad, LAYOUT_MOVIE_AD);
   }
 
   @Override
@@ -136,10 +136,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(4);
 
     static {
-      sKeys.put("layout/activity_movie_0", R.RLayout.activity_movie);
-      sKeys.put("layout/activity_movie_with_ad_0", R.RLayout.activity_movie_with_ad);
-      sKeys.put("layout/intro_view_0", R.RLayout.intro_view);
-      sKeys.put("layout/movie_ad_0", R.RLayout.movie_ad);
+      sKeys.put("layout/activity_movie_0", R.layout.activity_movie);
+      sKeys.put("layout/activity_movie_with_ad_0", R.layout.activity_movie_with_ad);
+      sKeys.put("layout/intro_view_0", R.layout.intro_view);
+      sKeys.put("layout/movie_ad_0", R.layout.movie_ad);
     }
   }
 }

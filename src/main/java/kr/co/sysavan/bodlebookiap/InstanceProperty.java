@@ -1,22 +1,22 @@
 package kr.co.sysavan.bodlebookiap;
 
-import d.l.b.av;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
 /**
  * Reads and writes LocalWebServer's shared instance through a and b.
  */
-final class InstanceProperty extends av {
+final class InstanceProperty extends MutablePropertyReference0Impl {
    InstanceProperty(LocalWebServer.Companion receiver) {
       super(receiver, LocalWebServer.Companion.class, "instance", "getInstance()Lkr/co/sysavan/bodlebookiap/LocalWebServer;", 0);
    }
 
    @Override
-   public void a(Object value) {
+   public void set(Object value) {
       LocalWebServer.setInstanceValue((LocalWebServer) value);
    }
 
    @Override
-   public Object b() {
+   public Object get() {
       return LocalWebServer.getInstanceValue();
    }
 }

@@ -13,7 +13,7 @@ class MainActivity$10 implements Runnable {
     @Override
     public void run() {
         // Confirm or cancel clears dialogOpen and resumes startup through the shared listeners.
-        new AlertDialog.Builder(activity).setMessage(activity.getString(R.RString.external_storage_exceed)).setPositiveButton(R.RString.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
+        new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.external_storage_exceed)).setPositiveButton(R.string.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
         activity.dialogOpen = true;
     }
 }

@@ -19,7 +19,7 @@ class MainActivity$16 implements Runnable {
         // The dialog view is logged once before the dialog is built.
         SSWebLog.getInstance().sendSimpleEvent("show_review_dlg");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle("").setMessage(R.RString.review_dlg_msg).setPositiveButton(R.RString.review_dlg_rate, new DialogInterface.OnClickListener() {
+        builder.setTitle("").setMessage(R.string.review_dlg_msg).setPositiveButton(R.string.review_dlg_rate, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SSWebLog.getInstance().sendSimpleEvent("show_review_dlg_yes");
@@ -28,7 +28,7 @@ class MainActivity$16 implements Runnable {
                 Patcher.getInstance().moveToAppStore();
                 activity.dialogOpen = false;
             }
-        }).setNegativeButton(R.RString.review_dlg_later, activity.confirmClickListener);
+        }).setNegativeButton(R.string.review_dlg_later, activity.confirmClickListener);
         builder.create().show();
         // The dialog has no cancel listener, so a back-key cancel does not resume startup.
         activity.dialogOpen = true;

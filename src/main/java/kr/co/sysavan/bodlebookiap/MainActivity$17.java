@@ -14,7 +14,7 @@ class MainActivity$17 implements Runnable {
     public void run() {
         // A fixed message with the same single-button and cancel behavior as the other startup
         // dialogs.
-        new AlertDialog.Builder(activity).setMessage("카톡 선물이 지급되었습니다.").setPositiveButton(R.RString.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
+        new AlertDialog.Builder(activity).setMessage("카톡 선물이 지급되었습니다.").setPositiveButton(R.string.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
         activity.dialogOpen = true;
     }
 }

@@ -28,7 +28,7 @@ class MainActivity$19 implements MotionLayout.TransitionListener {
     public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
         // True when the transition ended in the same state it started from. One pending
         // TimeTracker flag absorbs one such event; otherwise it counts as a settings tap.
-        if (activity.atEnd == (currentId == R.RId.end)) {
+        if (activity.atEnd == (currentId == R.id.end)) {
             if (TimeTracker.enabled) {
                 TimeTracker.enabled = false;
             } else {
@@ -36,6 +36,6 @@ class MainActivity$19 implements MotionLayout.TransitionListener {
             }
         }
         // Saves the new state so the next completion can be compared with it.
-        activity.atEnd = currentId == R.RId.end;
+        activity.atEnd = currentId == R.id.end;
     }
 }

@@ -14,8 +14,8 @@ class MainActivity$3 implements Runnable {
 	public void run() {
 		// A network error dialog. The button and cancel both resume startup.
 		new AlertDialog.Builder(this.activity)
-				.setMessage(this.activity.getString(R.RString.network_not_connected))
-				.setPositiveButton(this.activity.getString(R.RString.confirm), activity.confirmClickListener)
+				.setMessage(this.activity.getString(R.string.network_not_connected))
+				.setPositiveButton(this.activity.getString(R.string.confirm), activity.confirmClickListener)
 				.setOnCancelListener(activity.cancelListener)
 				.show();
 		this.activity.dialogOpen = true;

@@ -79,18 +79,18 @@ class MainActivity$8 implements PurchaseManager.PurchaseCallback {
 						for (int chapterId : matchingBook.chapterIds) {
 							boolean isComplete = bookData.isChapterComplete(bookData.getChapter(chapterId));
 							if (!isComplete) {
-								return this.activity.getString(R.RString.restore_all_success);
+								return this.activity.getString(R.string.restore_all_success);
 							}
 						}
 						continue;
 					}
 					// A restored book with at least one incomplete chapter gives the plain success
 					// message.
-					return this.activity.getString(R.RString.restore_all_success);
+					return this.activity.getString(R.string.restore_all_success);
 				}
 			}
 		}
-		return this.activity.getString(R.RString.restore_all_success_but_nohistory);
+		return this.activity.getString(R.string.restore_all_success_but_nohistory);
 	}
 
 	private void finishRestore() {

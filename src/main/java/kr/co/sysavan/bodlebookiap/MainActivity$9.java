@@ -14,7 +14,7 @@ class MainActivity$9 implements Runnable {
     public void run() {
         // An error dialog for when external storage is not installed. The button and cancel both
         // resume startup.
-        new AlertDialog.Builder(activity).setMessage(activity.getString(R.RString.external_storage_not_installed)).setPositiveButton(R.RString.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
+        new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.external_storage_not_installed)).setPositiveButton(R.string.confirm, activity.confirmClickListener).setOnCancelListener(activity.cancelListener).show();
         activity.dialogOpen = true;
     }
 }

@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
             SSWebLog.getInstance().addLog(json.toString());
         } catch (JSONException e) {
         }
-        SoundPlayer.getInstance().play(R.RRaw.balloon);
+        SoundPlayer.getInstance().play(R.raw.balloon);
         Intent intent = new Intent(this, AboutActivity.class);
         intent.putExtra("url", AppConfig.getNoticeUrl());
         startActivity(intent);
@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
         };
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(R.RString.confirm, listener)
-                .setNegativeButton(R.RString.cancel, confirmClickListener)
+                .setPositiveButton(R.string.confirm, listener)
+                .setNegativeButton(R.string.cancel, confirmClickListener)
                 .setOnCancelListener(cancelListener)
                 .show();
         dialogOpen = true;
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
                 && GiftManager.getInstance().hasPendingDownload()) {
             AlbumItem item = GiftManager.getInstance().getPendingAlbum();
             if (GiftManager.getInstance().queueDownload(item)) {
-                ToastHelper.show(R.RString.download_data);
+                ToastHelper.show(R.string.download_data);
             }
         }
     }
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
             SSWebLog.getInstance().addLog(json.toString());
         } catch (JSONException e) {
         }
-        SoundPlayer.getInstance().play(R.RRaw.balloon);
+        SoundPlayer.getInstance().play(R.raw.balloon);
         refreshAll(false);
         setDialogActive(false);
     }
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
                 .setMessage(message)
                 .setCancelable(true)
                 .setOnCancelListener(c)
-                .setPositiveButton(R.RString.confirm, o)
+                .setPositiveButton(R.string.confirm, o)
                 .show();
 
     }
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
     private native void updateBanner();
 
     private void onBalloonClick(View v) {
-        SoundPlayer.getInstance().play(R.RRaw.balloon);
+        SoundPlayer.getInstance().play(R.raw.balloon);
         onBalloonAction();
     }
 
@@ -337,8 +337,8 @@ public class MainActivity extends Activity {
             if (!allClaimed) {
                 // If either string resource is empty, no prompt is shown and continueStartup is
                 // not called on this path.
-                if (!this.getString(R.RString.more_gift_tomorrow).isEmpty() && !this.getString(R.RString.more_gift_tomorrow_yes).isEmpty()) {
-                    AlertDialog prompt = (new AlertDialog.Builder(this)).setMessage(this.getString(R.RString.more_gift_tomorrow)).setPositiveButton(this.getString(R.RString.more_gift_tomorrow_yes), this.confirmClickListener).create();
+                if (!this.getString(R.string.more_gift_tomorrow).isEmpty() && !this.getString(R.string.more_gift_tomorrow_yes).isEmpty()) {
+                    AlertDialog prompt = (new AlertDialog.Builder(this)).setMessage(this.getString(R.string.more_gift_tomorrow)).setPositiveButton(this.getString(R.string.more_gift_tomorrow_yes), this.confirmClickListener).create();
                     prompt.setOnDismissListener(this.dismissListener);
                     prompt.show();
                 }

@@ -181,8 +181,8 @@ public class PackagePreviewActivity extends Activity {
             // A count of zero or less leaves the like area as it was.
             if (likeCount > 0) {
                 previewView.setLikeVisible(true);
-                TextView likeCountView = previewView.findViewById(R.RId.like_count);
-                String likeCountText = getString(R.RString.like_count_string_format);
+                TextView likeCountView = previewView.findViewById(R.id.like_count);
+                String likeCountText = getString(R.string.like_count_string_format);
                 // Groups thousands; 1234567 becomes "1,234,567" in a locale that uses commas.
                 likeCountText = String.format(likeCountText, new DecimalFormat("###,###,###").format(likeCount));
                 likeCountView.setText(likeCountText);
@@ -362,7 +362,7 @@ public class PackagePreviewActivity extends Activity {
 
         // close button
         ImageView btnClose = new ImageView(this);
-        btnClose.setImageResource(R.RDrawable.package_preview_btn_close);
+        btnClose.setImageResource(R.drawable.package_preview_btn_close);
         // A 74x74 design-pixel close button, 8 design pixels from the top-right corner, all scaled
         // by AppConfig2.scale.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (74.f * AppConfig2.scale),

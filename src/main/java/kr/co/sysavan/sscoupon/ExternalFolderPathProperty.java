@@ -1,12 +1,10 @@
 package kr.co.sysavan.sscoupon;
 
-import d.ah;
-import d.l.b.av;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
 import java.io.File;
 
-@ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3})
-final class ExternalFolderPathProperty extends av {
+final class ExternalFolderPathProperty extends MutablePropertyReference0Impl {
     ExternalFolderPathProperty(SSCouponManager manager) {
         // Name and descriptor must match SSCouponManager.getExternalCouponFolderPath, which
         // returns java.io.File.
@@ -14,12 +12,12 @@ final class ExternalFolderPathProperty extends av {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         return SSCouponManager.getExternalCouponFolderPath((SSCouponManager)this.b);
     }
 
     @Override
-    public void a(Object value) {
+    public void set(Object value) {
         // Non-File values throw ClassCastException here; null passes the cast.
         SSCouponManager.setExternalCouponFolderPath((SSCouponManager)this.b, (File)value);
     }

@@ -2,11 +2,9 @@ package kr.co.sysavan.sscoupon;
 
 import android.app.ProgressDialog;
 
-import d.ah;
-import d.l.b.av;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
-@ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3})
-final class ProgressDialogProperty extends av {
+final class ProgressDialogProperty extends MutablePropertyReference0Impl {
     ProgressDialogProperty(SSCouponWebView webView) {
         // Name and descriptor must match SSCouponWebView.getProgressDlg, which returns
         // android.app.ProgressDialog.
@@ -14,12 +12,12 @@ final class ProgressDialogProperty extends av {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         return SSCouponWebView.getProgressDlg((SSCouponWebView)this.b);
     }
 
     @Override
-    public void a(Object value) {
+    public void set(Object value) {
         // Non-ProgressDialog values throw ClassCastException; null passes the cast.
         SSCouponWebView.setProgressDlg((SSCouponWebView)this.b, (ProgressDialog)value);
     }

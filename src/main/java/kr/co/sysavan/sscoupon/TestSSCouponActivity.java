@@ -13,12 +13,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import d.ah;
-import d.l.b.ak;
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.co.sysavan.sspatcher.SSUDID;
 
-@ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0:\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\b\n\u0002\u0018\u0002\n\u0002\b\u0011\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010*\u001a\u00020+H\u0002J\u0012\u0010,\u001a\u00020+2\b\u0010-\u001a\u0004\u0018\u00010.H\u0014R\u001a\u0010\u0003\u001a\u00020\u0004X\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0005\u0010\u0006\"\u0004\b\u0007\u0010\bR\u001a\u0010\t\u001a\u00020\u0004X\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\n\u0010\u0006\"\u0004\b\u000b\u0010\bR\u001a\u0010\f\u001a\u00020\rX\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\u000e\u0010\u000f\"\u0004\b\u0010\u0010\u0011R\u001a\u0010\u0012\u001a\u00020\rX\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0013\u0010\u000f\"\u0004\b\u0014\u0010\u0011R\u001a\u0010\u0015\u001a\u00020\rX\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0016\u0010\u000f\"\u0004\b\u0017\u0010\u0011R\u001a\u0010\u0018\u001a\u00020\rX\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0019\u0010\u000f\"\u0004\b\u001a\u0010\u0011R\u001a\u0010\u001b\u001a\u00020\rX\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b\u001c\u0010\u000f\"\u0004\b\u001d\u0010\u0011R\u001a\u0010\u001e\u001a\u00020\u001fX\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b \u0010!\"\u0004\b\"\u0010#R\u001a\u0010$\u001a\u00020%X\u0086.\u00a2\u0006\u000e\n\0\u001a\u0004\b&\u0010'\"\u0004\b(\u0010)\u00a8\u0006/", e = {"Lkr/co/sysavan/sscoupon/TestSSCouponActivity;", "Landroid/app/Activity;", "()V", "cbOverViewMode", "Landroid/widget/CheckBox;", "getCbOverViewMode", "()Landroid/widget/CheckBox;", "setCbOverViewMode", "(Landroid/widget/CheckBox;)V", "cbOverWriteUserAgent", "getCbOverWriteUserAgent", "setCbOverWriteUserAgent", "etAppId", "Landroid/widget/EditText;", "getEtAppId", "()Landroid/widget/EditText;", "setEtAppId", "(Landroid/widget/EditText;)V", "etCouponCode", "getEtCouponCode", "setEtCouponCode", "etDeviceId", "getEtDeviceId", "setEtDeviceId", "etPartner", "getEtPartner", "setEtPartner", "etURL", "getEtURL", "setEtURL", "preferences", "Landroid/content/SharedPreferences;", "getPreferences", "()Landroid/content/SharedPreferences;", "setPreferences", "(Landroid/content/SharedPreferences;)V", "spinAuto", "Landroid/widget/Spinner;", "getSpinAuto", "()Landroid/widget/Spinner;", "setSpinAuto", "(Landroid/widget/Spinner;)V", "commit", "", "onCreate", "savedInstanceState", "Landroid/os/Bundle;", "sscoupon_release"})
 public final class TestSSCouponActivity extends Activity {
     public EditText etUrl;
     public EditText etAppId;
@@ -48,31 +46,31 @@ public final class TestSSCouponActivity extends Activity {
         super.onCreate(bundle);
         setContentView(ResourceIds.layout.sscoupon_test_activity);
         View view = (View) this.findViewById(ResourceIds.id.et_url);
-        ak.c(view, "findViewById(R.id.et_url)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_url)");
         this.etUrl = (EditText) view;
         view = (View) this.findViewById(ResourceIds.id.et_app_id);
-        ak.c(view, "findViewById(R.id.et_app_id)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_app_id)");
         this.etAppId = (EditText) view;
         view = (View) this.findViewById(ResourceIds.id.et_device_id);
-        ak.c(view, "findViewById(R.id.et_device_id)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_device_id)");
         this.etDeviceId = (EditText) view;
         view = (View) this.findViewById(ResourceIds.id.et_partner);
-        ak.c(view, "findViewById(R.id.et_partner)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_partner)");
         this.etPartner = (EditText) view;
         view = (View) this.findViewById(ResourceIds.id.et_coupon_code);
-        ak.c(view, "findViewById(R.id.et_coupon_code)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_coupon_code)");
         this.etCouponCode = (EditText) view;
         view = (View) this.findViewById(ResourceIds.id.spin_view);
-        ak.c(view, "findViewById(R.id.spin_view)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.spin_view)");
         this.spinAuto = (Spinner) view;
         view = (View) this.findViewById(ResourceIds.id.cb_overviewmode);
-        ak.c(view, "findViewById(R.id.cb_overviewmode)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.cb_overviewmode)");
         this.cbOverViewMode = (CheckBox) view;
         view = (View) this.findViewById(ResourceIds.id.cb_overwriteuseragent);
-        ak.c(view, "findViewById(R.id.cb_overwriteuseragent)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.cb_overwriteuseragent)");
         this.cbOverWriteUserAgent = (CheckBox) view;
         SharedPreferences prefs = this.getSharedPreferences("settings", 0);
-        ak.c(prefs, "getSharedPreferences(\"settings\", 0)");
+        Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(\"settings\", 0)");
         this.preferences = prefs;
         this.etUrl.setText((CharSequence)this.preferences.getString("url", "https://coupon.service.example/webview/v1/"));
         this.etAppId.setText((CharSequence)this.preferences.getString("app_id", "YOUR_APP_ID"));
@@ -122,97 +120,97 @@ public final class TestSSCouponActivity extends Activity {
     public final EditText getEtUrl() {
         EditText etUrl = this.etUrl;
         if (etUrl == null) {
-            ak.d("etURL");
+            Intrinsics.throwUninitializedPropertyAccessException("etURL");
         }
 
         return etUrl;
     }
 
     public final void setPreferences(SharedPreferences preferences) {
-        ak.g(preferences, "<set-?>");
+        Intrinsics.checkNotNullParameter(preferences, "<set-?>");
         this.preferences = preferences;
     }
 
     public final void setCbOverViewMode(CheckBox cbOverViewMode) {
-        ak.g(cbOverViewMode, "<set-?>");
+        Intrinsics.checkNotNullParameter(cbOverViewMode, "<set-?>");
         this.cbOverViewMode = cbOverViewMode;
     }
 
     public final void setEtUrl(EditText etUrl) {
-        ak.g(etUrl, "<set-?>");
+        Intrinsics.checkNotNullParameter(etUrl, "<set-?>");
         this.etUrl = etUrl;
     }
 
     public final void setSpinAuto(Spinner spinAuto) {
-        ak.g(spinAuto, "<set-?>");
+        Intrinsics.checkNotNullParameter(spinAuto, "<set-?>");
         this.spinAuto = spinAuto;
     }
 
     public final EditText getEtAppId() {
         EditText etAppId = this.etAppId;
         if (etAppId == null) {
-            ak.d("etAppId");
+            Intrinsics.throwUninitializedPropertyAccessException("etAppId");
         }
 
         return etAppId;
     }
 
     public final void setCbOverWriteUserAgent(CheckBox cbOverWriteUserAgent) {
-        ak.g(cbOverWriteUserAgent, "<set-?>");
+        Intrinsics.checkNotNullParameter(cbOverWriteUserAgent, "<set-?>");
         this.cbOverWriteUserAgent = cbOverWriteUserAgent;
     }
 
     public final void setEtAppId(EditText etAppId) {
-        ak.g(etAppId, "<set-?>");
+        Intrinsics.checkNotNullParameter(etAppId, "<set-?>");
         this.etAppId = etAppId;
     }
 
     public final EditText getEtDeviceId() {
         EditText etDeviceId = this.etDeviceId;
         if (etDeviceId == null) {
-            ak.d("etDeviceId");
+            Intrinsics.throwUninitializedPropertyAccessException("etDeviceId");
         }
 
         return etDeviceId;
     }
 
     public final void setEtDeviceId(EditText etDeviceId) {
-        ak.g(etDeviceId, "<set-?>");
+        Intrinsics.checkNotNullParameter(etDeviceId, "<set-?>");
         this.etDeviceId = etDeviceId;
     }
 
     public final EditText getEtPartner() {
         EditText etPartner = this.etPartner;
         if (etPartner == null) {
-            ak.d("etPartner");
+            Intrinsics.throwUninitializedPropertyAccessException("etPartner");
         }
 
         return etPartner;
     }
 
     public final void setEtPartner(EditText etPartner) {
-        ak.g(etPartner, "<set-?>");
+        Intrinsics.checkNotNullParameter(etPartner, "<set-?>");
         this.etPartner = etPartner;
     }
 
     public final EditText getEtCouponCode() {
         EditText etCouponCode = this.etCouponCode;
         if (etCouponCode == null) {
-            ak.d("etCouponCode");
+            Intrinsics.throwUninitializedPropertyAccessException("etCouponCode");
         }
 
         return etCouponCode;
     }
 
     public final void setEtCouponCode(EditText etCouponCode) {
-        ak.g(etCouponCode, "<set-?>");
+        Intrinsics.checkNotNullParameter(etCouponCode, "<set-?>");
         this.etCouponCode = etCouponCode;
     }
 
     public final Spinner getSpinAuto() {
         Spinner spinAuto = this.spinAuto;
         if (spinAuto == null) {
-            ak.d("spinAuto");
+            Intrinsics.throwUninitializedPropertyAccessException("spinAuto");
         }
 
         return spinAuto;
@@ -221,7 +219,7 @@ public final class TestSSCouponActivity extends Activity {
     public final SharedPreferences getPreferences() {
         SharedPreferences preferences = this.preferences;
         if (preferences == null) {
-            ak.d("preferences");
+            Intrinsics.throwUninitializedPropertyAccessException("preferences");
         }
 
         return preferences;
@@ -230,7 +228,7 @@ public final class TestSSCouponActivity extends Activity {
     public final CheckBox getCbOverViewMode() {
         CheckBox cbOverViewMode = this.cbOverViewMode;
         if (cbOverViewMode == null) {
-            ak.d("cbOverViewMode");
+            Intrinsics.throwUninitializedPropertyAccessException("cbOverViewMode");
         }
 
         return cbOverViewMode;
@@ -239,7 +237,7 @@ public final class TestSSCouponActivity extends Activity {
     public final CheckBox getCbOverWriteUserAgent() {
         CheckBox cbOverWriteUserAgent = this.cbOverWriteUserAgent;
         if (cbOverWriteUserAgent == null) {
-            ak.d("cbOverWriteUserAgent");
+            Intrinsics.throwUninitializedPropertyAccessException("cbOverWriteUserAgent");
         }
 
         return cbOverWriteUserAgent;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import d.ck;
-import d.l.b.ak;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps at most one blocking progress dialog. A non-empty pbText means it is shown, and the text
@@ -16,12 +16,12 @@ public final class ProgressBarHelper {
     private ProgressDialog pbVerify;
 
     public final void handleOnSaveInstanceState(Bundle bundle) {
-        ak.g(bundle, "outState");
+        Intrinsics.checkNotNullParameter(bundle, "outState");
         bundle.putString("mPbText", this.pbText);
     }
 
     public final void handleOnCreate(Activity activity, Bundle bundle) {
-        ak.g(activity, "act");
+        Intrinsics.checkNotNullParameter(activity, "act");
         // Only a restored bundle shows the dialog again, using the saved text. A first creation
         // shows nothing.
         if (bundle != null) {
@@ -48,8 +48,8 @@ public final class ProgressBarHelper {
     }
 
     public final void handleShowProgressBar(Activity activity, String text) {
-        ak.g(activity, "act");
-        ak.g(text, "text");
+        Intrinsics.checkNotNullParameter(activity, "act");
+        Intrinsics.checkNotNullParameter(text, "text");
         // The previous dialog is dismissed first so that two never stack.
         ProgressDialog progressDialog = this.pbVerify;
         if (progressDialog != null) {
@@ -63,7 +63,7 @@ public final class ProgressBarHelper {
         // Not cancelable, so only handleHideProgressBar closes it.
         dialog.setCancelable(false);
         dialog.setMessage(text);
-        ck unit = ck.a;
+        Unit unit = Unit.INSTANCE;
         this.pbVerify = dialog;
         if (dialog != null) {
             dialog.show();
@@ -79,7 +79,7 @@ public final class ProgressBarHelper {
     }
 
     public final void setPbText(String text) {
-        ak.g(text, "<set-?>");
+        Intrinsics.checkNotNullParameter(text, "<set-?>");
         this.pbText = text;
     }
 

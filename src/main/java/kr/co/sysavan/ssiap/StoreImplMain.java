@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import d.l.b.ak;
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.co.sysavan.ssiap.db.DatabaseBase;
 import kr.co.sysavan.ssiap.db.PurchaseDatabase;
@@ -43,7 +43,7 @@ public final class StoreImplMain extends Activity implements IStoreImpl {
             JSONArray receipts = new JSONArray();
             Object companion = PurchaseDatabase.Companion;
             Context applicationContext = context.getApplicationContext();
-            ak.c(applicationContext, "context.applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
             for (PurchaseManager.StoreProduct storeProduct : new PurchaseDatabase(applicationContext).getPurchasedHistoryList()) {
                 JSONObject receipt = new JSONObject();
                 try {
@@ -61,7 +61,7 @@ public final class StoreImplMain extends Activity implements IStoreImpl {
 
     @Override // kr.co.sysavan.ssiap.IStoreImpl
     public Class<?> getStoreActivityClass(Context context) {
-        ak.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Class<?> unifiedStoreClass = StoreImplUtil.getUnifiedStoreClass(context);
         // A resolvable UnifiedStore activity takes precedence, and GoogleStoreV3 is used only when
         // none is found.
@@ -70,18 +70,18 @@ public final class StoreImplMain extends Activity implements IStoreImpl {
 
     @Override // kr.co.sysavan.ssiap.IStoreImpl
     public DatabaseBase createDB(Context context) {
-        ak.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Object companion = PurchaseDatabase.Companion;
         // The database is opened on the application context, so it is not tied to the calling
         // activity's lifetime.
         Context applicationContext = context.getApplicationContext();
-        ak.c(applicationContext, "context.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
         return new PurchaseDatabase(applicationContext);
     }
 
     @Override // kr.co.sysavan.ssiap.IStoreImpl
     public void onInitializeFromApplicationStart(Context context) {
-        ak.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Receipts are refreshed on every application start.
         Companion.refreshReceiptForPinkfongID(context);
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import d.l.b.ak;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -16,13 +16,13 @@ public final class StoreImplUtil {
     }
 
     public static final Class<?> getUnifiedStoreClass(Context context) {
-        ak.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent();
         intent.setClassName(context, "kr.co.sysavan.ssiap.UnifiedStore");
         // Exactly one matching activity is required. None or several return null, and the caller
         // falls back.
         List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        ak.c(queryIntentActivities, "context.packageManager.q…nager.MATCH_DEFAULT_ONLY)");
+        Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "context.packageManager.q…nager.MATCH_DEFAULT_ONLY)");
         if (!(queryIntentActivities.size() == 1)) {
             return null;
         }

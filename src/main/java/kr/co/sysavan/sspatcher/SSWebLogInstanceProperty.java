@@ -1,27 +1,27 @@
 package kr.co.sysavan.sspatcher;
 
-import d.l.b.av;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
 /** Property reference to the shared SSWebLog instance. */
-@d.ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3})
-final class SSWebLogInstanceProperty extends av {
+final class SSWebLogInstanceProperty extends MutablePropertyReference0Impl {
     SSWebLogInstanceProperty(SSWebLog.Companion companion) {
         super(companion, SSWebLog.Companion.class, "instance", "getInstance()Lkr/co/sysavan/sspatcher/SSWebLog;", 0);
     }
 
     @Override
-    public void a(Object obj) {
+    public void set(Object obj) {
         // Any value that is not an SSWebLog fails this cast with ClassCastException.
         SSWebLog.setInstance((SSWebLog) obj);
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         SSWebLog.Companion companion = (SSWebLog.Companion) this.b;
         SSWebLog instance = SSWebLog.currentInstance();
-        // A null instance is handed to d.l.b.ak.d under the property name.
+        // A null instance is handed to Intrinsics.throwUninitializedPropertyAccessException under the property name.
         if (instance == null) {
-            d.l.b.ak.d("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
         }
         return instance;
     }

@@ -22,7 +22,7 @@ import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.sspermission.PermissionRequester.ActivityPermissionRequester
 import permission.PermissionDialog
 import permission.PermissionResult
-import permission.R
+import kr.co.sysavan.bodlebookiap.R
 
 internal object SSPermissionManager {
 

@@ -15,36 +15,36 @@ import kr.co.sysavan.sspush.SSLocalPush;
 public class MonthlyAlarmScheduler {
 	public static void scheduleMonthlyAlarms(Context gc) {
 		int[] stringResIds = {
-				R.RString.song_monthly_alarm_jan, //0
-				R.RString.song_monthly_alarm_feb, //1
-				R.RString.song_monthly_alarm_mar, //2
-				R.RString.song_monthly_alarm_apr, //3
-				R.RString.song_monthly_alarm_may, //4
-				R.RString.song_monthly_alarm_jun, //5
-				R.RString.song_monthly_alarm_jul, //6
-				R.RString.song_monthly_alarm_aug, //7
-				R.RString.song_monthly_alarm_sep, //8
-				R.RString.song_monthly_alarm_oct, //9
-				R.RString.song_monthly_alarm_nov, //10
-				R.RString.song_monthly_alarm_dec, //11
+				R.string.song_monthly_alarm_jan, //0
+				R.string.song_monthly_alarm_feb, //1
+				R.string.song_monthly_alarm_mar, //2
+				R.string.song_monthly_alarm_apr, //3
+				R.string.song_monthly_alarm_may, //4
+				R.string.song_monthly_alarm_jun, //5
+				R.string.song_monthly_alarm_jul, //6
+				R.string.song_monthly_alarm_aug, //7
+				R.string.song_monthly_alarm_sep, //8
+				R.string.song_monthly_alarm_oct, //9
+				R.string.song_monthly_alarm_nov, //10
+				R.string.song_monthly_alarm_dec, //11
 		};
 
 		final int SONG_BASE = 5000;
 		final int TALE_BASE = 6000;
 
 		int[] storyStringResIds = {
-				R.RString.story_monthly_alarm_jan, //0
-				R.RString.story_monthly_alarm_feb, //1
-				R.RString.story_monthly_alarm_mar, //2
-				R.RString.story_monthly_alarm_apr, //3
-				R.RString.story_monthly_alarm_may, //4
-				R.RString.story_monthly_alarm_jun, //5
-				R.RString.story_monthly_alarm_jul, //6
-				R.RString.story_monthly_alarm_aug, //7
-				R.RString.story_monthly_alarm_sep, //8
-				R.RString.story_monthly_alarm_oct, //9
-				R.RString.story_monthly_alarm_nov, //10
-				R.RString.story_monthly_alarm_dec, //11
+				R.string.story_monthly_alarm_jan, //0
+				R.string.story_monthly_alarm_feb, //1
+				R.string.story_monthly_alarm_mar, //2
+				R.string.story_monthly_alarm_apr, //3
+				R.string.story_monthly_alarm_may, //4
+				R.string.story_monthly_alarm_jun, //5
+				R.string.story_monthly_alarm_jul, //6
+				R.string.story_monthly_alarm_aug, //7
+				R.string.story_monthly_alarm_sep, //8
+				R.string.story_monthly_alarm_oct, //9
+				R.string.story_monthly_alarm_nov, //10
+				R.string.story_monthly_alarm_dec, //11
 		};
 
 		Calendar cal = Calendar.getInstance();

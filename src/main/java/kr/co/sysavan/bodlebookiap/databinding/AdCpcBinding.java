@@ -19,7 +19,7 @@ public class AdCpcBinding extends MovieAdBinding {
         sViewsWithIds = new SparseIntArray();
         // Only ad_cpc needs an id lookup. Slot 0 is the root LinearLayout, so 2 slots are mapped
         // in all.
-        sViewsWithIds.put(R.RId.ad_cpc, 1);
+        sViewsWithIds.put(R.id.ad_cpc, 1);
 
     }
 

@@ -24,8 +24,8 @@ public class IntroBinding extends IntroViewBinding {
         sViewsWithIds = new SparseIntArray();
         // Slots 2 and 3 are found by these ids; slot 0 is the root layout and slot 1 the intro
         // root, so mapBindings is asked for 4 slots.
-        sViewsWithIds.put(R.RId.iv_intro, 2);
-        sViewsWithIds.put(R.RId.movie_player_view, 3);
+        sViewsWithIds.put(R.id.iv_intro, 2);
+        sViewsWithIds.put(R.id.movie_player_view, 3);
 
     }
     private final ConstraintLayout rootLayout;

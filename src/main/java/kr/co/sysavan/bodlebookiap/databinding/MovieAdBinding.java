@@ -43,20 +43,20 @@ public abstract class MovieAdBinding extends ViewDataBinding {
      */
     @Deprecated
     public static MovieAdBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, Object bindingComponent) {
-        return (MovieAdBinding) ViewDataBinding.inflateInternal(inflater, R.RLayout.movie_ad, root, attachToRoot, bindingComponent);
+        return (MovieAdBinding) ViewDataBinding.inflateInternal(inflater, R.layout.movie_ad, root, attachToRoot, bindingComponent);
     }
 
     @Deprecated
     public static MovieAdBinding inflate(LayoutInflater inflater, Object bindingComponent) {
         // Inflates with no parent, so the root view gets no layout params from a container until
         // it is added.
-        return (MovieAdBinding) ViewDataBinding.inflateInternal(inflater, R.RLayout.movie_ad, null, false, bindingComponent);
+        return (MovieAdBinding) ViewDataBinding.inflateInternal(inflater, R.layout.movie_ad, null, false, bindingComponent);
     }
 
     @Deprecated
     public static MovieAdBinding bind(View view, Object bindingComponent) {
         // Binds an existing view, which must have been inflated from movie_ad.
-        return (MovieAdBinding) bind(bindingComponent, view, R.RLayout.movie_ad);
+        return (MovieAdBinding) bind(bindingComponent, view, R.layout.movie_ad);
     }
 
     public static MovieAdBinding bind(View view) {

@@ -43,9 +43,9 @@ public class KidsLockDialog extends Dialog {
 	}
 	
 	private void setupViews() {
-		dialogLayout = (ConstraintLayout)findViewById(R.RId.kidslock_dialog);
+		dialogLayout = (ConstraintLayout)findViewById(R.id.kidslock_dialog);
 		
-		ImageButton closeButton = (ImageButton)findViewById(R.RId.btn_close);
+		ImageButton closeButton = (ImageButton)findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -81,13 +81,13 @@ public class KidsLockDialog extends Dialog {
 		int resId = this.getContext().getResources().getIdentifier(resName, "drawable", this.getContext().getPackageName());
 		
 		// Slot 2, and any other index, uses input_number_3.
-		int imageViewRes = R.RId.input_number_3;
+		int imageViewRes = R.id.input_number_3;
 		switch (posIndex) {
 		case 0:
-			imageViewRes = R.RId.input_number_1;
+			imageViewRes = R.id.input_number_1;
 			break;
 		case 1:
-			imageViewRes = R.RId.input_number_2;
+			imageViewRes = R.id.input_number_2;
 		}
 		
 		ImageView imageView = (ImageView)this.findViewById(imageViewRes);
@@ -128,7 +128,7 @@ public class KidsLockDialog extends Dialog {
 	}
 	
 	private void shakeDialog() {
-		Animation anim = AnimationUtils.loadAnimation(getContext(), R.RAnim.kidslock_shake);
+		Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.kidslock_shake);
 		dialogLayout.startAnimation(anim);
 	}
 
@@ -147,7 +147,7 @@ public class KidsLockDialog extends Dialog {
 		String resName = String.format("kidslock_wordnum_%d", expectedDigits[progress]);
 		int resId = this.getContext().getResources().getIdentifier(resName, "drawable", this.getContext().getPackageName());
 
-		ImageView imageView = (ImageView)this.findViewById(R.RId.current_question_number);
+		ImageView imageView = (ImageView)this.findViewById(R.id.current_question_number);
 		imageView.setImageResource(resId);
 	}
 	
@@ -163,7 +163,7 @@ public class KidsLockDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.RLayout.kidslock_dialog);
+		setContentView(R.layout.kidslock_dialog);
 		setupViews();
 	}
 }

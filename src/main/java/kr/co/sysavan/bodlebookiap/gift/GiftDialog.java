@@ -61,16 +61,16 @@ public class GiftDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.RLayout.gift_dialog);
+		setContentView(R.layout.gift_dialog);
 		
 		final Context context = getContext();
-		RelativeLayout body = (RelativeLayout)findViewById(R.RId.rl_body);
+		RelativeLayout body = (RelativeLayout)findViewById(R.id.rl_body);
 
-		final SSImageView ivBackground = (SSImageView)findViewById(R.RId.iv_gift_bg);
+		final SSImageView ivBackground = (SSImageView)findViewById(R.id.iv_gift_bg);
 		boolean bSongMode = AppConfig.contentMode == AppConfig.ContentMode.SongMode;
 		ivBackground.setImageDrawable(SSImageDrawable.create(SSImageManager.Companion.getInstance(),
 				context.getResources(), 
-				bSongMode ? R.RDrawable.gift_bg_song : R.RDrawable.gift_bg_story,
+				bSongMode ? R.drawable.gift_bg_song : R.drawable.gift_bg_story,
 				true, true));
 		
 		int n = BookDataManager.getInstance().gifts.size();
@@ -81,9 +81,9 @@ public class GiftDialog extends Dialog {
 		int oneItem = 220;
 		int padding = 10;
 		int offset = (availableWidth - Math.max(1, n) * oneItem - padding) / 2;
-		final int imgAry[] = {R.RDrawable.gift_day1, R.RDrawable.gift_day2, R.RDrawable.gift_day3};
+		final int imgAry[] = {R.drawable.gift_day1, R.drawable.gift_day2, R.drawable.gift_day3};
 		for(int i = 0; i < n; i++) {
-			View view = View.inflate(context, R.RLayout.gift_dialog_item, null);
+			View view = View.inflate(context, R.layout.gift_dialog_item, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, 
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -93,7 +93,7 @@ public class GiftDialog extends Dialog {
 			params.topMargin = 214;
 			view.setLayoutParams(params);
 
-			SSImageView ivTextImage = (SSImageView)view.findViewById(R.RId.iv_gift_day);
+			SSImageView ivTextImage = (SSImageView)view.findViewById(R.id.iv_gift_day);
 			// Only the first three items get a day label image.
 			if (i < imgAry.length) {
 				ivTextImage.setImageDrawable(SSImageDrawable.create(SSImageManager.Companion.getInstance(),
@@ -102,7 +102,7 @@ public class GiftDialog extends Dialog {
 			
 			body.addView(view);
 			
-			final SSImageView ivCheck = (SSImageView)view.findViewById(R.RId.iv_gift_check);
+			final SSImageView ivCheck = (SSImageView)view.findViewById(R.id.iv_gift_check);
 			ivCheck.setVisibility(View.INVISIBLE);
 
 			final GiftSchedule gift = BookDataManager.getInstance().gifts.get(i);
@@ -112,7 +112,7 @@ public class GiftDialog extends Dialog {
 			// A gift whose reward chapter is not found shows no icon and no check.
 			if(album != null) {
 				
-				final ImageView icon = (ImageView)view.findViewById(bSongMode ? R.RId.iv_gift_icon_song : R.RId.iv_gift_icon_story);
+				final ImageView icon = (ImageView)view.findViewById(bSongMode ? R.id.iv_gift_icon_song : R.id.iv_gift_icon_story);
 				if(album.isDownloaded()) {
 					// A downloaded album loads from its local file. Otherwise the icon is set once
 					// the download completes.
@@ -150,9 +150,9 @@ public class GiftDialog extends Dialog {
 							public void onAnimationEnd(Animation animation) {
 								// start rotating animation
 								AnimationCycler ac = new AnimationCycler(ivCheck);
-								ac.addAnimation(AnimationUtils.loadAnimation(context, R.RAnim.pg_appdown_rotate_1));
-								ac.addAnimation(AnimationUtils.loadAnimation(context, R.RAnim.pg_appdown_rotate_2));
-								ac.addAnimation(AnimationUtils.loadAnimation(context, R.RAnim.pg_appdown_rotate_3));
+								ac.addAnimation(AnimationUtils.loadAnimation(context, R.anim.pg_appdown_rotate_1));
+								ac.addAnimation(AnimationUtils.loadAnimation(context, R.anim.pg_appdown_rotate_2));
+								ac.addAnimation(AnimationUtils.loadAnimation(context, R.anim.pg_appdown_rotate_3));
 								// Pause between rotation cycles is 2000 to 2999 ms.
 								ac.setDelay(new Random().nextInt(1000) + 2000);
 								ac.restart();
@@ -180,7 +180,7 @@ public class GiftDialog extends Dialog {
 			}
 		});
 		
-		player = MediaPlayer.create(context, R.RRaw.tv_warp);
+		player = MediaPlayer.create(context, R.raw.tv_warp);
 		// MediaPlayer.create returns null on failure, and then no sound plays.
 		if(player != null) {
 			try {

@@ -26,22 +26,22 @@ public class GiftNotification extends BroadcastReceiver {
 	
     private void showNotification(Context context, String message, int iconRes)
     {
-        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.RRaw.push_sound);
+        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound);
 
         Bitmap bigIcon = BitmapFactory.decodeResource(context.getResources(), iconRes );
 
-        String channelId = context.getString(R.RString.bodlebookiap_default_notification_channel_id);
-        String channelName = context.getString(R.RString.bodlebookiap_default_notification_channel_name);
+        String channelId = context.getString(R.string.bodlebookiap_default_notification_channel_id);
+        String channelName = context.getString(R.string.bodlebookiap_default_notification_channel_name);
 
         p.f_2 builder = new p.f_2(context, channelId)
                 .h(true)
-                .e(context.getResources().getColor(R.RColor.sspush_noti_color))
-                .a(R.RDrawable.sspush_noti_icon)
-                .a(context.getString(R.RString.app_name))
+                .e(context.getResources().getColor(R.color.sspush_noti_color))
+                .a(R.drawable.sspush_noti_icon)
+                .a(context.getString(R.string.app_name))
                 .b(message)
                 .a(new p.c_2()
                 		.a(bigIcon)
-                		.a(context.getString(R.RString.app_name))
+                		.a(context.getString(R.string.app_name))
                 		.b(message))
                 .f(message)
                 .a(soundUri);
@@ -96,39 +96,39 @@ public class GiftNotification extends BroadcastReceiver {
 		int[] msgs;
 		if (AppConfig.contentMode == AppConfig.ContentMode.SongMode) {
 			icons = new int[] {
-					R.RDrawable.gift_noti_day1_song,
-					R.RDrawable.gift_noti_day2_song
+					R.drawable.gift_noti_day1_song,
+					R.drawable.gift_noti_day2_song
 			};
 			
 			// Only Chinese has a message for each day; other languages show the same message for
 			// both days.
 			if (AppConfig.language.equals("zh")) {
 				msgs = new int[] {
-						R.RString.gift_day2_alarm_msg_song,
-						R.RString.gift_day3_alarm_msg_song
+						R.string.gift_day2_alarm_msg_song,
+						R.string.gift_day3_alarm_msg_song
 				};
 			} else {
 				msgs = new int[] {
-						R.RString.giftpushmsg_song,
-						R.RString.giftpushmsg_song
+						R.string.giftpushmsg_song,
+						R.string.giftpushmsg_song
 				};
 			}
 
 		} else {
 			icons = new int[] {
-					R.RDrawable.gift_noti_day1_story,
-					R.RDrawable.gift_noti_day2_story
+					R.drawable.gift_noti_day1_story,
+					R.drawable.gift_noti_day2_story
 			};
 			
 			if (AppConfig.language.equals("zh")) {
 				msgs = new int[] {
-						R.RString.gift_day2_alarm_msg_story,
-						R.RString.gift_day3_alarm_msg_story
+						R.string.gift_day2_alarm_msg_story,
+						R.string.gift_day3_alarm_msg_story
 				};
 			} else {
 				msgs = new int[] {
-						R.RString.giftpushmsg_story,
-						R.RString.giftpushmsg_story
+						R.string.giftpushmsg_story,
+						R.string.giftpushmsg_story
 				};
 			}
 		}

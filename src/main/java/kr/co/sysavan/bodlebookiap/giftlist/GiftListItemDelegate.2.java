@@ -55,7 +55,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
 
         @Override
         public void onClick(View v) {
-            SoundPlayer.getInstance().play(R.RRaw.mainbutton);
+            SoundPlayer.getInstance().play(R.raw.mainbutton);
             EventBus.getDefault().d(new StoreEventSubscriber.StoreItemAction(v.getContext(), book));
         }
 
@@ -105,7 +105,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
         private void bindPackageView(PackageItemView view, Book book) {
             String priceText;
             if (book.free) {
-                priceText = view.getContext().getString(R.RString.free);
+                priceText = view.getContext().getString(R.string.free);
             } else {
                 priceText = book.priceDesc;
             }

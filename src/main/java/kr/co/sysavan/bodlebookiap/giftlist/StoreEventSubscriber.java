@@ -178,9 +178,9 @@ public class StoreEventSubscriber {
             }
         };
 
-        String msg = context.getString(R.RString.store_buy_freeitem);
-        String yes = context.getString(R.RString.yes);
-        String no = context.getString(R.RString.no);
+        String msg = context.getString(R.string.store_buy_freeitem);
+        String yes = context.getString(R.string.yes);
+        String no = context.getString(R.string.no);
 
         new AlertDialog.Builder(context)
                 .setMessage(msg)
@@ -210,11 +210,11 @@ public class StoreEventSubscriber {
             List<PromotionItem> promotionItems = new ArrayList<>();
             // List order is priority: the loop below shows only the first item that matches.
             if (AppConfig.contentMode == AppConfig.ContentMode.SongMode) {
-                promotionItems.add(new PromotionItem(10004, 10000, R.RDrawable.pkg108_promote_dialog));
+                promotionItems.add(new PromotionItem(10004, 10000, R.drawable.pkg108_promote_dialog));
             } else {
-                promotionItems.add(new PromotionItem(10006, 10002, R.RDrawable.musical_promote_dialog));
-                promotionItems.add(new PromotionItem(10004, 10000, R.RDrawable.aesop_cn_promote_dialog));
-                promotionItems.add(new PromotionItem(10005, 10001, R.RDrawable.aesop_promote_dialog));
+                promotionItems.add(new PromotionItem(10006, 10002, R.drawable.musical_promote_dialog));
+                promotionItems.add(new PromotionItem(10004, 10000, R.drawable.aesop_cn_promote_dialog));
+                promotionItems.add(new PromotionItem(10005, 10001, R.drawable.aesop_promote_dialog));
             }
 
             for (PromotionItem promotionItem : promotionItems) {
@@ -235,8 +235,8 @@ public class StoreEventSubscriber {
                 }
             };
             new AlertDialog.Builder(context)
-                    .setMessage(context.getString(R.RString.package_item_include_other_item_warning))
-                    .setPositiveButton(context.getString(R.RString.yes), listener)
+                    .setMessage(context.getString(R.string.package_item_include_other_item_warning))
+                    .setPositiveButton(context.getString(R.string.yes), listener)
                     .show();
         } else {
             purchase(book, callback);
@@ -262,8 +262,8 @@ public class StoreEventSubscriber {
                         }
                     };
                     new AlertDialog.Builder(context)
-                            .setMessage(context.getString(R.RString.package_item_include_other_item_warning))
-                            .setPositiveButton(context.getString(R.RString.yes), listener)
+                            .setMessage(context.getString(R.string.package_item_include_other_item_warning))
+                            .setPositiveButton(context.getString(R.string.yes), listener)
                             .show();
                 } else {
                     dialog.dismiss();
@@ -283,8 +283,8 @@ public class StoreEventSubscriber {
                         }
                     };
                     new AlertDialog.Builder(context)
-                            .setMessage(context.getString(R.RString.package_item_include_other_item_warning))
-                            .setPositiveButton(context.getString(R.RString.yes), listener)
+                            .setMessage(context.getString(R.string.package_item_include_other_item_warning))
+                            .setPositiveButton(context.getString(R.string.yes), listener)
                             .show();
                 } else {
                     dialog.dismiss();
@@ -320,7 +320,7 @@ public class StoreEventSubscriber {
         Patcher.NetworkMode status = Patcher.getInstance().getNetworkMode();
         if (status == Patcher.NetworkMode.Airplane ||
                 status == Patcher.NetworkMode.None) {
-            UiUtils.showToast(R.RString.network_not_connected);
+            UiUtils.showToast(R.string.network_not_connected);
         } else {
             try {
                 // Any value other than "false" (case-insensitive), including a missing key, keeps

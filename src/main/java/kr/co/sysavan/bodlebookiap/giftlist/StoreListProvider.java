@@ -47,7 +47,7 @@ public class StoreListProvider implements ListProvider {
     private void addItems(Context context) {
         // The ad message row is added only in debug builds with no pending purchases.
         if (AppConfig.debugEnabled && PurchaseManager.getInstance().getPendingList().size() == 0) {
-            items.add(new GiftListItem(context.getResources().getString(R.RString.ad_message), 0));
+            items.add(new GiftListItem(context.getResources().getString(R.string.ad_message), 0));
         }
 
         List<Book> eligibleItems = BookDataManager.getInstance().getBooks();

@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap.movie;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -33,10 +34,9 @@ import com.halib.haad.HaadCtrl;
 
 import d.ab;
 import d.ac;
-import d.ah;
 import d.l.b.am;
 import d.l.b.bk;
-import d.l.b.w;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.HashMap;
 
@@ -64,29 +64,6 @@ import kr.co.sysavan.sspatcher.SSWebLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\u0082\u0001\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\0\n\u0002\u0010\t\n\0\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0010\u000b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\u0002\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\b\n\0\n\u0002\u0018\u0002\n\u0002\b\u0014\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\0 T2\u00020\u0001:\u0002TUB\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u00100\u001a\u000201H\u0002J\u0012\u00102\u001a\u0002012\b\b\u0002\u00103\u001a\u00020 H\u0002J\b\u00104\u001a\u000201H\u0016J\u0012\u00105\u001a\u0002012\b\u00106\u001a\u0004\u0018\u000107H\u0014J\b\u00108\u001a\u000201H\u0014J\u0018\u00109\u001a\u00020 2\u0006\u0010:\u001a\u00020;2\u0006\u0010<\u001a\u00020=H\u0016J\b\u0010>\u001a\u000201H\u0014J\b\u0010?\u001a\u000201H\u0014J\u0010\u0010@\u001a\u0002012\u0006\u0010A\u001a\u000207H\u0014J\b\u0010B\u001a\u000201H\u0014J\b\u0010C\u001a\u000201H\u0014J\u0006\u0010D\u001a\u000201J\b\u0010E\u001a\u000201H\u0002J\u0006\u0010F\u001a\u000201J\u0006\u0010G\u001a\u00020 J\u0006\u0010H\u001a\u000201J\u0006\u0010I\u001a\u000201J\u0006\u0010J\u001a\u00020 J\u0006\u0010K\u001a\u00020 J\u0006\u0010L\u001a\u00020 J\u000e\u0010M\u001a\u0002012\u0006\u0010N\u001a\u00020\fJ\b\u0010O\u001a\u000201H\u0002J\u0010\u0010P\u001a\u0002012\u0006\u0010Q\u001a\u00020RH\u0002J\b\u0010S\u001a\u000201H\u0002R\u001b\u0010\u0003\u001a\u00020\u00048BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0007\u0010\b\u001a\u0004\b\u0005\u0010\u0006R\u000e\u0010\t\u001a\u00020\nX\u0082.\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\fX\u0082\u000e\u00a2\u0006\u0002\n\0R\u001b\u0010\r\u001a\u00020\u000e8FX\u0086\u0084\u0002\u00a2\u0006\f\n\u0004\b\u0011\u0010\b\u001a\u0004\b\u000f\u0010\u0010R\u0010\u0010\u0012\u001a\u0004\u0018\u00010\u0013X\u0082\u000e\u00a2\u0006\u0002\n\0R\u001a\u0010\u0014\u001a\u00020\u0015X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0016\u0010\u0017\"\u0004\b\u0018\u0010\u0019R\u001b\u0010\u001a\u001a\u00020\u001b8BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b\u001e\u0010\b\u001a\u0004\b\u001c\u0010\u001dR\u000e\u0010\u001f\u001a\u00020 X\u0082\u000e\u00a2\u0006\u0002\n\0R\u001a\u0010!\u001a\u00020\"X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b#\u0010$\"\u0004\b%\u0010&R\u001b\u0010'\u001a\u00020(8BX\u0082\u0084\u0002\u00a2\u0006\f\n\u0004\b+\u0010\b\u001a\u0004\b)\u0010*R\u000e\u0010,\u001a\u00020-X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010.\u001a\u00020 X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010/\u001a\u00020 X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006V", e = {"Lkr/co/sysavan/bodlebookiap/movie/MovieActivity;",
-        "Lkr/co/sysavan/bodlebookiap/TransitionActivity;", "()V", "binding",
-        "Lkr/co/sysavan/bodlebookiap/databinding/ActivityMovieBinding;", "getBinding",
-        "()Lkr/co/sysavan/bodlebookiap/databinding/ActivityMovieBinding;", "binding$delegate", "Lkotlin/Lazy;",
-        "controlBar", "Lkr/co/sysavan/bodlebookiap/movie/ControlBar;", "currPosition", "", "exoPlayer",
-        "Lcom/google/android/exoplayer2/SimpleExoPlayer;", "getExoPlayer",
-        "()Lcom/google/android/exoplayer2/SimpleExoPlayer;", "exoPlayer$delegate", "haadCtrl",
-        "Lcom/halib/haad/HaadCtrl;", "loadState", "Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;",
-        "getLoadState", "()Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;", "setLoadState",
-        "(Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;)V", "movieViewModel",
-        "Lkr/co/sysavan/bodlebookiap/movie/MovieViewModel;", "getMovieViewModel",
-        "()Lkr/co/sysavan/bodlebookiap/movie/MovieViewModel;", "movieViewModel$delegate", "needToShowAd", "",
-        "playMovieInfo", "Lkr/co/sysavan/bodlebookiap/PlayMovieInfo;", "getPlayMovieInfo",
-        "()Lkr/co/sysavan/bodlebookiap/PlayMovieInfo;", "setPlayMovieInfo",
-        "(Lkr/co/sysavan/bodlebookiap/PlayMovieInfo;)V", "powerManager", "Lkr/co/sysavan/SSPowerManager;",
-        "getPowerManager", "()Lkr/co/sysavan/SSPowerManager;", "powerManager$delegate", "removeScreenShot",
-        "Ljava/lang/Runnable;", "screenShotVisible", "shouldAutoPlay", "initializePlayList", "", "loadMovie", "isPause",
-        "onBackPressed", "onCreate", "savedInstanceState", "Landroid/os/Bundle;", "onDestroy", "onKeyDown", "keyCode",
-        "", "e", "Landroid/view/KeyEvent;", "onPause", "onResume", "onSaveInstanceState", "outState", "onStart",
-        "onStop", "playMovie", "releasePlayer", "requestFinish", "requestNext", "requestPause", "requestPlay",
-        "requestPrev", "requestRepeat", "requestShuffle", "seekTo", "positionMs", "seekToPrevPos", "startPlayer",
-        "mediaSource", "Lcom/google/android/exoplayer2/source/MediaSource;", "stopPlayer", "Companion", "LoadState",
-        "bodlebookiap_release"})
 public final class MovieActivity extends TransitionActivity {
 
     public static final String TAG = "MovieActivity";
@@ -126,21 +103,15 @@ public final class MovieActivity extends TransitionActivity {
 
     private ControlBar controlBar;
 
-    @ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0 \n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0086T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\bX\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\t\u001a\u00020\nX\u0082\u0004\u00a2\u0006\u0002\n\0\u00a8\u0006\u000b", e = {"Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$Companion;",
-            "", "()V", "EntityImageName", "", "EntityMovieName", "TAG", "handler", "Landroid/os/Handler;",
-            "movieThreadExecutor", "Lkr/co/sysavan/sspatcher/SSOneThreadExecutor;", "bodlebookiap_release"})
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(w marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    @ah(a = 1, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\f\n\u0002\u0018\u0002\n\u0002\u0010\u0010\n\u0002\b\u0007\b\u0086\u0001\u0018\u00002\b\u0012\u0004\u0012\u00020\u00000\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002j\u0002\b\u0003j\u0002\b\u0004j\u0002\b\u0005j\u0002\b\u0006j\u0002\b\u0007\u00a8\u0006\b", e = {"Lkr/co/sysavan/bodlebookiap/movie/MovieActivity$LoadState;",
-            "", "(Ljava/lang/String;I)V", "Undefined", "Ready", "LoadScreenshot", "LoadMovie", "Play",
-            "bodlebookiap_release"})
     public enum LoadState {
         Undefined,
         Ready,
@@ -170,7 +141,7 @@ public final class MovieActivity extends TransitionActivity {
     }
 
     public final void setPlayMovieInfo(PlayMovieInfo playMovieInfo) {
-        d.l.b.ak.g(playMovieInfo, "<set-?>");
+        Intrinsics.checkNotNullParameter(playMovieInfo, "<set-?>");
         this.playMovieInfo = playMovieInfo;
     }
 
@@ -179,7 +150,7 @@ public final class MovieActivity extends TransitionActivity {
     }
 
     public final void setLoadState(LoadState loadState) {
-        d.l.b.ak.g(loadState, "<set-?>");
+        Intrinsics.checkNotNullParameter(loadState, "<set-?>");
         this.loadState = loadState;
     }
 
@@ -292,7 +263,7 @@ public final class MovieActivity extends TransitionActivity {
             getExoPlayer().b(false);
             ControlBar controlBar = this.controlBar;
             if (controlBar == null) {
-                d.l.b.ak.d("controlBar");
+                Intrinsics.throwUninitializedPropertyAccessException("controlBar");
             }
             controlBar.refreshPlayPause();
         }
@@ -306,7 +277,7 @@ public final class MovieActivity extends TransitionActivity {
         getExoPlayer().b(true);
         ControlBar controlBar = this.controlBar;
         if (controlBar == null) {
-            d.l.b.ak.d("controlBar");
+            Intrinsics.throwUninitializedPropertyAccessException("controlBar");
         }
         controlBar.refreshPlayPause();
     }
@@ -332,7 +303,7 @@ public final class MovieActivity extends TransitionActivity {
             jSONObject.put("time", SSWebLog.Companion.getTimestamp());
             SSWebLog webLog = SSWebLog.Companion.getInstance();
             String logText = jSONObject.toString();
-            d.l.b.ak.c(logText, "jo.toString()");
+            Intrinsics.checkNotNullExpressionValue(logText, "jo.toString()");
             webLog.send(logText);
         } catch (JSONException ignored) {
         }
@@ -354,17 +325,17 @@ public final class MovieActivity extends TransitionActivity {
                     alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            d.l.b.ak.g(animation, "animation");
+                            Intrinsics.checkNotNullParameter(animation, "animation");
                         }
 
                         @Override
                         public void onAnimationRepeat(Animation animation) {
-                            d.l.b.ak.g(animation, "animation");
+                            Intrinsics.checkNotNullParameter(animation, "animation");
                         }
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            d.l.b.ak.g(animation, "animation");
+                            Intrinsics.checkNotNullParameter(animation, "animation");
                             if (stringPair != null) {
                                 MovieActivity.getControlBar(MovieActivity.this).showTranslationShowOrPlayDialog(stringPair);
                             } else {
@@ -442,12 +413,12 @@ public final class MovieActivity extends TransitionActivity {
     public void onBackPressed() {
         ControlBar controlBar = this.controlBar;
         if (controlBar == null) {
-            d.l.b.ak.d("controlBar");
+            Intrinsics.throwUninitializedPropertyAccessException("controlBar");
         }
         if (controlBar.isControllerLocked()) {
             ControlBar controlBar2 = this.controlBar;
             if (controlBar2 == null) {
-                d.l.b.ak.d("controlBar");
+                Intrinsics.throwUninitializedPropertyAccessException("controlBar");
             }
             controlBar2.playAnimationBottom(ControlBar.AniMode.FromHideToShow, true);
             return;
@@ -460,7 +431,7 @@ public final class MovieActivity extends TransitionActivity {
         long startPosition;
         super.onCreate(bundle);
         ActivityMovieBinding binding = getBinding();
-        d.l.b.ak.c(binding, "binding");
+        Intrinsics.checkNotNullExpressionValue(binding, "binding");
         setContentView(binding.getRoot());
         ActivityMovieBinding binding2 = getBinding();
         binding2.setMovieViewModel(getMovieViewModel());
@@ -471,29 +442,29 @@ public final class MovieActivity extends TransitionActivity {
         if (this.needToShowAd) {
             HaadConfig.getInstance().put("admob_tagForChildDirectedTreatment", true);
             ActivityMovieBinding binding3 = getBinding();
-            d.l.b.ak.c(binding3, "binding");
+            Intrinsics.checkNotNullExpressionValue(binding3, "binding");
             View root = binding3.getRoot();
-            d.l.b.ak.c(root, "binding.root");
+            Intrinsics.checkNotNullExpressionValue(root, "binding.root");
             RelativeLayout relativeLayout = (RelativeLayout) root.findViewById(R.id.ad_cpc);
-            d.l.b.ak.c(relativeLayout, "binding.root.ad_cpc");
+            Intrinsics.checkNotNullExpressionValue(relativeLayout, "binding.root.ad_cpc");
             ViewGroup.LayoutParams layoutParams = relativeLayout.getLayoutParams();
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(layoutParams);
             Activity activity = this;
             ActivityMovieBinding binding4 = getBinding();
-            d.l.b.ak.c(binding4, "binding");
+            Intrinsics.checkNotNullExpressionValue(binding4, "binding");
             View root2 = binding4.getRoot();
-            d.l.b.ak.c(root2, "binding.root");
+            Intrinsics.checkNotNullExpressionValue(root2, "binding.root");
             this.haadCtrl = new HaadCtrl(activity, (RelativeLayout) root2.findViewById(R.id.ad_cpc));
             HaadCtrl haadCtrl = this.haadCtrl;
             if (haadCtrl != null) {
                 haadCtrl.startBanner();
             }
             ActivityMovieBinding binding5 = getBinding();
-            d.l.b.ak.c(binding5, "binding");
+            Intrinsics.checkNotNullExpressionValue(binding5, "binding");
             View root3 = binding5.getRoot();
-            d.l.b.ak.c(root3, "binding.root");
+            Intrinsics.checkNotNullExpressionValue(root3, "binding.root");
             RelativeLayout relativeLayout2 = (RelativeLayout) root3.findViewById(R.id.ad_cpc);
-            d.l.b.ak.c(relativeLayout2, "binding.root.ad_cpc");
+            Intrinsics.checkNotNullExpressionValue(relativeLayout2, "binding.root.ad_cpc");
             relativeLayout2.setLayoutParams(layoutParams2);
         }
         if (bundle == null) {
@@ -522,11 +493,11 @@ public final class MovieActivity extends TransitionActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent e) {
-        d.l.b.ak.g(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         if (keyCode == 82) {
             ControlBar controlBar = this.controlBar;
             if (controlBar == null) {
-                d.l.b.ak.d("controlBar");
+                Intrinsics.throwUninitializedPropertyAccessException("controlBar");
             }
             if (controlBar.isControllerLocked()) {
                 return true;
@@ -549,7 +520,7 @@ public final class MovieActivity extends TransitionActivity {
     protected void onResume() {
         super.onResume();
         Window window = getWindow();
-        d.l.b.ak.c(window, "window");
+        Intrinsics.checkNotNullExpressionValue(window, "window");
         UiUtils.setFullScreen(window.getDecorView());
         getPowerManager().acquire();
         if (com.google.android.exoplayer2.h.ak.a <= 23) {
@@ -566,7 +537,7 @@ public final class MovieActivity extends TransitionActivity {
             };
             FileHelper fileHelper = FileHelper.Companion.getInstance();
             String storagePath = Constants.StoragePath;
-            d.l.b.ak.c(storagePath, "Constants.StoragePath");
+            Intrinsics.checkNotNullExpressionValue(storagePath, "Constants.StoragePath");
             LocalWebServer.Companion.getInstance().startWebServer(LocalWebServer.Companion.getPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
         }
         HaadCtrl haadCtrl = this.haadCtrl;
@@ -577,7 +548,7 @@ public final class MovieActivity extends TransitionActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        d.l.b.ak.g(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         outState.putString("playmovieinfo", this.playMovieInfo.getJSONString());
         outState.putLong("currPosition", this.currPosition);
@@ -600,7 +571,7 @@ public final class MovieActivity extends TransitionActivity {
             };
             FileHelper fileHelper = FileHelper.Companion.getInstance();
             String storagePath = Constants.StoragePath;
-            d.l.b.ak.c(storagePath, "Constants.StoragePath");
+            Intrinsics.checkNotNullExpressionValue(storagePath, "Constants.StoragePath");
             LocalWebServer.Companion.getInstance().startWebServer(LocalWebServer.Companion.getPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
         }
     }
@@ -614,8 +585,6 @@ public final class MovieActivity extends TransitionActivity {
     }
 
     public MovieActivity() {
-        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
-                "Landroidx/lifecycle/ViewModelProvider$Factory;", "invoke"})
         final class ViewModelFactoryInitializer extends am implements d.l.a.a_2 {
             ViewModelFactoryInitializer() {
                 super(0);
@@ -632,8 +601,6 @@ public final class MovieActivity extends TransitionActivity {
         }
         d.l.a.a_2 factoryProducer = (d.l.a.a_2) new ViewModelFactoryInitializer();
         this.movieViewModelLazy = (ab) new androidx.lifecycle.am<>(bk.c(MovieViewModel.class), (d.l.a.a_2) new ViewModelStoreProvider(this), factoryProducer);
-        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
-                "Lkr/co/sysavan/bodlebookiap/databinding/ActivityMovieBinding;", "invoke"})
         final class BindingInitializer extends am implements d.l.a.a_2 {
             BindingInitializer() {
                 super(0);
@@ -650,8 +617,6 @@ public final class MovieActivity extends TransitionActivity {
         }
         this.bindingLazy = ac.a((d.l.a.a_2) new BindingInitializer());
         this.shouldAutoPlay = true;
-        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
-                "Lcom/google/android/exoplayer2/SimpleExoPlayer;", "invoke"})
         final class ExoPlayerInitializer extends am implements d.l.a.a_2 {
             ExoPlayerInitializer() {
                 super(0);
@@ -666,26 +631,26 @@ public final class MovieActivity extends TransitionActivity {
                 com.google.android.exoplayer2.trackselection.a_2.c_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.c_2();
                 DefaultTrackSelector trackSelector = new DefaultTrackSelector((Context) MovieActivity.this, (g.b_2) trackSelectionFactory);
                 k renderersFactory = new k((Context) MovieActivity.this).a(2);
-                d.l.b.ak.c(renderersFactory, "DefaultRenderersFactory(\u2026ION_RENDERER_MODE_PREFER)");
+                Intrinsics.checkNotNullExpressionValue(renderersFactory, "DefaultRenderersFactory(\u2026ION_RENDERER_MODE_PREFER)");
                 ak player = new ak.a_2((Context) MovieActivity.this, (ai) renderersFactory).a((j) trackSelector).a();
                 player.b(2);
                 player.a((com.google.android.exoplayer2.ac.d_2) new com.google.android.exoplayer2.ac.d_2() {
                     @Override
                     public void a(aa playbackParameters) {
-                        d.l.b.ak.g(playbackParameters, "playbackParameters");
+                        Intrinsics.checkNotNullParameter(playbackParameters, "playbackParameters");
                     }
 
                     @Override
                     public void a(l error) {
-                        d.l.b.ak.g(error, "error");
+                        Intrinsics.checkNotNullParameter(error, "error");
                         UiUtils.showToast(MovieActivity.this.getString(R.string.can_not_play_song));
                         MovieActivity.this.finish();
                     }
 
                     @Override
                     public void a(TrackGroupArray trackGroupArray, h trackSelections) {
-                        d.l.b.ak.g(trackGroupArray, "trackGroups");
-                        d.l.b.ak.g(trackSelections, "trackSelections");
+                        Intrinsics.checkNotNullParameter(trackGroupArray, "trackGroups");
+                        Intrinsics.checkNotNullParameter(trackSelections, "trackSelections");
                         MovieActivity.this.prepareScreenshot(false);
                     }
 
@@ -719,8 +684,6 @@ public final class MovieActivity extends TransitionActivity {
         this.exoPlayerLazy = ac.a((d.l.a.a_2) new ExoPlayerInitializer());
         // Ads are shown only when nothing has been purchased
         this.needToShowAd = Constants.debugEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
-        @ah(a = 3, b = {1, 4, 0}, c = {1, 0, 3}, d = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", e = {"<anonymous>",
-                "Lkr/co/sysavan/SSPowerManager;", "invoke"})
         final class PowerManagerInitializer extends am implements d.l.a.a_2 {
             PowerManagerInitializer() {
                 super(0);
@@ -752,19 +715,19 @@ public final class MovieActivity extends TransitionActivity {
                             alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
-                                    d.l.b.ak.g(animation, "animation");
+                                    Intrinsics.checkNotNullParameter(animation, "animation");
                                 }
 
                                 @Override
                                 public void onAnimationRepeat(Animation animation) {
-                                    d.l.b.ak.g(animation, "animation");
+                                    Intrinsics.checkNotNullParameter(animation, "animation");
                                 }
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    d.l.b.ak.g(animation, "animation");
+                                    Intrinsics.checkNotNullParameter(animation, "animation");
                                     ImageView imageView = MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot;
-                                    d.l.b.ak.c(imageView, "binding.ivScreenshot");
+                                    Intrinsics.checkNotNullExpressionValue(imageView, "binding.ivScreenshot");
                                     imageView.setVisibility(4);
                                     MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.setImageResource(android.R.color.transparent);
                                 }
@@ -815,7 +778,7 @@ public final class MovieActivity extends TransitionActivity {
     public static final ControlBar getControlBar(MovieActivity movieActivity) {
         ControlBar controlBar = movieActivity.controlBar;
         if (controlBar == null) {
-            d.l.b.ak.d("controlBar");
+            Intrinsics.throwUninitializedPropertyAccessException("controlBar");
         }
         return controlBar;
     }

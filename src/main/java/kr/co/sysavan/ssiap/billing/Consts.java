@@ -1,6 +1,6 @@
 package kr.co.sysavan.ssiap.billing;
 
-import d.l.k;
+import kotlin.jvm.JvmStatic;
 
 public final class Consts {
     /**
@@ -12,7 +12,7 @@ public final class Consts {
 
         public static final PurchaseStateCompanion instance = new PurchaseStateCompanion();
 
-        @k
+        @JvmStatic
         public static final PurchaseState fromIndex(int i) {
             return instance.fromIndex(i);
         }
@@ -22,7 +22,7 @@ public final class Consts {
             }
 
             // An index outside the known states is treated as CANCELED.
-            @k
+            @JvmStatic
             public final PurchaseState fromIndex(int i) {
                 PurchaseState[] values = PurchaseState.values();
                 // fromIndex(2) gives REFUNDED, while fromIndex(-1) and fromIndex(3) both give

@@ -1,6 +1,6 @@
 package kr.co.sysavan.ssiap.billing;
 
-import d.l.b.ak;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The exception message is taken from the result when the exception is built.
@@ -23,7 +23,7 @@ public final class IabException extends Exception {
     public IabException(IabResult iabResult, Exception exc) {
         // A null result throws NullPointerException here, before the check below.
         super(iabResult.getMessage(), exc);
-        ak.g(iabResult, "r");
+        Intrinsics.checkNotNullParameter(iabResult, "r");
         this.result = iabResult;
     }
 

@@ -3,7 +3,7 @@ package kr.co.sysavan.ssiap.billing;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import d.l.b.ak;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public final class Inventory {
     private Map<String, SSPurchase> purchaseMap = (Map) new HashMap();
 
     public final SkuDetails getSkuDetails(String str) {
-        ak.g(str, "sku");
+        Intrinsics.checkNotNullParameter(str, "sku");
         return (SkuDetails) this.skuMap.get(str);
     }
 
@@ -28,28 +28,28 @@ public final class Inventory {
     }
 
     public final void addSkuDetails(SkuDetails skuDetails) {
-        ak.g(skuDetails, "details");
+        Intrinsics.checkNotNullParameter(skuDetails, "details");
         Map map = this.skuMap;
         String sku = skuDetails.getSku();
-        ak.c(sku, "details.sku");
+        Intrinsics.checkNotNullExpressionValue(sku, "details.sku");
         // Adding details for a SKU already present replaces the earlier details.
         map.put(sku, skuDetails);
     }
 
     public final void addPurchase(String itemType, Purchase purchase) {
-        ak.g(itemType, "itemType");
-        ak.g(purchase, "purchase");
+        Intrinsics.checkNotNullParameter(itemType, "itemType");
+        Intrinsics.checkNotNullParameter(purchase, "purchase");
         // A purchase covering several SKUs gets one entry per SKU, all sharing the same Purchase.
         // A later purchase of the same SKU replaces the earlier entry.
         for (String sku : purchase.getSkus()) {
             Map map = this.purchaseMap;
-            ak.c(sku, "sku");
+            Intrinsics.checkNotNullExpressionValue(sku, "sku");
             map.put(sku, new SSPurchase(itemType, sku, purchase));
         }
     }
 
     public final void setSkuMap(Map<String, SkuDetails> map) {
-        ak.g(map, "<set-?>");
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
         this.skuMap = map;
     }
 
@@ -58,12 +58,12 @@ public final class Inventory {
     }
 
     public final SSPurchase getPurchase(String str) {
-        ak.g(str, "sku");
+        Intrinsics.checkNotNullParameter(str, "sku");
         return (SSPurchase) this.purchaseMap.get(str);
     }
 
     public final void setPurchaseMap(Map<String, SSPurchase> map) {
-        ak.g(map, "<set-?>");
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
         this.purchaseMap = map;
     }
 
@@ -74,7 +74,7 @@ public final class Inventory {
     }
 
     public final boolean hasPurchase(String str) {
-        ak.g(str, "sku");
+        Intrinsics.checkNotNullParameter(str, "sku");
         return this.purchaseMap.containsKey(str);
     }
 
@@ -83,20 +83,20 @@ public final class Inventory {
     }
 
     public final boolean hasDetails(String str) {
-        ak.g(str, "sku");
+        Intrinsics.checkNotNullParameter(str, "sku");
         return this.skuMap.containsKey(str);
     }
 
     public final void erasePurchase(String str) {
-        ak.g(str, "sku");
+        Intrinsics.checkNotNullParameter(str, "sku");
         this.purchaseMap.remove(str);
     }
 
     public final List<String> getOwnedSkusOfType(String str) {
-        ak.g(str, "itemType");
+        Intrinsics.checkNotNullParameter(str, "itemType");
         List<String> arrayList = new ArrayList();
         for (SSPurchase purchase : this.purchaseMap.values()) {
-            if (ak.a((Object) purchase.getItemType(), (Object) str)) {
+            if (Intrinsics.areEqual((Object) purchase.getItemType(), (Object) str)) {
                 arrayList.add(purchase.getSku());
             }
         }

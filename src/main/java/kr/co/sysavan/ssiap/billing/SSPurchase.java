@@ -2,7 +2,7 @@ package kr.co.sysavan.ssiap.billing;
 
 import com.android.billingclient.api.Purchase;
 
-import d.l.b.ak;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This holds one SKU's view of a Purchase. Its fields are copied once in the constructor, and
@@ -29,9 +29,9 @@ public final class SSPurchase {
      * quantity and signature are those of the whole Purchase, so they repeat across its SKUs.
      */
     public SSPurchase(String itemType, String sku, Purchase purchase) {
-        ak.g(itemType, "itemType");
-        ak.g(sku, "sku");
-        ak.g(purchase, "purchase");
+        Intrinsics.checkNotNullParameter(itemType, "itemType");
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        Intrinsics.checkNotNullParameter(purchase, "purchase");
         this.itemType = itemType;
         this.sku = sku;
         this.purchase = purchase;
@@ -42,10 +42,10 @@ public final class SSPurchase {
         this.signature = "";
         this.originalJson = "";
         String value = purchase.getOrderId();
-        ak.c(value, "purchase.orderId");
+        Intrinsics.checkNotNullExpressionValue(value, "purchase.orderId");
         this.orderId = value;
         value = purchase.getPackageName();
-        ak.c(value, "purchase.packageName");
+        Intrinsics.checkNotNullExpressionValue(value, "purchase.packageName");
         this.packageName = value;
         // This is the billing library's purchase time in milliseconds since the epoch.
         this.purchaseTime = purchase.getPurchaseTime();
@@ -53,19 +53,19 @@ public final class SSPurchase {
         // Consts.PurchaseState order.
         this.purchaseState = purchase.getPurchaseState();
         value = purchase.getDeveloperPayload();
-        ak.c(value, "purchase.developerPayload");
+        Intrinsics.checkNotNullExpressionValue(value, "purchase.developerPayload");
         this.developerPayload = value;
         value = purchase.getPurchaseToken();
-        ak.c(value, "purchase.purchaseToken");
+        Intrinsics.checkNotNullExpressionValue(value, "purchase.purchaseToken");
         this.purchaseToken = value;
         this.quantity = purchase.getQuantity();
         // This is a snapshot; setAcknowledged updates only this copy.
         this.acknowledged = purchase.isAcknowledged();
         value = purchase.getSignature();
-        ak.c(value, "purchase.signature");
+        Intrinsics.checkNotNullExpressionValue(value, "purchase.signature");
         this.signature = value;
         value = purchase.getOriginalJson();
-        ak.c(value, "purchase.originalJson");
+        Intrinsics.checkNotNullExpressionValue(value, "purchase.originalJson");
         this.originalJson = value;
     }
 
@@ -82,12 +82,12 @@ public final class SSPurchase {
     }
 
     public final void setPurchase(Purchase purchase) {
-        ak.g(purchase, "<set-?>");
+        Intrinsics.checkNotNullParameter(purchase, "<set-?>");
         this.purchase = purchase;
     }
 
     public final void setItemType(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.itemType = str;
     }
 
@@ -104,7 +104,7 @@ public final class SSPurchase {
     }
 
     public final void setSku(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.sku = str;
     }
 
@@ -113,7 +113,7 @@ public final class SSPurchase {
     }
 
     public final void setOrderId(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.orderId = str;
     }
 
@@ -122,7 +122,7 @@ public final class SSPurchase {
     }
 
     public final void setPackageName(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.packageName = str;
     }
 
@@ -131,7 +131,7 @@ public final class SSPurchase {
     }
 
     public final void setDeveloperPayload(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.developerPayload = str;
     }
 
@@ -140,7 +140,7 @@ public final class SSPurchase {
     }
 
     public final void setPurchaseToken(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.purchaseToken = str;
     }
 
@@ -149,7 +149,7 @@ public final class SSPurchase {
     }
 
     public final void setSignature(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.signature = str;
     }
 
@@ -158,7 +158,7 @@ public final class SSPurchase {
     }
 
     public final void setOriginalJson(String str) {
-        ak.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.originalJson = str;
     }
 

@@ -318,7 +318,7 @@ public class AlbumAdapter implements ItemViewDelegate {
                     if (current == item) {
                         // was current downloading
                         Toast.makeText(view.getContext(),
-                                R.RString.download_data_hold, Toast.LENGTH_SHORT).show();
+                                R.string.download_data_hold, Toast.LENGTH_SHORT).show();
                         nextStatus = 4;
                     } else {
 
@@ -326,20 +326,20 @@ public class AlbumAdapter implements ItemViewDelegate {
                         // view unchanged, and a confirm later sets state 3.
                         if (UiUtils.getNetworkType() == Patcher.NetworkMode.ThreeG) {
                             new AlertDialog.Builder(view.getContext())
-                                .setMessage(R.RString.threeg_download_alert)
-                                    .setPositiveButton(R.RString.confirm, new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.threeg_download_alert)
+                                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (giftManager.enqueue(item)) {
 
                                                 giftManager.start(item);
-                                                Toast.makeText(view.getContext(), R.RString.download_data,
+                                                Toast.makeText(view.getContext(), R.string.download_data,
                                                         Toast.LENGTH_SHORT).show();
                                                 view.setState(3);
                                             }
                                         }
                                     })
-                                    .setNegativeButton(R.RString.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -357,7 +357,7 @@ public class AlbumAdapter implements ItemViewDelegate {
 
                         // start download
                         giftManager.start(item);
-                        Toast.makeText(view.getContext(), R.RString.download_data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), R.string.download_data, Toast.LENGTH_SHORT).show();
                         nextStatus = 3;
                     }
 

@@ -17,7 +17,7 @@ import di.Injection
 import kr.co.sysavan.pinkfongid.PinkfongIdManager
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
 import kr.co.sysavan.ssweblog.SSWebLog
-import membership.R
+import kr.co.sysavan.bodlebookiap.R
 import viewmodel.InteractiveProductConfig
 import viewmodel.ProductViewModel
 

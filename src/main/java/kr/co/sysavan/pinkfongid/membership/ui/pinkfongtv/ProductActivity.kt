@@ -13,7 +13,7 @@ import delegate.ActivityResultHandler
 import delegate.ActivityViewModelHolder
 import delegate.ViewModelEventBinder
 import di.Injection
-import membership.R
+import kr.co.sysavan.bodlebookiap.R
 import tvconfig.PinkfongTvProductConfig
 import viewmodel.ProductViewModel
 
