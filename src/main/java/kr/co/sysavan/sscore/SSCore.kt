@@ -5,10 +5,11 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.startup.Initializer
-import util.AppContext
-import util.DeviceInfo
-import util.RegionProvider
-import util.StartupRunner
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import kr.co.sysavan.sspatcher.SSUDID
+import kr.co.sysavan.sspatcher.SSWebLog
+import kr.co.sysavan.sspatcher.SharedAppContext
 
 object SSCore {
     private val moduleStore = StartupRunner()
@@ -18,7 +19,7 @@ object SSCore {
     /**
      * This is read once, when SSCore is first touched. Later region changes are not picked up.
      */
-    val isKorea = RegionProvider.getAppRegion() == "KR"
+    val isKorea = Locale.getDefault().country == "KR"
 
     /** 변경되는 CMS ID를 담을 내부 변수 */
     private var cmsIdValue: String? = null
@@ -70,6 +71,14 @@ object SSCore {
 
     fun addListener(handler: (killProcess: Boolean) -> Unit) {
         listeners.add(handler)
+    }
+
+    private val launchListeners = mutableListOf<() -> Unit>()
+    private var launched = false
+
+    /** Runs the handler when the core modules are started (at once if they already are). */
+    fun addAppLaunchListener(handler: () -> Unit) {
+        if (launched) handler() else launchListeners.add(handler)
     }
 
     internal class AndroidXStartUpInitializer : Initializer<SSCore> {
@@ -126,7 +135,7 @@ object SSCore {
 
         // This is decided by device type only when no variant was passed in.
         if(this.ssVariantValue == null) {
-            this.ssVariantValue = if (DeviceInfo.isTablet(application)) {
+            this.ssVariantValue = if (SSWebLog.isPad(application)) {
                 "tablet"
             } else {
                 "phone"
@@ -134,10 +143,21 @@ object SSCore {
         }
 
         moduleStore.execute {
-            AppContext.init(application)
-            CoreSetup.setUp()
+            SharedAppContext.initialize(application)
+            // the device id is published for the company's other apps
+            SSUDID.refreshForSharedData(application)
             ActivityTracker.register(application)
-            CoreLauncher.launch()
+            launched = true
+            launchListeners.forEach { it() }
         }
+    }
+}
+
+/** Runs a start-up block once per process. */
+internal class StartupRunner {
+    private val done = AtomicBoolean(false)
+
+    fun execute(block: () -> Unit) {
+        if (done.compareAndSet(false, true)) block()
     }
 }

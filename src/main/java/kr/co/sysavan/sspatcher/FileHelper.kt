@@ -11,7 +11,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 
 class FileHelper {
-    private val app: SSSharedAppContext = SSSharedAppContext.getNotAttachedInstances()
+    private val app: SharedAppContext get() = SharedAppContext.getSharedInstance()
 
     companion object {
         /**
@@ -68,7 +68,7 @@ class FileHelper {
     }
 
     fun setApplication(application: Application) {
-        SSSharedAppContext.setAppBaseContext(application)
+        SharedAppContext.initialize(application)
     }
 
     /**
@@ -149,7 +149,7 @@ class FileHelper {
 
     fun convertToLocalFilePath(path: String?): String {
         // A null path throws NullPointerException here.
-        return FileHelper2.getPrivateLocalFile(path!!).absolutePath
+        return FileHelper2.getPrivateLocalFile2(path!!).absolutePath
     }
 
     fun checkFileExistInExternal(prefixPath: String, filePath: String): Boolean {

@@ -25,8 +25,17 @@ object FileHelper2 {
 
     private const val TAG = "sspatcher_ssfilehelper"
 
-    private val context: SharedAppContext =
-        SharedAppContext.getNotAttachedInstances()
+    // The cached directories belong to the context they came from.
+    private val context: SharedAppContext
+        get() = SharedAppContext.getSharedInstance().also {
+            if (it !== cachedForContext) {
+                cachedForContext = it
+                cachedPrivateLocalFilesDir = null
+                cachedPrivateExternalFilesDir = null
+            }
+        }
+
+    private var cachedForContext: SharedAppContext? = null
 
     private var cachedPrivateLocalFilesDir: File? = null
 

@@ -147,7 +147,7 @@ class LiteFileDownloadManager {
                         }
 
                         val response = client.newCall(builder.build()).execute()
-                        responseCode2 = response.code()
+                        responseCode2 = response.code
 
                         val endTime = System.currentTimeMillis()
                         // This covers the request up to the response headers; responseTime below
@@ -156,7 +156,7 @@ class LiteFileDownloadManager {
 
                         downloaded2 = if (response.isSuccessful) {
                             val beginTime2 = System.currentTimeMillis()
-                            responseBody = response.body()
+                            responseBody = response.body
                             if (responseBody != null) {
                                 inputStream = responseBody.byteStream()
                                 if (inputStream != null) {

@@ -25,6 +25,6 @@ internal class PlayerGetMetaByFacebookIdResponseHandler(private val listener: SS
         } while(false)
         // On failure the constructor key takes the tag slot so the caller can still match the
         // answer to its request.
-        listener.onSSApiPlayerGetMetaByConnectId(success, result, if (success) tag else key)
+        listener.onSSApiPlayerGetMetaByConnectId(success, result, if (success) tag ?: key else key)
     }
 }

@@ -28,6 +28,6 @@ internal class PlayerSetMetaExtensionResponseHandler(private val key: String, pr
             }
         } while(false)
         // On failure errorKey fills the tag slot in place of the server tag.
-        listener.onSSApiPlayerSetMetaExtension(success, result, if (success) tag else errorKey)
+        listener.onSSApiPlayerSetMetaExtension(success, result, if (success) tag ?: errorKey else errorKey)
     }
 }

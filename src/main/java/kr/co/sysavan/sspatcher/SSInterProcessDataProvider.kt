@@ -219,7 +219,7 @@ object SSInterProcessDataProvider {
         val path = uri.path!!
         // Falls back to a generic binary type when the extension is not recognised. Key-value URIs
         // have no type.
-        val mime = MimeTypeUtils.getMimeTypeFromPath(path)
+        val mime = FileHelper2.getMimeTypeFromPath(path)
         return mime ?: "application/octet-stream"
       }
       return null

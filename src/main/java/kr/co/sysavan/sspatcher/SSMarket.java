@@ -151,7 +151,7 @@ public final class SSMarket {
             c.startActivity(intent);
             return true;
         } catch (Exception e) {
-            PatcherLog.e(TAG, "", e);
+            Logger.e(TAG, "", e);
             return false;
         }
     }
@@ -208,7 +208,7 @@ public final class SSMarket {
         } catch (Exception e) {
             // fall back to the CMS id and the package name
         }
-        String cmsId = PatcherConfig.Companion.getInstance().getCmsId();
+        String cmsId = SSPatcher.inst().getCMSID();
         if (cmsId.length() > 0) {
             Market market = findMarketFromCMSID(cmsId);
             if (market != null) {
@@ -362,8 +362,8 @@ public final class SSMarket {
             android.content.Context c) {
                 String pkgName = c.getPackageName();
                 if (pkgName.startsWith("kr.co.sysavan.")) {
-                    // 17 is the length of "kr.co.sysavan.".
-                    pkgName = pkgName.substring(17);
+                    // 14 is the length of "kr.co.sysavan.".
+                    pkgName = pkgName.substring(14);
                 }
                 if (pkgName.endsWith("_android_googlemarket")) {
                     // 21 is the length of "_android_googlemarket". For example,

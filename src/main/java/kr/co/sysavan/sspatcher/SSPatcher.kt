@@ -50,7 +50,7 @@ class SSPatcher private constructor() {
     private var cmsId: String = ""
 
     private var versionUrl: String = ""
-    private lateinit var dbHelper: SSPatcherDBHelper
+    private lateinit var dbHelper: PatcherDbHelper
 
     private var parentActivity: Activity? = null
 
@@ -102,8 +102,8 @@ class SSPatcher private constructor() {
     fun setApplication(app: Application) {
         application = app
         application?.let {
-            AppContextHolder.setContext(it.applicationContext)
-            dbHelper = SSPatcherDBHelper(it)
+            SharedAppContext.initialize(it)
+            dbHelper = PatcherDbHelper(it)
         }
     }
 
@@ -126,7 +126,7 @@ class SSPatcher private constructor() {
         this.appStoreId = storeId
 
         application?.let {
-            PatcherAnalytics.getInstance().init(it, cmsId, appStoreId, variant)
+            SSWebLog.inst().setDefaultInfo(it, cmsId, appStoreId, variant)
         }
 
         try {
@@ -163,15 +163,15 @@ class SSPatcher private constructor() {
         }
 
         application?.let {
-            val url: String = if (!TestMode.isEnabled(it.applicationContext)) {
+            val url: String = if (!TestMode.isActivated(it.applicationContext)) {
                 String.format(
                     "https://files.example/version/%s_%s",
-                    appCmsId, PatcherAnalytics.getInstance().getVariant("unknown")
+                    appCmsId, SSWebLog.inst().getVariant("unknown")
                 )
             } else {
                 String.format(
                     "https://staging.example/version/%s_%s",
-                    appCmsId, PatcherAnalytics.getInstance().getVariant("unknown")
+                    appCmsId, SSWebLog.inst().getVariant("unknown")
                 )
             }
             versionUrl = url
@@ -241,6 +241,27 @@ class SSPatcher private constructor() {
         this.processDefaultOnPatchComplete = b
     }
 
+    /**
+     * Downloaded files are checked against the list's MD5 (checksum) when on.
+     */
+    fun setAutoCheck(b: Boolean) {
+        this.checksumEnabled = b
+    }
+
+    /**
+     * Silent: the patcher shows no update notice of its own when a patch completes.
+     */
+    fun setSilentMode(b: Boolean) {
+        this.processDefaultOnPatchComplete = !b
+    }
+
+    /**
+     * The device's user key (SSUDID) once the application is set, else null.
+     */
+    fun getUserKey(): String? {
+        return application?.let { SSUDID.getSSUDID(it) }
+    }
+
     fun setKidsForFamilyMode(set: Boolean) {
         this.isKidsForFamilyMode = set
     }
@@ -268,7 +289,7 @@ class SSPatcher private constructor() {
      * 데이터 업데이트를 하기 위해서 불러 줌.
      */
     fun startPatch() {
-        val testMode: Boolean = application?.let { TestMode.isEnabled(it) } ?: false
+        val testMode: Boolean = application?.let { TestMode.isActivated(it) } ?: false
         handler.post {
             if (testMode) {
                 Toast.makeText(application, "TestMode Activated", Toast.LENGTH_SHORT).show()
@@ -349,20 +370,20 @@ class SSPatcher private constructor() {
 
         var success = false
         val pkgName = app.packageName
-        val market = MarketHelper.findMarketFromCMSID(cmsId)
+        val market = SSMarket.findMarketFromCMSID(cmsId)
         if (market == null) {
             Log.e(TAG, "moveToAppStore findMarketFromCMSID return null")
         } else {
             success = when (market) {
-                MarketHelper.Market.GOOGLEPLAY,
-                MarketHelper.Market.SAMSUNG,
-                MarketHelper.Market.AMAZON -> MarketHelper.openMarket(app, market, pkgName, true, false)
-                else -> MarketHelper.openMarket(app, market, appStoreId, true, false)
+                SSMarket.Market.GOOGLEPLAY,
+                SSMarket.Market.SAMSUNG,
+                SSMarket.Market.AMAZON -> SSMarket.INSTANCE.launchMarket(app, market, pkgName, true, false)
+                else -> SSMarket.INSTANCE.launchMarket(app, market, appStoreId, true, false)
             }
         }
 
         if (!success) {
-            PatcherAnalytics.getInstance().logEvent("patcher_error", "msg", "update_method_unsupported")
+            SSWebLog.inst().addEventLog("patcher_error", "msg", "update_method_unsupported")
         }
     }
 
@@ -526,7 +547,7 @@ class SSPatcher private constructor() {
                 .setTitle(R.string.sspatcher_notice_dlg_title)
                 .setMessage(vc.appInfoNotice)
                 .setPositiveButton(R.string.sspatcher_dlg_update) { _, _ ->
-                    PatcherAnalytics.getInstance().logEvent("patcher_update", "button", "ok")
+                    SSWebLog.inst().addEventLog("patcher_update", "button", "ok")
                     moveToAppStore()
                 }
                 .setCancelable(true)
@@ -547,7 +568,7 @@ class SSPatcher private constructor() {
                 .setTitle(R.string.sspatcher_notice_dlg_title)
                 .setMessage(vc.appInfoNotice)
                 .setPositiveButton(R.string.sspatcher_dlg_update) { _, _ ->
-                    PatcherAnalytics.getInstance().logEvent("patcher_update", "button", "ok")
+                    SSWebLog.inst().addEventLog("patcher_update", "button", "ok")
                     moveToAppStore()
                 }
                 .setNegativeButton(R.string.sspatcher_dlg_cancel) { _, _ -> }
@@ -714,9 +735,9 @@ class SSPatcher private constructor() {
         val eventIdPrefix: String
         val expiredTime: String
         if (app != null) {
-            eventIdPrefix = AppPropertyUtils.getProperty(app, APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "")
+            eventIdPrefix = SSAppProperty.getAppProperty(app, APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "")
                 .trim { it <= ' ' }
-            expiredTime = AppPropertyUtils.getProperty(app, APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, "0")
+            expiredTime = SSAppProperty.getAppProperty(app, APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, "0")
                 .trim { it <= ' ' }
         } else {
             expiredTime = ""
@@ -974,15 +995,15 @@ class SSPatcher private constructor() {
                 }
                 latestVerConfig = vc
 
-                val downloader = HttpDownloader(versionUrl)
+                val downloader = LiteFileDownloadManager(versionUrl)
                 Logger.d(TAG, String.format("StateDownLoadVersion:%s", versionUrl))
-                downloader.setListener(object : HttpDownloader.Listener {
+                downloader.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
                     override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
                         if (!canceled && success) {
                             if (!success || statusCode != 200) {
                                 return
                             }
-                            val versionText = downloader.getResultAsString()
+                            val versionText = downloader.getHttpText()
                             val newConfig = getVersionInfoFromJSon(versionText)
                             latestVerConfig = newConfig
                             FileHelper2.writeTextToFile(
@@ -999,7 +1020,7 @@ class SSPatcher private constructor() {
                         }
                     }
                 })
-                downloader.start()
+                downloader.startDownload()
             }
 
             PatchState.StateDownloadList -> handler.post {
@@ -1022,17 +1043,17 @@ class SSPatcher private constructor() {
                     return@post
                 }
 
-                val downloader = HttpDownloader(vc.listDataUrl)
-                downloader.setListener(object : HttpDownloader.Listener {
+                val downloader = LiteFileDownloadManager(vc.listDataUrl)
+                downloader.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
                     override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
                         if (canceled || !success || statusCode != 200) {
                             commandDispatcher(PatchState.StateEnd)
                             return
                         }
                         val listFile = FileHelper2.getPrivateLocalFile2(vc.listDataLocalPath)
-                        FileHelper2.writeBytesToFile(listFile, downloader.getResult())
+                        FileHelper2.writeBytesToFile(listFile, downloader.getHttpByte())
                         if (checksumEnabled
-                            && !FileHelper2.fileChecksum(listFile).equals(vc.listDataHash, ignoreCase = true)
+                            && !FileHelper2.getMD5(listFile).equals(vc.listDataHash, ignoreCase = true)
                         ) {
                             listFile.delete()
                             commandDispatcher(PatchState.StateEnd)
@@ -1040,7 +1061,7 @@ class SSPatcher private constructor() {
                         }
                         try {
                             val latest = ListConfig()
-                            latest.data = JSONObject(readListDataFromFile(downloader.getResult()))
+                            latest.data = JSONObject(readListDataFromFile(downloader.getHttpByte()))
                                 .optString(ListConfig.FieldData, "")
                             latestListConfig = latest
                             setLatestListDataFile(vc.listDataLocalPath)
@@ -1050,7 +1071,7 @@ class SSPatcher private constructor() {
                         commandDispatcher(PatchState.StateDiffList)
                     }
                 })
-                downloader.start()
+                downloader.startDownload()
             }
 
             PatchState.StateDiffList -> handler.post {
@@ -1114,9 +1135,9 @@ class SSPatcher private constructor() {
 
                 val boostMode = boostDownloadMode
                 val executor: ThreadPoolExecutor =
-                    if (boostMode) BoostThreadPoolExecutor() else SharedThreadPool.getExecutor()
+                    if (boostMode) ThreadExecutor() else SSNetworkThreadExecutor.obtainInstance()
                 for (el in downloadList.list) {
-                    val localHash = FileHelper2.fileChecksum(FileHelper2.getPrivateLocalFile2(el.localPath))
+                    val localHash = FileHelper2.getMD5(FileHelper2.getPrivateLocalFile2(el.localPath))
                     var needDownload = true
                     if (localHash.isNotEmpty()) {
                         if (localHash.equals(el.hash, ignoreCase = true)) {
@@ -1138,15 +1159,15 @@ class SSPatcher private constructor() {
                     }
 
                     if (needDownload) {
-                        val downloader = HttpDownloader(el.url)
-                        downloader.setListener(object : HttpDownloader.Listener {
+                        val downloader = LiteFileDownloadManager(el.url)
+                        downloader.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
                             override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
                                 val info = String.format("download file (%s,%s,%s)", el.url, el.localPath, el.hash)
                                 Logger.d(TAG, "Result: $statusCode $success $canceled $info")
                                 if (success && statusCode == 200) {
                                     val file = FileHelper2.getPrivateLocalFile2(el.localPath)
-                                    FileHelper2.writeBytesToFile(file, downloader.getResult())
-                                    if (!FileHelper2.fileChecksum(file).equals(el.hash, ignoreCase = true)) {
+                                    FileHelper2.writeBytesToFile(file, downloader.getHttpByte())
+                                    if (!FileHelper2.getMD5(file).equals(el.hash, ignoreCase = true)) {
                                         Logger.d(
                                             TAG,
                                             String.format(
@@ -1173,7 +1194,7 @@ class SSPatcher private constructor() {
                                 }
                             }
                         })
-                        downloader.start()
+                        downloader.startDownload()
                     }
                 }
 
@@ -1232,14 +1253,14 @@ class SSPatcher private constructor() {
                             requestKillProcess(act)
                         }
                     }
-                    PatcherAnalytics.getInstance().logEvent("patcher_error", "msg", "first_connection_failed")
+                    SSWebLog.inst().addEventLog("patcher_error", "msg", "first_connection_failed")
                     builder.show()
                 } else {
                     val app = application
-                    val paid = if (app != null) AppPropertyUtils.isPaidVersion(app) else false
-                    PatcherAnalytics.getInstance().logEvent("start_app", "pu", if (paid) "y" else "n")
-                    PatcherAnalytics.getInstance().startSession()
-                    PatcherAnalytics.getInstance().setAppState(1)
+                    val paid = if (app != null) SSAppProperty.isPaidUser(app) else false
+                    SSWebLog.inst().addEventLog("start_app", "pu", if (paid) "y" else "n")
+                    SSWebLog.inst().startSession()
+                    SSWebLog.inst().setAppState(1)
                     if (processDefaultOnPatchComplete) {
                         val act = parentActivity
                         if (act != null) {
@@ -1716,7 +1737,7 @@ class SSPatcher private constructor() {
          * @return 지금 이 이벤트를 표시할 수 있는지
          */
         fun isAvailable(currentTimeInMillis: Long, forceExpose: Boolean): Boolean {
-            val appContext: Context = AppContextHolder.getContext()
+            val appContext: Context = SharedAppContext.get()
             if (conditionCheckScheme.isNotEmpty()) {
                 try {
                     val queryIntent = Intent(Intent.ACTION_VIEW, Uri.parse(conditionCheckScheme))
@@ -1737,7 +1758,7 @@ class SSPatcher private constructor() {
             }
 
             if (conditionPaid.isNotEmpty() && !conditionPaid.equals("both", ignoreCase = true)
-                && conditionPaid.equals("paid", ignoreCase = true) != AppPropertyUtils.isPaidVersion(appContext)
+                && conditionPaid.equals("paid", ignoreCase = true) != SSAppProperty.isPaidUser(appContext)
             ) {
                 return false
             }
@@ -1843,16 +1864,16 @@ class SSPatcher private constructor() {
                 updateDB("1")
             }
 
-            PatcherAnalytics.getInstance().logEvent("patcher_event", "event_id", eventId, "button", "ok")
+            SSWebLog.inst().addEventLog("patcher_event", "event_id", eventId, "button", "ok")
             if (url.equals(conditionCheckScheme, ignoreCase = true)) {
-                PatcherAnalytics.getInstance().logEvent("patcher_event_ok", "event_id", eventId, "type", "scheme")
+                SSWebLog.inst().addEventLog("patcher_event_ok", "event_id", eventId, "type", "scheme")
             } else {
-                PatcherAnalytics.getInstance().logEvent("patcher_event_ok", "event_id", eventId, "type", "url")
+                SSWebLog.inst().addEventLog("patcher_event_ok", "event_id", eventId, "type", "url")
             }
         }
 
         fun onClose() {
-            PatcherAnalytics.getInstance().logEvent("patcher_event", "event_id", eventId, "button", "close")
+            SSWebLog.inst().addEventLog("patcher_event", "event_id", eventId, "button", "close")
         }
 
         private fun updateDB(_data: String?) {
@@ -1913,7 +1934,7 @@ class SSPatcher private constructor() {
             // url 이 이 앱 자신의 activity 로 열리는지
             private fun isMyUrlScheme(url: String?): Boolean {
                 try {
-                    val appContext: Context = AppContextHolder.getContext()
+                    val appContext: Context = SharedAppContext.get()
                     val packageName = appContext.packageName
                     val queryIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     queryIntent.setPackage(packageName)
@@ -1942,8 +1963,8 @@ class SSPatcher private constructor() {
                 val application = inst().application
                 if (application != null) {
                     val baseContext: Context = application.baseContext
-                    AppPropertyUtils.setProperty(baseContext, APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "")
-                    AppPropertyUtils.setProperty(baseContext, APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, "0")
+                    SSAppProperty.setAppProperty(baseContext, APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "")
+                    SSAppProperty.setAppProperty(baseContext, APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, "0")
                 }
             }
         }
@@ -2012,11 +2033,11 @@ class SSPatcher private constructor() {
         fun urlWithUTMFromEvent(c: Context, url: String, event: Event): String {
             var result: String = url
             if (!url.contains("referrer=") && url.startsWith("market://details?id=")) {
-                val utm = MarketHelper.UtmParams()
-                utm.source = MarketHelper.UtmParams.getDefaultSource(c)
-                utm.medium = "evtpopup"
-                utm.campaign = event.eventId
-                result = url + "&referrer=" + Uri.encode(MarketHelper.UtmParams.buildReferrer(c, utm))
+                val utm = SSMarket.UTMParams()
+                utm.utmSource = SSMarket.UTMParams.getUtmSourceFromPackageName(c)
+                utm.utmMedium = "evtpopup"
+                utm.utmCampaign = event.eventId
+                result = url + "&referrer=" + Uri.encode(SSMarket.UTMParams.getAsReferrerValue(c, utm))
             }
             return result
         }

@@ -26,9 +26,9 @@ public final class SSUDID {
      * UDID를 다른 앱에서 읽어오거나 또는 현재 앱 내부에서 생성한다.
      * (Cauition) synchronized 에 대해 주의!
      */
-    public final synchronized String getSSUDID(Context c) {
+    public static synchronized String getSSUDID(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
-        BaseContextHolder.Companion.setAppBaseContext(c);
+        SharedAppContext.initialize(c);
         if (uniqueDeviceId.length() > 0) {
             return uniqueDeviceId;
         }
@@ -44,15 +44,15 @@ public final class SSUDID {
             useExternal = false;
         }
         Logger.d(TAG, "Use external storage for saving SSUDID : " + useExternal);
-        File privateLocalFile2 = MimeTypeUtils.getPrivateLocalFile2(EXTERNAL_COMMON_PATH);
+        File privateLocalFile2 = FileHelper2.getPrivateLocalFile2(EXTERNAL_COMMON_PATH);
         File file = new File(privateLocalFile2, UDID_FILE_NAME_INTERNAL);
-        File sharedExternalFile2 = MimeTypeUtils.getSharedExternalFile2(EXTERNAL_COMMON_PATH);
+        File sharedExternalFile2 = FileHelper2.getSharedExternalFile2(EXTERNAL_COMMON_PATH);
         File file2 = new File(sharedExternalFile2, UDID_FILE_NAME_EXTERNAL);
-        String readTextFromFile = MimeTypeUtils.readTextFromFile(file);
+        String readTextFromFile = FileHelper2.readTextFromFile(file);
         if (readTextFromFile == null) {
             readTextFromFile = "";
         }
-        String readTextFromFile2 = useExternal ? MimeTypeUtils.readTextFromFile(file2) : null;
+        String readTextFromFile2 = useExternal ? FileHelper2.readTextFromFile(file2) : null;
         if (readTextFromFile2 == null) {
             readTextFromFile2 = "";
         }
@@ -73,13 +73,13 @@ public final class SSUDID {
         }
         if (writeInternal) {
             privateLocalFile2.mkdirs();
-            if (!MimeTypeUtils.writeTextToFile$default(file, udid, null, 4, null)) {
+            if (!FileHelper2.writeTextToFile(file, udid)) {
                 Log.e(TAG, "It's failed to write UDID in internal storage");
             }
         }
         if (useExternal) {
             sharedExternalFile2.mkdirs();
-            if (!MimeTypeUtils.writeTextToFile$default(file2, udid, null, 4, null)) {
+            if (!FileHelper2.writeTextToFile(file2, udid)) {
                 Log.e(TAG, "It's failed to write UDID in external storage");
             }
         }
@@ -89,7 +89,7 @@ public final class SSUDID {
         return udid;
     }
 
-    private final String getUDIDFromOtherAppOrGenerate(Context context) {
+    private static String getUDIDFromOtherAppOrGenerate(Context context) {
         String querySSUDID = SSInterProcessDataProvider.INSTANCE.querySSUDID(context);
         Logger.d(TAG, "UDID from Other app : " + querySSUDID);
         if (querySSUDID.length() == 0) {
@@ -120,12 +120,12 @@ public final class SSUDID {
     @kotlin.jvm.JvmStatic
     public static final synchronized void refreshForSharedData(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
-        BaseContextHolder.Companion.setAppBaseContext(c);
+        SharedAppContext.initialize(c);
         if (SSInterProcessDataProvider.INSTANCE.getSharedValue(c, SHAREDDATA_KEY_UDID).length() == 0) {
             String str = uniqueDeviceId;
             if (str.length() == 0) {
-                File privateLocalFile2 = MimeTypeUtils.getPrivateLocalFile2(EXTERNAL_COMMON_PATH);
-                str = MimeTypeUtils.readTextFromFile(new File(privateLocalFile2, UDID_FILE_NAME_INTERNAL));
+                File privateLocalFile2 = FileHelper2.getPrivateLocalFile2(EXTERNAL_COMMON_PATH);
+                str = FileHelper2.readTextFromFile(new File(privateLocalFile2, UDID_FILE_NAME_INTERNAL));
                 if (str == null) {
                     str = "";
                 }

@@ -89,7 +89,7 @@ class SSWebLog() {
         var deviceModel = ""
     }
 
-    private val httpClient: OkHttpClient = HttpClient.defaultClient()
+    private val httpClient: OkHttpClient = HttpClient.defaultClient
 
     @Synchronized
     fun setDefaultInfo(app: Application, cmsId: String, appId: String) {
@@ -112,7 +112,7 @@ class SSWebLog() {
 
         this.deviceId = SSUDID.getSSUDID(app)
         val langInfo = Locale.getDefault().language
-        this.langCode = langInfo.toLowerCase(Locale.US)
+        this.langCode = langInfo.lowercase(Locale.US)
         // Java's Locale still reports the legacy codes "iw" and "in", so they are mapped to "he"
         // and "id".
         if ("iw" == this.langCode) {
@@ -120,7 +120,7 @@ class SSWebLog() {
         } else if ("in" == this.langCode) {
             this.langCode = "id"
         }
-        this.countryCode = Locale.getDefault().country.toLowerCase(Locale.US)
+        this.countryCode = Locale.getDefault().country.lowercase(Locale.US)
         // rawOffset is in milliseconds and ignores daylight saving. For UTC+9 it gives 32400000 /
         // 1000 = "32400".
         this.timeZone = (TimeZone.getDefault().rawOffset / 1000).toString()
@@ -282,7 +282,7 @@ class SSWebLog() {
 
         // Pending inserts are flushed first so the SELECT below also counts the log just added.
         processPendingLogs()
-        val bNetworkAvailable = Patcher.getInstance().isNetworkAvailable(application)
+        val bNetworkAvailable = SSPatcher.inst().isNetworkAvailable(application)
 
         //조건이 안되면 그냥 리턴.
         //설정에 로그 한번 보냄의 개수가 0 이면 보내지 않는다는 뜻
@@ -458,6 +458,23 @@ class SSWebLog() {
         apiUrl = url
     }
 
+    /** Sends what is queued (the app calls it once the patcher is configured). */
+    fun start() {
+        sendLogToServer()
+    }
+
+    /** Called by SSPatcher when a patch run ends: the once-only id event. */
+    fun startSession() {
+        if (this::application.isInitialized) {
+            sendUBID()
+        }
+    }
+
+    /** 1 = the app is in use (time spent counts from now), otherwise it stopped. */
+    fun setAppState(state: Int) {
+        if (state == 1) logTTSBegin(defaultObjectForTTS) else logTTSEnd(defaultObjectForTTS)
+    }
+
     companion object {
 
         private const val TAG = "ssweblog"
@@ -477,12 +494,18 @@ class SSWebLog() {
         }
 
         @JvmStatic
+        fun getInstance(): SSWebLog = inst()
+
+        @JvmStatic
+        fun getDeviceKey(c: Context): String = SSUDID.getSSUDID(c)
+
+        @JvmStatic
         fun isPad(context: Context): Boolean {
             val dm = context.resources.displayMetrics
             val dx = dm.widthPixels / dm.xdpi
-            val dy = dm.heightPixels / dm.xdpi
+            val dy = dm.heightPixels / dm.ydpi
             val d = Math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
-            // This checks the diagonal in inches. For example, 1200x1920 px at xdpi 240 gives 5 x
+            // This checks the diagonal in inches. For example, 1200x1920 px at 240 dpi gives 5 x
             // 8 inches, about 9.43, which counts as a pad.
             return d >= 6.9f
         }

@@ -2,19 +2,24 @@ package kr.co.sysavan.sspatcher;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import kotlin.Metadata;
 import kotlin.Unit;
 import kotlin.jvm.JvmStatic;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+import okhttp3.OkHttpClient;
 import java.util.WeakHashMap;
 
-@Metadata(k = 1, mv = {1, 4, 0}, bv = {1, 0, 3}, d1 = "\0\f\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0003\u0018\0 \u00032\u00020\u0001:\u0001\u0003B\u0005\u00a2\u0006\u0002\u0010\u0002\u00a8\u0006\u0004", d2 = {"Lkr/co/sysavan/sspatcher/SSSharedAppContext;", "Landroid/content/ContextWrapper;", "()V", "Companion", "sspatcher_release"})
 public final class SharedAppContext extends ContextWrapper {
     private static Context appBaseContext;
     private static SharedAppContext sharedAppContextInstance;
@@ -27,11 +32,40 @@ public final class SharedAppContext extends ContextWrapper {
         synchronized (notAttachedInstances) {
             Context it = appBaseContext;
             if (it == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("appBaseContext");
+                // attached by initialize() once the application context is known
+                notAttachedInstances.put(this, null);
+            } else {
+                attachBaseContext(it);
             }
-            attachBaseContext(it);
             Unit unit = Unit.INSTANCE;
         }
+    }
+
+    /** The application context (set by {@link #initialize}); every area reads it through here. */
+    public static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
+
+    public static Context get() {
+        Context c = appBaseContext;
+        if (c == null) {
+            throw new IllegalStateException("SharedAppContext.initialize(context) was not called");
+        }
+        return c;
+    }
+
+    public static void init(Context context) {
+        companion.initialize(context);
+    }
+
+    public static CoroutineScope scope() {
+        return scope;
+    }
+
+    public static SharedPreferences prefs() {
+        return get().getSharedPreferences(get().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    public static OkHttpClient httpClient() {
+        return HttpClient.getDefaultClient();
     }
 
     public static final WeakHashMap getNotAttachedInstances() {
@@ -54,7 +88,7 @@ public final class SharedAppContext extends ContextWrapper {
         return appBaseContext;
     }
 
-    public static final Handler getMainThreadHandler() {
+    public static final Handler getMainLoopHandler() {
         return mainThreadHandler;
     }
 
@@ -72,7 +106,6 @@ public final class SharedAppContext extends ContextWrapper {
         companion.initialize(context);
     }
 
-    @Metadata(k = 1, mv = {1, 4, 0}, bv = {1, 0, 3}, d1 = "\08\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\u0002\b\u0003\n\u0002\u0018\u0002\n\u0002\b\u0003\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u0010\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u0004H\u0007J\u000e\u0010\u000f\u001a\u00020\r2\u0006\u0010\u0010\u001a\u00020\u0011J\u000e\u0010\u0012\u001a\u00020\r2\u0006\u0010\u0010\u001a\u00020\u0011J\b\u0010\u0013\u001a\u00020\tH\u0007R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082.\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0006X\u0082\u0004\u00a2\u0006\u0002\n\0R\u001c\u0010\u0007\u001a\u0010\u0012\u0004\u0012\u00020\t\u0012\u0006\u0012\u0004\u0018\u00010\n0\bX\u0082\u0004\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\tX\u0082.\u00a2\u0006\u0002\n\0\u00a8\u0006\u0014", d2 = {"Lkr/co/sysavan/sspatcher/SSSharedAppContext$Companion;", "", "()V", "appBaseContext", "Landroid/content/Context;", "mainThreadHandler", "Landroid/os/Handler;", "notAttachedInstances", "Ljava/util/WeakHashMap;", "Lkr/co/sysavan/sspatcher/SSSharedAppContext;", "Ljava/lang/Void;", "sharedAppContextInstance", "initialize", "", "context", "runOnMainThread", "r", "Ljava/lang/Runnable;", "runOnMainThreadQueue", "sharedInstance", "sspatcher_release"})
     public static final class Companion {
         private Companion() {
         }
@@ -108,6 +141,10 @@ public final class SharedAppContext extends ContextWrapper {
                 if (!(context instanceof SharedAppContext)) {
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
+                    if (SharedAppContext.getAppBaseContext() != applicationContext) {
+                        // a new application (a new process or test run): a fresh shared instance for it
+                        SharedAppContext.setSharedAppContextInstance(null);
+                    }
                     SharedAppContext.setAppBaseContext(applicationContext);
                     // Rebind pending instances to the application context.
                     for (SharedAppContext instance : (Set<SharedAppContext>) SharedAppContext.getNotAttachedInstances().keySet()) {
@@ -123,7 +160,7 @@ public final class SharedAppContext extends ContextWrapper {
 
         public final void runOnMainThread(Runnable r) {
             Intrinsics.checkNotNullParameter(r, "r");
-            SharedAppContext.getMainThreadHandler().post(r);
+            SharedAppContext.getMainLoopHandler().post(r);
         }
 
         public final void runOnMainThreadQueue(Runnable r) {
@@ -131,7 +168,7 @@ public final class SharedAppContext extends ContextWrapper {
             if (Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
                 r.run();
             } else {
-                SharedAppContext.getMainThreadHandler().post(r);
+                SharedAppContext.getMainLoopHandler().post(r);
             }
         }
     }
