@@ -13,7 +13,9 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
-import appcontext.AppContext
+import androidx.core.content.pm.PackageInfoCompat
+import kr.co.sysavan.sspatcher.SSUDID
+import kr.co.sysavan.sspatcher.SharedAppContext as AppContext
 import java.io.File
 import java.security.MessageDigest
 import java.util.HashMap
@@ -22,7 +24,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import signing.PackageSignatures
 
 @Suppress("unused")
 object SSInterProcessDataProvider {
@@ -59,7 +60,7 @@ object SSInterProcessDataProvider {
 
     private fun getSignatures3(pkgName: String): Array<Signature> {
         return try{
-            val signatures = PackageSignatures.getSignatures(AppContext.get().packageManager, pkgName)
+            val signatures = PackageInfoCompat.getSignatures(AppContext.get().packageManager, pkgName)
             signatures.toTypedArray()
         }catch (_: Throwable){
             arrayOf()
@@ -231,7 +232,7 @@ object SSInterProcessDataProvider {
                         try {
                             val forKey = cursor.getString(0)
                             val forValue = cursor.getString(1)
-                            if ("SSUDID.ssudid" != forKey || !SSUDIDManager.isValid(forValue!!)) {
+                            if ("SSUDID.ssudid" != forKey || !SSUDID.isValidSSUDID(forValue!!)) {
                                 continue
                             }
                             ssUDID = forValue
@@ -315,7 +316,7 @@ object SSInterProcessDataProvider {
             AppContext.init(context!!)
 
             AppContext.scope.launch {
-                SSUDIDManager.initialize()
+                SSUDID.refreshForSharedData(AppContext.get())
             }
 
             return true

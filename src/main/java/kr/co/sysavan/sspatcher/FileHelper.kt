@@ -27,6 +27,9 @@ class FileHelper {
             return instance
         }
 
+        @JvmStatic
+        fun getInstance(): FileHelper = inst()
+
     }
 
     /**

@@ -49,11 +49,11 @@ class SSCrypto {
 
         val rawEncryptedBytes = encryptRawBytes(dataBytes, secureKey, ivBytes)
         return "]" +
-                BinaryCodec.encode(rawEncryptedBytes) +
+                Base64.encodeToString(rawEncryptedBytes, Base64.NO_WRAP) +
                 "]" +
-                BinaryCodec.encode(ivBytes) +
+                Base64.encodeToString(ivBytes, Base64.NO_WRAP) +
                 "]" +
-                BinaryCodec.encode(saltBytes)
+                Base64.encodeToString(saltBytes, Base64.NO_WRAP)
     }
 
     @Synchronized
@@ -94,7 +94,7 @@ class SSCrypto {
         val saltBytes = retrieveSalt()
         val secureKey = deriveSecureKey(pwd, saltBytes)
         val rawEncryptedBytes = encryptRawBytes(dataBytes, secureKey, ivBytes)
-        return "]" + BinaryCodec.encode(rawEncryptedBytes)
+        return "]" + Base64.encodeToString(rawEncryptedBytes, Base64.NO_WRAP)
     }
 
     fun encryptRawBytes(pwd: String, data: ByteArray): ByteArray {
@@ -111,14 +111,14 @@ class SSCrypto {
             return LegacySimpleCrypto.decrypt(pwd, simpleFormEncryptedTxt)
         }
         val list = simpleFormEncryptedTxt.split("]".toRegex()).toTypedArray()
-        val encryptedBytes = BinaryCodec.decode(list[1])
+        val encryptedBytes = Base64.decode(list[1], Base64.NO_WRAP)
         var ivToUse = retrieveIV()
         val defaultSalt = retrieveSalt()
         if (list.size >= 3 && "" != list[2]) {
-            ivToUse = BinaryCodec.decode(list[2])
+            ivToUse = Base64.decode(list[2], Base64.NO_WRAP)
         }
         val saltToUse =
-            if (list.size < 4 || "" == list[3]) defaultSalt else BinaryCodec.decode(list[3])
+            if (list.size < 4 || "" == list[3]) defaultSalt else Base64.decode(list[3], Base64.NO_WRAP)
         val secureKey = deriveSecureKey(pwd, saltToUse)
         val decryptedBytes = decryptRawBytes(encryptedBytes, secureKey, ivToUse)
         return String(decryptedBytes, Charsets.UTF_8)
@@ -184,7 +184,7 @@ class SSCrypto {
 
         @JvmStatic
         private fun getRawKey(seed: ByteArray): SecretKey {
-            return SecretKeySpec(KeyUtils.toKeyBytes(seed, 32), "AES")
+            return SecretKeySpec(seed.copyOf(32), "AES")
         }
 
         @JvmStatic
@@ -249,7 +249,7 @@ class SSCrypto {
                 digest.update(salt)
                 String(digest.digest(), Charsets.UTF_8)
             } catch (e: NoSuchAlgorithmException) {
-                input + BinaryCodec.encode(salt)
+                input + Base64.encodeToString(salt, Base64.NO_WRAP)
             }
         }
 
