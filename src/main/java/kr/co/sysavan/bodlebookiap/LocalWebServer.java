@@ -91,11 +91,6 @@ public final class LocalWebServer {
       return LocalWebServer.getInstanceValue();
     }
 
-    /** The shared instance, created on first use. */
-    public final LocalWebServer getInstance() {
-      return inst();
-    }
-
     public static final void setInstance(Companion companion, LocalWebServer server) {
       LocalWebServer.setInstanceValue(server);
     }

@@ -18,7 +18,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 
     /** Told once the server listens. */
     public interface OnHTTPDStartListener {
-        void onServerReady();
+        void onStart();
     }
 
     private final File root;
@@ -29,7 +29,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         this.root = root;
         start();
         if (listener != null) {
-            listener.onServerReady();
+            listener.onStart();
         }
     }
 

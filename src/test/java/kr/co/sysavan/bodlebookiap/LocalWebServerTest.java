@@ -34,7 +34,7 @@ public class LocalWebServerTest {
         File songFile = Files.write(tmp.newFile().toPath(), song).toFile();
         NpkPacker.pack(new File(tmp.getRoot(), "books/1.npk"), Collections.singletonMap("song.mp4", songFile));
         AtomicBoolean ready = new AtomicBoolean();
-        server = LocalWebServer.Companion.getInstance();
+        server = LocalWebServer.inst();
         server.startWebServer(0, tmp.getRoot().getPath(), () -> ready.set(true));
         assertTrue(ready.get());
     }
