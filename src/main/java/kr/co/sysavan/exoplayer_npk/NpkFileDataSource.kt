@@ -80,7 +80,7 @@ class NpkFileDataSource : BaseDataSource(/* isNetwork= */ false) {
             }
             val bytesRead: Int
             try {
-                bytesRead = inputStream!!.read(buffer, offset, readLength)
+                bytesRead = inputStream!!.read(buffer, offset, minOf(bytesRemaining, readLength.toLong()).toInt())
             } catch (e: IOException) {
                 throw NpkFileDataSourceException(e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
             }
