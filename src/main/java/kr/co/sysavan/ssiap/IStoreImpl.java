@@ -9,7 +9,7 @@ import kr.co.sysavan.ssiap.db.DatabaseBase;
  */
 public interface IStoreImpl {
 
-    PurchaseManager.PublishingStore getPublishingStore();
+    PurchaseManager.StoreType getPublishingStore();
 
     Class<?> getStoreActivityClass(Context context);
 

@@ -22,13 +22,13 @@ public final class StoreEnumSwitchMaps {
         $EnumSwitchMapping$1[PurchaseManager.RequestType.Consume.ordinal()] = 3;
         // Only this table gives None its own case.
         $EnumSwitchMapping$1[PurchaseManager.RequestType.None.ordinal()] = 4;
-        $EnumSwitchMapping$2 = new int[PurchaseManager.ResultCode.values().length];
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.ERROR_PURCHASE_CANCEL.ordinal()] = 1;
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM.ordinal()] = 2;
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.ERROR_TIMEOUT.ordinal()] = 3;
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.ERROR_MAINTENANCE.ordinal()] = 4;
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.ERROR_PURCHASED_ALREADY.ordinal()] = 5;
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.ERROR_SYSTEM_ERROR.ordinal()] = 6;
-        $EnumSwitchMapping$2[PurchaseManager.ResultCode.ERROR_ETC.ordinal()] = 7;
+        $EnumSwitchMapping$2 = new int[PurchaseManager.PurchaseResult.values().length];
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.ERROR_PURCHASE_CANCEL.ordinal()] = 1;
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.SUCCESS_BUT_NO_PURCHASED_ITEM.ordinal()] = 2;
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.ERROR_TIMEOUT.ordinal()] = 3;
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.ERROR_MAINTENANCE.ordinal()] = 4;
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.ERROR_PURCHASED_ALREADY.ordinal()] = 5;
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.ERROR_SYSTEM_ERROR.ordinal()] = 6;
+        $EnumSwitchMapping$2[PurchaseManager.PurchaseResult.ERROR_ETC.ordinal()] = 7;
     }
 }

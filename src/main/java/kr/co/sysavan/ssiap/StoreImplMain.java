@@ -23,8 +23,8 @@ public final class StoreImplMain extends Activity implements IStoreImpl {
     public static final String RECEIPT_TYPE_GOOGLEPLAY_IAB_V3 = "googleplay_iab_v3";
 
     @Override // kr.co.sysavan.ssiap.IStoreImpl
-    public PurchaseManager.PublishingStore getPublishingStore() {
-        return PurchaseManager.PublishingStore.GoogleStoreV3;
+    public PurchaseManager.StoreType getPublishingStore() {
+        return PurchaseManager.StoreType.GoogleStoreV3;
     }
 
     public static final void refreshReceiptForPinkfongID(Context context) {

@@ -18,9 +18,10 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import kr.co.sysavan.ssiap.PurchaseManager
 import kr.co.sysavan.sspatcher.Logger
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.bk
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
@@ -165,7 +166,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
         listener: QueryInventoryFinishedListener,
     ) {
         val handler = Handler(Looper.getMainLooper())
-        CoroutineScope(bk.g()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             var result: IabResult = IabResult(0, "Inventory refresh successful.")
 
             try {
@@ -190,7 +191,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                     result = it
                 }
                 flagEndAsync()
-                launch(bk.c()) {
+                launch(Dispatchers.Main) {
                     listener.onQueryInventoryFinished(result, inv)
                 }
 
@@ -206,7 +207,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
         listener: QueryInventoryFinishedListener,
     ) {
         val handler = Handler(Looper.getMainLooper())
-        CoroutineScope(bk.g()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
 
             var result: IabResult = IabResult(0, "Inventory refresh successful.")
 
@@ -304,7 +305,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
         }
 
         try {
-            val token = itemInfo.token
+            val token = itemInfo.purchaseToken
             val sku = itemInfo.sku
             if (token == "") {
                 logError("Can't consume $sku. No token.")
@@ -415,7 +416,7 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
     }
 
     fun logDebug(msg: String) {
-        if (debugLog || Logger.debugMode) {
+        if (debugLog || Logger.enabled) {
             Log.d(debugTag, msg)
         }
     }
@@ -786,7 +787,8 @@ class IabHelper(ctx: Context, base64PublicKey: String, savedInstanceState: Bundl
                         for (purchase in purchases) {
                             logDebug("PurchaseToken: " + purchase.purchaseToken)
 
-                            if (purchase.l()) {
+                            // Only countable items are consumed; the others are acknowledged.
+                            if (purchase.skus.any { PurchaseManager.ProductCatalog.getInstance().getItem(it)?.itemType == PurchaseManager.ItemType.COUNTABLE_ITEM }) {
                                 val consumeParams =
                                     ConsumeParams.newBuilder()
                                         .setPurchaseToken(purchase.purchaseToken).build()

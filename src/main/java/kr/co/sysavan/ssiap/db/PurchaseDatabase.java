@@ -93,7 +93,7 @@ public final class PurchaseDatabase extends DatabaseBase {
         while (cursor.moveToNext()) {
             // Only PURCHASED rows are returned. Rows in any other state stay in the table but are
             // skipped here.
-            if (Consts.PurchaseState.PurchaseStateCompanion.fromInt(cursor.getInt(2)) == Consts.PurchaseState.PURCHASED) {
+            if (Consts.PurchaseState.fromIndex(cursor.getInt(2)) == Consts.PurchaseState.PURCHASED) {
                 String orderId = cursor.getString(0);
                 String productId = cursor.getString(1);
                 String developerPayload = cursor.getString(4);
@@ -117,7 +117,7 @@ public final class PurchaseDatabase extends DatabaseBase {
                 // recount the remaining purchased orders of this product
                 while (cursor.moveToNext()) {
                     int state = cursor.getInt(2);
-                    if (Consts.PurchaseState.PurchaseStateCompanion.fromInt(state) == Consts.PurchaseState.PURCHASED) {
+                    if (Consts.PurchaseState.fromIndex(state) == Consts.PurchaseState.PURCHASED) {
                         count++;
                     }
                 }
@@ -206,7 +206,7 @@ public final class PurchaseDatabase extends DatabaseBase {
                 // recount the purchased orders of this product
                 while (cursor.moveToNext()) {
                     int state = cursor.getInt(2);
-                    if (Consts.PurchaseState.PurchaseStateCompanion.fromInt(state) == Consts.PurchaseState.PURCHASED) {
+                    if (Consts.PurchaseState.fromIndex(state) == Consts.PurchaseState.PURCHASED) {
                         count++;
                     }
                 }
