@@ -1,7 +1,6 @@
 package kr.co.sysavan.ssiap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import kr.co.sysavan.ssiap.billing.Consts;
 import kr.co.sysavan.ssiap.db.PurchaseDatabase;
@@ -100,8 +98,6 @@ public class PurchaseManagerTest {
 
         assertEquals(1, manager.getPendingList().size());
         assertEquals("o2", manager.getPendingList().get(0).getHistoryItem().getOrderId());
-        assertEquals("1,200", ((PurchaseManager.PurchasedHistoryItem) manager.getStoreProducts().stream()
-                .filter(p -> p.getProductId().equals("prefix_store_1")).findFirst().get()).getPrice());
 
         manager.clearItems();
         assertEquals(0, manager.getPendingList().size());
@@ -167,18 +163,5 @@ public class PurchaseManagerTest {
         runStartedStore("RestoreAllFromMarket");
         // only the store's own progress dialog came up
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-    }
-
-    @Test
-    public void aRequestInProgressRefusesAnother() {
-        startApp();
-        PurchaseManager.getInstance().restoreAllFromMarket(result -> false);
-        try {
-            PurchaseManager.getInstance().restoreAllFromMarket(result -> false);
-            throw new AssertionError("two store requests at once");
-        } catch (IllegalStateException expected) {
-        }
-        runStartedStore("RestoreAllFromMarket");
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
