@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class PermissionActivity extends Activity
         // keep only the permissions that are not granted yet
         List<String> tempList = new ArrayList<>();
         for(String permission : permissions){
-            if(androidx.core.content.d_2.b(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 tempList.add(permission);
         }
         permissions.clear();
@@ -153,8 +154,8 @@ public class PermissionActivity extends Activity
     {
         String msg = getString(R.string.sspermission_denied_message);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .b(msg)
-                .a(R.string.sspermission_denied_go_setting, new DialogInterface.OnClickListener() {
+                .setMessage(msg)
+                .setPositiveButton(R.string.sspermission_denied_go_setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -171,14 +172,14 @@ public class PermissionActivity extends Activity
                 });
         // The finish button appears only while required permissions are still missing.
         if(requiredPermissions.size() > 0){
-            builder.b(R.string.sspermission_denied_finish, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.sspermission_denied_finish, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handleResult(PermissionManager.getInstance().isFinishOnFail() ? PermissionResult.FAIL_FINISH : PermissionResult.FAIL);
                 }
             });
         }
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -264,13 +265,13 @@ public class PermissionActivity extends Activity
         String message = getString(R.string.sspermission_allow_message);
 
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-            .b(message)
-            .a(R.string.sspermission_allow_confirm, new DialogInterface.OnClickListener() {
+            .setMessage(message)
+            .setPositiveButton(R.string.sspermission_allow_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                 }
-            }).b();
+            }).create();
         dialog.show();
     }
 

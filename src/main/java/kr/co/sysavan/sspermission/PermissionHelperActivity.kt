@@ -11,7 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kr.co.sysavan.sscore.ActivityTracker
-import p5.i_2
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.take
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -61,7 +62,7 @@ internal class PermissionHelperActivity : AppCompatActivity(),
                 // therefore returns only after the activity flow step completes.
                 val comebackJob = launch {
                     // Permission 처리 이후에도 ActivityTracker 의 흐름을 기다리는 동안 코루틴 job 을 연장한다.
-                    i_2.h(i_2.y(ActivityTracker.activityFlow, 3))
+                    ActivityTracker.activityFlow.take(3).collect()
                 }
                 // pendingAction is cleared before resume, so a later onCreate finds nothing to
                 // run.

@@ -20,8 +20,6 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.sspermission.PermissionRequester.ActivityPermissionRequester
-import permission.PermissionDialog
-import permission.PermissionResult
 import kr.co.sysavan.bodlebookiap.R
 
 internal object SSPermissionManager {
@@ -32,7 +30,7 @@ internal object SSPermissionManager {
     class AndroidXStartUpInitializer : Initializer<SSPermissionManager> {
         override fun create(context: Context): SSPermissionManager {
             initialize()
-            return this@SSPermissionManager
+            return SSPermissionManager
         }
         override fun dependencies(): List<Class<out Initializer<*>>> {
             return listOf(SSCore.AndroidXStartUpInitializer::class.java)
@@ -117,7 +115,7 @@ internal object SSPermissionManager {
         return if (request.useHelperActivity) {
             // The request runs inside the helper activity, with that activity in place of the
             // caller's.
-            PermissionHelperActivity.of(request.activity) {
+            PermissionHelperActivity.awaitStartActivityAndFinish(request.activity) {
                 requestPermissionsInternal(request.copy(activity = it), ActivityPermissionRequester(it))
             }
         } else {
