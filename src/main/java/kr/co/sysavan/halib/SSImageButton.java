@@ -43,10 +43,10 @@ public class SSImageButton extends SSImageView {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SSTintState, defStyle, 0);
             // When an attribute is absent, the current array value passes through as the default
             // and stays unchanged.
-            this.setTintAlongState(STATE_NORMAL, array.getResourceId(R.styleable.SSTintState_tintNormal, this.getTintAlongState(STATE_NORMAL)));
-            this.setTintAlongState(STATE_TOUCH, array.getResourceId(R.styleable.SSTintState_tintTouch, this.getTintAlongState(STATE_TOUCH)));
-            this.setTintAlongState(STATE_DISABLED, array.getResourceId(R.styleable.SSTintState_tintDisabled, this.getTintAlongState(STATE_DISABLED)));
-            this.setTintAlongState(STATE_SELECTED, array.getResourceId(R.styleable.SSTintState_tintSelected, this.getTintAlongState(STATE_SELECTED)));
+            this.setTintAlongState(STATE_NORMAL, array.getColor(R.styleable.SSTintState_tintNormal, this.getTintAlongState(STATE_NORMAL)));
+            this.setTintAlongState(STATE_TOUCH, array.getColor(R.styleable.SSTintState_tintTouch, this.getTintAlongState(STATE_TOUCH)));
+            this.setTintAlongState(STATE_DISABLED, array.getColor(R.styleable.SSTintState_tintDisabled, this.getTintAlongState(STATE_DISABLED)));
+            this.setTintAlongState(STATE_SELECTED, array.getColor(R.styleable.SSTintState_tintSelected, this.getTintAlongState(STATE_SELECTED)));
             array.recycle();
         }
 
