@@ -13,22 +13,22 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Binder
 import androidx.core.content.pm.PackageInfoCompat
-import appcontext.AppContext
+import kr.co.sysavan.sspatcher.SharedAppContext
 import java.security.MessageDigest
 import java.util.LinkedHashSet
 import kotlinx.coroutines.launch
 import kr.co.sysavan.sscore.Logger
-import kr.co.sysavan.sscore.SSInterProcessDataProvider
+import kr.co.sysavan.sspatcher.SSInterProcessDataProvider
 
 object PIDAuthStateShareProvider {
     private val logger by lazy { Logger.create { } }
 
     private val columns = arrayOf("k", "v")
 
-    private val trustedHashes = SSInterProcessDataProvider.getTrustedSignatures()
+    private val trustedHashes = SSInterProcessDataProvider.trustedSignatures
 
     private val preferencesLazy: Lazy<SharedPreferences> = lazy {
-        AppContext.get().getSharedPreferences("pidauthstateshareprovider", Context.MODE_PRIVATE)
+        SharedAppContext.get().getSharedPreferences("pidauthstateshareprovider", Context.MODE_PRIVATE)
     }
     private val preferences: SharedPreferences
         get() = preferencesLazy.value
@@ -42,7 +42,7 @@ object PIDAuthStateShareProvider {
         // Keeps discovery order (providers first) and drops a package found both ways. This order
         // decides which three packages queryLatestValues reads.
         val result = LinkedHashSet<String>()
-        val pm = AppContext.get().packageManager
+        val pm = SharedAppContext.get().packageManager
 
         val intent = Intent("kr.co.sysavan.action.PIDASSP")
         // Provider
@@ -54,7 +54,7 @@ object PIDAuthStateShareProvider {
             it.activityInfo.packageName
         }
 
-        val ownPackageName = AppContext.get().packageName
+        val ownPackageName = SharedAppContext.get().packageName
         // 둘 중 하나라도 해당되는 패키지
         val allPackages = fromProviders + fromActivities
         // 자기 자신 필터링
@@ -99,7 +99,7 @@ object PIDAuthStateShareProvider {
         for (pkg in packages) {
             val uri = Uri.parse("content://${authorityFor(pkg)}/keyvalue_v1")
             try {
-                val cursor = AppContext.get().contentResolver.query(uri, null, null, null, null)
+                val cursor = SharedAppContext.get().contentResolver.query(uri, null, null, null, null)
                 cursor?.use {
                     cnt += 1
                     val values = cursorToValues(it)
@@ -127,7 +127,7 @@ object PIDAuthStateShareProvider {
         for (pkg in packages) {
             val uri = Uri.parse("content://${authorityFor(pkg)}/keyvalue_v1")
             try {
-                AppContext.get().contentResolver.insert(uri, kv)
+                SharedAppContext.get().contentResolver.insert(uri, kv)
             } catch (e: Throwable) {
                 logger.error("", e)
             }
@@ -218,7 +218,7 @@ object PIDAuthStateShareProvider {
         override fun onCreate(): Boolean {
             // Providers are created before Application.onCreate, so AppContext is initialised here
             // for preferences and package lookups.
-            AppContext.init(context!!)
+            SharedAppContext.init(context!!)
             return true
         }
 
@@ -300,7 +300,7 @@ object PIDAuthStateShareProvider {
     @SuppressLint("PackageManagerGetSignatures")
     private fun getSignatures2(packageName: String): Array<Signature> {
         return try {
-            PackageInfoCompat.getSignatures(AppContext.get().packageManager, packageName).toTypedArray()
+            PackageInfoCompat.getSignatures(SharedAppContext.get().packageManager, packageName).toTypedArray()
         } catch (e: Throwable) {
             // A failed lookup yields no signatures, so every signature check on this package
             // fails.
@@ -311,7 +311,7 @@ object PIDAuthStateShareProvider {
     private fun isTrustedPackage(packageName: String): Boolean {
         try {
             val sig1 = getSignatures2(packageName)
-            val benderPackageName = AppContext.get().packageName
+            val benderPackageName = SharedAppContext.get().packageName
             val sig2 = getSignatures2(benderPackageName)
 
             // Same-signature acceptance needs the other package to have exactly one signature,

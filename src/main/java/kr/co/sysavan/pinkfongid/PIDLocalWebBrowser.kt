@@ -2,8 +2,6 @@ package kr.co.sysavan.pinkfongid
 
 import viewhelper.WebViewHelper
 
-import webcompat.FeatureFlags
-import webcompat.WebSettingsHelper
 
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
@@ -24,7 +22,9 @@ import android.widget.TextView
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewClientCompat
+import androidx.webkit.WebViewFeature
 
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -91,8 +91,8 @@ class PIDLocalWebBrowser : AppCompatActivity() {
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-        if (FeatureFlags.isEnabled("SAFE_BROWSING_ENABLE")) {
-            WebSettingsHelper.setSafeBrowsingEnabled(settings, true)
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.SAFE_BROWSING_ENABLE)) {
+            WebSettingsCompat.setSafeBrowsingEnabled(settings, true)
         }
 
         val cookieManager = CookieManager.getInstance()
@@ -145,7 +145,7 @@ class PIDLocalWebBrowser : AppCompatActivity() {
     private fun onWebViewScrollChanged(view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         // Pull-to-refresh is only allowed while the page is scrolled to the top
         val isOnTop = scrollY == 0
-        swipeRefresh.isEnabled = isOnTop && !swipeRefresh.j()
+        swipeRefresh.isEnabled = isOnTop && !swipeRefresh.isRefreshing
     }
 
     private fun launchOAuthIntent(url: String): Boolean {
@@ -206,7 +206,7 @@ class PIDLocalWebBrowser : AppCompatActivity() {
         WebViewHelper.configure(webView, true)
 
         setSupportActionBar(toolbar)
-        supportActionBar?.s(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         closeButton.setOnClickListener { finishOnClick(it) }
 
         setupWebView()

@@ -11,7 +11,6 @@ import androidx.activity.result.contract.ActivityResultContracts.StartActivityFo
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.lifecycleScope
-import clientauth.DefaultClientAuthentication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,6 +19,7 @@ import net.openid.appauth.AuthorizationManagementActivity
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
+import net.openid.appauth.NoClientAuthentication
 import net.openid.appauth.TokenRequest
 import net.openid.appauth.TokenResponse
 
@@ -44,7 +44,7 @@ class PIDManagementActivity : AppCompatActivity() {
          */
         fun createIntent(context: Context?, authRequest: AuthorizationRequest): Intent {
             return Intent(context, PIDManagementActivity::class.java).apply {
-                putExtra(EXTRA_AUTH_REQUEST, authRequest.a())
+                putExtra(EXTRA_AUTH_REQUEST, authRequest.jsonSerializeString())
             }
         }
     }
@@ -75,7 +75,7 @@ class PIDManagementActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
 
         outState.putBoolean(TAG_STATE_AUTH_STARTED, authStarted)
-        outState.putString(TAG_STATE_AUTH_REQUEST, authRequest.a())
+        outState.putString(TAG_STATE_AUTH_REQUEST, authRequest.jsonSerializeString())
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -101,15 +101,15 @@ class PIDManagementActivity : AppCompatActivity() {
 
         val authService = PinkfongIdManager.authService
         val builder = authService.createCustomTabsIntentBuilder(authRequest.toUri())
-            .m(true)
-            .l(true)
-            .k(2)
-            .e(false)
-            .c(false)
-            .b(false)
-            .f(false)
-            .i(false)
-        val customTabsIntent = builder.a()
+            .setShowTitle(true)
+            .setUrlBarHidingEnabled(true)
+            .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+            .setInstantAppsEnabled(false)
+            .setBookmarksButtonEnabled(false)
+            .setDownloadButtonEnabled(false)
+            .setSendToExternalDefaultHandlerEnabled(false)
+            .setBackgroundInteractionEnabled(false)
+        val customTabsIntent = builder.build()
 
         // Tells the browser which app opened the authorization page
         customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://$packageName"))
@@ -203,7 +203,7 @@ class PIDManagementActivity : AppCompatActivity() {
     private fun handleAuthResult(success: Boolean, data: Intent?) {
         if (!success || data == null || data.extras == null) {
             PinkfongIdManager.logTag.info("Authorization flow canceled by user")
-            val cancelError = AuthorizationException.fromTemplate(AuthorizationException.b_2.b, null)
+            val cancelError = AuthorizationException.fromTemplate(AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW, null)
             finishWithIntent(cancelError.toIntent())
             return
         }
@@ -217,7 +217,7 @@ class PIDManagementActivity : AppCompatActivity() {
             PinkfongIdManager.recordAuthResult(response, exception)
         }
 
-        if (response?.d != null) {
+        if (response?.authorizationCode != null) {
             PinkfongIdManager.recordAuthResult(response, exception)
             exchangeCode(response)
             return
@@ -230,7 +230,7 @@ class PIDManagementActivity : AppCompatActivity() {
         }
 
         PinkfongIdManager.logTag.error("No authorization state retained - reauthorization required")
-        val missingStateError = AuthorizationException.fromTemplate(AuthorizationException.a_2.i, null)
+        val missingStateError = AuthorizationException.fromTemplate(AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH, null)
         finishWithIntent(missingStateError.toIntent())
     }
 
@@ -265,7 +265,7 @@ class PIDManagementActivity : AppCompatActivity() {
         request: TokenRequest,
         callback: AuthorizationService.TokenResponseCallback
     ) {
-        PinkfongIdManager.authService.performTokenRequest(request, DefaultClientAuthentication.INSTANCE, callback)
+        PinkfongIdManager.authService.performTokenRequest(request, NoClientAuthentication.INSTANCE, callback)
     }
 
     /**
@@ -278,9 +278,9 @@ class PIDManagementActivity : AppCompatActivity() {
             PinkfongIdManager.exchangeAuthorizationCode(response, exception)
             withContext(Dispatchers.Main) {
                 if (!PinkfongIdManager.isAuthorized()) {
-                    PinkfongIdManager.logTag.error("Authorization Code exchange failed" + (exception?.p ?: ""))
+                    PinkfongIdManager.logTag.error("Authorization Code exchange failed" + (exception?.errorDescription ?: ""))
 
-                    val authError = exception ?: AuthorizationException.fromTemplate(AuthorizationException.a_2.i, null)
+                    val authError = exception ?: AuthorizationException.fromTemplate(AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH, null)
                     finishWithError(authError)
                 } else {
                     finishWithToken()
@@ -296,17 +296,17 @@ class PIDManagementActivity : AppCompatActivity() {
         val authService = PinkfongIdManager.authService
         // The custom tab intent carries the builder options and referrer. Plain ACTION_VIEW
         // carries neither.
-        val authIntent = if (authService.d().useCustomTab) {
+        val authIntent = if (authService.browserDescriptor.useCustomTab) {
             customTabsIntent.intent
         } else {
             Intent(Intent.ACTION_VIEW)
         }
-        authIntent.setPackage(authService.d().a)
+        authIntent.setPackage(authService.browserDescriptor.packageName)
         authIntent.setData(request.toUri())
         PinkfongIdManager.logTag.info(
-            "Using ${authIntent.getPackage()} as browser for auth, custom tab = ${authService.d().useCustomTab}"
+            "Using ${authIntent.getPackage()} as browser for auth, custom tab = ${authService.browserDescriptor.useCustomTab}"
         )
-        PinkfongIdManager.logTag.info("Initiating authorization request to ${request.a.a}")
+        PinkfongIdManager.logTag.info("Initiating authorization request to ${request.configuration.authorizationEndpoint}")
         return authIntent
     }
 }

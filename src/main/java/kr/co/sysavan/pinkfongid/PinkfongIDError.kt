@@ -1,9 +1,8 @@
 package kr.co.sysavan.pinkfongid
 
-import appcontext.AppContext
+import kr.co.sysavan.sspatcher.SharedAppContext
 import java.io.IOException
 import net.openid.appauth.AuthorizationException
-import resources.ErrorMessages
 
 /**
  * Message and cause both come from the wrapped throwable.
@@ -22,7 +21,7 @@ sealed class PinkfongIDError constructor(
                 val exception: AuthorizationException? = cause as? AuthorizationException
                 // For AuthorizationException causes, the exception's o value is appended on a
                 // second line after "ErrorCode: ".
-                exception?.let { cause: AuthorizationException ->  "$defaultConstant\nErrorCode: " + cause.o  } ?: defaultConstant
+                exception?.let { cause: AuthorizationException ->  "$defaultConstant\nErrorCode: " + cause.code  } ?: defaultConstant
             } else {
                 ""
             }
@@ -34,11 +33,11 @@ sealed class PinkfongIDError constructor(
          * Resolved from the app context on every access, not cached.
          */
         override val defaultConstant: String
-            get() = AppContext.getContext().getString(ErrorMessages.networkError)
+            get() = SharedAppContext.get().getString(R.string.networkError)
     }
     class ServerError internal constructor(cause: Throwable) : PinkfongIDError(cause) {
         override val defaultConstant: String
-            get() = AppContext.getContext().getString(ErrorMessages.serverError)
+            get() = SharedAppContext.get().getString(R.string.serverError)
     }
     class EtcError internal constructor(cause: Throwable) : PinkfongIDError(cause)
 
@@ -52,9 +51,9 @@ sealed class PinkfongIDError constructor(
                 is PinkfongIDError -> t
                 is AuthorizationException -> {
                     when (t) {
-                        AuthorizationException.b_2.b, AuthorizationException.b_2.c -> AuthCancelled(t)
-                        AuthorizationException.b_2.d -> NetworkError(t)
-                        AuthorizationException.a_2.f, AuthorizationException.a_2.g -> ServerError(t)
+                        AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW, AuthorizationException.GeneralErrors.PROGRAM_CANCELED_AUTH_FLOW -> AuthCancelled(t)
+                        AuthorizationException.GeneralErrors.NETWORK_ERROR -> NetworkError(t)
+                        AuthorizationException.AuthorizationRequestErrors.SERVER_ERROR, AuthorizationException.AuthorizationRequestErrors.TEMPORARILY_UNAVAILABLE -> ServerError(t)
                         else -> EtcError(t)
                     }
                 }

@@ -28,6 +28,9 @@ object SSInterProcessDataProvider {
   val COLUMN_NAMES_KEYVALUE_V1 = arrayOf("k", "v")
   private val gSignatures = HashSet<String>()
 
+  /** The MD5s of the company's signing certificates (also trusted by the ID auth-state share provider). */
+  val trustedSignatures: Set<String> get() = gSignatures
+
 
   private fun queryRaw(
       context: Context,

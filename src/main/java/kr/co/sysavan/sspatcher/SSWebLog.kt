@@ -496,6 +496,14 @@ class SSWebLog() {
         @JvmStatic
         fun getInstance(): SSWebLog = inst()
 
+        /** An event with any number of fields (the membership store's exposure log). */
+        @JvmStatic
+        fun logEvent(evt: String, vararg fields: Pair<String, Any?>) {
+            val json = JSONObject().put("event", evt).put("time", getStringTime())
+            fields.forEach { (key, value) -> json.put(key, value) }
+            inst().addLog(json.toString())
+        }
+
         @JvmStatic
         fun getDeviceKey(c: Context): String = SSUDID.getSSUDID(c)
 

@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership_google
 
-import market.PurchaseBackend
+import kr.co.sysavan.pinkfongid.membership.MarketManager
 import android.app.Application
 import android.content.Context
 import kr.co.sysavan.pinkfongid.membership.data.param.ConsumeParams
@@ -10,10 +10,10 @@ import kr.co.sysavan.pinkfongid.membership.data.param.RestoreParams
 import billing.BillingDelegate
 
 /**
- * [PurchaseBackend] implementation that only accepts the Google variants of the billing params
+ * [MarketManager] implementation that only accepts the Google variants of the billing params
  * and passes them on to the billing delegate.
  */
-internal class GoogleBillingManager(context: Context) : PurchaseBackend {
+internal class GoogleBillingManager(context: Context) : MarketManager {
 
     /**
      * The context must be the Application object itself. An Activity or any other Context fails
@@ -27,7 +27,7 @@ internal class GoogleBillingManager(context: Context) : PurchaseBackend {
         require(params is RestoreParams.Google)
         // A full restore goes through the legacy path, and any other restore goes through the
         // default one.
-        if (params.isFullRestore) {
+        if (params.isFullRestore()) {
             restoreLegacy(params)
         } else {
             restoreDefault(params)
@@ -47,7 +47,7 @@ internal class GoogleBillingManager(context: Context) : PurchaseBackend {
         client.consume(params)
     }
 
-    override fun queryProductDetails(params: ProductDetailParams) {
+    override fun getProductDetails(params: ProductDetailParams) {
         require(params is ProductDetailParams.Google)
         client.queryProductDetails(params)
     }

@@ -48,7 +48,7 @@ val List<Product.Ptv>?.anyPtvFlagged: Boolean get() {
     if (this.isNullOrEmpty()) {
         return false
     }
-    return this.any { it.isSubscribedPtvSubsBoundCurrentId() }
+    return this.any { it.isSubscribedPtvSubsBoundCurrentId }
 }
 
 /**
@@ -61,7 +61,7 @@ val List<Product.Ptv>?.anyPtvAccessible: Boolean get() {
         return false
     }
     return this.any {
-        it.isSubscribedPtvSubsNotBoundCurrentId() || it.isSubscribedTotalSubsNotBoundCurrentId()
+        it.isSubscribedPtvSubsNotBoundCurrentId || it.isSubscribedTotalSubsNotBoundCurrentId
     }
 }
 
@@ -74,7 +74,7 @@ val List<Product.Ptv>?.anyPtvPurchased: Boolean get() {
     if (this.isNullOrEmpty()) {
         return false
     }
-    return this.any { it.isSubscribedPtvSubs() }
+    return this.any { it.isSubscribedPtvSubs }
 }
 
 /**
@@ -86,7 +86,7 @@ val List<Product.Ptv>?.anyPtvRentable: Boolean get() {
     if (this.isNullOrEmpty()) {
         return false
     }
-    return this.any { it.isSubscribedPtvSubsNotBoundCurrentId() }
+    return this.any { it.isSubscribedPtvSubsNotBoundCurrentId }
 }
 
 /**
@@ -99,7 +99,7 @@ val List<Product>?.anyProductFlagK: Boolean get() {
         return false
     }
     // true가 하나라도 있을 경우 true를 리턴
-    return this.any { it.isSubscribedTotalSubs() }
+    return this.any { it.isSubscribedTotalSubs }
 }
 
 /**
@@ -111,7 +111,7 @@ val List<Product>?.anyProductFlagL: Boolean get() {
     if (this.isNullOrEmpty()) {
         return false
     }
-    return this.any { it.isSubscribedTotalSubsBoundCurrentId() }
+    return this.any { it.isSubscribedTotalSubsBoundCurrentId }
 }
 
 /**
@@ -121,7 +121,7 @@ val List<Product>?.anyProductFlagM: Boolean get() {
     if (this.isNullOrEmpty()) {
         return false
     }
-    return this.any { it.isSubscribedTotalSubsNotBoundCurrentId() }
+    return this.any { it.isSubscribedTotalSubsNotBoundCurrentId }
 }
 
 /**
@@ -131,7 +131,7 @@ val List<Product.Interactive>?.anyInteractive: Boolean get() {
     if (this.isNullOrEmpty()) {
         return false
     }
-    return this.any { it.isSubscribedNcItemNotBoundCurrentId() }
+    return this.any { it.isSubscribedNcItemNotBoundCurrentId }
 }
 
 /**

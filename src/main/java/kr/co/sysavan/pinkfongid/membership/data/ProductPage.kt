@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data
 
-import H4.a_2
-import H4.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each variant's loginPopups has no default, so it must always be supplied, while the three list
@@ -9,16 +9,16 @@ import H4.c_2
  */
 sealed class ProductPage {
     data class Ptv(
-        @a_2 @c_2("products") var products: List<Product.Ptv>? = null,
-        @a_2 @c_2("notices") var notices: List<Notice>? = null,
-        @a_2 @c_2("introduce_popup") private var introducePopups: List<ImageUrl>? = null,
-        @a_2 @c_2("login_prompt_image_header") private var loginPopups: LoginPromptImageHeader
+        @Expose @SerializedName("products") var products: List<Product.Ptv>? = null,
+        @Expose @SerializedName("notices") var notices: List<Notice>? = null,
+        @Expose @SerializedName("introduce_popup") private var introducePopups: List<ImageUrl>? = null,
+        @Expose @SerializedName("login_prompt_image_header") private var loginPopups: LoginPromptImageHeader
     ) : ProductPage()
 
     data class Interactive(
-        @a_2 @c_2("products") var products: List<Product.Interactive>? = null,
-        @a_2 @c_2("notices") var notices: List<Notice>? = null,
-        @a_2 @c_2("introduce_popup") var introducePopups: List<ImageUrl>? = null,
-        @a_2 @c_2("login_prompt_image_header") var loginPopups: LoginPromptImageHeader
+        @Expose @SerializedName("products") var products: List<Product.Interactive>? = null,
+        @Expose @SerializedName("notices") var notices: List<Notice>? = null,
+        @Expose @SerializedName("introduce_popup") var introducePopups: List<ImageUrl>? = null,
+        @Expose @SerializedName("login_prompt_image_header") var loginPopups: LoginPromptImageHeader
     ) : ProductPage()
 }

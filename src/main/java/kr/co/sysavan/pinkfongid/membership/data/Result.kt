@@ -5,7 +5,7 @@ import java.net.UnknownHostException
 
 import retrofit2.HttpException
 
-sealed class Result<out T : Any> {
+sealed class Result<out T> {
 
     companion object {
         // Maps a request failure to an Error carrying the matching State.
@@ -42,7 +42,7 @@ sealed class Result<out T : Any> {
             }
         }
 
-        fun <T : Any> createSuccess(
+        fun <T> createSuccess(
             data: T?,
             state: State? = null
         ): Success<T> {
@@ -63,7 +63,7 @@ sealed class Result<out T : Any> {
         }
     }
 
-    data class Success<out T : Any>(val data: T?, val state: State?) : Result<T>()
+    data class Success<out T>(val data: T?, val state: State?) : Result<T>()
     /**
      * Error extends Result<Nothing>, and with the out variance it fits wherever any Result<T> is
      * expected.

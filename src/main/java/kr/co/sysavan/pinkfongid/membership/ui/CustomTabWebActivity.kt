@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
-import core.AppContext
+import kr.co.sysavan.sspatcher.SharedAppContext
 import dialog.ConfirmDialog
 import kr.co.sysavan.sscore.ActivityTracker
 import web.openInBrowser
@@ -28,13 +28,13 @@ internal class CustomTabWebActivity : AppCompatActivity() {
         @SuppressLint("WrongConstant")
         private fun openTab(url: String, activity: Activity): kotlin.Result<Unit> {
             val intent = CustomTabsIntent.Builder()
-                .k(2)
+                .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                 .build()
             val uri = Uri.parse(url)
 
             // Chrome is pinned only when it has a launch intent. Otherwise the default custom tab
             // handler is used.
-            AppContext.get().packageManager.getLaunchIntentForPackage("com.android.chrome")
+            SharedAppContext.get().packageManager.getLaunchIntentForPackage("com.android.chrome")
                 ?.run {
                     intent.intent.setPackage("com.android.chrome")
                 }

@@ -29,7 +29,7 @@ sealed class MarketPurchaseParams : Params() {
             /**
              * The type comes from the class, not from the builder.
              */
-            val type: String = InApp.GoogleType.Subs.h()
+            val type: String = InApp.GoogleType.Subs.value
             val activity = builder.getActivity()
             /**
              * Starts as the builder's receipt, which may be null, and can only be reassigned
@@ -81,7 +81,7 @@ sealed class MarketPurchaseParams : Params() {
          */
         class NonConsume private constructor(builder: NonConsume.Builder) : Google(),
             GoogleInApp {
-            val type = InApp.GoogleType.InApp.h()
+            val type = InApp.GoogleType.InApp.value
             val activity = builder.getActivity()
             /**
              * setProduct takes a non-null String here, yet build() still throws if it was never

@@ -30,7 +30,7 @@ abstract class PurchaseParams : Params() {
             builder: Builder
         ) : Google(), GoogleInApp {
 
-            private val type = InApp.GoogleType.InApp.getValue()
+            private val type = InApp.GoogleType.InApp.value
 
             private val activity = builder.getActivity()
 
@@ -87,7 +87,7 @@ abstract class PurchaseParams : Params() {
             builder: Builder
         ) : Google() {
 
-            private val type = InApp.GoogleType.Subs.getValue()
+            private val type = InApp.GoogleType.Subs.value
 
             private val activity = builder.getActivity()
 

@@ -13,7 +13,7 @@ data class ProductRequest(
     private val token: Token,
     private val isPreLive: Boolean,
     private val applicationId: String = DefaultAppSettings.getApplicationId(),
-    private val market: String = Market.getCurrentMarket().getMarketName(),
+    private val market: String = Market.getCurrentMarket().marketName,
     private val lang: String = Locale.getDefault().language
 ) :
     Request {

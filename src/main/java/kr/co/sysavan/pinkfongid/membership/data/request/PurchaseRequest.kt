@@ -31,12 +31,12 @@ sealed class PurchaseRequest : Request {
                     when (interactive.type) {
                         // Only TotalSubs and NcItem, compared by their string value, yield a
                         // request; any other type gives null.
-                        Product.Interactive.Type.TotalSubs.value -> {
+                        Product.Interactive.Type.TotalSubs.serverValue() -> {
                             // The subscription carries the old receipt built from the same inApp.
                             val oldReceipt = OldReceipt.Google.fromInApp(interactive.inApp)
                             Subs(activity, inApp.productId, oldReceipt)
                         }
-                        Product.Interactive.Type.NcItem.value -> NcItem(activity, inApp.productId)
+                        Product.Interactive.Type.NcItem.serverValue() -> NcItem(activity, inApp.productId)
                         else -> null
                     }
                 }

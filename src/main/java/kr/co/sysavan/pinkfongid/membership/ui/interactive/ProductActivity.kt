@@ -16,7 +16,7 @@ import delegate.ViewModelEventBinder
 import di.Injection
 import kr.co.sysavan.pinkfongid.PinkfongIdManager
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
-import kr.co.sysavan.ssweblog.SSWebLog
+import kr.co.sysavan.sspatcher.SSWebLog
 import kr.co.sysavan.bodlebookiap.R
 import viewmodel.InteractiveProductConfig
 import viewmodel.ProductViewModel
@@ -53,8 +53,8 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
                 SSWebLog.logEvent(
                     "exposed_mem",
                     "signin" to PinkfongIdManager.isSignedIn(),
-                    "purchased" to viewModel.purchased().e(),
-                    "subscribed" to viewModel.subscribed().e()
+                    "purchased" to viewModel.purchased().value,
+                    "subscribed" to viewModel.subscribed().value
                 )
             }
         }
@@ -118,19 +118,19 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
 
     private fun showProductFragment() {
         supportFragmentManager.apply {
-            p().run {
-                b(R.id.container, productFragment, "product_fragment")
-            }.g()
+            beginTransaction().run {
+                add(R.id.container, productFragment, "product_fragment")
+            }.commit()
         }
     }
 
     fun showPopup(autoShow : Boolean = false) {
         // This popup, the default popup and the details popup all share the tag "popup_fragment".
-        ProductPopupFragment.newInstance(autoShow).V1(supportFragmentManager, "popup_fragment")
+        ProductPopupFragment.newInstance(autoShow).show(supportFragmentManager, "popup_fragment")
     }
 
     fun showDefaultPopup() {
-        DefaultPopupFragment.newInstance().V1(supportFragmentManager, "popup_fragment")
+        DefaultPopupFragment.newInstance().show(supportFragmentManager, "popup_fragment")
     }
 
     /**
@@ -140,15 +140,15 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
     private val hiddenFragment: Fragment by lazy { HiddenFragment.newInstance() }
     override fun showHiddenFragment() {
         supportFragmentManager.apply {
-            p().run {
-                o(R.id.container, hiddenFragment, "hidden_fragment")
-                    .f(null)
-            }.g()
+            beginTransaction().run {
+                replace(R.id.container, hiddenFragment, "hidden_fragment")
+                    .addToBackStack(null)
+            }.commit()
         }
     }
 
     fun showDetails(details : List<ImageUrl>) {
-        ProductDetailFragment.newInstance(details).V1(supportFragmentManager, "popup_fragment")
+        ProductDetailFragment.newInstance(details).show(supportFragmentManager, "popup_fragment")
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -88,18 +88,18 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
 
     override fun showHiddenFragment() {
         supportFragmentManager.apply {
-            p().run {
+            beginTransaction().run {
                 // A new TvHiddenFragment is created on every call.
-                o(R.id.container, TvHiddenFragment.newInstance(), "hidden_fragment")
-                    .f(null)
-            }.g()
+                replace(R.id.container, TvHiddenFragment.newInstance(), "hidden_fragment")
+                    .addToBackStack(null)
+            }.commit()
         }
     }
 
     private fun addProductFragment() {
         supportFragmentManager.apply {
             // On every back stack change, tell the view model when the product fragment is present
-            l {
+            addOnBackStackChangedListener {
                 // The listener is registered before the product fragment is added. A fragment
                 // under this tag that is not a TvProductFragment is ignored.
                 findFragmentByTag("product_fragment")
@@ -109,9 +109,9 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
                     }
             }
 
-            p().run {
-                b(R.id.container, TvProductFragment.newInstance(), "product_fragment")
-            }.g()
+            beginTransaction().run {
+                add(R.id.container, TvProductFragment.newInstance(), "product_fragment")
+            }.commit()
         }
     }
 

@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data.request.restapi
 
-import appsettings.DefaultAppSettings
+import settings.DefaultAppSettings
 import kr.co.sysavan.pinkfongid.membership.data.Headers
 import kr.co.sysavan.pinkfongid.membership.data.Market
 
@@ -11,6 +11,6 @@ data class OwnedItemRequest(
     val header: Headers,
     val queryMap: Map<String, String>? = null,
     val rgToken: String? = null,
-    val marketName: String = Market.currentMarket.marketName,
-    val applicationId: String = DefaultAppSettings.Provider.getAppId(),
+    val marketName: String = Market.getCurrentMarket().marketName,
+    val applicationId: String = DefaultAppSettings.getApplicationId(),
 ) : GetRequest()

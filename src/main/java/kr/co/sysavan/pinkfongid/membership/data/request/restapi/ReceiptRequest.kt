@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data.request.restapi
 
-import appsettings.DefaultAppSettings
+import settings.DefaultAppSettings
 import kr.co.sysavan.pinkfongid.membership.data.Headers
 import kr.co.sysavan.pinkfongid.membership.data.IAPReceipts
 import kr.co.sysavan.pinkfongid.membership.data.Market
@@ -13,6 +13,6 @@ data class ReceiptRequest(
     val header: Headers,
     val body: IAPReceipts,
     val isLoggedIn: Boolean,
-    val marketName: String = Market.currentMarket.marketName,
-    val applicationId: String = DefaultAppSettings.Provider.getAppId()
+    val marketName: String = Market.getCurrentMarket().marketName,
+    val applicationId: String = DefaultAppSettings.getApplicationId()
 ) : PostRequest<IAPReceipts>()

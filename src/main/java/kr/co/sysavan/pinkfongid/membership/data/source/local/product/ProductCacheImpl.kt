@@ -2,9 +2,10 @@ package kr.co.sysavan.pinkfongid.membership.data.source.local.product
 
 import com.google.gson.Gson
 import kr.co.sysavan.pinkfongid.membership.data.source.local.Storage
+import kr.co.sysavan.pinkfongid.membership.data.source.local.product.ProductCache.Companion.PRE_LIVE_MODE
 import membership.ServerConfig.Server
 
-class ProductCacheImpl constructor(private val storage: Storage, private val server: Server) : ProductCache {
+internal class ProductCacheImpl constructor(private val storage: Storage, private val server: Server) : ProductCache {
 
     private val gson = Gson()
 
@@ -14,7 +15,7 @@ class ProductCacheImpl constructor(private val storage: Storage, private val ser
     override var preLiveMode: Boolean
         get() = storage.getBoolean(PRE_LIVE_MODE, false)
         set(value) {
-            storage.setBoolean(PRE_LIVE_MODE, value)
+            storage.putBoolean2(PRE_LIVE_MODE, value)
         }
 
 }

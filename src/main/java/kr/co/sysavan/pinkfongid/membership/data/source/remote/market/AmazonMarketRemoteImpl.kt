@@ -13,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.param.RestoreParams
 import kr.co.sysavan.pinkfongid.membership.data.request.ProductDetailRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
-import membership.MarketManager
+import kr.co.sysavan.pinkfongid.membership.MarketManager
 
 class AmazonMarketRemoteImpl(private val marketManager: MarketManager) : MarketRemote {
 
@@ -24,7 +24,7 @@ class AmazonMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
     private suspend fun purchaseInternal(param: PurchaseParams): Result<out IAPReceipts> {
         return try {
             suspendCancellableCoroutine {
-                val newParams = MarketPurchaseParams.Amazon(param.product) { result ->
+                val newParams = MarketPurchaseParams.Amazon(param.getProduct()) { result ->
                     it.resume(result)
                 }
                 marketManager.purchase(newParams)
@@ -47,7 +47,7 @@ class AmazonMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
     }
 
     override suspend fun consume(token: String): Result<out ConsumeResult> {
-        return Result.createError<ConsumeResult>(State.UnknownError)
+        return Result.createError(State.UnknownError)
     }
 
     override suspend fun restore(): Result<out IAPReceipts> {
@@ -74,7 +74,7 @@ class AmazonMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
         return try {
             suspendCancellableCoroutine {
                 val params = ProductDetailParams.Amazon.Builder()
-                    .setProductList(request.productList)
+                    .setProductList(request.getProductList())
                     .setCallback { result ->
                         it.resume(result)
                     }

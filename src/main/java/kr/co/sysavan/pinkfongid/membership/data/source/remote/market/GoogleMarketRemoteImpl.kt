@@ -16,7 +16,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.ProductDetailRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.sscore.Logger
 import market.MarketDiagnostics
-import market.MarketManager
+import kr.co.sysavan.pinkfongid.membership.MarketManager
 
 class GoogleMarketRemoteImpl(
     private val marketManager: MarketManager
@@ -32,22 +32,22 @@ class GoogleMarketRemoteImpl(
         }
     }
 
-    override suspend fun purchaseSubs(params: PurchaseParams): Result<IAPReceipts> {
+    override suspend fun purchaseDirect(params: PurchaseParams): Result<IAPReceipts> {
         require(params is PurchaseParams.Google.Subs)
         // Logging is wrapped in runCatching so that a logger failure never aborts the market call.
         runCatching { Logger.getLogger(TAG).log("[Purchase subs] start") }
         // Unlike the other calls, this one has no catch, so cancellation or a market exception
         // reaches the caller instead of becoming a timeout result.
         return suspendCancellableCoroutine { continuation ->
-            val newParams = MarketPurchaseParams.Google.Subs.Builder(params.activity)
+            val newParams = MarketPurchaseParams.Google.Subs.Builder(params.getActivity())
                 .setCallback { result ->
                     runCatching { Logger.getLogger(TAG).log("[Purchase subs] result :$result") }
                     // The market callback must fire at most once, because resuming a continuation
                     // a second time throws IllegalStateException.
                     continuation.resume(result)
                 }
-                .setProduct(params.product)
-                .setOldReceipt(params.oldReceipt)
+                .setProduct(params.getProduct())
+                .setOldReceipt(params.getOldReceipt())
                 .build()
             // The request is sent inside the suspend block, so the callback cannot fire before the
             // continuation exists to receive it.
@@ -108,8 +108,8 @@ class GoogleMarketRemoteImpl(
                         runCatching { Logger.getLogger(TAG).log("[Load product details] result : $result") }
                         continuation.resume(result)
                     }
-                    .setProductList(request.productList)
-                    .setType(request.type)
+                    .setProductList(request.getProductList())
+                    .setType(request.getType())
                     .build()
                 marketManager.getProductDetails(params)
             }
@@ -125,13 +125,13 @@ class GoogleMarketRemoteImpl(
         return try {
             suspendCancellableCoroutine { continuation ->
                 val newParams = MarketPurchaseParams.Google.NonConsume.Builder(
-                    params.activity
+                    params.getActivity()
                 )
                     .setCallback { result ->
                         runCatching { Logger.getLogger(TAG).log("[Purchase nc-item] result : $result") }
                         continuation.resume(result)
                     }
-                    .setProduct(params.product)
+                    .setProduct(params.getProduct())
                     .build()
                 marketManager.purchase(newParams)
             }

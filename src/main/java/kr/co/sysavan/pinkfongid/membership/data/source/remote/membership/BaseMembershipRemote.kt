@@ -12,7 +12,7 @@ import kr.co.sysavan.pinkfongid.membership.data.response.RegisterResponse
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.loadRemote
 
 /**
- * Abstract because registerAmazonReceipt is left to subclasses, and registerReceipt depends on it.
+ * Abstract because register is left to subclasses, and registerReceipt depends on it.
  */
 abstract class BaseMembershipRemote(private val apiService: MembershipApiService) :
     MembershipRemote {
@@ -28,7 +28,7 @@ abstract class BaseMembershipRemote(private val apiService: MembershipApiService
             if (request.rgToken == null) {
                 Log.d { "[Load owned items] with access token $request" }
                 apiService.getOwnedIAPItems(
-                    request.header.headers,
+                    request.header.headerMap,
                     request.marketName,
                     request.applicationId,
                 )
@@ -50,18 +50,18 @@ abstract class BaseMembershipRemote(private val apiService: MembershipApiService
         Log.d { "[Delete owned items] with rg token $request" }
         return loadRemote {
             apiService.deleteIapReceipts(
-                Market.currentMarket.marketName,
-                request.rgToken,
+                Market.getCurrentMarket().marketName,
+                request.getRgToken() ?: "",
                 // An owner id of 0 leaves the owner_uid query parameter out
-                if (request.ownerId == 0L) null else request.ownerId,
+                if (request.getOwnerId() == 0L) null else request.getOwnerId(),
             )
         }
     }
 
     /**
-     * Every receipt goes through registerAmazonReceipt, whatever the current market.
+     * Every receipt goes through the market remote's own register.
      */
     override suspend fun <T : Request> registerReceipt(request: T): Result<RegisterResponse> {
-        return registerAmazonReceipt(request)
+        return register(request)
     }
 }

@@ -19,7 +19,7 @@ interface MembershipRemote {
     suspend fun <T : Request> registerReceipt(request: T): Result<RegisterResponse>
 
     /**
-     * BaseMembershipRemote.registerReceipt forwards every call here.
+     * BaseMembershipRemote.registerReceipt forwards every call here; each market's remote registers its own receipts.
      */
-    suspend fun <T : Request> registerAmazonReceipt(request: T): Result<RegisterResponse>
+    suspend fun <T : Request> register(request: T): Result<RegisterResponse>
 }

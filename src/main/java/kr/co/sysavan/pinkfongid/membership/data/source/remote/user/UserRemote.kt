@@ -16,4 +16,6 @@ internal interface UserRemote {
     suspend fun <T : Request> refreshToken(request: T): Result<String?>
 
     fun isLoggedIn(): Boolean
+
+    suspend fun <T : Request> logout(request: T): Boolean
 }

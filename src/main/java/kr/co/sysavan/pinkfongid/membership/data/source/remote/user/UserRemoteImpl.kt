@@ -1,7 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data.source.remote.user
 
-import auth.isSignedIn
-import kr.co.sysavan.pinkfongid.IdManager
+import kr.co.sysavan.pinkfongid.PinkfongIdManager
 import kr.co.sysavan.pinkfongid.membership.data.PidUserInfo
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
@@ -9,7 +8,7 @@ import kr.co.sysavan.pinkfongid.membership.data.UserInfo
 import kr.co.sysavan.pinkfongid.membership.data.request.LoginRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
 
-internal class UserRemoteImpl(private val pinkfongID: IdManager) : UserRemote {
+internal class UserRemoteImpl(private val pinkfongID: PinkfongIdManager) : UserRemote {
     /**
      * request is not used; both values come from pinkfongID.
      */
@@ -27,7 +26,7 @@ internal class UserRemoteImpl(private val pinkfongID: IdManager) : UserRemote {
      */
     override suspend fun <T : Request> login(request: T): Boolean {
         require(request is LoginRequest)
-        pinkfongID.login(request.activity, request.requestCode)
+        pinkfongID.login(request.getActivity(), request.getRequestCode())
         return true
     }
 
@@ -44,7 +43,7 @@ internal class UserRemoteImpl(private val pinkfongID: IdManager) : UserRemote {
         return Result.createError(State.PidAccessTokenFreshFail)
     }
 
-    suspend fun <T : Request> logout(request: T): Boolean {
+    override suspend fun <T : Request> logout(request: T): Boolean {
         pinkfongID.logout()
         return true
     }

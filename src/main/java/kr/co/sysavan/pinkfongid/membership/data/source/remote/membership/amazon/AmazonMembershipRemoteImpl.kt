@@ -24,10 +24,10 @@ internal class AmazonMembershipRemoteImpl(
         return loadRemote {
             // The body must be an Amazon receipt; any other receipt type fails the cast.
             apiService.registerAmazonReceipts(
-                header = request.header.toMap(),
+                requestHeaders = request.header.headerMap,
                 marketName = request.marketName,
-                applicationId = request.applicationId,
-                receipt = request.body as IAPReceipts.Amazon,
+                packageName = request.applicationId,
+                iapReceipts = request.body as IAPReceipts.Amazon,
             )
         }
     }

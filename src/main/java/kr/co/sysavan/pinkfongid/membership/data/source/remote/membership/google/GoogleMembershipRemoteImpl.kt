@@ -24,10 +24,10 @@ internal class GoogleMembershipRemoteImpl(
         return loadRemote {
             // The body must be a Google receipt; any other receipt type fails the cast.
             apiService.registerGoogleReceipts(
-                header = request.header.toMap(),
+                requestHeaders = request.header.headerMap,
                 marketName = request.marketName,
-                applicationId = request.applicationId,
-                receipt = request.body as IAPReceipts.Google,
+                packageName = request.applicationId,
+                iapReceipts = request.body as IAPReceipts.Google,
             )
         }
     }

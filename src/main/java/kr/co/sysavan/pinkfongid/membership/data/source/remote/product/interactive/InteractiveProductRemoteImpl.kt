@@ -17,17 +17,17 @@ internal class InteractiveProductRemoteImpl(
         // a failed Result.
         require(request is ProductRequest)
         runCatching {
-            Logger.forTag("Membership").log("[Load page at Interactive] Pre-live : ${request.isPreLive} Token: ${request.token}")
+            Logger.forTag("Membership").log("[Load page at Interactive] Pre-live : ${request.isPreLive()} Token: ${request.getToken()}")
         }
         return try {
             // The request environment goes into the status query parameter.
             val response = api.fetchInteractiveProducts(
-                request.token.authorization,
-                request.token.rgToken,
-                request.environment,
-                request.applicationId,
-                request.market,
-                request.lang,
+                request.getToken().authorizationHeader ?: "",
+                request.getToken().rgToken ?: "",
+                request.getEnvironment(),
+                request.getApplicationId(),
+                request.getMarket(),
+                request.getLang(),
             )
             runCatching { Logger.forTag("Membership").log("[Load page at Interactive}] Response :\n$response") }
             Result.createSuccess(response)

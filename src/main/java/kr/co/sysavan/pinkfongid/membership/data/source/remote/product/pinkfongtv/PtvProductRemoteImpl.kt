@@ -8,9 +8,9 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductApi
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductRemote
 import kr.co.sysavan.sscore.Logger
 
-internal class PtvProductRemoteImpl : ProductRemote {
-
-    private lateinit var api: ProductApiService
+internal class PtvProductRemoteImpl(
+    private val api: ProductApiService
+) : ProductRemote {
 
     /**
      * Only ProductRequest is accepted. Any other Request type fails require with
@@ -23,18 +23,18 @@ internal class PtvProductRemoteImpl : ProductRemote {
         // the page load.
         runCatching {
             Logger.getLogger("Membership")
-                .debug("[Load page at PTV] Pre-live : ${request.isPreLive} Token: ${request.token}")
+                .debug("[Load page at PTV] Pre-live : ${request.isPreLive()} Token: ${request.getToken()}")
         }
         // Any Exception from the fetch or from the cast to ProductPageResponse.Ptv is returned as
         // an error Result instead of propagating.
         return try {
             (api.fetchPtvProducts(
-                request.token.prdct_type_cd,
-                request.token.pd_rn_no,
-                request.environment,
-                request.applicationId,
-                request.market,
-                request.lang
+                request.getToken().authorizationHeader ?: "",
+                request.getToken().rgToken ?: "",
+                request.getEnvironment(),
+                request.getApplicationId(),
+                request.getMarket(),
+                request.getLang()
             ) as ProductPageResponse.Ptv).apply {
                 runCatching { Logger.getLogger("Membership").debug("[Load page at PTV] Response :\n$this") }
             }.let { Result.createSuccess(it) }

@@ -1,0 +1,4 @@
+package kr.co.sysavan.pinkfongid.membership.data
+
+/** Marker of the images the store pages show. */
+interface Banner

@@ -1,0 +1,4 @@
+package kr.co.sysavan.pinkfongid.membership.data.request
+
+/** Marker of the requests the remotes take. */
+interface Request
