@@ -40,7 +40,7 @@ public class ApiModels {
                 webData.checksum = json.getString(key2);
                 // A missing or non-numeric size gives 0.
                 webData.size = json.optInt(key3, 0);
-                webData.localPath = BookDataManager.getLocalPath(webData.url);
+                webData.localPath = BookDataManager.stripProductPrefix(webData.url);
             } catch (JSONException ex) {
                 Logger.error("WebData", "", ex);
             }
@@ -65,6 +65,16 @@ public class ApiModels {
     public static class IntPair {
         public int first = 0;
         public int second = 0;
+    }
+
+    //=============================================================================================
+    //PaidItem
+    //=============================================================================================
+    public static class PaidItem {
+        public String code;
+        public String productId;
+        public String title;
+        public String url;
     }
 
     //=============================================================================================

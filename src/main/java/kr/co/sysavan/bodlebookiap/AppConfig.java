@@ -39,6 +39,20 @@ public class AppConfig {
 	public static String lastResponse;
 	public static String displayMode = "normal";
 	public static String  bookAppIdKey = "book_app_id";
+	public static String market = EMPTY;
+	public static int iapOption;
+	public static String appId = EMPTY;
+	public static String couponKey = EMPTY;
+	public static int cacheOption;
+	public static double versionNumber;
+	public static String appName = EMPTY;
+	public static String language = EMPTY;
+	public static String countryCode = EMPTY;
+	public static boolean introVideoDisabled = false;
+
+	public static boolean isIntroVideoDisabled() {
+		return introVideoDisabled;
+	}
 	
 	public enum ContentMode{
 		NotDefine,

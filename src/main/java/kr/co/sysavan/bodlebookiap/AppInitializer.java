@@ -11,17 +11,22 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import kr.co.sysavan.SoundPlayer;
-import kr.co.sysavan.bodlebookiap.intro.IntroView;
+import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
 import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
 import kr.co.sysavan.bodlebookiap.remoteconfig.RemoteConfigManager;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.CacheStore;
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.sspush.PushConfig;
 import kr.co.sysavan.sspush.SSPushCore;
 import kr.co.sysavan.ssutils.SSUtils;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class AppInitializer
 {
@@ -34,7 +39,7 @@ public class AppInitializer
         // 앱 초기화를 여기에 넣는다.
         UiUtils.init(application);
         // Stop startup before any service is set up if the content mode is undefined.
-        if (AppConfig.appMode == AppConfig.ContentMode.NotDefine) {
+        if (AppConfig.contentMode == AppConfig.ContentMode.NotDefine) {
             throw new IllegalStateException("AppMode must be defined.");
         }
 
@@ -52,8 +57,8 @@ public class AppInitializer
             d.getSize(p);
         }
         // The long and short side are stored the same way whatever the rotation.
-        AppConfig2.screenLongSide = Math.max(p.x, p.y);
-        AppConfig2.screenShortSide = Math.min(p.x, p.y);
+        AppConfig2.screenWidth = Math.max(p.x, p.y);
+        AppConfig2.screenHeight = Math.min(p.x, p.y);
 
         AppConfig2.deviceKey = SSWebLog.getDeviceKey(application);
 
@@ -68,8 +73,8 @@ public class AppInitializer
         float xxScale = (float) Math.max(p.x, p.y) / f2048;
 
         AppConfig2.xScale = xScale;
-        AppConfig2.minScale = Math.min(xScale, yScale);
-        AppConfig2.xxScale = xxScale;
+        AppConfig2.scale = Math.min(xScale, yScale);
+        AppConfig2.imageScale = xxScale;
 
         UiUtils.prepare((Context) application);
 
@@ -94,7 +99,7 @@ public class AppInitializer
         PurchaseManager.Settings.checkEnabled = false;
         PurchaseManager.Settings.option = AppConfig.iapOption;
 
-        PurchaseManager.init(application, AppConfig.storeType);
+        PurchaseManager.init(application, AppConfig.store);
 
         registerPush(application);
 
@@ -105,13 +110,13 @@ public class AppInitializer
         GiftManager.getInstance().init(application);
 
         // BookDataManager 초기화
-        BookDataManager.getInstance().init(application);
-        BookDataManager.getInstance().load();
+        BookDataManager.getInstance().setApplication(application);
+        BookDataManager.getInstance().refresh();
 
         // Patcher 초기화
-        Patcher p3 = Patcher.getInstance();
-        p3.init(application);
-        p3.configure(AppConfig.appId, AppConfig.market, "galtab");
+        SSPatcher p3 = SSPatcher.inst();
+        p3.setApplication(application);
+        p3.setConfigWithVariant(AppConfig.appId, AppConfig.market, "galtab");
         p3.setAutoCheck(true);
         p3.setSilentMode(true);
 
@@ -119,29 +124,33 @@ public class AppInitializer
         l.setServerUrl("http://weblog.example/q.php");
 
         // Web logging starts here only if the patcher already holds a user key.
-        if ( Patcher.getInstance().getUserKey() != null ) {
+        if ( SSPatcher.inst().getUserKey() != null ) {
             l.start();
         }
 
         // 효과음 초기화
         SoundPlayer.getInstance().init(application);
-        SoundPlayer.getInstance().load(R.raw.mainbutton, R.raw.mainbutton);
-        SoundPlayer.getInstance().load(R.raw.balloon, R.raw.balloon);
-        SoundPlayer.getInstance().load(R.raw.enter_playground, R.raw.enter_playground);
+        SoundPlayer.getInstance().loadSound(R.raw.mainbutton, R.raw.mainbutton);
+        SoundPlayer.getInstance().loadSound(R.raw.balloon, R.raw.balloon);
+        SoundPlayer.getInstance().loadSound(R.raw.enter_playground, R.raw.enter_playground);
 
         // Init coupon
         if (AppConfig.couponKey != null && !AppConfig.couponKey.isEmpty()) {
             // Coupons are set up only when a non-empty coupon key is configured.
-            SSCouponManager.init(application, AppConfig.appId, AppConfig.couponKey);
+            SSCouponManager.initialize(application, AppConfig.appId, AppConfig.couponKey);
         }
 
         initImageLoader(application);
 
         SSUtils.setApp(application);
 
-        RecommendManager.getInstance().load();
+        RecommendManager.getInstance().setContext(application);
+        RecommendManager.getInstance().fetchRemoteConfig();
 
-        RemoteConfigManager.getInstance().load();
+        RemoteConfigManager.getInstance().setContext(application);
+        RemoteConfigManager.getInstance().fetchRemoteConfig();
+
+        AnalyticsTracker.getInstance().init(application);
     }
 
     /**
@@ -156,10 +165,10 @@ public class AppInitializer
 
     private static void registerPush(Application application)
     {
-        SSPushCore.init(application, IntroView.class.getName());
+        SSPushCore.init(application, IntroActivity.class.getName());
 
         // Amazon store builds get the Amazon push config; every other store gets the default one.
-        boolean isAmazon = AppConfig.storeType == PurchaseManager.StoreType.AmazonStore;
+        boolean isAmazon = AppConfig.store == PurchaseManager.StoreType.AmazonStore;
 
         SSPushCore.setConfig(isAmazon ? PushConfig.createAmazon(application.getApplicationContext(), AppConfig.appId) : PushConfig.createDefault(application.getApplicationContext(), AppConfig.appId));
     }
@@ -167,14 +176,14 @@ public class AppInitializer
     private static void initImageLoader(Application application)
     {
 
-        com.a.a.b.c_2 defaultOptions = new com.a.a.b.c_2.a_2()
-            .d(true)
-            .a(com.a.a.b.a.d_2.EXACTLY)
-            .d();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .build();
 
-        com.a.a.b.d_2.a()
-                .a(new com.a.a.b.e_2.a_2(application)
-                        .a(defaultOptions)
-                        .c());
+        ImageLoader.getInstance()
+                .init(new ImageLoaderConfiguration.Builder(application)
+                        .defaultDisplayImageOptions(defaultOptions)
+                        .build());
     }
 }

@@ -18,10 +18,10 @@ import java.util.Random;
 import java.util.Set;
 
 import kr.co.sysavan.bodlebookiap.AppConfig.ContentMode;
-import kr.co.sysavan.bodlebookiap.Models.CompletionCounts;
-import kr.co.sysavan.bodlebookiap.Models.JsonHelper;
-import kr.co.sysavan.bodlebookiap.Models.PaidItem;
-import kr.co.sysavan.bodlebookiap.Models.Translation;
+import kr.co.sysavan.bodlebookiap.ApiModels.IntPair;
+import kr.co.sysavan.bodlebookiap.ApiModels.PaidItem;
+import kr.co.sysavan.bodlebookiap.ApiModels.StringPair;
+import kr.co.sysavan.bodlebookiap.ApiModels.WebData;
 import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
 import kr.co.sysavan.bodlebookiap.appitem.AppItem;
@@ -29,9 +29,9 @@ import kr.co.sysavan.bodlebookiap.appitem.AppItemGroup;
 import kr.co.sysavan.bodlebookiap.gift.GiftSchedule;
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager;
-import kr.co.sysavan.sspatcher.ExternalFiles.FileHelper;
+import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.Logger;
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreType;
 import kr.co.sysavan.sspush.LocalPushItem;
@@ -60,9 +60,9 @@ public class BookDataManager {
 	private ConfigMap remoteConfig = new ConfigMap();
 	public ArrayList<AppItem> banners = new ArrayList<AppItem>();
 	public ArrayList<AppItemGroup> categories = new ArrayList<AppItemGroup>();
-	public HashMap<Integer, Translation> translations = new HashMap<Integer, Translation>();
+	public HashMap<Integer, StringPair> translations = new HashMap<Integer, StringPair>();
 	public ArrayList<GiftSchedule> gifts = new ArrayList<GiftSchedule>();
-	public CompletionCounts completionCounts = new CompletionCounts(); 
+	public IntPair completionCounts = new IntPair(); 
 	private HashSet<Integer> subscriptionItemIds = new HashSet<Integer>();
 	private Application application = null;
 
@@ -198,12 +198,12 @@ public class BookDataManager {
 			ShareGiftManager.updateKakaoGiftStatus(application);
 
 			// Counts bought bundled subscriptions, and bought single books that are not gifts.
-			completionCounts = new CompletionCounts();
+			completionCounts = new IntPair();
 			for (Book b : books) {
 				if (b.bundled && b.subscription && b.bought) {
-					completionCounts.bundledCount++;
+					completionCounts.first++;
 				} else if (!b.subscription && b.bought && b.giftCount == 0) {
-					completionCounts.singleCount++;
+					completionCounts.second++;
 				}
 			}
 		} catch (JSONException e) {
@@ -237,11 +237,11 @@ public class BookDataManager {
 	public void reload(boolean noCheckPatcher) {
 		// load responseJson
 		try {
-			Patcher.getInstance().loadLastestVerConfigsAndListConfigForSafe();
+			SSPatcher.inst().loadLastestVerConfigsAndListConfigForSafe();
 			// JSON is parsed only the first time or when noCheckPatcher is true. refresh() reuses
 			// the cached object, and a parse error leaves the previous one in place.
 			if (responseJson == null || noCheckPatcher) {
-				responseJson = new JSONObject(Patcher.getInstance().getLatestListConfig().json);
+				responseJson = new JSONObject(SSPatcher.inst().getListConfig().data);
 			}
 		} catch (JSONException e) {
 		}
@@ -294,12 +294,12 @@ public class BookDataManager {
 			}
 			InputStream inputStream = application.getAssets().open("paid_item_table.mp3");
 			InputStreamReader reader = new InputStreamReader(inputStream);
-			a.a.a.a.b_2 tsvReader = new a.a.a.a.b_2(reader, '\t');
+			au.com.bytecode.opencsv.CSVReader tsvReader = new au.com.bytecode.opencsv.CSVReader(reader, '\t');
 
 			String[] tokens;
 
 			boolean headerLine = true;
-			while ( (tokens = (String[]) tsvReader.b()) != null ) {
+			while ( (tokens = tsvReader.readNext()) != null ) {
 				if(headerLine == true) {
 					headerLine = false;
 					continue;
@@ -518,7 +518,7 @@ public class BookDataManager {
 						JSONObject category = categoryList.getJSONObject(i);
 						
 						AppItemGroup group = new AppItemGroup();
-						group.image = JsonHelper.fromJson(category, "tab_image",
+						group.image = WebData.fromJson(category, "tab_image",
 								"tab_image_checksum", null);
 						categories.add(group);
 
@@ -570,9 +570,9 @@ public class BookDataManager {
 					String text = entry.getString("book_text");
 					String title = entry.getString("book_title");
 
-					Translation txt = new Translation();
-					txt.title = title;
-					txt.text = text;
+					StringPair txt = new StringPair();
+					txt.key = title;
+					txt.value = text;
 					translations.put(bookId, txt);
 				}
 			}
@@ -648,10 +648,10 @@ public class BookDataManager {
 		PurchaseManager purchaseManager = PurchaseManager.getInstance();
 		purchaseManager.clearItems();
 		try {
-			Patcher.getInstance().loadLastestVerConfigsAndListConfigForSafe();
+			SSPatcher.inst().loadLastestVerConfigsAndListConfigForSafe();
 			// Reads the list config directly instead of using responseJson, so it does not depend
 			// on reload().
-			JSONObject json = new JSONObject(Patcher.getInstance().getLatestListConfig().json);
+			JSONObject json = new JSONObject(SSPatcher.inst().getListConfig().data);
 			JSONArray stores;
 			if(AppConfig.contentMode == ContentMode.SongMode){
 				stores = json.optJSONArray("store_list");

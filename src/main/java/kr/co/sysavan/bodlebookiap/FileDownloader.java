@@ -74,7 +74,7 @@ public class FileDownloader {
                 if (response.code() == 200) {
                     // The target file is the local path for the URL, the same mapping
                     // ApiModels.WebData uses.
-                    String localPath = BookDataManager.getLocalPath(item.getUrl());
+                    String localPath = BookDataManager.stripProductPrefix(item.getUrl());
 
                     e.d_2 sink = e.p.a(e.p.b(FileHelper2.getFile(localPath)));
                     sink.a(response.body().c());

@@ -1,28 +1,24 @@
 package kr.co.sysavan.bodlebookiap
 
-import analytics.AnalyticsLogger
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.google.android.exoplayer2.PlaybackException
-import common.AppConfig
-import common.BaseActivity
-import common.Drawables
 import common.IntroSettings
-import common.RawResources
-import databinding.ActivityIntroBinding
+import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker
+import kr.co.sysavan.bodlebookiap.databinding.IntroViewBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kr.co.sysavan.exoplayer_npk.NpkMediaItems
 import player.ExoPlayerHelper
-import util.AppContext
+import kr.co.sysavan.sspatcher.SharedAppContext
 import util.ScreenUtil
 
 /**
  * 인트로 화면
  */
-class IntroActivity : BaseActivity() {
-	private lateinit var binding: ActivityIntroBinding
+class IntroActivity : TransitionActivity() {
+	private lateinit var binding: IntroViewBinding
 	private lateinit var exoPlayerHelper: ExoPlayerHelper
 
 	/**
@@ -35,14 +31,14 @@ class IntroActivity : BaseActivity() {
 	private var videoPlayable = true
 
 	private fun computeScreenSize(): Pair<Int, Int> {
-		val context = AppContext.get()
+		val context = SharedAppContext.getSharedInstance()
 		return ScreenUtil.getScreenSize(context, false)
 	}
 
 	private fun chooseIntroImage() {
 		// A first dimension of 1024 px or more gets the large image.
-		introImageRes = if (screenSize.first >= 1024) Drawables.introLarge
-		else Drawables.intro
+		introImageRes = if (screenSize.first >= 1024) R.drawable.intro_large
+		else R.drawable.intro
 	}
 
 	/**
@@ -108,8 +104,8 @@ class IntroActivity : BaseActivity() {
 		val newVideoUri = if (screenSize.first >= 1920
 			&& screenSize.second >= 1080
 			&& aspectRatio > 1.8888888888888888
-		) RawResources.introWide
-		else RawResources.intro
+		) R.raw.intro_wide
+		else R.raw.intro
 		exoPlayerHelper.setMedia(NpkMediaItems.fromRawResource(newVideoUri))
 		exoPlayerHelper.play()
 	}
@@ -126,10 +122,10 @@ class IntroActivity : BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		binding = ActivityIntroBinding.inflate(layoutInflater)
+		binding = IntroViewBinding.inflate(layoutInflater)
 		setContentView(binding.root)
-		exoPlayerHelper = ExoPlayerHelper(this, binding.playerView)
-		AnalyticsLogger.logScreen("Intro")
+		exoPlayerHelper = ExoPlayerHelper(this, binding.introPlayer)
+		AnalyticsTracker.getInstance().logScreenView("Intro")
 		IntroSettings.skipIntro = hasSkipIntroParam(intent)
 		chooseIntroImage()
 		if (IntroSettings.skipIntro || AppConfig.isIntroVideoDisabled()) {

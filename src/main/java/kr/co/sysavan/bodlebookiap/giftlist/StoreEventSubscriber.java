@@ -206,7 +206,7 @@ public class StoreEventSubscriber {
             // exists.
             PreferDialog.show(context, book, dataManager.getBook(dataManager.getRemoteConfig().getInt("prefer100_prefer_store_item_id", -1)), discountPercent);
             return;
-        } else if (AppConfig.languageCode.equals("zh")) {
+        } else if (AppConfig.language.equals("zh")) {
             List<PromotionItem> promotionItems = new ArrayList<>();
             // List order is priority: the loop below shows only the first item that matches.
             if (AppConfig.contentMode == AppConfig.ContentMode.SongMode) {

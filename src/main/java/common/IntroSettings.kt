@@ -1,0 +1,8 @@
+package common
+
+/**
+ * Intro choices made from the launch intent.
+ */
+object IntroSettings {
+	var skipIntro = false
+}
