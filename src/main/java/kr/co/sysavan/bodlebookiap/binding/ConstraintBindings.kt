@@ -9,7 +9,7 @@ object ConstraintBindings {
 
     @BindingAdapter("dimensionRatio")
     @JvmStatic
-    fun setConstraintRatio(view: ConstraintLayout, ratio: String) {
+    fun setConstraintRatio(view: ConstraintLayout, ratio: String?) {
         // The ratio is written through the parent's constraint set, so the view must be a direct
         // child of a ConstraintLayout; any other parent throws ClassCastException.
         val parent = view.parent as ConstraintLayout

@@ -105,7 +105,7 @@ public class IntroBinding extends IntroViewBinding {
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            ConstraintBindings.setDimensionRatio(this.introRoot, dimensionRatio);
+            ConstraintBindings.setConstraintRatio(this.introRoot, dimensionRatio);
         }
     }
 
