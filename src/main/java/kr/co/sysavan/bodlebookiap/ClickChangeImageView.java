@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * An ImageView that steps through a set of drawable ids, one per click.
  */
@@ -40,7 +42,7 @@ public class ClickChangeImageView extends ImageView {
         // Wraps after the last image; for example, with 3 images, index 2 advances to 0.
         index = index % images.length;
 
-        com.a.a.b.d_2.a().a("drawable://" + images[index], this);
+        ImageLoader.getInstance().displayImage("drawable://" + images[index], this);
     }
 
     public void setImages(int[] images) {

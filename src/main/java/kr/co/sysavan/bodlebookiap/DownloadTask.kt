@@ -1,6 +1,8 @@
 package kr.co.sysavan.bodlebookiap
 
 import kr.co.sysavan.sspatcher.FileHelper
+import kr.co.sysavan.sspatcher.FileHelper2
+import java.io.File
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -83,7 +85,7 @@ class DownloadTask(private val downloadKey: String, private var url: String, pri
 				}
 				downloadStatus = DownloadStatus.Done
 				val md5 = if (downloadedSize == totalSize) {
-					FileHelper.getInstance().getMD5InExternal(Constants.StoragePath, fileName)
+					FileHelper.getInstance().getMD5InExternal(AppConfig.paidItemGroup, fileName)
 				} else {
 					""
 				}
@@ -97,7 +99,7 @@ class DownloadTask(private val downloadKey: String, private var url: String, pri
 				downloadResult = DownloadResult.Canceled;
 			} else {
 				try {
-					val filePath = FileHelper.getInstance().convertToExternalFilePath(Constants.StoragePath, fileName)
+					val filePath = FileHelper.getInstance().convertToExternalFilePath(AppConfig.paidItemGroup, fileName)
 					randomAccessFile = RandomAccessFile(filePath, "rw")
 					// Resuming counts the bytes already in the file, so totalSize covers the file
 					// on disk plus this response. Example: 1000 bytes on disk and a contentLength
@@ -118,7 +120,7 @@ class DownloadTask(private val downloadKey: String, private var url: String, pri
 							val isStorageAvailable: Boolean = FileHelper.getInstance().checkExternalStorageAvailable()
 							// Only the bytes still to come are checked against free space, not the
 							// bytes already on disk.
-							if (fileSize > FileHelper.getInstance().getStorageSizeFromExternal() || !isStorageAvailable) {
+							if (fileSize > FileHelper2.getFreeUsableSpaceSize(File(filePath).parentFile) || !isStorageAvailable) {
 								downloadResult = DownloadResult.StorageFailed
 							} else {
 								totalSize = httpConnection!!.contentLength + downloadedSize
@@ -176,7 +178,7 @@ class DownloadTask(private val downloadKey: String, private var url: String, pri
 			// An MD5 is computed only when the byte count matches the expected total; otherwise an
 			// empty string is reported.
 			val md5 = if (downloadedSize == totalSize) {
-				FileHelper.getInstance().getMD5InExternal(Constants.StoragePath, fileName)
+				FileHelper.getInstance().getMD5InExternal(AppConfig.paidItemGroup, fileName)
 			} else {
 				""
 			}

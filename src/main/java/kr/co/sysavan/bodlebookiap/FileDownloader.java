@@ -10,6 +10,8 @@ import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 //파일다운로더
 public class FileDownloader {
@@ -63,7 +65,7 @@ public class FileDownloader {
 
             // FORCE_NETWORK bypasses the OkHttp cache, so the file always comes from the server.
             Request request = new Request.Builder()
-                    .url(item.getUrl())
+                    .url(item.getTitle())
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
 
@@ -74,10 +76,10 @@ public class FileDownloader {
                 if (response.code() == 200) {
                     // The target file is the local path for the URL, the same mapping
                     // ApiModels.WebData uses.
-                    String localPath = BookDataManager.getLocalPath(item.getUrl());
+                    String localPath = BookDataManager.getLocalPath(item.getTitle());
 
-                    e.d_2 sink = e.p.a(e.p.b(FileHelper2.getFile(localPath)));
-                    sink.a(response.body().c());
+                    BufferedSink sink = Okio.buffer(Okio.sink(FileHelper2.getPrivateLocalFile2(localPath)));
+                    sink.writeAll(response.body().source());
                     sink.close();
 
                     item.setDownloaded(true);

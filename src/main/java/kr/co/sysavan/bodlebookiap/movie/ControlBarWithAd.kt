@@ -30,7 +30,7 @@ import kr.co.sysavan.bodlebookiap.ViewScaler
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker
 import kr.co.sysavan.halib.SSImageButton2
 import kr.co.sysavan.halib.SSImgProgressBar
-import kr.co.sysavan.halib.TintStateImageView2
+import kr.co.sysavan.bodlebookiap.utilities.TintStateImageView
 
 /**
  * Drives a bottom bar (clControl) and a side bar (clControlNavi) that slide in on touch and hide
@@ -515,7 +515,7 @@ class ControlBarWithAd(val movieWithAdActivity: MovieWithAdActivity) {
                                     viewTranslationViewDialog!!.findViewById<TextView>(R.id.tv_book_text)
                                 bookContentTextView.text = ti.key
 
-                                viewTranslationViewDialog!!.findViewById<TintStateImageView2>(R.id.iv_close)
+                                viewTranslationViewDialog!!.findViewById<TintStateImageView>(R.id.iv_close)
                                     .setOnClickListener(View.OnClickListener {
                                         clRoot.removeView(viewTranslationViewDialog)
                                         viewTranslationViewDialog = null;
@@ -706,7 +706,7 @@ class ControlBarWithAd(val movieWithAdActivity: MovieWithAdActivity) {
      */
     fun refreshPlayPause() {
         ivPlayPause.setImageDrawable(
-            if (movieWithAdActivity.exoPlayer.p_()) {
+            if (movieWithAdActivity.exoPlayer.playWhenReady) {
                 playPauseState = PLAYING
                 drawablePauseButton
             } else {
@@ -743,8 +743,8 @@ class ControlBarWithAd(val movieWithAdActivity: MovieWithAdActivity) {
      * Player values are divided by 1000 and truncated, so seek bar max/progress are whole seconds.
      */
     fun refreshPlayTimes(setSeekBarPosition: Boolean) {
-        var playTime = (movieWithAdActivity.exoPlayer.K() / 1000).toInt()
-        var totalPlayTime = (movieWithAdActivity.exoPlayer.J() / 1000).toInt()
+        var playTime = (movieWithAdActivity.exoPlayer.currentPosition / 1000).toInt()
+        var totalPlayTime = (movieWithAdActivity.exoPlayer.duration / 1000).toInt()
 
         if (setSeekBarPosition) {
             // 밑에서 totalPlayTime 값이 사용되기 때문에 totalPlayTime 값을 set 해주는 게 선행 처리 되어야한다.

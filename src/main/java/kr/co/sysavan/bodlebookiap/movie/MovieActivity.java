@@ -15,37 +15,45 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.lifecycle.an;
-import androidx.lifecycle.s;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.ai;
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.g;
-import com.google.android.exoplayer2.trackselection.h;
-import com.google.android.exoplayer2.trackselection.j;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.Util;
 import com.halib.haad.HaadConfig;
 import com.halib.haad.HaadCtrl;
 
-import d.ab;
-import d.ac;
-import d.l.b.am;
-import d.l.b.bk;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.HashMap;
 
 import kr.co.sysavan.SSPowerManager;
 import kr.co.sysavan.bodlebookiap.ApiModels;
 import kr.co.sysavan.bodlebookiap.BookDataManager;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.Constants;
-import kr.co.sysavan.bodlebookiap.FileTransfer;
 import kr.co.sysavan.bodlebookiap.LocalWebServer;
+import kr.co.sysavan.bodlebookiap.NanoHTTPD;
 import kr.co.sysavan.bodlebookiap.PlayMovieInfo;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.TransitionActivity;
@@ -77,15 +85,15 @@ public final class MovieActivity extends TransitionActivity {
 
     private static final SSOneThreadExecutor movieThreadExecutor = new SSOneThreadExecutor();
 
-    private final ab movieViewModelLazy;
+    private final Lazy movieViewModelLazy;
 
-    private final ab bindingLazy;
+    private final Lazy bindingLazy;
 
-    private final ab exoPlayerLazy;
+    private final Lazy exoPlayerLazy;
 
     private boolean needToShowAd;
 
-    private final ab powerManagerLazy;
+    private final Lazy powerManagerLazy;
 
     private boolean screenShotVisible;
     private HaadCtrl haadCtrl;
@@ -120,20 +128,20 @@ public final class MovieActivity extends TransitionActivity {
         Play
     }
 
-    private final MovieViewModel getMovieViewModel() {
-        return (MovieViewModel) this.movieViewModelLazy.b();
+    private final MoviePlaybackViewModel getMovieViewModel() {
+        return (MoviePlaybackViewModel) this.movieViewModelLazy.getValue();
     }
 
     private final ActivityMovieBinding getBinding() {
-        return (ActivityMovieBinding) this.bindingLazy.b();
+        return (ActivityMovieBinding) this.bindingLazy.getValue();
     }
 
-    public final ak getExoPlayer() {
-        return (ak) this.exoPlayerLazy.b();
+    public final ExoPlayer getExoPlayer() {
+        return (ExoPlayer) this.exoPlayerLazy.getValue();
     }
 
     private final SSPowerManager getPowerManager() {
-        return (SSPowerManager) this.powerManagerLazy.b();
+        return (SSPowerManager) this.powerManagerLazy.getValue();
     }
 
     public final PlayMovieInfo getPlayMovieInfo() {
@@ -167,18 +175,18 @@ public final class MovieActivity extends TransitionActivity {
     }
 
     public final void seekTo(long positionMs) {
-        getExoPlayer().a(positionMs);
+        getExoPlayer().seekTo(positionMs);
     }
 
     private final void initializePlayList() {
-        getBinding().moviePlayerView.d();
+        getBinding().moviePlayerView.onResume();
         getMovieViewModel().createMovieList(this.playMovieInfo);
-        getMovieViewModel().getPlayStatus().a((s) this, (androidx.lifecycle.aa) new androidx.lifecycle.aa<MovieViewModel.PlayStatus>() {
+        getMovieViewModel().getPlayStatus().observe((LifecycleOwner) this, (Observer) new Observer<MoviePlaybackViewModel.PlayStatus>() {
             @Override
-            public final void a(MovieViewModel.PlayStatus playStatus) {
-                if (playStatus instanceof MovieViewModel.PlayStatus.ReadyToStart) {
-                    MovieActivity.startPlayerOf(MovieActivity.this, ((MovieViewModel.PlayStatus.ReadyToStart) playStatus).getMediaSource());
-                } else if (playStatus instanceof MovieViewModel.PlayStatus.Error) {
+            public final void onChanged(MoviePlaybackViewModel.PlayStatus playStatus) {
+                if (playStatus instanceof MoviePlaybackViewModel.PlayStatus.ReadyToStart) {
+                    MovieActivity.startPlayerOf(MovieActivity.this, ((MoviePlaybackViewModel.PlayStatus.ReadyToStart) playStatus).getMediaSource());
+                } else if (playStatus instanceof MoviePlaybackViewModel.PlayStatus.Error) {
                     UiUtils.showToast(MovieActivity.this.getString(R.string.can_not_play_song));
                     MovieActivity.this.finish();
                 }
@@ -188,23 +196,23 @@ public final class MovieActivity extends TransitionActivity {
 
     private final void stopPlayer() {
         this.loadState = LoadState.Undefined;
-        ak exoPlayer = getExoPlayer();
+        ExoPlayer exoPlayer = getExoPlayer();
         this.shouldAutoPlay = false;
-        this.currPosition = exoPlayer.K();
-        exoPlayer.v_();
-        getMovieViewModel().getPlayStatus().a((s) this);
+        this.currPosition = exoPlayer.getCurrentPosition();
+        exoPlayer.stop();
+        getMovieViewModel().getPlayStatus().removeObservers((LifecycleOwner) this);
         getPowerManager().release();
-        LocalWebServer.Companion.getInstance().stopWebServer();
-        getBinding().moviePlayerView.e();
+        LocalWebServer.inst().stopWebServer();
+        getBinding().moviePlayerView.onPause();
     }
 
     private final void releasePlayer() {
-        getExoPlayer().G();
+        getExoPlayer().release();
     }
 
-    private final void startPlayer(com.google.android.exoplayer2.source.u mediaSource) {
-        getExoPlayer().a(mediaSource);
-        getExoPlayer().b(false);
+    private final void startPlayer(MediaSource mediaSource) {
+        getExoPlayer().prepare(mediaSource);
+        getExoPlayer().setPlayWhenReady(false);
         prepareScreenshot(false);
     }
 
@@ -216,16 +224,16 @@ public final class MovieActivity extends TransitionActivity {
         if (this.loadState != LoadState.Play && this.loadState != LoadState.LoadScreenshot) {
             return false;
         }
-        if (getExoPlayer().C() == 1) {
-            getExoPlayer().b(2);
-            if (getExoPlayer().h() > -1) {
-                this.playMovieInfo.setPlayIdx(getExoPlayer().h());
+        if (getExoPlayer().getRepeatMode() == 1) {
+            getExoPlayer().setRepeatMode(2);
+            if (getExoPlayer().getNextMediaItemIndex() > -1) {
+                this.playMovieInfo.setPlayIdx(getExoPlayer().getNextMediaItemIndex());
             }
-            getExoPlayer().b(1);
-        } else if (getExoPlayer().h() > -1) {
-            this.playMovieInfo.setPlayIdx(getExoPlayer().h());
+            getExoPlayer().setRepeatMode(1);
+        } else if (getExoPlayer().getNextMediaItemIndex() > -1) {
+            this.playMovieInfo.setPlayIdx(getExoPlayer().getNextMediaItemIndex());
         }
-        getExoPlayer().a(this.playMovieInfo.getPlayIdx());
+        getExoPlayer().seekToDefaultPosition(this.playMovieInfo.getPlayIdx());
         prepareScreenshot(false);
         return true;
     }
@@ -234,33 +242,33 @@ public final class MovieActivity extends TransitionActivity {
         if (this.loadState != LoadState.Play && this.loadState != LoadState.LoadScreenshot) {
             return false;
         }
-        if (getExoPlayer().C() == 1) {
-            getExoPlayer().b(2);
-            if (getExoPlayer().i() > -1) {
-                this.playMovieInfo.setPlayIdx(getExoPlayer().i());
+        if (getExoPlayer().getRepeatMode() == 1) {
+            getExoPlayer().setRepeatMode(2);
+            if (getExoPlayer().getPreviousMediaItemIndex() > -1) {
+                this.playMovieInfo.setPlayIdx(getExoPlayer().getPreviousMediaItemIndex());
             }
-            getExoPlayer().b(1);
-        } else if (getExoPlayer().i() > -1) {
-            this.playMovieInfo.setPlayIdx(getExoPlayer().i());
+            getExoPlayer().setRepeatMode(1);
+        } else if (getExoPlayer().getPreviousMediaItemIndex() > -1) {
+            this.playMovieInfo.setPlayIdx(getExoPlayer().getPreviousMediaItemIndex());
         }
-        getExoPlayer().a(this.playMovieInfo.getPlayIdx());
+        getExoPlayer().seekToDefaultPosition(this.playMovieInfo.getPlayIdx());
         prepareScreenshot(false);
         return true;
     }
 
     public final boolean requestRepeat() {
-        getExoPlayer().b(getExoPlayer().C() == 1 ? 2 : 1);
+        getExoPlayer().setRepeatMode(getExoPlayer().getRepeatMode() == 1 ? 2 : 1);
         return true;
     }
 
     public final boolean requestShuffle() {
-        getExoPlayer().c(!getExoPlayer().D());
+        getExoPlayer().setShuffleModeEnabled(!getExoPlayer().getShuffleModeEnabled());
         return true;
     }
 
     public final void requestPause() {
         if (this.loadState == LoadState.Play) {
-            getExoPlayer().b(false);
+            getExoPlayer().setPlayWhenReady(false);
             ControlBar controlBar = this.controlBar;
             if (controlBar == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("controlBar");
@@ -274,7 +282,7 @@ public final class MovieActivity extends TransitionActivity {
             loadMovie();
             return;
         }
-        getExoPlayer().b(true);
+        getExoPlayer().setPlayWhenReady(true);
         ControlBar controlBar = this.controlBar;
         if (controlBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("controlBar");
@@ -289,26 +297,26 @@ public final class MovieActivity extends TransitionActivity {
         }
         this.loadState = LoadState.Ready;
         if (pauseFirst) {
-            getExoPlayer().b(false);
+            getExoPlayer().setPlayWhenReady(false);
         }
-        if (this.playMovieInfo.getPlayIdx() != getExoPlayer().I()) {
-            this.playMovieInfo.setPlayIdx(getExoPlayer().I());
+        if (this.playMovieInfo.getPlayIdx() != getExoPlayer().getCurrentMediaItemIndex()) {
+            this.playMovieInfo.setPlayIdx(getExoPlayer().getCurrentMediaItemIndex());
         }
         AlbumItem currentItem = this.playMovieInfo.getCurrentItem();
-        String screenshotUrl = LocalWebServer.Companion.getInstance().convertToStreamFileUrl(currentItem.bookData.path, ScreenshotFileName);
+        String screenshotUrl = LocalWebServer.inst().convertToStreamFileUrl(currentItem.bookData.localPath, ScreenshotFileName);
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("event", "mp");
-            jSONObject.put("book_name", currentItem.bookData.name);
-            jSONObject.put("time", SSWebLog.Companion.getTimestamp());
+            jSONObject.put("book_name", currentItem.bookData.localPath);
+            jSONObject.put("time", SSWebLog.Companion.getStringTime());
             SSWebLog webLog = SSWebLog.Companion.getInstance();
             String logText = jSONObject.toString();
             Intrinsics.checkNotNullExpressionValue(logText, "jo.toString()");
-            webLog.send(logText);
+            webLog.addLog(logText);
         } catch (JSONException ignored) {
         }
         LiteFileDownloadManager liteFileDownloadManager = new LiteFileDownloadManager();
-        liteFileDownloadManager.setConfig3(screenshotUrl, 10000, 10000);
+        liteFileDownloadManager.setConfig(screenshotUrl, 10000, 10000);
         liteFileDownloadManager.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
             @Override
             public void onComplete(int statusCode, boolean succeeded, boolean canceled) {
@@ -343,7 +351,7 @@ public final class MovieActivity extends TransitionActivity {
                             }
                         }
                     });
-                    MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.startAnimation(alphaAnimation);
+                    MovieActivity.getActivityBinding(MovieActivity.this).screenshotView.startAnimation(alphaAnimation);
                     if (stringPair != null) {
                         MovieActivity.getControlBar(MovieActivity.this).setDownAniCompleteTop(true);
                         MovieActivity.getControlBar(MovieActivity.this).setDownAniCompleteBottom(true);
@@ -374,8 +382,8 @@ public final class MovieActivity extends TransitionActivity {
                         movieActivity.runOnUiThread(MovieActivity.getRemoveScreenShot(movieActivity));
                     }
                     AlbumItem currentItem = MovieActivity.this.getPlayMovieInfo().getCurrentItem();
-                    LocalWebServer.Companion.getInstance().convertToStreamFileUrl(currentItem.bookData.path, MovieActivity.MovieFileName);
-                    MovieActivity.this.getExoPlayer().b(true);
+                    LocalWebServer.inst().convertToStreamFileUrl(currentItem.bookData.localPath, MovieActivity.MovieFileName);
+                    MovieActivity.this.getExoPlayer().setPlayWhenReady(true);
                     MovieActivity.getControlBar(MovieActivity.this).refreshPlayPause();
                     MovieActivity.getControlBar(MovieActivity.this).startAutoRefreshPlayTime();
                     MovieActivity.this.setLoadState(MovieActivity.LoadState.Play);
@@ -438,7 +446,7 @@ public final class MovieActivity extends TransitionActivity {
         PlayerView playerView = binding2.moviePlayerView;
         playerView.requestFocus();
         playerView.setResizeMode(3);
-        playerView.setPlayer((com.google.android.exoplayer2.ac) getExoPlayer());
+        playerView.setPlayer((Player) getExoPlayer());
         if (this.needToShowAd) {
             HaadConfig.getInstance().put("admob_tagForChildDirectedTreatment", true);
             ActivityMovieBinding binding3 = getBinding();
@@ -511,7 +519,7 @@ public final class MovieActivity extends TransitionActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (com.google.android.exoplayer2.h.ak.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             stopPlayer();
         }
     }
@@ -523,10 +531,10 @@ public final class MovieActivity extends TransitionActivity {
         Intrinsics.checkNotNullExpressionValue(window, "window");
         UiUtils.setFullScreen(window.getDecorView());
         getPowerManager().acquire();
-        if (com.google.android.exoplayer2.h.ak.a <= 23) {
-            FileTransfer.PlaybackCallback playbackCallback = new FileTransfer.PlaybackCallback() {
+        if (Util.SDK_INT <= 23) {
+            NanoHTTPD.OnHTTPDStartListener playbackCallback = new NanoHTTPD.OnHTTPDStartListener() {
                 @Override
-                public void onServerReady() {
+                public void onStart() {
                     MovieActivity.getHandler().post(new Runnable() {
                         @Override
                         public final void run() {
@@ -536,9 +544,9 @@ public final class MovieActivity extends TransitionActivity {
                 }
             };
             FileHelper fileHelper = FileHelper.Companion.getInstance();
-            String storagePath = Constants.StoragePath;
-            Intrinsics.checkNotNullExpressionValue(storagePath, "Constants.StoragePath");
-            LocalWebServer.Companion.getInstance().startWebServer(LocalWebServer.Companion.getPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
+            String storagePath = AppConfig.paidItemGroup;
+            Intrinsics.checkNotNullExpressionValue(storagePath, "AppConfig.paidItemGroup");
+            LocalWebServer.inst().startWebServer(LocalWebServer.Companion.getDefaultPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
         }
         HaadCtrl haadCtrl = this.haadCtrl;
         if (haadCtrl != null) {
@@ -557,10 +565,10 @@ public final class MovieActivity extends TransitionActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (com.google.android.exoplayer2.h.ak.a > 23) {
-            FileTransfer.PlaybackCallback playbackCallback = new FileTransfer.PlaybackCallback() {
+        if (Util.SDK_INT > 23) {
+            NanoHTTPD.OnHTTPDStartListener playbackCallback = new NanoHTTPD.OnHTTPDStartListener() {
                 @Override
-                public void onServerReady() {
+                public void onStart() {
                     MovieActivity.getHandler().post(new Runnable() {
                         @Override
                         public final void run() {
@@ -570,44 +578,44 @@ public final class MovieActivity extends TransitionActivity {
                 }
             };
             FileHelper fileHelper = FileHelper.Companion.getInstance();
-            String storagePath = Constants.StoragePath;
-            Intrinsics.checkNotNullExpressionValue(storagePath, "Constants.StoragePath");
-            LocalWebServer.Companion.getInstance().startWebServer(LocalWebServer.Companion.getPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
+            String storagePath = AppConfig.paidItemGroup;
+            Intrinsics.checkNotNullExpressionValue(storagePath, "AppConfig.paidItemGroup");
+            LocalWebServer.inst().startWebServer(LocalWebServer.Companion.getDefaultPort(), fileHelper.convertToExternalFilePath(storagePath, ""), playbackCallback);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (com.google.android.exoplayer2.h.ak.a > 23) {
+        if (Util.SDK_INT > 23) {
             stopPlayer();
         }
     }
 
     public MovieActivity() {
-        final class ViewModelFactoryInitializer extends am implements d.l.a.a_2 {
+        final class ViewModelFactoryInitializer extends Lambda implements Function0 {
             ViewModelFactoryInitializer() {
                 super(0);
             }
 
             @Override
-            public Object C_() {
+            public Object invoke() {
                 return b();
             }
 
-            public final an.b_2 b() {
-                return (an.b_2) InjectorUtils.INSTANCE.provideMovieViewModelFactory((Context) MovieActivity.this);
+            public final ViewModelProvider.Factory b() {
+                return (ViewModelProvider.Factory) InjectorUtils.INSTANCE.provideMovieViewModelFactory((Context) MovieActivity.this);
             }
         }
-        d.l.a.a_2 factoryProducer = (d.l.a.a_2) new ViewModelFactoryInitializer();
-        this.movieViewModelLazy = (ab) new androidx.lifecycle.am<>(bk.c(MovieViewModel.class), (d.l.a.a_2) new ViewModelStoreProvider(this), factoryProducer);
-        final class BindingInitializer extends am implements d.l.a.a_2 {
+        Function0<ViewModelProvider.Factory> factoryProducer = (Function0<ViewModelProvider.Factory>) new ViewModelFactoryInitializer();
+        this.movieViewModelLazy = (Lazy) new ViewModelLazy<>(Reflection.getOrCreateKotlinClass(MoviePlaybackViewModel.class), (Function0<ViewModelStore>) new ViewModelStoreProvider(this), factoryProducer);
+        final class BindingInitializer extends Lambda implements Function0 {
             BindingInitializer() {
                 super(0);
             }
 
             @Override
-            public Object C_() {
+            public Object invoke() {
                 return b();
             }
 
@@ -615,82 +623,77 @@ public final class MovieActivity extends TransitionActivity {
                 return ActivityMovieBinding.inflate(MovieActivity.this.getLayoutInflater());
             }
         }
-        this.bindingLazy = ac.a((d.l.a.a_2) new BindingInitializer());
+        this.bindingLazy = LazyKt.lazy((Function0) new BindingInitializer());
         this.shouldAutoPlay = true;
-        final class ExoPlayerInitializer extends am implements d.l.a.a_2 {
+        final class ExoPlayerInitializer extends Lambda implements Function0 {
             ExoPlayerInitializer() {
                 super(0);
             }
 
             @Override
-            public Object C_() {
+            public Object invoke() {
                 return b();
             }
 
-            public final ak b() {
-                com.google.android.exoplayer2.trackselection.a_2.c_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.c_2();
-                DefaultTrackSelector trackSelector = new DefaultTrackSelector((Context) MovieActivity.this, (g.b_2) trackSelectionFactory);
-                k renderersFactory = new k((Context) MovieActivity.this).a(2);
+            public final ExoPlayer b() {
+                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector((Context) MovieActivity.this, (ExoTrackSelection.Factory) trackSelectionFactory);
+                DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory((Context) MovieActivity.this).setExtensionRendererMode(2);
                 Intrinsics.checkNotNullExpressionValue(renderersFactory, "DefaultRenderersFactory(\u2026ION_RENDERER_MODE_PREFER)");
-                ak player = new ak.a_2((Context) MovieActivity.this, (ai) renderersFactory).a((j) trackSelector).a();
-                player.b(2);
-                player.a((com.google.android.exoplayer2.ac.d_2) new com.google.android.exoplayer2.ac.d_2() {
+                ExoPlayer player = new ExoPlayer.Builder((Context) MovieActivity.this, (RenderersFactory) renderersFactory).setTrackSelector((TrackSelector) trackSelector).build();
+                player.setRepeatMode(2);
+                player.addListener((Player.Listener) new Player.Listener() {
                     @Override
-                    public void a(aa playbackParameters) {
+                    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                         Intrinsics.checkNotNullParameter(playbackParameters, "playbackParameters");
                     }
 
                     @Override
-                    public void a(l error) {
+                    public void onPlayerError(PlaybackException error) {
                         Intrinsics.checkNotNullParameter(error, "error");
                         UiUtils.showToast(MovieActivity.this.getString(R.string.can_not_play_song));
                         MovieActivity.this.finish();
                     }
 
                     @Override
-                    public void a(TrackGroupArray trackGroupArray, h trackSelections) {
-                        Intrinsics.checkNotNullParameter(trackGroupArray, "trackGroups");
-                        Intrinsics.checkNotNullParameter(trackSelections, "trackSelections");
+                    public void onTracksChanged(Tracks tracks) {
+                        Intrinsics.checkNotNullParameter(tracks, "tracks");
                         MovieActivity.this.prepareScreenshot(false);
                     }
 
                     @Override
-                    public void a(boolean isLoading) {
+                    public void onIsLoadingChanged(boolean isLoading) {
                     }
 
                     @Override
-                    public void a(boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onRepeatModeChanged(int repeatMode) {
                     }
 
                     @Override
-                    public void c(int repeatMode) {
+                    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                     }
 
                     @Override
-                    public void c(boolean shuffleModeEnabled) {
-                    }
-
-                    @Override
-                    public void d(int reason) {
+                    public void onPositionDiscontinuity(int reason) {
                     }
                 });
                 return player;
             }
         }
-        this.exoPlayerLazy = ac.a((d.l.a.a_2) new ExoPlayerInitializer());
+        this.exoPlayerLazy = LazyKt.lazy((Function0) new ExoPlayerInitializer());
         // Ads are shown only when nothing has been purchased
-        this.needToShowAd = Constants.debugEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
-        final class PowerManagerInitializer extends am implements d.l.a.a_2 {
+        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
+        final class PowerManagerInitializer extends Lambda implements Function0 {
             PowerManagerInitializer() {
                 super(0);
             }
 
             @Override
-            public Object C_() {
+            public Object invoke() {
                 return b();
             }
 
@@ -698,7 +701,7 @@ public final class MovieActivity extends TransitionActivity {
                 return new SSPowerManager((Activity) MovieActivity.this);
             }
         }
-        this.powerManagerLazy = ac.a((d.l.a.a_2) new PowerManagerInitializer());
+        this.powerManagerLazy = LazyKt.lazy((Function0) new PowerManagerInitializer());
         this.playMovieInfo = new PlayMovieInfo();
         this.loadState = LoadState.Undefined;
         this.removeScreenShot = new Runnable() {
@@ -726,13 +729,13 @@ public final class MovieActivity extends TransitionActivity {
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
                                     Intrinsics.checkNotNullParameter(animation, "animation");
-                                    ImageView imageView = MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot;
-                                    Intrinsics.checkNotNullExpressionValue(imageView, "binding.ivScreenshot");
+                                    ImageView imageView = MovieActivity.getActivityBinding(MovieActivity.this).screenshotView;
+                                    Intrinsics.checkNotNullExpressionValue(imageView, "binding.screenshotView");
                                     imageView.setVisibility(4);
-                                    MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.setImageResource(android.R.color.transparent);
+                                    MovieActivity.getActivityBinding(MovieActivity.this).screenshotView.setImageResource(android.R.color.transparent);
                                 }
                             });
-                            MovieActivity.getActivityBinding(MovieActivity.this).ivScreenshot.startAnimation(alphaAnimation);
+                            MovieActivity.getActivityBinding(MovieActivity.this).screenshotView.startAnimation(alphaAnimation);
                             return;
                         }
                         MovieActivity.getHandler().postDelayed(this, 300L);
@@ -759,7 +762,7 @@ public final class MovieActivity extends TransitionActivity {
         movieActivity.currPosition = position;
     }
 
-    public static final void startPlayerOf(MovieActivity movieActivity, com.google.android.exoplayer2.source.u mediaSource) {
+    public static final void startPlayerOf(MovieActivity movieActivity, MediaSource mediaSource) {
         movieActivity.startPlayer(mediaSource);
     }
 

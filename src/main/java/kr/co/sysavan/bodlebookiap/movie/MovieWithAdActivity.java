@@ -16,14 +16,14 @@ import androidx.lifecycle.ViewModelLazy;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.util.Util;
 import com.halib.haad.HaadConfig;
@@ -40,12 +40,13 @@ import kotlin.jvm.internal.Reflection;
 
 import kr.co.sysavan.SSPowerManager;
 import kr.co.sysavan.bodlebookiap.ApiModels;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.BookDataManager;
 import kr.co.sysavan.bodlebookiap.Constants;
 import kr.co.sysavan.bodlebookiap.LocalWebServer;
+import kr.co.sysavan.bodlebookiap.NanoHTTPD;
 import kr.co.sysavan.bodlebookiap.PlayMovieInfo;
 import kr.co.sysavan.bodlebookiap.R;
-import kr.co.sysavan.bodlebookiap.StreamServer;
 import kr.co.sysavan.bodlebookiap.TransitionActivity;
 import kr.co.sysavan.bodlebookiap.UiUtils;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
@@ -92,7 +93,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
                 return InjectorUtils.INSTANCE.provideMovieViewModelFactory(MovieWithAdActivity.this);
             }
         };
-        this.movieViewModelDelegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MovieViewModel.class), new ViewModelStoreProvider(this), factoryProducer);
+        this.movieViewModelDelegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MoviePlaybackViewModel.class), new ViewModelStoreProvider(this), factoryProducer);
         this.bindingDelegate = LazyKt.lazy(new Function0<ActivityMovieWithAdBinding>() {
             @Override
             public ActivityMovieWithAdBinding invoke() {
@@ -103,55 +104,51 @@ public final class MovieWithAdActivity extends TransitionActivity {
         this.exoPlayerDelegate = LazyKt.lazy(new Function0<SimpleExoPlayer>() {
             @Override
             public SimpleExoPlayer invoke() {
-                com.google.android.exoplayer2.trackselection.a_2.c_2 trackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.c_2();
+                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 DefaultTrackSelector trackSelector = new DefaultTrackSelector(MovieWithAdActivity.this, trackSelectionFactory);
                 DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(MovieWithAdActivity.this).setExtensionRendererMode(2);
                 SimpleExoPlayer player = new SimpleExoPlayer.Builder(MovieWithAdActivity.this, renderersFactory).setTrackSelector(trackSelector).build();
-                player.b(2);
-                player.a(new Player.EventListener() {
+                player.setRepeatMode(2);
+                player.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                     }
 
                     @Override
-                    public void onPlayerError(ExoPlaybackException error) {
+                    public void onPlayerError(PlaybackException error) {
                         UiUtils.showToast(MovieWithAdActivity.this.getString(R.string.can_not_play_song));
                         MovieWithAdActivity.this.finish();
                     }
 
                     @Override
-                    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                    public void onTracksChanged(Tracks tracks) {
                         MovieWithAdActivity.this.loadScreenshot(false);
                     }
 
                     @Override
-                    public void a(boolean value) {
+                    public void onIsLoadingChanged(boolean value) {
                     }
 
                     @Override
-                    public void a(boolean value, int state) {
+                    public void onPlayerStateChanged(boolean value, int state) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onRepeatModeChanged(int value) {
                     }
 
                     @Override
-                    public void c(int value) {
+                    public void onShuffleModeEnabledChanged(boolean value) {
                     }
 
                     @Override
-                    public void c(boolean value) {
-                    }
-
-                    @Override
-                    public void d(int value) {
+                    public void onPositionDiscontinuity(int value) {
                     }
                 });
                 return player;
             }
         });
-        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedItems().size() == 0;
+        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
         this.powerManagerDelegate = LazyKt.lazy(new Function0<SSPowerManager>() {
             @Override
             public SSPowerManager invoke() {
@@ -174,9 +171,9 @@ public final class MovieWithAdActivity extends TransitionActivity {
                             animation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    ImageView screenshot = MovieWithAdActivity.this.getBinding().movieArea.ivScreenshot;
+                                    ImageView screenshot = MovieWithAdActivity.this.getBinding().activityMovie.screenshotView;
                                     screenshot.setVisibility(4);
-                                    MovieWithAdActivity.this.getBinding().movieArea.ivScreenshot
+                                    MovieWithAdActivity.this.getBinding().activityMovie.screenshotView
                                             .setImageResource(android.R.color.transparent);
                                 }
 
@@ -188,7 +185,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
                                 public void onAnimationStart(Animation animation) {
                                 }
                             });
-                            MovieWithAdActivity.this.getBinding().movieArea.ivScreenshot.startAnimation(animation);
+                            MovieWithAdActivity.this.getBinding().activityMovie.screenshotView.startAnimation(animation);
                         } else {
                             // try again until the screenshot is shown
                             handler.postDelayed(this, 300L);
@@ -204,8 +201,8 @@ public final class MovieWithAdActivity extends TransitionActivity {
         return activity.controlBar;
     }
 
-    private final MovieViewModel getMovieViewModel() {
-        return (MovieViewModel) this.movieViewModelDelegate.getValue();
+    private final MoviePlaybackViewModel getMovieViewModel() {
+        return (MoviePlaybackViewModel) this.movieViewModelDelegate.getValue();
     }
 
     private final ActivityMovieWithAdBinding getBinding() {
@@ -232,14 +229,14 @@ public final class MovieWithAdActivity extends TransitionActivity {
     }
 
     private final void observeMovieState() {
-        this.getBinding().movieArea.playerView.d();
+        this.getBinding().activityMovie.moviePlayerView.onResume();
         this.getMovieViewModel().createMovieList(this.playMovieInfo);
-        this.getMovieViewModel().getPlayStatus().observe(this, new Observer<MovieViewModel.PlayStatus>() {
+        this.getMovieViewModel().getPlayStatus().observe(this, new Observer<MoviePlaybackViewModel.PlayStatus>() {
             @Override
-            public void onChanged(MovieViewModel.PlayStatus playStatus) {
-                if (playStatus instanceof MovieViewModel.PlayStatus.ReadyToStart) {
-                    MovieWithAdActivity.this.startPlayer(((MovieViewModel.PlayStatus.ReadyToStart) playStatus).getMediaSource());
-                } else if (playStatus instanceof MovieViewModel.PlayStatus.Error) {
+            public void onChanged(MoviePlaybackViewModel.PlayStatus playStatus) {
+                if (playStatus instanceof MoviePlaybackViewModel.PlayStatus.ReadyToStart) {
+                    MovieWithAdActivity.this.startPlayer(((MoviePlaybackViewModel.PlayStatus.ReadyToStart) playStatus).getMediaSource());
+                } else if (playStatus instanceof MoviePlaybackViewModel.PlayStatus.Error) {
                     UiUtils.showToast(MovieWithAdActivity.this.getString(R.string.can_not_play_song));
                     MovieWithAdActivity.this.finish();
                 }
@@ -252,22 +249,22 @@ public final class MovieWithAdActivity extends TransitionActivity {
         this.loadState = MovieWithAdActivity.LoadState.Undefined;
         SimpleExoPlayer player = this.getExoPlayer();
         this.shouldAutoPlay = false;
-        this.currPosition = player.K();
-        player.v_();
+        this.currPosition = player.getCurrentPosition();
+        player.stop();
         this.getMovieViewModel().getPlayStatus().removeObservers(this);
         this.getPowerManager().release();
-        LocalWebServer.Companion.getInstance().stop();
-        this.getBinding().movieArea.playerView.e();
+        LocalWebServer.inst().stopWebServer();
+        this.getBinding().activityMovie.moviePlayerView.onPause();
     }
 
     private final void releasePlayer() {
         SimpleExoPlayer player = this.getExoPlayer();
-        player.G();
+        player.release();
     }
 
     private final void startPlayer(MediaSource mediaSource) {
-        this.getExoPlayer().a(mediaSource);
-        this.getExoPlayer().b(false);
+        this.getExoPlayer().prepare(mediaSource);
+        this.getExoPlayer().setPlayWhenReady(false);
         this.loadScreenshot(false);
     }
 
@@ -277,21 +274,21 @@ public final class MovieWithAdActivity extends TransitionActivity {
         if (this.loadState == MovieWithAdActivity.LoadState.Undefined || this.loadState == MovieWithAdActivity.LoadState.Play || this.loadState == MovieWithAdActivity.LoadState.LoadScreenshot) {
             this.loadState = MovieWithAdActivity.LoadState.Ready;
             if (pausePlayer) {
-                this.getExoPlayer().b(false);
+                this.getExoPlayer().setPlayWhenReady(false);
             }
 
-            if (this.playMovieInfo.getPlayIdx() != this.getExoPlayer().I()) {
-                this.playMovieInfo.setPlayIdx(this.getExoPlayer().I());
+            if (this.playMovieInfo.getPlayIdx() != this.getExoPlayer().getCurrentMediaItemIndex()) {
+                this.playMovieInfo.setPlayIdx(this.getExoPlayer().getCurrentMediaItemIndex());
             }
 
             AlbumItem albumPlay = this.playMovieInfo.getCurrentItem();
-            LocalWebServer localWebServer = LocalWebServer.Companion.getInstance();
-            String imgUrl = localWebServer.convertToStreamFileUrl(albumPlay.bookData.path, EntityImageName);
+            LocalWebServer localWebServer = LocalWebServer.inst();
+            String imgUrl = localWebServer.convertToStreamFileUrl(albumPlay.bookData.localPath, EntityImageName);
 
             try {
                 JSONObject log = new JSONObject();
                 log.put("event", "mp");
-                log.put("book_name", albumPlay.bookData.name);
+                log.put("book_name", albumPlay.bookData.localPath);
                 String time = SSWebLog.Companion.getStringTime();
                 log.put("time", time);
                 SSWebLog webLog = SSWebLog.Companion.getInstance();
@@ -301,7 +298,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
             }
 
             LiteFileDownloadManager downloadManager = new LiteFileDownloadManager();
-            downloadManager.setConfig3(imgUrl, 10000, 10000);
+            downloadManager.setConfig(imgUrl, 10000, 10000);
             downloadManager.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                 @Override
                 public void onComplete(int resCode, boolean success, boolean aborted) {
@@ -335,7 +332,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        MovieWithAdActivity.this.getBinding().movieArea.ivScreenshot.startAnimation(fadeIn);
+                        MovieWithAdActivity.this.getBinding().activityMovie.screenshotView.startAnimation(fadeIn);
                         if (translation != null) {
                             MovieWithAdActivity.getControlBar(MovieWithAdActivity.this).setDownAniCompleteTop(true);
                             MovieWithAdActivity.getControlBar(MovieWithAdActivity.this).setDownAniCompleteBottom(true);
@@ -370,9 +367,9 @@ public final class MovieWithAdActivity extends TransitionActivity {
                     }
 
                     AlbumItem albumPlay = MovieWithAdActivity.this.getPlayMovieInfo().getCurrentItem();
-                    LocalWebServer localWebServer = LocalWebServer.Companion.getInstance();
-                    localWebServer.convertToStreamFileUrl(albumPlay.bookData.path, "song.mp4");
-                    MovieWithAdActivity.this.getExoPlayer().b(true);
+                    LocalWebServer localWebServer = LocalWebServer.inst();
+                    localWebServer.convertToStreamFileUrl(albumPlay.bookData.localPath, "song.mp4");
+                    MovieWithAdActivity.this.getExoPlayer().setPlayWhenReady(true);
                     MovieWithAdActivity.getControlBar(MovieWithAdActivity.this).refreshPlayPause();
                     MovieWithAdActivity.getControlBar(MovieWithAdActivity.this).startAutoRefreshPlayTime();
                     MovieWithAdActivity.this.setLoadState(MovieWithAdActivity.LoadState.Play);
@@ -386,7 +383,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
     }
 
     public final void seekTo(long positionMs) {
-        this.getExoPlayer().a(positionMs);
+        this.getExoPlayer().seekTo(positionMs);
     }
 
     public final void setLoadState(LoadState loadState) {
@@ -398,7 +395,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -411,7 +408,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
     }
 
     @Override
-    public void _$_clearFindViewByIdCache() {
+    public void clearViewCache() {
         HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
@@ -420,7 +417,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.controlBar.isHidden()) {
+        if (this.controlBar.isControllerLocked()) {
             this.controlBar.playAnimationBottom(ControlBarWithAd.AniMode.FromHideToShow, true);
             return;
         }
@@ -432,8 +429,8 @@ public final class MovieWithAdActivity extends TransitionActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(this.getBinding().getRoot());
         ActivityMovieWithAdBinding binding = this.getBinding();
-        binding.setViewModel(this.getMovieViewModel());
-        PlayerView playerView = binding.movieArea.playerView;
+        binding.setMovieViewModel(this.getMovieViewModel());
+        PlayerView playerView = binding.activityMovie.moviePlayerView;
         playerView.requestFocus();
         playerView.setResizeMode(3);
         playerView.setPlayer(this.getExoPlayer());
@@ -459,7 +456,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
         }
         this.currPosition = position;
         this.controlBar = new ControlBarWithAd(this);
-        AnalyticsTracker.getInstance().sendScreenView(this, "Video", "MovieWithAdActivity");
+        AnalyticsTracker.getInstance().setCurrentScreen(this, "Video", "MovieWithAdActivity");
     }
 
     @Override
@@ -474,11 +471,11 @@ public final class MovieWithAdActivity extends TransitionActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent e) {
         if (keyCode == 82) {
-            if (this.controlBar.isHidden()) {
+            if (this.controlBar.isControllerLocked()) {
                 return true;
             }
         } else if (keyCode == 4) {
-            AnalyticsTracker.getInstance().sendEvent("home_key_back");
+            AnalyticsTracker.getInstance().logPlayerControlbarTap("home_key_back");
         }
         return super.onKeyDown(keyCode, e);
     }
@@ -497,9 +494,9 @@ public final class MovieWithAdActivity extends TransitionActivity {
         UiUtils.hideSystemUi(this.getWindow().getDecorView());
         this.getPowerManager().acquire();
         if (Util.SDK_INT <= 23) {
-            StreamServer.OnReadyListener listener = new StreamServer.OnReadyListener() {
+            NanoHTTPD.OnHTTPDStartListener listener = new NanoHTTPD.OnHTTPDStartListener() {
                 @Override
-                public void onReady() {
+                public void onStart() {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -508,8 +505,8 @@ public final class MovieWithAdActivity extends TransitionActivity {
                     });
                 }
             };
-            String rootPath = FileHelper.Companion.getInstance().getAbsolutePath(Constants.StoragePath, "");
-            LocalWebServer.Companion.getInstance().start(LocalWebServer.Companion.getPort(), rootPath, listener);
+            String rootPath = FileHelper.Companion.getInstance().convertToExternalFilePath(AppConfig.paidItemGroup, "");
+            LocalWebServer.inst().startWebServer(LocalWebServer.Companion.getDefaultPort(), rootPath, listener);
         }
         if (this.haadCtrl != null) {
             this.haadCtrl.relay_onResume(this);
@@ -519,7 +516,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("playmovieinfo", this.playMovieInfo.serialize());
+        outState.putString("playmovieinfo", this.playMovieInfo.getJSONString());
         outState.putLong("currPosition", this.currPosition);
     }
 
@@ -527,9 +524,9 @@ public final class MovieWithAdActivity extends TransitionActivity {
     protected void onStart() {
         super.onStart();
         if (Util.SDK_INT > 23) {
-            StreamServer.OnReadyListener listener = new StreamServer.OnReadyListener() {
+            NanoHTTPD.OnHTTPDStartListener listener = new NanoHTTPD.OnHTTPDStartListener() {
                 @Override
-                public void onReady() {
+                public void onStart() {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -538,8 +535,8 @@ public final class MovieWithAdActivity extends TransitionActivity {
                     });
                 }
             };
-            String rootPath = FileHelper.Companion.getInstance().getAbsolutePath(Constants.StoragePath, "");
-            LocalWebServer.Companion.getInstance().start(LocalWebServer.Companion.getPort(), rootPath, listener);
+            String rootPath = FileHelper.Companion.getInstance().convertToExternalFilePath(AppConfig.paidItemGroup, "");
+            LocalWebServer.inst().startWebServer(LocalWebServer.Companion.getDefaultPort(), rootPath, listener);
         }
     }
 
@@ -566,36 +563,36 @@ public final class MovieWithAdActivity extends TransitionActivity {
     public final boolean requestRepeat() {
         SimpleExoPlayer player = this.getExoPlayer();
         int repeatMode;
-        if (player.C() != 1) {
+        if (player.getRepeatMode() != 1) {
             repeatMode = 1;
         } else {
             repeatMode = 2;
         }
 
-        player.b(repeatMode);
+        player.setRepeatMode(repeatMode);
         return true;
     }
 
     public final boolean requestShuffle() {
         SimpleExoPlayer player = this.getExoPlayer();
-        player.c(this.getExoPlayer().D() ^ true);
+        player.setShuffleModeEnabled(this.getExoPlayer().getShuffleModeEnabled() ^ true);
         return true;
     }
 
     public final boolean requestPrev() {
         if (this.loadState == MovieWithAdActivity.LoadState.Play || this.loadState == MovieWithAdActivity.LoadState.LoadScreenshot) {
-            if (this.getExoPlayer().C() == 1) {
-                this.getExoPlayer().b(2);
-                if (this.getExoPlayer().i() > -1) {
-                    this.playMovieInfo.setPlayIdx(this.getExoPlayer().i());
+            if (this.getExoPlayer().getRepeatMode() == 1) {
+                this.getExoPlayer().setRepeatMode(2);
+                if (this.getExoPlayer().getPreviousMediaItemIndex() > -1) {
+                    this.playMovieInfo.setPlayIdx(this.getExoPlayer().getPreviousMediaItemIndex());
                 }
 
-                this.getExoPlayer().b(1);
-            } else if (this.getExoPlayer().i() > -1) {
-                this.playMovieInfo.setPlayIdx(this.getExoPlayer().i());
+                this.getExoPlayer().setRepeatMode(1);
+            } else if (this.getExoPlayer().getPreviousMediaItemIndex() > -1) {
+                this.playMovieInfo.setPlayIdx(this.getExoPlayer().getPreviousMediaItemIndex());
             }
 
-            this.getExoPlayer().a(this.playMovieInfo.getPlayIdx());
+            this.getExoPlayer().seekToDefaultPosition(this.playMovieInfo.getPlayIdx());
             this.loadScreenshot(false);
             return true;
         } else {
@@ -611,7 +608,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
         if (this.loadState == MovieWithAdActivity.LoadState.LoadScreenshot) {
             this.playMovie();
         } else {
-            this.getExoPlayer().b(true);
+            this.getExoPlayer().setPlayWhenReady(true);
             ControlBarWithAd controlBar = this.controlBar;
             controlBar.refreshPlayPause();
         }
@@ -620,7 +617,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
 
     public final void requestPause() {
         if (this.loadState == MovieWithAdActivity.LoadState.Play) {
-            this.getExoPlayer().b(false);
+            this.getExoPlayer().setPlayWhenReady(false);
             ControlBarWithAd controlBar = this.controlBar;
             controlBar.refreshPlayPause();
         }
@@ -629,18 +626,18 @@ public final class MovieWithAdActivity extends TransitionActivity {
 
     public final boolean requestNext() {
         if (this.loadState == MovieWithAdActivity.LoadState.Play || this.loadState == MovieWithAdActivity.LoadState.LoadScreenshot) {
-            if (this.getExoPlayer().C() == 1) {
-                this.getExoPlayer().b(2);
-                if (this.getExoPlayer().h() > -1) {
-                    this.playMovieInfo.setPlayIdx(this.getExoPlayer().h());
+            if (this.getExoPlayer().getRepeatMode() == 1) {
+                this.getExoPlayer().setRepeatMode(2);
+                if (this.getExoPlayer().getNextMediaItemIndex() > -1) {
+                    this.playMovieInfo.setPlayIdx(this.getExoPlayer().getNextMediaItemIndex());
                 }
 
-                this.getExoPlayer().b(1);
-            } else if (this.getExoPlayer().h() > -1) {
-                this.playMovieInfo.setPlayIdx(this.getExoPlayer().h());
+                this.getExoPlayer().setRepeatMode(1);
+            } else if (this.getExoPlayer().getNextMediaItemIndex() > -1) {
+                this.playMovieInfo.setPlayIdx(this.getExoPlayer().getNextMediaItemIndex());
             }
 
-            this.getExoPlayer().a(this.playMovieInfo.getPlayIdx());
+            this.getExoPlayer().seekToDefaultPosition(this.playMovieInfo.getPlayIdx());
             this.loadScreenshot(false);
             return true;
         } else {

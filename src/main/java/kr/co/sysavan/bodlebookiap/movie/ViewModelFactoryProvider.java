@@ -1,12 +1,13 @@
 package kr.co.sysavan.bodlebookiap.movie;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.an;
+import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
-import d.l.b.am;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ViewModelFactoryProvider extends am implements d.l.a.a_2 {
+public final class ViewModelFactoryProvider extends Lambda implements Function0 {
     final ComponentActivity $this_viewModels;
 
     public ViewModelFactoryProvider(ComponentActivity componentActivity) {
@@ -15,12 +16,12 @@ public final class ViewModelFactoryProvider extends am implements d.l.a.a_2 {
     }
 
     @Override
-    public Object C_() {
+    public Object invoke() {
         return b();
     }
 
-    public final an.b_2 b() {
-        an.b_2 defaultViewModelProviderFactory = this.$this_viewModels.getDefaultViewModelProviderFactory();
+    public final ViewModelProvider.Factory b() {
+        ViewModelProvider.Factory defaultViewModelProviderFactory = this.$this_viewModels.getDefaultViewModelProviderFactory();
         Intrinsics.checkNotNullExpressionValue(defaultViewModelProviderFactory, "defaultViewModelProviderFactory");
         return defaultViewModelProviderFactory;
     }

@@ -29,8 +29,8 @@ import kr.co.sysavan.bodlebookiap.widget.ListItem;
 import kr.co.sysavan.bodlebookiap.widget.ListPresenter;
 import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
 import kr.co.sysavan.bodlebookiap.widget.TabRowView;
+import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumButtonView;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
-import kr.co.sysavan.bodlebookiap.widget.myalbum.MyAlbumBar;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -196,22 +196,22 @@ public class AlbumListPresenter implements ListPresenter {
         return ret;
     }
 
-    private class ShareClickListener implements AlbumItemView.Listener {
+    private class ShareClickListener implements AlbumItemView.ClickListener {
         private ShareGiftManager.ShareGiftItem item;
         public ShareClickListener(ShareGiftManager.ShareGiftItem item) {
             this.item = item;
         }
 
         @Override
-        public void onItemClick(AlbumItem item) { }
+        public void setItem(AlbumItem item) { }
         @Override
-        public void onShare(AlbumItemView view) {
+        public void onItemClick(AlbumItemView view) {
             AnalyticsTracker.getInstance().logAlbumIconTap("sharesong");
             ShareGiftManager.showShareDialog((Activity)view.getContext(), item);
         }
     }
 
-    private class AddSongsListener implements MyAlbumBar.ClickHandler {
+    private class AddSongsListener implements AlbumButtonView.ClickListener {
         @Override
         public void onClick(View view) {
             AnalyticsTracker.getInstance().logAlbumIconTap("addsongs");
@@ -226,7 +226,7 @@ public class AlbumListPresenter implements ListPresenter {
         }
     }
 
-    private class DoneListener implements MyAlbumBar.ClickHandler {
+    private class DoneListener implements AlbumButtonView.ClickListener {
         private ScrollTrackingRecyclerView recyclerView;
 
         @Override
@@ -255,7 +255,7 @@ public class AlbumListPresenter implements ListPresenter {
         }
     }
 
-    private class SelectSongsListener implements MyAlbumBar.LongClickHandler {
+    private class SelectSongsListener implements AlbumButtonView.LongClickListener {
         private RecyclerView.Adapter<?> adapter;
         @Override
         public boolean onLongClick(View view) {
@@ -284,7 +284,7 @@ public class AlbumListPresenter implements ListPresenter {
         }
     }
 
-    private class PlayAllListener implements MyAlbumBar.ClickHandler {
+    private class PlayAllListener implements AlbumButtonView.ClickListener {
         private RecyclerView.Adapter<?> adapter;
         @Override
         public void onClick(View view) {

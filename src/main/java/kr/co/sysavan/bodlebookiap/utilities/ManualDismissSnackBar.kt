@@ -1,13 +1,12 @@
 package kr.co.sysavan.bodlebookiap.utilities
 
-import C.h_2
+import androidx.core.content.res.ResourcesCompat
 import android.view.MotionEvent
 import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import common.Colors
-import common.Ids
+import kr.co.sysavan.bodlebookiap.R
 
 /**
  * 직접 닫을 때만 사라지는 스낵바
@@ -20,21 +19,21 @@ class ManualDismissSnackBar(view: View) {
 	init {
 		// An indefinite length means the bar stays until dismiss() is called.
 		snackbar = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE).apply {
-			r(object : Snackbar.Callback() {
+			addCallback(object : Snackbar.Callback() {
 				override fun onShown(bar: Snackbar?) {
 					super.onShown(bar)
 					// Reinstalls this class's action listener each time the bar is shown.
 					onSnackbarDismissed(this@ManualDismissSnackBar)
 				}
 			})
-			q0(h_2.d(view.resources, Colors.snackbarColor, null))
+			setBackgroundTint(ResourcesCompat.getColor(view.resources, R.color.snackbar_color, null))
 
 			setBehavior(object : BaseTransientBottomBar.Behavior() {
 				override fun canSwipeDismissView(child: View): Boolean {
 					return false
 				}
 
-				override fun k(parent: CoordinatorLayout, child: View, event: MotionEvent): Boolean {
+				override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: View, event: MotionEvent): Boolean {
 					//
 					// Prevent dismissing the bar when it is touched.
 					// Do nothing here. And nothing will happen.
@@ -42,20 +41,20 @@ class ManualDismissSnackBar(view: View) {
 					return false
 				}
 			})
-			t0(2)
-			V(true)
+			setTextMaxLines(2)
+			setGestureInsetBottomIgnored(true)
 		}
 	}
 
 	fun dismiss() {
-		snackbar.x()
+		snackbar.dismiss()
 	}
 
 	private fun setupActionClick() {
-		val snackbarView = snackbar.H()
+		val snackbarView = snackbar.view
 		// Ids.snackbarAction must be present in the bar's view. Otherwise the null result fails on
 		// setOnClickListener.
-		val snackbarTextView = snackbarView.findViewById<View>(Ids.snackbarAction)
+		val snackbarTextView = snackbarView.findViewById<View>(R.id.snackbar_action)
 		snackbarTextView.setOnClickListener { onActionClicked(this, it) }
 	}
 
@@ -63,7 +62,7 @@ class ManualDismissSnackBar(view: View) {
 		actionTextResId: Int,
 		action: (View) -> Unit,
 	) {
-		setActionText(snackbar.B().getString(actionTextResId), action)
+		setActionText(snackbar.context.getString(actionTextResId), action)
 	}
 
 	fun setActionText(
@@ -79,11 +78,11 @@ class ManualDismissSnackBar(view: View) {
 	}
 
 	fun setDuration(duration: Int) {
-		snackbar.r0(duration)
+		snackbar.setDuration(duration)
 	}
 
 	fun show() {
-		snackbar.Z()
+		snackbar.show()
 	}
 
 	companion object {

@@ -51,7 +51,7 @@ public class AlbumItemBinder implements Binder {
             long totalSize = item.bookData.size;
             GiftManager.DownloadTask task = GiftManager.getInstance().getDownload(item.bookId);
             if (task != null) {
-                long downloadSize = task.worker.getDownloadedSize();
+                long downloadSize = task.worker.getDownloadedAmount();
                 // The float division keeps the fraction, e.g. 250 of 1000 bytes gives 25 and not
                 // 0.
                 view.setUpdateProgress((int) (downloadSize / (float) totalSize * 100));
