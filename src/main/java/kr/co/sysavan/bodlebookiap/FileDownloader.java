@@ -76,7 +76,7 @@ public class FileDownloader {
                 if (response.code() == 200) {
                     // The target file is the local path for the URL, the same mapping
                     // ApiModels.WebData uses.
-                    String localPath = BookDataManager.getLocalPath(item.getTitle());
+                    String localPath = BookDataManager.stripProductPrefix(item.getTitle());
 
                     BufferedSink sink = Okio.buffer(Okio.sink(FileHelper2.getPrivateLocalFile2(localPath)));
                     sink.writeAll(response.body().source());

@@ -1,18 +1,26 @@
 package kr.co.sysavan.bodlebookiap;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base of the full-screen activities: fades between screens and gives its subclasses a view cache
- * hook.
+ * Base screen of the app: screens it starts and its own finish cross-fade. Subclasses may keep a
+ * cache of the views they look up.
  */
 public class TransitionActivity extends AppCompatActivity {
+
     @Override
-    protected void onPause() {
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        super.onPause();
+    public void startActivity(Intent intent) {
+        super.startActivity(intent);
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     }
 
     public View findCachedView(int id) {
