@@ -686,7 +686,7 @@ public final class MovieActivity extends TransitionActivity {
         }
         this.exoPlayerLazy = LazyKt.lazy((Function0) new ExoPlayerInitializer());
         // Ads are shown only when nothing has been purchased
-        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
+        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedItems().size() == 0;
         final class PowerManagerInitializer extends Lambda implements Function0 {
             PowerManagerInitializer() {
                 super(0);

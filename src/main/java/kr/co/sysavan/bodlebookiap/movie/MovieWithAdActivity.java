@@ -148,7 +148,7 @@ public final class MovieWithAdActivity extends TransitionActivity {
                 return player;
             }
         });
-        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedList().size() == 0;
+        this.needToShowAd = Constants.AdsEnabled && PurchaseManager.Companion.getInstance().getPurchasedItems().size() == 0;
         this.powerManagerDelegate = LazyKt.lazy(new Function0<SSPowerManager>() {
             @Override
             public SSPowerManager invoke() {
