@@ -1,11 +1,13 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base screen of the app: screens it starts and its own finish cross-fade.
+ * Base screen of the app: screens it starts and its own finish cross-fade. Subclasses may keep a
+ * cache of the views they look up.
  */
 public class TransitionActivity extends AppCompatActivity {
 
@@ -19,5 +21,12 @@ public class TransitionActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+    }
+
+    public View findCachedView(int id) {
+        return findViewById(id);
+    }
+
+    public void clearViewCache() {
     }
 }
