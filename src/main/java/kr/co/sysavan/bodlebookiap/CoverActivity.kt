@@ -25,8 +25,8 @@ import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker
 import kr.co.sysavan.bodlebookiap.giftlist.Book
 import kr.co.sysavan.sspatcher.FileHelper
 import kr.co.sysavan.sspatcher.Logger
-import kr.co.sysavan.sspatcher.Patcher
-import kr.co.sysavan.sspatcher.ServerLogger
+import kr.co.sysavan.sspatcher.SSPatcher
+import kr.co.sysavan.sspatcher.SSWebLog
 import kr.co.sysavan.ssiap.PurchaseManager
 import org.json.JSONException
 import org.json.JSONObject
@@ -118,11 +118,11 @@ class CoverActivity : TransitionActivity() {
         }
     }
 
-    private class PatcherCheckListener() : Patcher.OnCheckToBeUpdatedFileListener {
+    private class PatcherCheckListener() : SSPatcher.OnCheckToBeUpdatedFileListener {
         /**
          * Queues the book_img of every song or tale book whose book_id appears in book_ids.
          */
-        private fun addBookImages(book_info : JSONObject, book_ids : IntArray, ddl : Patcher.DownloadList)
+        private fun addBookImages(book_info : JSONObject, book_ids : IntArray, ddl : SSPatcher.DownloadList)
         {
             val list_names = arrayOf<String>("song_list", "tale_list");
             for (list_name in list_names)
@@ -147,7 +147,7 @@ class CoverActivity : TransitionActivity() {
          * Builds the list of files to fetch from the server check list: store images, previews,
          * gift book images, playground banners and categories, config files and recommend images.
          */
-        override fun onCheck(serverCheckListJSONData: String, localCheckListJSONData: String, toUpdateList: Patcher.DownloadList): Boolean {
+        override fun onCheck(serverCheckListJSONData: String, localCheckListJSONData: String, toUpdateList: SSPatcher.DownloadList): Boolean {
             // One id per gift slot; a slot left at 0 matches only a book whose book_id is 0 when
             // addBookImages runs.
             var giftBookIds = intArrayOf(0, 0, 0)
@@ -286,7 +286,7 @@ class CoverActivity : TransitionActivity() {
          * checksum keys wins. A plain url entry is queued only when its size is above 0. A missing
          * key is logged and the entry is skipped without failing the whole check.
          */
-        private fun addDownloadElement(ddl : Patcher.DownloadList?, webdataobj: JSONObject?) {
+        private fun addDownloadElement(ddl : SSPatcher.DownloadList?, webdataobj: JSONObject?) {
             if (webdataobj == null) return
             if (ddl == null) return
             try {
@@ -355,8 +355,8 @@ class CoverActivity : TransitionActivity() {
 
             // The Patcher singleton would otherwise keep a reference to this activity after it
             // finishes.
-            Patcher.getInstance().setParentActivity(null);
-            Patcher.getInstance().setOnFirstTimeAppInstallListener(null);
+            SSPatcher.inst().setParentActivity(null);
+            SSPatcher.inst().setOnFirstTimeAppInstallListener(null);
             finish()
         }
     }
@@ -475,22 +475,22 @@ class CoverActivity : TransitionActivity() {
     private fun initPurchaseManager()
     {
         // Without a version config from the patch, no log is sent.
-        if (Patcher.getInstance().versionConfig == null) return;
-        ServerLogger.getInstance().sendLogToServer();
+        if (SSPatcher.inst().getVersionConfig() == null) return;
+        SSWebLog.inst().sendLogToServer();
     }
     private fun startPatcher() {
 
-        val patcher = Patcher.getInstance()
+        val patcher = SSPatcher.inst()
         patcher.setParentActivity(this)
         patcher.setShowSplashWindow(true)
-        patcher.setCheckToBeUpdatedFileListener(PatcherCheckListener())
+        patcher.setOnCheckToBeUpdatedFileListener(PatcherCheckListener())
 
-        patcher.setOnPatchCompleteListener(object : Patcher.OnPatchCompleteListener {
+        patcher.setOnPatchCompleteListener(object : SSPatcher.OnPatchCompleteListener {
             override fun onComplete() {
                 // The listeners are anonymous objects that capture this activity; clearing them
                 // stops the Patcher singleton from keeping it alive and from firing them again.
-                Patcher.getInstance().setOnPatchCompleteListener(null)
-                Patcher.getInstance().setCheckToBeUpdatedFileListener(null)
+                SSPatcher.inst().setOnPatchCompleteListener(null)
+                SSPatcher.inst().setOnCheckToBeUpdatedFileListener(null)
 
                 BookDataManager.getInstance().reload(true)
 
@@ -508,7 +508,7 @@ class CoverActivity : TransitionActivity() {
                     // For SKTStore, the price query runs only once both phone permissions are
                     // held; otherwise the user is asked first, and the query is started from
                     // onRequestPermissionsResult.
-                    if (AppConfig.store == PurchaseManager.Store.SKTStore) {
+                    if (AppConfig.store == PurchaseManager.StoreType.SKTStore) {
                         if (hasPhonePermissions()) {
                             StorePriceLoader(this@CoverActivity).init().loadPrice()
                         } else {
@@ -522,7 +522,7 @@ class CoverActivity : TransitionActivity() {
             }
         })
 
-        patcher.setOnFirstTimeAppInstallListener(object : Patcher.OnFirstTimeAppInstallListener {
+        patcher.setOnFirstTimeAppInstallListener(object : SSPatcher.OnFirstTimeAppInstallListener {
             override fun onFirstTime() {
                 // Runs only on first install: it deletes the files directly inside the paid item
                 // folder, while the folder itself stays.
@@ -564,7 +564,7 @@ class CoverActivity : TransitionActivity() {
 
         val versionText = findViewById<View>(R.id.tv_version) as TextView
         try {
-            versionText.text = AppConfig.store.name + " v" + AppConfig.priceRatioLimit
+            versionText.text = AppConfig.store.name + " v" + AppConfig.versionNumber
         }
         catch(e : Exception)
         {

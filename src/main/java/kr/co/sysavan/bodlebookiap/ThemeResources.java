@@ -3,6 +3,8 @@ package kr.co.sysavan.bodlebookiap;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * Every array is indexed by mode, so each needs one entry per THEME_ constant, in the same order.
  */
@@ -84,6 +86,10 @@ public class ThemeResources {
         this.mode = mode;
     }
 
+    public int getMode() {
+        return mode;
+    }
+
     public void applyBackgroundColor(View view) {
         view.setBackgroundColor(
                 view.getResources().getColor(backgroundColors[mode]));
@@ -112,18 +118,18 @@ public class ThemeResources {
     public void loadCover(ImageView view) {
         // Unlike topBackgrounds, the cover array follows contentMode on every call.
         int source[] = (AppConfig.contentMode == AppConfig.ContentMode.SongMode) ? songCovers : storyCovers;
-        com.a.a.b.d_2.a().a("drawable://"+source[mode], view);
+        ImageLoader.getInstance().displayImage("drawable://"+source[mode], view);
     }
 
     public void loadTopBackground(ImageView view) {
-        com.a.a.b.d_2.a().a("drawable://"+topBackgrounds[mode], view);
+        ImageLoader.getInstance().displayImage("drawable://"+topBackgrounds[mode], view);
     }
 
     public void loadBottomBackground(ImageView view) {
-        com.a.a.b.d_2.a().a("drawable://"+bottomBackgrounds[mode], view);
+        ImageLoader.getInstance().displayImage("drawable://"+bottomBackgrounds[mode], view);
     }
 
     public void loadMenuBackground(ImageView view) {
-        com.a.a.b.d_2.a().a("drawable://"+menuBackgrounds[mode], view);
+        ImageLoader.getInstance().displayImage("drawable://"+menuBackgrounds[mode], view);
     }
 }
