@@ -417,10 +417,10 @@ class CoverActivity : TransitionActivity() {
 
             val books = BookDataManager.getInstance().books
             for (book in books) {
-                if (book.isFree) continue;
-                if (TextUtils.isEmpty(book.code)) continue;
+                if (book.free) continue;
+                if (TextUtils.isEmpty(book.productId)) continue;
                 storeItemsToLoadPrice.add(book)
-                storeItemIdsToLoad.add(book.code);
+                storeItemIdsToLoad.add(book.productId);
             }
 
             return this;
@@ -433,9 +433,9 @@ class CoverActivity : TransitionActivity() {
         override fun onCompleteQueryStoreItemInfo(success: Boolean, storeItemId2Info: Map<String, PurchaseManager.StoreItemInfoFromStore>?) {
             if (storeItemId2Info != null) {
                 for (book in storeItemsToLoadPrice) {
-                    val itemInfo = storeItemId2Info.get(book.code)
+                    val itemInfo = storeItemId2Info.get(book.productId)
                     if (itemInfo != null) {
-                        book.currency = itemInfo.price
+                        book.priceDesc = itemInfo.price
                     }
                 }
             }

@@ -1,8 +1,11 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Toast;
+
+import java.util.HashSet;
 
 import kr.co.sysavan.bodlebookiap.utilities.AppPreferences;
 
@@ -68,6 +71,15 @@ public class UiUtils {
 
 	public static void showToast(String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/** Package names of the apps installed on the device. */
+	public static HashSet<String> getInstalledPackages(Context ctx) {
+		HashSet<String> names = new HashSet<String>();
+		for (PackageInfo info : ctx.getPackageManager().getInstalledPackages(0)) {
+			names.add(info.packageName);
+		}
+		return names;
 	}
 
 	/** Hides the system bars; they come back for a while on a swipe from the edge. */
