@@ -25,15 +25,18 @@ object FileHelper2 {
 
     private const val TAG = "sspatcher_ssfilehelper"
 
-    // The cached directories belong to the context they came from.
     private val context: SharedAppContext
-        get() = SharedAppContext.getSharedInstance().also {
-            if (it !== cachedForContext) {
-                cachedForContext = it
-                cachedPrivateLocalFilesDir = null
-                cachedPrivateExternalFilesDir = null
-            }
+        get() = SharedAppContext.getSharedInstance()
+
+    // The cached directories belong to the context they came from.
+    private fun dropCacheOfOtherContext() {
+        val c = context
+        if (c !== cachedForContext) {
+            cachedForContext = c
+            cachedPrivateLocalFilesDir = null
+            cachedPrivateExternalFilesDir = null
         }
+    }
 
     private var cachedForContext: SharedAppContext? = null
 
@@ -58,6 +61,7 @@ object FileHelper2 {
     fun getPrivateLocalFile2(file: String): File {
         // Cached on first use for the life of this object; a null filesDir is asked for again on
         // the next call.
+        dropCacheOfOtherContext()
         cachedPrivateLocalFilesDir ?: run {
             cachedPrivateLocalFilesDir = context.filesDir
         }
@@ -79,6 +83,7 @@ object FileHelper2 {
 
     @JvmStatic
     fun getPrivateExternalFile(relPath: String): File {
+        dropCacheOfOtherContext()
         cachedPrivateExternalFilesDir ?: run {
             cachedPrivateExternalFilesDir = context.getExternalFilesDir(null);
         }

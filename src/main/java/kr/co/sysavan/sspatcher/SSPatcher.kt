@@ -1833,7 +1833,7 @@ class SSPatcher private constructor() {
             when (exposeType) {
                 EventExposeType.Period -> {
                     val next = Calendar.getInstance()
-                    next.roll(Calendar.HOUR_OF_DAY, exposeValue)
+                    next.add(Calendar.HOUR_OF_DAY, exposeValue)
                     data = String.format(
                         Locale.US, "%04d%02d%02d%02d%02d%02d",
                         next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH),
