@@ -183,14 +183,14 @@ public class BookDataManager {
 					
 					// All entries go into books, but for a duplicate bookId the map keeps the
 					// first one unless a later one has priority 1.
-					if (!booksById.containsKey(book.bookId) || book.priority == 1) {
+					if (!booksById.containsKey(book.bookId) || book.itemState == 1) {
 						booksById.put(book.bookId, book);
 					}
 					
 					// Demotion comes after the map insert, so the priority check above sees the
 					// server value. The 0.0001 margin lets a ratio of 1.00005 pass a 1.0 limit.
 					if (book.priceRatio - 0.0001 > AppConfig.priceRatioLimit) {
-						book.priority = 2;
+						book.itemState = 2;
 					}
 				}
 			}
@@ -217,7 +217,7 @@ public class BookDataManager {
 
 	public synchronized Book findBookByCode(String code) {
 		for (Book book : books) {
-			if (book.code.equals(code)) {
+			if (book.productId.equals(code)) {
 				return book;
 			}
 		}
@@ -390,8 +390,8 @@ public class BookDataManager {
 		int bought = 0;
 		for (Book book : books) {
 			if ( (book.categoryMask & groupMask) > 0) {
-				if (book.priority == 1) {
-					if (book.type == 2) {
+				if (book.itemState == 1) {
+					if (book.packageFlag == 2) {
 						total++;
 						if (book.bought) {
 							bought++;
@@ -452,7 +452,7 @@ public class BookDataManager {
 	 */
 	public boolean isAllRequiredBought() {
 		for (Book book : books) {
-			if (book.priority == 1 && !book.bought) {
+			if (book.itemState == 1 && !book.bought) {
 				return false;
 			}
 		}

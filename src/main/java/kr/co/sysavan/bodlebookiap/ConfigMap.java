@@ -122,20 +122,20 @@ public class ConfigMap
         return arr;
     }
 
-    public ContentData.JsonHelper getFile(String key)
+    public ApiModels.WebData getFile(String key)
     {
         // Only keys whose kind is file, in any case, are parsed. Other kinds and invalid JSON
         // return null.
         if ("file".equalsIgnoreCase(valueKinds.get(key)))
         {
             String fileInfo = getStringOrDefault(key, null);
-            ContentData.JsonHelper js = null;
+            ApiModels.WebData js = null;
             if (fileInfo != null)
             {
                 try
                 {
                     JSONObject jsonObj = new JSONObject(fileInfo);
-                    js = ContentData.JsonHelper.fromJson(jsonObj);
+                    js = ApiModels.WebData.fromJson(jsonObj);
                 }
                 catch (JSONException e)
                 {

@@ -52,7 +52,7 @@ class MainActivity$18 implements Runnable {
                 int id = Integer.parseInt(coupon.itemID);
                 Book book = BookDataManager.getInstance().getBook(id);
                 if (book != null) {
-                    Logger.info("MainActivity", "added coupongift " + book.title);
+                    Logger.info("MainActivity", "added coupongift " + book.getItemName());
                     EventBus.getDefault().post(new GiftEvents.GiftAdded(book));
                     rewardGranted = true;
                 } else {

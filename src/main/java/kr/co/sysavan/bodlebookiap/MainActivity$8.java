@@ -65,7 +65,7 @@ class MainActivity$8 implements PurchaseManager.PurchaseCallback {
 				String productId = iterator.next();
 				Book matchingBook = bookData.findBookByCode(productId);
 				if (matchingBook != null) {
-					ArrayList<Integer> chapterIds = matchingBook.chapterIds;
+					ArrayList<Integer> chapterIds = matchingBook.itemIds;
 					hasUncompletedChapter = false;
 					for (int i = 0; i < chapterIds.size(); i++) {
 						boolean isComplete = bookData.isChapterComplete(bookData.getChapter(chapterIds.get(i)));
@@ -76,7 +76,7 @@ class MainActivity$8 implements PurchaseManager.PurchaseCallback {
 					}
 					if (!hasUncompletedChapter) {
 						// All chapters were complete; check them once more before moving on.
-						for (int chapterId : matchingBook.chapterIds) {
+						for (int chapterId : matchingBook.itemIds) {
 							boolean isComplete = bookData.isChapterComplete(bookData.getChapter(chapterId));
 							if (!isComplete) {
 								return this.activity.getString(R.string.restore_all_success);

@@ -34,7 +34,7 @@ public class PreferDialog extends Dialog {
         sShowing = false;
     }
 
-    public static void show2(Context context, kr.co.sysavan.bodlebookiap.giftlist.Book singleItem, kr.co.sysavan.bodlebookiap.giftlist.Book preferItem, String discountPercent) {
+    public static void show(Context context, kr.co.sysavan.bodlebookiap.giftlist.Book singleItem, kr.co.sysavan.bodlebookiap.giftlist.Book preferItem, String discountPercent) {
         // A request is dropped while another dialog is showing.
         if (sShowing) return;
         new PreferDialog(context, singleItem, preferItem, discountPercent).show();

@@ -150,9 +150,9 @@ public class AnalyticsTracker {
             // not numeric throws, and the remaining books are skipped.
             Double.parseDouble(b.price.replace(",", ""));
 
-            if (b.priceType == 3) {
+            if (b.priceState == 3) {
                 type = 3;
-            } else if (b.priceType == 2) {
+            } else if (b.priceState == 2) {
                 type = 2;
             }
 
@@ -160,7 +160,7 @@ public class AnalyticsTracker {
                 Collection<PurchaseManager.StoreProduct> products = PurchaseManager.getInstance().getStoreProducts();
                 if (products.size() > 0) {
                     for (PurchaseManager.StoreProduct product : products) {
-                        if (product != null && b.storeItemId.equals(product.getProductId())) {
+                        if (product != null && b.productId.equals(product.getProductId())) {
                             product.getPrice();
                         }
                     }
@@ -228,10 +228,10 @@ public class AnalyticsTracker {
             // try block.
             double price = Double.parseDouble(b.price.replace(",", ""));
             String priceType = "general";
-            if (b.priceType == 3) {
+            if (b.priceState == 3) {
                 priceType = "event";
 
-            } else if (b.priceType == 2) {
+            } else if (b.priceState == 2) {
                 priceType = "new";
 
             }
@@ -241,7 +241,7 @@ public class AnalyticsTracker {
             Bundle bundle1 = new Bundle();
             bundle1.putString("type", priceType);
             bundle1.putDouble("price", price);
-            bundle1.putString("store_item_id", b.storeItemId);
+            bundle1.putString("store_item_id", b.productId);
 
             Bundle bundle2 = new Bundle();
             bundle2.putBoolean("first", isFirstPurchase);

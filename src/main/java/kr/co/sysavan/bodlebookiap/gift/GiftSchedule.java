@@ -77,10 +77,10 @@ public class GiftSchedule implements Comparable {
 	public GiftSchedule(Application application, Book data) {
 		this.application = application;
 
-		this.dayIndex = data.days - 1;
+		this.dayIndex = data.giftCount - 1;
 		if(dayIndex < 0) throw new IllegalArgumentException();
 		
-		Iterator <Integer> iter = data.rewardIds.iterator();
+		Iterator <Integer> iter = data.itemIds.iterator();
 		if(!iter.hasNext()) throw new IllegalArgumentException();
 		this.rewardId = iter.next().intValue();
 		

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import kr.co.sysavan.bodlebookiap.ApiModels;
 import kr.co.sysavan.bodlebookiap.AppConfig;
+import kr.co.sysavan.bodlebookiap.BookDataManager;
 import kr.co.sysavan.sspatcher.FileHelper;
 
 import org.json.JSONArray;
@@ -41,7 +42,7 @@ public class Book {
     public String bookAppId;
     public String price;
     public String priceDesc;
-    public boolean owned = false;
+    public boolean bought = false;
     public int itemId;
     public boolean free = false;
     public String imageRoot;
@@ -49,14 +50,20 @@ public class Book {
     public int itemMark;
     public int itemState;
     public int priceState;
-    public ArrayList<Integer> includeBookIds = new ArrayList<Integer>();
+    public ArrayList<Integer> itemIds = new ArrayList<Integer>();
     private String itemName;
     private String storeImagePath;
     public ApiModels.WebData boughtImage;
     public ArrayList<ApiModels.WebData> previewElements = new ArrayList<ApiModels.WebData>();
     public String featureText;
     public String discountText;
-    public int giftDownload = 0;
+    public int giftCount = 0;
+    public String productId;
+    public boolean subscription = false;
+    public boolean bundled = false;
+    public double priceRatio = 0;
+    public int categoryMask = 0;
+    public boolean purchasable = true;
     public boolean downloadable = false;
     public double condVersion = 0;
     private String dialogFeatureText;
@@ -94,9 +101,14 @@ public class Book {
 
         boughtImage = ApiModels.WebData.fromJson(jsonObject.getJSONObject("store_bought_img"));
 
-        giftDownload = jsonObject.optInt("giftdownload", 0);
+        giftCount = jsonObject.optInt("giftdownload", 0);
         // 선물함 다운로드가 아닌경우 무조건 다운로드
-        downloadable = giftDownload > 0 ? false : true;
+        downloadable = giftCount > 0 ? false : true;
+        productId = BookDataManager.buildProductId(this);
+        subscription = jsonObject.optInt("is_subscription", 0) > 0;
+        bundled = jsonObject.optInt("is_bundled", 0) > 0;
+        priceRatio = jsonObject.optDouble("price_ratio", 0);
+        categoryMask = jsonObject.optInt("category_mask", 0);
 
         // A non-numeric cond_version leaves condVersion at 0.
         try {
@@ -106,7 +118,7 @@ public class Book {
         }
 
         if (AppConfig.includePaidItems && bookAppId.toLowerCase().contains("include_paid_item")) {
-            owned = true;
+            bought = true;
         }
 
         // A configured id overrides the parsed values: the item becomes owned and free, is not
@@ -114,7 +126,7 @@ public class Book {
         if (AppConfig.itemIds != null && AppConfig.itemIds.length > 0) {
             for (int id : AppConfig.itemIds) {
                 if (bookId == id) {
-                    owned = true;
+                    bought = true;
                     free = true;
                     downloadable = false;
                     itemState = 2;
@@ -126,7 +138,7 @@ public class Book {
         // Required; a missing include_book_ids fails the whole item.
         JSONArray includeBookIdsArray = jsonObject.getJSONArray("include_book_ids");
         for (int i = 0; i < includeBookIdsArray.length(); i++) {
-            includeBookIds.add(includeBookIdsArray.getInt(i));
+            itemIds.add(includeBookIdsArray.getInt(i));
         }
 
         JSONArray previewElementsArray = jsonObject.optJSONArray("preview_elements");

@@ -11,7 +11,7 @@ import kr.co.sysavan.bodlebookiap.widget.store.StoreItemView;
 
 public class GiftListItemDelegate implements ItemViewDelegate {
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ScrollTrackingRecyclerView.StoreItemViewHolder(new StoreItemView(parent.getContext()));
     }
 
@@ -22,7 +22,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    public void recycleViewHolder(RecyclerView.ViewHolder holder) {
 
     }
 }

@@ -43,7 +43,7 @@ public class ItemRow implements ListItem {
         usedSlots += point;
     }
 
-    public void bindTo(GiftListItemDelegate.GiftListViewHolder builder) {
+    public void bindTo(ItemRowDelegate.GiftListViewHolder builder) {
         for (int i = 0; i < itemCount; ++i) {
             builder.addBook(items[i]);
         }

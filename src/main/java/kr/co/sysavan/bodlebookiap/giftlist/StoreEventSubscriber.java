@@ -24,7 +24,7 @@ import kr.co.sysavan.bodlebookiap.promotion.PromotionPolicy;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.Logger;
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -160,7 +160,7 @@ public class StoreEventSubscriber {
                 // is built from getMode().
                 PlaybackState.getInstance().setFlag(0);
                 PlaybackState.getInstance().setFlag(2);
-                EventBus.getDefault().d(new MainTabController.TabSwitchEvent(context, PlaybackState.getInstance().getMode()));
+                EventBus.getDefault().post(new MainTabController.TabSwitchEvent(context, PlaybackState.getInstance().getMode()));
             }
         };
 
@@ -201,10 +201,10 @@ public class StoreEventSubscriber {
         BookDataManager dataManager = BookDataManager.getInstance();
         if (isPreferEligible(book, skipWarning) && hasPreferItem()) {
             // An unset discount gives an empty string, passed on as is.
-            String discountPercent = dataManager.getRemoteConfig().getString("prefer100_discount_percent", "").trim();
+            String discountPercent = dataManager.getRemoteConfig().getStringOrDefault("prefer100_discount_percent", "").trim();
             // The id cannot be -1 here because hasPreferItem() has already confirmed that the book
             // exists.
-            PreferDialog.show(context, book, dataManager.getBook(dataManager.getRemoteConfig().getInt("prefer100_prefer_store_item_id", -1)), discountPercent);
+            PreferDialog.show(context, book, dataManager.getBook(dataManager.getRemoteConfig().getIntOrDefault("prefer100_prefer_store_item_id", -1)), discountPercent);
             return;
         } else if (AppConfig.language.equals("zh")) {
             List<PromotionItem> promotionItems = new ArrayList<>();
@@ -317,15 +317,15 @@ public class StoreEventSubscriber {
             callback.run();
         }
 
-        Patcher.NetworkMode status = Patcher.getInstance().getNetworkMode();
-        if (status == Patcher.NetworkMode.Airplane ||
-                status == Patcher.NetworkMode.None) {
+        SSPatcher.NetworkMode status = SSPatcher.inst().getNetworkMode();
+        if (status == SSPatcher.NetworkMode.Airplane ||
+                status == SSPatcher.NetworkMode.None) {
             UiUtils.showToast(R.string.network_not_connected);
         } else {
             try {
                 // Any value other than "false" (case-insensitive), including a missing key, keeps
                 // the purchase confirmation on.
-                String purchaseConfirm = BookDataManager.getInstance().getRemoteConfig().getString("purchase_confirm", "true");
+                String purchaseConfirm = BookDataManager.getInstance().getRemoteConfig().getStringOrDefault("purchase_confirm", "true");
                 PurchaseManager.Settings.confirmPurchase = !"false".equalsIgnoreCase(purchaseConfirm);
                 // Index 0 is what RestoreListener later checks before it shows the promotion
                 // policy and logs analytics.
@@ -361,7 +361,7 @@ public class StoreEventSubscriber {
             }
 
             Book item = dataManager.getBook(itemId);
-            if (item != null && item.owned) {
+            if (item != null && item.bought) {
                 boughtCount++;
             }
 
@@ -389,7 +389,7 @@ public class StoreEventSubscriber {
      */
     private boolean hasPreferItem() {
         BookDataManager dataManager = BookDataManager.getInstance();
-        int itemId = dataManager.getRemoteConfig().getInt("prefer100_prefer_store_item_id", -1);
+        int itemId = dataManager.getRemoteConfig().getIntOrDefault("prefer100_prefer_store_item_id", -1);
         if (itemId == -1) {
             return false;
         } else if (dataManager.getBook(itemId) == null) {
@@ -425,7 +425,7 @@ public class StoreEventSubscriber {
         public void onRestored() {
             Set<String> purchasedIds = PurchaseManager.getInstance().getPurchasedIds();
 
-            List<Book> restoredItems = new ArrayList<>();
+            ArrayList<Book> restoredItems = new ArrayList<>();
 
             // A coupon whose itemID is not numeric is logged and skipped; the others are still
             // processed.
@@ -433,7 +433,7 @@ public class StoreEventSubscriber {
                 try {
                     int bookId = Integer.parseInt(coupon.itemID);
                     Book book = BookDataManager.getInstance().getBook(bookId);
-                    if (book != null && !book.owned) {
+                    if (book != null && !book.bought) {
                         restoredItems.add(book);
                     }
                 } catch (Exception e) {
@@ -444,7 +444,7 @@ public class StoreEventSubscriber {
             // Ownership is checked while collecting. The grants happen only after both loops have
             // finished.
             for (Book book : BookDataManager.getInstance().getBooks()) {
-                if (purchasedIds.contains(BookDataManager.buildProductId(book)) && !book.owned) {
+                if (purchasedIds.contains(BookDataManager.buildProductId(book)) && !book.bought) {
                     restoredItems.add(book);
                 }
             }
@@ -466,7 +466,7 @@ public class StoreEventSubscriber {
             }
             PlaybackState.getInstance().setFlag(0);
             PlaybackState.getInstance().setFlag(2);
-            EventBus.getDefault().d(new MainTabController.TabSwitchEvent(context, PlaybackState.getInstance().getMode()));
+            EventBus.getDefault().post(new MainTabController.TabSwitchEvent(context, PlaybackState.getInstance().getMode()));
         }
     }
 

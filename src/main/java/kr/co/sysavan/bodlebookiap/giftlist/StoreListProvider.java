@@ -9,20 +9,20 @@ import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.BookDataManager;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.widget.ListItem;
-import kr.co.sysavan.bodlebookiap.widget.ListProvider;
+import kr.co.sysavan.bodlebookiap.widget.ListPresenter;
 import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
 import kr.co.sysavan.ssiap.PurchaseManager;
 
 /**
  * Splits the book list into ItemRows, skipping hidden and owned items.
  */
-public class StoreListProvider implements ListProvider {
+public class StoreListProvider implements ListPresenter {
 
     private List<ListItem> items = new ArrayList<ListItem>();
     private int nextIndex = 0;
 
     public StoreListProvider(Context context) {
-        rebuild(context);
+        reload(context);
     }
 
     /**
@@ -35,7 +35,7 @@ public class StoreListProvider implements ListProvider {
             Book item = items.get(nextIndex++);
             if (item.itemState == 2) continue;  // disable 시 미출력
 
-            if (item.owned) {
+            if (item.bought) {
                 continue;
             }
 
@@ -63,7 +63,7 @@ public class StoreListProvider implements ListProvider {
     }
 
     @Override
-    public void rebuild(Context context) {
+    public void reload(Context context) {
         // The cursor must be reset, or a rebuild would add no rows.
         items.clear();
         nextIndex = 0;
@@ -71,7 +71,7 @@ public class StoreListProvider implements ListProvider {
     }
 
     @Override
-    public void populate(ScrollTrackingRecyclerView recyclerView) {
+    public void bind(ScrollTrackingRecyclerView recyclerView) {
         if (items == null || recyclerView == null) {
             return;
         }

@@ -63,7 +63,7 @@ public class ShareGiftManager {
 					if (prefs.getBoolean("success_"+prefix, false)) {
 						Book book = BookDataManager.getInstance().getBook(storeItemId);
 						if (book!=null) {
-							Logger.log(TAG, "added kakaogift "+prefix+" "+book.name);
+							Logger.log(TAG, "added kakaogift "+prefix+" "+book.getItemName());
 							BookDataManager.getInstance().purchaseBook(book);
 							ret = true;
 						}
@@ -91,7 +91,7 @@ public class ShareGiftManager {
 					if (prefs.getBoolean("success_"+prefix, false)) {
 						Book book = BookDataManager.getInstance().getBook(storeItemId);
 						if (book!=null) {
-							Logger.log(TAG, "added sharegift "+prefix+" "+book.name);
+							Logger.log(TAG, "added sharegift "+prefix+" "+book.getItemName());
 							BookDataManager.getInstance().purchaseBook(book);
 							ret = true;
 						}
@@ -121,7 +121,7 @@ public class ShareGiftManager {
 		for(Integer albumId : albums) {
 			Book b = BookDataManager.getInstance().getBook(albumId);
 			if (b != null) {
-				b.state = 2;
+				b.itemState = 2;
 				b.purchasable = false;
 			}
 		}

@@ -22,14 +22,14 @@ import org.greenrobot.eventbus.EventBus;
  * Binds ItemRow entries to an ItemsRowView. Only ItemRow items may reach this delegate, because of
  * the casts below.
  */
-public class GiftListItemDelegate implements ItemViewDelegate {
+public class ItemRowDelegate implements ItemViewDelegate {
 
     public GiftListViewHolder newViewHolder(ViewGroup parent, int viewType) {
         return new GiftListViewHolder(new ItemsRowView(parent.getContext()));
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    public void recycleViewHolder(RecyclerView.ViewHolder holder) {
 
     }
 
@@ -41,7 +41,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return newViewHolder(parent, viewType);
     }
 
@@ -56,7 +56,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
         @Override
         public void onClick(View v) {
             SoundPlayer.getInstance().play(R.raw.mainbutton);
-            EventBus.getDefault().d(new StoreEventSubscriber.StoreItemAction(v.getContext(), book));
+            EventBus.getDefault().post(new StoreEventSubscriber.StoreItemAction(v.getContext(), book));
         }
 
     }
@@ -129,7 +129,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
             ItemClickListener listener = clickListeners[clickIndex++];
             listener.setBook(book);
             view.setOnClickListener(listener);
-            rowView.addView(view);
+            rowView.addItem(view);
         }
 
         private void bindSingleView(SingleItemView view, Book book) {
@@ -140,7 +140,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
             view.setOnClickListener(listener);
             view.setVisibility(View.VISIBLE);
             view.setEnabled(true);
-            rowView.addView(view);
+            rowView.addItem(view);
         }
 
         public void addBook(Book item) {
@@ -155,7 +155,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
 
         public void bindRow(ItemRow row) {
             // Removes the previous children before the pooled views are added again.
-            rowView.clear();
+            rowView.clearItems();
 
             packageIndex = 0;
             singleIndex = 0;
@@ -174,7 +174,7 @@ public class GiftListItemDelegate implements ItemViewDelegate {
                 SingleItemView view = singleViews[singleIndex++];
                 view.setVisibility(View.INVISIBLE);
                 view.setEnabled(false);
-                rowView.addView(view);
+                rowView.addItem(view);
             }
         }
     }
