@@ -1,7 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
-import kr.co.sysavan.bodlebookiap.giftlist.GiftEvents;
+import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
 import kr.co.sysavan.sscoupon.CouponCallback;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.sscoupon.SSCouponWebView;
@@ -42,7 +42,7 @@ class MainActivity$11 implements CouponCallback {
         int id = Integer.parseInt(coupon.itemID);
         Book book = BookDataManager.getInstance().getBook(id);
         if (book != null) {
-            EventBus.getDefault().post(new GiftEvents.GiftAdded(book));
+            EventBus.getDefault().post(new StoreEventSubscriber.GrantAction(book));
             rewardGranted = true;
         }
         // Switches to tab 0 on every call, whether or not a book was found.

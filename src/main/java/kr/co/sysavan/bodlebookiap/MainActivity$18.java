@@ -3,7 +3,7 @@ package kr.co.sysavan.bodlebookiap;
 import android.util.Log;
 
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
-import kr.co.sysavan.bodlebookiap.giftlist.GiftEvents;
+import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
 import kr.co.sysavan.sscoupon.CouponCallback;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.sscoupon.SSCouponRequestConfig;
@@ -53,7 +53,7 @@ class MainActivity$18 implements Runnable {
                 Book book = BookDataManager.getInstance().getBook(id);
                 if (book != null) {
                     Logger.info("MainActivity", "added coupongift " + book.getItemName());
-                    EventBus.getDefault().post(new GiftEvents.GiftAdded(book));
+                    EventBus.getDefault().post(new StoreEventSubscriber.GrantAction(book));
                     rewardGranted = true;
                 } else {
                     Log.e("MainActivity", "Error! Invalid Store Item id");

@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
-import kr.co.sysavan.bodlebookiap.giftlist.PurchaseFlow;
+import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
 import kr.co.sysavan.bodlebookiap.dialog.KidsLockDialog;
 import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
@@ -140,7 +140,7 @@ public class PackagePreviewActivity extends Activity {
             try {
                 // The counter key is the server URL with dots turned to underscores, then "_" and
                 // the book id; "a.b" with id 7 gives "a_b_7".
-                URL likeUrl = new URL("https://api.counter.example/counter/" + AppConfig.getServerUrl().replaceAll("\\.", "_") + "_" + storeItem.id);
+                URL likeUrl = new URL("https://api.counter.example/counter/" + AppConfig.getServerUrl().replaceAll("\\.", "_") + "_" + storeItem.bookId);
                 Logger.logDebug("counter", "url: " + likeUrl.toString());
                 HttpsURLConnection connection = (HttpsURLConnection) likeUrl.openConnection();
                 // Read timeout is 10 s and connect timeout is 15 s.
@@ -235,11 +235,11 @@ public class PackagePreviewActivity extends Activity {
 
         // storeItem must be non-null from here on; title, price, image and description are read
         // from it directly.
-        previewView.setTitle(storeItem.getTitle());
+        previewView.setTitle(storeItem.getItemName());
 
-        previewView.setPriceText(storeItem.priceText);
+        previewView.setPriceText(storeItem.priceDesc);
 
-        previewView.setPreviewImage("file://" + storeItem.getImagePath());
+        previewView.setPreviewImage("file://" + storeItem.getStoreImagePath());
 
         // 1738x948 are design pixels, scaled with the rest of the tree by scaleViewTree below.
         RelativeLayout.LayoutParams defaultParams = new RelativeLayout.LayoutParams(1738, 948);
@@ -308,8 +308,8 @@ public class PackagePreviewActivity extends Activity {
         });
 
         // Add description if the Book holds one.
-        if (!TextUtils.isEmpty(storeItem.getDescription())) {
-            previewView.setDescription(storeItem.getDescription());
+        if (!TextUtils.isEmpty(storeItem.getDialogFeatureText())) {
+            previewView.setDescription(storeItem.getDialogFeatureText());
         }
 
         // Scales the whole tree, including the fixed 1738x948 params, by the app's global scale.
@@ -328,7 +328,7 @@ public class PackagePreviewActivity extends Activity {
 
 
         // Video playing.
-        String videoPath = albumItem.bookData.filePath.replace("npk", "mp4");
+        String videoPath = albumItem.bookData.localPath.replace("npk", "mp4");
         previewView.playVideo(videoPath, positionMilli);
 
         currentItem = albumItem;
@@ -337,9 +337,9 @@ public class PackagePreviewActivity extends Activity {
     private void startPurchase(Context context) {
         AnalyticsTracker.getInstance().logPackagePurchase(storeItem.productId);
         // The screen closes when the purchase flow reports completion.
-        EventBus.getDefault().d(new PurchaseFlow.Request(context, storeItem, new PurchaseFlow.Callback() {
+        EventBus.getDefault().post(new StoreEventSubscriber.PreviewPurchaseAction(context, storeItem, new StoreEventSubscriber.Callback() {
             @Override
-            public void onComplete() {
+            public void run() {
                 finish();
             }
         }));
@@ -416,7 +416,7 @@ public class PackagePreviewActivity extends Activity {
             JSONObject jo = new JSONObject();
             // Logs a preview-shown event with the book id on every resume.
             jo.put("event", "sh_prv");
-            jo.put("sid", storeItem.id);
+            jo.put("sid", storeItem.bookId);
             jo.put("time", SSWebLog.getStringTime());
             SSWebLog.getInstance().addLog(jo.toString());
 
@@ -427,9 +427,10 @@ public class PackagePreviewActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys match the ones restoreState reads back.
-        outState.putInt(KEY_STORE_ITEM_ID, storeItem.id);
-        outState.putInt(KEY_ADAPTER_POSITION, currentItem.bookId);
+        outState.putInt(KEY_STORE_ITEM_ID, storeItem.bookId);
+        outState.putInt(KEY_ADAPTER_POSITION, storeItem.itemIds.indexOf(currentItem.bookId));
         outState.putInt(KEY_VIDEO_POSITION, videoPositionMilli);
     }
 }

@@ -78,9 +78,9 @@ public class PreferDialog extends Dialog {
      */
     private void purchase(kr.co.sysavan.bodlebookiap.giftlist.Book book) {
         dismissDialog();
-        kr.co.sysavan.bodlebookiap.giftlist.GiftListEvents.PurchaseEvent purchaseEvent = new kr.co.sysavan.bodlebookiap.giftlist.GiftListEvents.PurchaseEvent(getContext(), book);
-        purchaseEvent.setFromDialog(true);
-        org.greenrobot.eventbus.EventBus.getDefault().d(purchaseEvent);
+        kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber.StoreItemAction purchaseEvent = new kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber.StoreItemAction(getContext(), book);
+        purchaseEvent.setSkipWarning(true);
+        org.greenrobot.eventbus.EventBus.getDefault().post(purchaseEvent);
     }
 
     @Override

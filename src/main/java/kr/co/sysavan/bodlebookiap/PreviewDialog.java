@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
-import kr.co.sysavan.bodlebookiap.giftlist.GiftListEvents;
-import kr.co.sysavan.sspatcher.FileHelper;
+import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
+import kr.co.sysavan.sspatcher.CacheStore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -58,7 +58,7 @@ public class PreviewDialog extends Dialog {
         freeDownloadButton.setVisibility(View.INVISIBLE);
         priceLayout.setVisibility(View.INVISIBLE);
 
-        if (item.isFree) {
+        if (item.free) {
             //Free 다운로드
             freeDownloadButton.setVisibility(View.VISIBLE);
         } else {
@@ -171,8 +171,8 @@ public class PreviewDialog extends Dialog {
         buyButton = (View) findViewById(R.id.btn_buy);
         freeDownloadButton = (View) findViewById(R.id.btn_freedownload);
 
-        for (ApiModels.WebData data : item.previewImages) {
-            String uri = "file://" +  FileHelper.ImageCache.getInstance().convertToLocalFilePath(data.localPath);
+        for (ApiModels.WebData data : item.previewElements) {
+            String uri = "file://" +  CacheStore.ImageCache.getInstance().convertToLocalFilePath(data.localPath);
 
             imagePaths.add(uri);
         }
@@ -187,7 +187,7 @@ public class PreviewDialog extends Dialog {
                 // show a preview.
                 close();
 
-                GiftListEvents.DownloadRequest requestDownload = new GiftListEvents.DownloadRequest(view.getContext(), item);
+                StoreEventSubscriber.StoreItemAction requestDownload = new StoreEventSubscriber.StoreItemAction(view.getContext(), item);
                 requestDownload.setShowPreview(false);
 
                 EventBus.getDefault().post(requestDownload);

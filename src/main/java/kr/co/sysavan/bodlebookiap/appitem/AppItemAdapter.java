@@ -36,12 +36,12 @@ public class AppItemAdapter implements ItemViewDelegate {
     }
 
     @Override
-    public void bindItem(ListItem item, RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(ListItem item, RecyclerView.ViewHolder holder) {
         ((TitleItem)item).bindViewHolder((LabelViewHolder) holder);
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new LabelViewHolder(new LabelImageView(parent.getContext()));
     }
 
@@ -49,7 +49,7 @@ public class AppItemAdapter implements ItemViewDelegate {
      * Nothing is held per row, so nothing is released on recycle.
      */
     @Override
-    public void onRecycled(RecyclerView.ViewHolder holder) {
+    public void recycleViewHolder(RecyclerView.ViewHolder holder) {
 
     }
 }

@@ -55,6 +55,17 @@ public class StoreEventSubscriber {
     }
 
     /**
+     * Starts receiving store actions and the grants of purchases and restores. context is the
+     * main screen, which the tab switch after a grant goes to.
+     */
+    public void register(Context context) {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        PurchaseManager.getInstance().setListener(new RestoreListener(context, this));
+    }
+
+    /**
      * Actions are posted as events, and perform() gets the subscriber so the nested action classes
      * can reach its private steps.
      */
@@ -93,6 +104,7 @@ public class StoreEventSubscriber {
     public static class StoreItemAction extends StoreAction {
 
         private boolean skipWarning = false;
+        private boolean showPreview = true;
         private Context context;
         private Book book;
 
@@ -106,7 +118,7 @@ public class StoreEventSubscriber {
             if (book.free) {
                 AnalyticsTracker.getInstance().logStoreEvent("free_item_download", book.bookAppId);
                 subscriber.showFreeDialog(context, book);
-            } else if (book.packageFlag > 0) {
+            } else if (book.packageFlag > 0 && showPreview) {
                 AnalyticsTracker.getInstance().logStoreEvent("package_preview", book.bookAppId);
                 subscriber.openPackagePreview(context, book);
             } else {
@@ -120,6 +132,13 @@ public class StoreEventSubscriber {
          */
         public void setSkipWarning(boolean skipWarning) {
             this.skipWarning = skipWarning;
+        }
+
+        /**
+         * false buys a package at once instead of opening its preview first.
+         */
+        public void setShowPreview(boolean showPreview) {
+            this.showPreview = showPreview;
         }
     }
 

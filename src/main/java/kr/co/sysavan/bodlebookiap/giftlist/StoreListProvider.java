@@ -75,6 +75,8 @@ public class StoreListProvider implements ListPresenter {
         if (items == null || recyclerView == null) {
             return;
         }
+        recyclerView.setDelegate(3, new ItemRowDelegate());  // ItemRow
+        recyclerView.setDelegate(8, new GiftListItemDelegate());  // GiftListItem
 
         for (ListItem item : items) {
             recyclerView.addItem(item);
