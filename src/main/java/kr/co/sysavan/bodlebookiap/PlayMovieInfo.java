@@ -132,7 +132,7 @@ public final class PlayMovieInfo {
 
       this.itemIdsToPlay.clear();
       for (Integer id : albumIds) {
-         AlbumItem item = DataManager.inst().getAlbum(id.intValue());
+         AlbumItem item = BookDataManager.getInstance().getChapter(id.intValue());
          // Only albums that DataManager finds and that are checked make it into the playlist.
          if (item != null && item.isChecked()) {
             this.itemIdsToPlay.add(id);
@@ -181,7 +181,7 @@ public final class PlayMovieInfo {
       // Throws while playIdx is out of range, for example -1 before makePlayList, or on an empty
       // list.
       int id = this.itemIdsToPlay.get(this.playIdx).intValue();
-      AlbumItem item = DataManager.inst().getAlbum(id);
+      AlbumItem item = BookDataManager.getInstance().getChapter(id);
       return item;
    }
 

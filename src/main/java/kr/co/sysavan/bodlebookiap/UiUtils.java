@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import kr.co.sysavan.bodlebookiap.utilities.AppPreferences;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 /**
  * The app's settings (kept in AppPreferences) and the small UI helpers used across the screens.
@@ -90,5 +91,9 @@ public class UiUtils {
 
 	public static void hideSystemUi(View decorView) {
 		applyImmersiveMode(decorView);
+	}
+
+	public static SSPatcher.NetworkMode getNetworkType() {
+		return SSPatcher.inst().getNetworkMode();
 	}
 }

@@ -524,7 +524,7 @@ class ControlBar(val movieActivity: MovieActivity) {
                                 val rlDialog =
                                     viewTranslationViewDialog!!.findViewById<RelativeLayout>(R.id.rl_dialog)
                                 // 자식 뷰 w & h 비율 보정을 해당 뷰와 그 모든 자식 뷰에 적용한다.
-                                ViewScaler.scaleViewTree(AppConfig2.viewScale, rlDialog, true)
+                                ViewScaler.scaleViewTree(AppConfig2.scale, rlDialog, true)
 
                                 clRoot.addView(viewTranslationViewDialog)
                             }
@@ -550,7 +550,7 @@ class ControlBar(val movieActivity: MovieActivity) {
             val rlDialog =
                 viewTranslationOrPlayDialog!!.findViewById<RelativeLayout>(R.id.rl_dialog)
             // 자식 뷰 w & h 비율 보정을 해당 뷰와 그 모든 자식 뷰에 적용한다.
-            ViewScaler.scaleViewTree(AppConfig2.viewScale, rlDialog, true)
+            ViewScaler.scaleViewTree(AppConfig2.scale, rlDialog, true)
 
             clRoot.addView(viewTranslationOrPlayDialog)
         }

@@ -29,7 +29,7 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumFooterView;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumHeaderView;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumIllustrationView;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 /**
  * Creates and binds the rows of the album list.
@@ -324,7 +324,7 @@ public class AlbumAdapter implements ItemViewDelegate {
 
                         // On ThreeG the download waits for the dialog. The method returns with the
                         // view unchanged, and a confirm later sets state 3.
-                        if (UiUtils.getNetworkType() == Patcher.NetworkMode.ThreeG) {
+                        if (UiUtils.getNetworkType() == SSPatcher.NetworkMode.ThreeG) {
                             new AlertDialog.Builder(view.getContext())
                                 .setMessage(R.string.threeg_download_alert)
                                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
