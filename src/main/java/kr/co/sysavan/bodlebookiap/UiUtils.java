@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.util.HashSet;
 
 import kr.co.sysavan.bodlebookiap.utilities.AppPreferences;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 /**
  * The app's settings (kept in AppPreferences) and the small UI helpers used across the screens.
@@ -102,5 +103,9 @@ public class UiUtils {
 
 	public static void hideSystemUi(View decorView) {
 		applyImmersiveMode(decorView);
+	}
+
+	public static SSPatcher.NetworkMode getNetworkType() {
+		return SSPatcher.inst().getNetworkMode();
 	}
 }
