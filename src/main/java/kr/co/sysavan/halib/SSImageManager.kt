@@ -365,7 +365,7 @@ class SSImageManager {
     companion object {
         const val TAG = "SSImageManager"
         private lateinit var instance: SSImageManager
-        fun inst(): SSImageManager {
+        fun getInstance(): SSImageManager {
             // Creates the single instance on the first call.
             if (!::instance.isInitialized) {
                 instance = SSImageManager()
@@ -375,7 +375,7 @@ class SSImageManager {
 
         val backLoaderThread = SSOneThreadExecutor("SSImageManager")
         init {
-            backLoaderThread.setPriority3(3)
+            backLoaderThread.setPriority(3)
         }
     }
 }

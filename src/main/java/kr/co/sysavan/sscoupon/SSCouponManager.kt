@@ -14,7 +14,7 @@ import kr.co.sysavan.sspatcher.FileHelper2
 import kr.co.sysavan.sspatcher.Logger
 import kr.co.sysavan.sspatcher.SSCrypto
 import kr.co.sysavan.sspatcher.SSUDID
-import kr.co.sysavan.sspatcher.SSSharedAppContext
+import kr.co.sysavan.sspatcher.SharedAppContext
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -35,7 +35,7 @@ object SSCouponManager {
     private var needSyncCoupon = true
     private var needSyncCouponWhenExternalStorageAvailable = false
     private val simpleCrypto = SSCrypto()
-    private var appContext = SSSharedAppContext.getSharedInstance()
+    private var appContext = SharedAppContext.getSharedInstance()
 
     init {
         key2Coupon = ConcurrentHashMap<String, SSCoupon>()
@@ -44,12 +44,12 @@ object SSCouponManager {
     var DEBUG = false
 
 
-    fun setAppContext(appContext: SSSharedAppContext)
+    fun setAppContext(appContext: SharedAppContext)
     {
         this.appContext = appContext
     }
 
-    fun getAppContext(): SSSharedAppContext
+    fun getAppContext(): SharedAppContext
     {
         return appContext
     }
@@ -65,7 +65,7 @@ object SSCouponManager {
     @JvmStatic
     fun initialize(context: Context, appId: String, externalFolderName: String) {
 
-        SSSharedAppContext.initialize(context)
+        SharedAppContext.initialize(context)
 
         preferences = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val path =

@@ -58,7 +58,7 @@ class SSCouponRequestConfig : HashMap<String, String>() {
             newParams[DEVICE_ID_KEY] = SSUDID.getSSUDID(context)
         }
         if (!newParams.containsKey(APP_ID_KEY)) {
-            newParams[APP_ID_KEY] = SSCouponManager.getAppId()
+            SSCouponManager.getAppId()?.let { newParams[APP_ID_KEY] = it }
         }
         // HashMap iteration order is unspecified, so the order of parameters in the result is not
         // fixed.
@@ -103,7 +103,7 @@ class SSCouponRequestConfig : HashMap<String, String>() {
         }
     }
 
-    fun put(uri: Uri) {
+    fun putQueryParameters(uri: Uri) {
         for (key in uri.queryParameterNames) {
             // For a repeated name, only the first value is taken. Names without a value are
             // skipped.
@@ -158,7 +158,7 @@ class SSCouponRequestConfig : HashMap<String, String>() {
         return this
     }
 
-    fun setRegisterResultListener(registerResultListener: SSCouponRegisterResultListener): SSCouponRequestConfig {
+    fun setRegisterResultListener(registerResultListener: CouponCallback): SSCouponRequestConfig {
         this.registerResultListener = registerResultListener
         return this
     }
@@ -175,7 +175,7 @@ class SSCouponRequestConfig : HashMap<String, String>() {
     }
 
     @JvmField
-    var registerResultListener: SSCouponRegisterResultListener? = null
+    var registerResultListener: CouponCallback? = null
 
     @JvmField
     var checkAlreadyUsedResultListener: SSCouponCheckAlreadyUsedResultListener? = null

@@ -44,29 +44,29 @@ public final class TestSSCouponActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds.layout.sscoupon_test_activity);
-        View view = (View) this.findViewById(ResourceIds.id.et_url);
+        setContentView(R.layout.sscoupon_test_activity);
+        View view = (View) this.findViewById(R.id.et_url);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_url)");
         this.etUrl = (EditText) view;
-        view = (View) this.findViewById(ResourceIds.id.et_app_id);
+        view = (View) this.findViewById(R.id.et_app_id);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_app_id)");
         this.etAppId = (EditText) view;
-        view = (View) this.findViewById(ResourceIds.id.et_device_id);
+        view = (View) this.findViewById(R.id.et_device_id);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_device_id)");
         this.etDeviceId = (EditText) view;
-        view = (View) this.findViewById(ResourceIds.id.et_partner);
+        view = (View) this.findViewById(R.id.et_partner);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_partner)");
         this.etPartner = (EditText) view;
-        view = (View) this.findViewById(ResourceIds.id.et_coupon_code);
+        view = (View) this.findViewById(R.id.et_coupon_code);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.et_coupon_code)");
         this.etCouponCode = (EditText) view;
-        view = (View) this.findViewById(ResourceIds.id.spin_view);
+        view = (View) this.findViewById(R.id.spin_view);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.spin_view)");
         this.spinAuto = (Spinner) view;
-        view = (View) this.findViewById(ResourceIds.id.cb_overviewmode);
+        view = (View) this.findViewById(R.id.cb_overviewmode);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.cb_overviewmode)");
         this.cbOverViewMode = (CheckBox) view;
-        view = (View) this.findViewById(ResourceIds.id.cb_overwriteuseragent);
+        view = (View) this.findViewById(R.id.cb_overwriteuseragent);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.cb_overwriteuseragent)");
         this.cbOverWriteUserAgent = (CheckBox) view;
         SharedPreferences prefs = this.getSharedPreferences("settings", 0);
@@ -84,7 +84,7 @@ public final class TestSSCouponActivity extends Activity {
         this.spinAuto.setSelection(this.preferences.getInt("auto", 0));
         this.cbOverViewMode.setChecked(this.preferences.getBoolean("overviewmode", false));
         this.cbOverWriteUserAgent.setChecked(this.preferences.getBoolean("overwriteuseragent", false));
-        this.findViewById(ResourceIds.id.btn_test).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findViewById(R.id.btn_test).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TestSSCouponActivity.this.persistSettings();

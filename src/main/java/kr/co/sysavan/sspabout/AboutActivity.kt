@@ -139,7 +139,7 @@ class AboutActivity : Activity() {
                     pageid = "ab_ssbooks"
                 }
             }
-            SSWebLog.getInstance().sendSimpleEvent(pageid)
+            SSWebLog.getInstance().addEventLog(pageid)
         }
         // Both bars get the listener because onConfigurationChanged can swap them without
         // recreating the activity.

@@ -291,3 +291,14 @@ class SSCrypto {
         }
     }
 }
+
+/** Byte <-> text codec of the encrypted texts: Base64 on one line, so it never holds the "]" separator. */
+internal object BinaryCodec {
+    fun encode(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
+    fun decode(text: String): ByteArray = Base64.decode(text, Base64.NO_WRAP)
+}
+
+/** Fits a seed to an AES key length: cut to it, or padded with zeros. */
+internal object KeyUtils {
+    fun toKeyBytes(seed: ByteArray, size: Int): ByteArray = seed.copyOf(size)
+}

@@ -10,8 +10,8 @@ import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CouponDialog extends Dialog implements DialogInterface.OnDismissListener {
-    public static final CouponDialogCompanion Companion = new CouponDialogCompanion();
+public final class SSCouponDialog extends Dialog implements DialogInterface.OnDismissListener {
+    public static final SSCouponDialogCompanion Companion = new SSCouponDialogCompanion();
     private static final Handler handler = new Handler();
     private boolean enableBackButton = true;
     public SSCouponWebView couponWebView;
@@ -52,7 +52,7 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         handler.post((Runnable)(new Runnable() {
             @Override
             public final void run() {
-                CouponDialog.this.dismiss();
+                SSCouponDialog.this.dismiss();
             }
         }));
     }
@@ -60,8 +60,8 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(ResourceIds.layout.sscoupon_dlg);
-        View view = this.findViewById(ResourceIds.id.coupon_webview);
+        this.setContentView(R.layout.sscoupon_dlg);
+        View view = this.findViewById(R.id.coupon_webview);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.coupon_webview)");
         this.couponWebView = (SSCouponWebView)view;
         SSCouponWebView webView = this.couponWebView;
@@ -71,12 +71,12 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         webView.initializeWebView(this.couponConfig, (SSCouponWebView.OnSystemCommandListener)(new SSCouponWebView.OnSystemCommandListener() {
             @Override
             public void onCommandClose() {
-                CouponDialog.this.postDismiss();
+                SSCouponDialog.this.postDismiss();
             }
 
             @Override
             public void onCommandEnableBackButton(boolean enable) {
-                CouponDialog.this.setEnableBackButton(enable);
+                SSCouponDialog.this.setEnableBackButton(enable);
             }
         }));
     }
@@ -105,7 +105,7 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         }
     }
 
-    public CouponDialog(Context context, SSCouponRequestConfig config) {
+    public SSCouponDialog(Context context, SSCouponRequestConfig config) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(config, "config");
@@ -113,8 +113,8 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         this.couponConfig = config;
     }
 
-    public static final class CouponDialogCompanion {
-        private CouponDialogCompanion() {
+    public static final class SSCouponDialogCompanion {
+        private SSCouponDialogCompanion() {
         }
     }
 }
