@@ -1,6 +1,7 @@
 package kr.co.sysavan.sspabout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,9 @@ public class AboutParentActivityTest {
     @Test
     @Config(qualifiers = "en")
     public void noticePageLoadsTheUrlWithTheLanguageAndCloses() {
-        AboutParentActivity activity = open(new Intent().putExtra("url", NOTICE));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AboutParentActivity.class);
+        assertNotNull("declared in the manifest", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        AboutParentActivity activity = open(intent.putExtra("url", NOTICE));
 
         WebView web = activity.findViewById(R.id.about_web);
         assertEquals(NOTICE + "?language=en", shadowOf(web).getLastLoadedUrl());
