@@ -219,7 +219,6 @@ class AboutActivity : Activity() {
                 startActivity(intent)
             } else if (url.startsWith("mailto:")) {
                 intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                intent.type = "text/plain"
                 // The mail body is prefilled with the package, device and storage summary.
                 val extraText = getUserInfoForMail(view.context)
                 intent.putExtra(Intent.EXTRA_TEXT, extraText)

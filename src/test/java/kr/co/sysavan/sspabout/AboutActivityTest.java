@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import kr.co.sysavan.sspatcher.SharedAppContext;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,5 +59,20 @@ public class AboutActivityTest {
         assertEquals(View.VISIBLE, land.getVisibility());
         assertEquals(View.GONE, port.getVisibility());
         assertTrue(land.findViewById(R.id.about_btn_staff).isSelected());
+    }
+
+    /** A mail link on the page opens the mail app on its address, the body filled with the device report. */
+    @Test
+    public void mailLinkOpensMailWithTheDeviceReport() {
+        SharedAppContext.initialize(RuntimeEnvironment.getApplication());
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.about_web);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:help@example.com", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("PkgName: " + activity.getPackageName()));
     }
 }
