@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kr.co.sysavan.sspatcher.SSUDID;
+import kr.co.sysavan.sspatcher.SharedAppContext;
 import kr.co.sysavan.stubs.CouponAndNoticeServer;
 
 import org.junit.After;
@@ -65,6 +66,9 @@ public class SSCouponDialogTest {
         Field sync = SSCouponManager.class.getDeclaredField("needSyncCoupon");
         sync.setAccessible(true);
         sync.set(null, true);
+        // one application per process in the app; each test has its own: point the manager at this one
+        SharedAppContext.initialize(app);
+        SSCouponManager.INSTANCE.setAppContext(SharedAppContext.getSharedInstance());
         SSCouponManager.initialize(app, "APP1", "bodlebook");
     }
 
