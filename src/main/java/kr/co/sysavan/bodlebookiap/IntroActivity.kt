@@ -31,7 +31,7 @@ class IntroActivity : TransitionActivity() {
 	private var videoPlayable = true
 
 	private fun computeScreenSize(): Pair<Int, Int> {
-		val context = SharedAppContext.getSharedInstance()
+		val context = SharedAppContext.get()
 		return ScreenUtil.getScreenSize(context, false)
 	}
 
