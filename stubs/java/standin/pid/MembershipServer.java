@@ -1,0 +1,166 @@
+package standin.pid;
+
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the membership API: product pages (v2 and v3) from the products a test adds,
+ * owned items per signed-in user (Bearer token from the ID stand-in) or per rg_token, receipts
+ * registered into owned items (kept), and their deletion. Owned items are valid offline for a day.
+ */
+public final class MembershipServer extends LoopbackServer {
+    private static final long DAY = 24 * 3600;
+    private static final long SUBS_PERIOD = 30 * DAY;
+
+    private static final class Item {
+        final String productId, iapId, type, title;
+        final boolean live;
+
+        Item(String productId, String iapId, String type, String title, boolean live) {
+            this.productId = productId;
+            this.iapId = iapId;
+            this.type = type;
+            this.title = title;
+            this.live = live;
+        }
+    }
+
+    private final IdServer ids;
+    private final List<Item> catalog = new CopyOnWriteArrayList<>();
+    /** owner ("uid:<n>" or "rg:<token>") -> owned items */
+    private final Map<String, List<JSONObject>> owned = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+
+    public MembershipServer(IdServer ids) throws IOException {
+        super();
+        this.ids = ids;
+    }
+
+    /** A product of the store; type is "total-subs", "subs" or "nc-item". Test-only products show with status=test. */
+    public void addProduct(String productId, String iapId, String type, String title, boolean live) {
+        catalog.add(new Item(productId, iapId, type, title, live));
+    }
+
+    /** "METHOD path?query" of each request served, in order. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The owned items held for an owner key ("uid:<n>" or "rg:<token>"). */
+    public List<JSONObject> ownedItems(String owner) {
+        return new ArrayList<>(owned.getOrDefault(owner, List.of()));
+    }
+
+    @Override
+    void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        Map<String, String> q = form(query);
+        String[] seg = path.substring(1).split("/");
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = null;
+        if (auth != null && !auth.isEmpty()) {
+            user = auth.startsWith("Bearer ") ? ids.userOf(auth.substring(7)) : null;
+            if (user == null) {
+                send(exchange, 401, "{\"error\":\"invalid_token\"}");
+                return;
+            }
+        }
+        String owner = user != null ? "uid:" + ids.userId(user) : null;
+        if (path.equals("/api/v2/products") || path.equals("/api/v3/products")) {
+            String rg = q.get("rg_token");
+            products(exchange, owner != null ? owner : (rg == null || rg.isEmpty() ? null : "rg:" + rg), q);
+        } else if (path.startsWith("/api/appservice/v1/owned_items/") && (seg.length == 6 || seg.length == 7)) {
+            if (seg.length == 7) owner = "rg:" + seg[6];
+            if (owner == null) {
+                send(exchange, 401, "{\"error\":\"no_owner\"}");
+                return;
+            }
+            send(exchange, 200, new JSONObject().put("offline_expires_date", now() + DAY)
+                    .put("owned_items", new JSONArray(ownedItems(owner))).toString());
+        } else if (path.startsWith("/api/iapreceipt/v1/register_iapreceipts/") && seg.length == 6) {
+            register(exchange, owner, seg[4], new JSONObject(body(exchange)));
+        } else if (path.startsWith("/api/iapreceipt/v1/delete_iapreceipts/") && seg.length == 5) {
+            String key = q.containsKey("owner_uid") ? "uid:" + q.get("owner_uid") : "rg:" + q.get("rg_token");
+            List<JSONObject> removed = owned.remove(key);
+            send(exchange, 200, new JSONObject().put("deleted_owneditem_count",
+                    new JSONObject().put("appservice.OwnedItem", removed == null ? 0 : removed.size())).toString());
+        } else {
+            send(exchange, 404, "{\"error\":\"not_found\"}");
+        }
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private JSONObject ownedFor(String owner, String iapId) {
+        if (owner == null) return null;
+        for (JSONObject item : owned.getOrDefault(owner, List.of())) {
+            if (iapId.equals(item.optString("origin_inapp_id"))) return item;
+        }
+        return null;
+    }
+
+    private void products(HttpExchange exchange, String owner, Map<String, String> q) throws Exception {
+        boolean test = "test".equals(q.get("status"));
+        JSONArray products = new JSONArray();
+        int seq = 0;
+        for (Item item : catalog) {
+            if (!item.live && !test) continue;
+            JSONObject held = ownedFor(owner, item.iapId);
+            JSONObject inApp = new JSONObject().put("product_id", item.iapId);
+            if (held != null) inApp.put("product", item.iapId).put("token", held.optString("origin_purchase_token"));
+            products.put(new JSONObject().put("seq", seq++).put("product_id", item.productId)
+                    .put("display_id", item.productId).put("title", item.title).put("type", item.type)
+                    .put("status", item.live ? "live" : "test").put("inapp", inApp)
+                    .put("purchasable", held == null).put("is_subscribed", held != null && !"nc-item".equals(item.type))
+                    .put("is_binding_by_current_pid", held != null && owner.startsWith("uid:"))
+                    .put("has_owner_uid", owner != null && owner.startsWith("uid:")));
+        }
+        JSONObject data = new JSONObject().put("products", products).put("notices", new JSONArray())
+                .put("introduce_popup", new JSONArray()).put("login_prompt_image_header", new JSONObject());
+        send(exchange, 200, new JSONObject().put("result", true).put("data", data).toString());
+    }
+
+    private void register(HttpExchange exchange, String owner, String market, JSONObject body) throws Exception {
+        String rgToken = null;
+        if (owner == null) {
+            rgToken = UUID.randomUUID().toString();
+            owner = "rg:" + rgToken;
+        }
+        JSONArray receipts = body.getJSONObject("receipt_data").getJSONArray("receipts");
+        List<JSONObject> items = owned.computeIfAbsent(owner, k -> new CopyOnWriteArrayList<>());
+        JSONArray ofReceipts = new JSONArray();
+        for (int i = 0; i < receipts.length(); i++) {
+            JSONObject r = receipts.getJSONObject(i);
+            String iapId = r.has("iap_id") ? r.getString("iap_id") : r.getString("product_id");
+            Item item = catalog.stream().filter(it -> it.iapId.equals(iapId)).findFirst().orElse(null);
+            if (item == null) continue;
+            boolean nc = "nc-item".equals(item.type);
+            JSONObject ownedItem = new JSONObject().put("vsku", item.productId).put("kind", nc ? "nc-item" : "subs")
+                    .put("begin_date", now()).put("end_date", nc ? JSONObject.NULL : now() + SUBS_PERIOD)
+                    .put("origin_market", market).put("origin_inapp_id", iapId)
+                    .put("origin_purchase_token", r.has("token") ? r.getString("token") : r.optString("receipt_id"))
+                    .put("available", true);
+            if (owner.startsWith("uid:")) ownedItem.put("owner_uid", Long.parseLong(owner.substring(4)));
+            items.removeIf(o -> iapId.equals(o.optString("origin_inapp_id")));
+            items.add(ownedItem);
+            ofReceipts.put(ownedItem);
+        }
+        JSONObject response = new JSONObject().put("offline_expires_date", now() + DAY)
+                .put("owned_items_of_receipts", ofReceipts).put("owned_items", new JSONArray(items))
+                .put("result", ofReceipts.length() > 0).put("retryable", false);
+        if (rgToken != null) response.put("rg_token", rgToken);
+        send(exchange, 200, response.toString());
+    }
+}
