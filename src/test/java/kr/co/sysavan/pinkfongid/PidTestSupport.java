@@ -30,19 +30,19 @@ import org.robolectric.shadows.ShadowSigningInfo;
 import standin.pid.IdServer;
 
 /** Device and browser set-up for the ID sign-in tests, on the loopback ID stand-in. */
-final class PidTestSupport {
-    static final String REDIRECT = "oauth2-kr.co.sysavan.bodlebookiap:/callback";
+public final class PidTestSupport {
+    public static final String REDIRECT = "oauth2-kr.co.sysavan.bodlebookiap:/callback";
     private static final ExecutorService background = Executors.newCachedThreadPool();
 
     private PidTestSupport() {}
 
-    static Application app() {
+    public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         SharedAppContext.init(app);
         return app;
     }
 
-    static void setSignature(String packageName, byte[] cert) {
+    public static void setSignature(String packageName, byte[] cert) {
         Application app = app();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName);
         if (info == null) {
@@ -59,7 +59,7 @@ final class PidTestSupport {
     }
 
     /** A browser app on the device, so AppAuth has one to open the authorization page in. */
-    static void installBrowser() {
+    public static void installBrowser() {
         Application app = app();
         setSignature("com.example.browser", new byte[] {7, 7, 7});
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
@@ -72,17 +72,19 @@ final class PidTestSupport {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
-    static void configure(IdServer ids) {
+    public static void configure(IdServer ids) {
         app();
         installBrowser();
         PinkfongIdManager.INSTANCE.setConfig(new PinkfongIdManager.Config(
                 Uri.parse(ids.authorizationEndpoint()), Uri.parse(ids.tokenEndpoint()), "bodlebook",
                 Uri.parse(REDIRECT), null,
                 uri -> (HttpURLConnection) new URL(uri.toString()).openConnection()));
+        // The session store outlives a test's application: start each test signed out.
+        PinkfongIdManager.INSTANCE.logout();
     }
 
     /** Plays the browser: sends the authorization request to the server and returns where it redirects. */
-    static Uri browse(Uri authorizationUri) throws Exception {
+    public static Uri browse(Uri authorizationUri) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(authorizationUri.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.getResponseCode();
@@ -93,7 +95,7 @@ final class PidTestSupport {
      * Runs AppAuth's AuthorizationManagementActivity on the intent the sign-in screen started: it
      * opens the browser, the redirect comes back to it, and it finishes with its result.
      */
-    static ShadowActivity authorize(Intent managementIntent) throws Exception {
+    public static ShadowActivity authorize(Intent managementIntent) throws Exception {
         ActivityController<AuthorizationManagementActivity> management =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, managementIntent).setup();
         Intent browser = shadowOf(management.get()).getNextStartedActivity();
@@ -104,7 +106,18 @@ final class PidTestSupport {
         return shadowOf(management.get());
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    /** Completes the sign-in screen started for a result: authorization, then the code exchange. */
+    public static ShadowActivity completeSignIn(Intent signInIntent) throws Exception {
+        ActivityController<PIDManagementActivity> screen =
+                Robolectric.buildActivity(PIDManagementActivity.class, signInIntent).setup();
+        ShadowActivity.IntentForResult started = shadowOf(screen.get()).getNextStartedActivityForResult();
+        ShadowActivity management = authorize(started.intent);
+        shadowOf(screen.get()).receiveResult(started.intent, management.getResultCode(), management.getResultIntent());
+        idleUntil(() -> screen.get().isFinishing());
+        return shadowOf(screen.get());
+    }
+
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -114,7 +127,7 @@ final class PidTestSupport {
     }
 
     /** Runs a blocking call off the main thread while the main looper keeps running. */
-    static <T> T await(Callable<T> call) throws Exception {
+    public static <T> T await(Callable<T> call) throws Exception {
         Future<T> future = background.submit(call);
         idleUntil(future::isDone);
         return future.get();

@@ -63,7 +63,11 @@ abstract class BaseProductFragment : Fragment() {
         val owned = vm.ownedItems().value.orEmpty().collectAllIds()
         for (product in vm.products().value.orEmpty()) {
             val productId = product.inApp?.productId
-            val isOwned = product.isSubscribed || productId in owned
+            val vsku = when (product) {
+                is Product.Ptv -> product.productId
+                is Product.Interactive -> product.productId
+            }
+            val isOwned = product.isSubscribed || vsku in owned
             list.addView(TextView(context).apply {
                 text = getString(
                     if (isOwned) R.string.membership_product_owned else R.string.membership_product,
