@@ -76,7 +76,7 @@ public final class CounterApi {
       stringCompanion = StringCompanionObject.INSTANCE;
       String valueText = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{value}, 1));
       Intrinsics.checkNotNullExpressionValue(valueText, "java.lang.String.format(locale, format, *args)");
-      formBuilder.a("value", valueText).a("title", title).a("password", password);
+      formBuilder.add("value", valueText).add("title", title).add("password", password);
       Context context = appContext;
       if (context == null) {
          Intrinsics.throwUninitializedPropertyAccessException("context");

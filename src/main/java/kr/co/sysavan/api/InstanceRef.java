@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl;
 final class InstanceRef extends MutablePropertyReference0Impl {
    @Override
    public Object get() {
-      CounterApi.Companion receiver = (CounterApi.Companion)this.b;
+      CounterApi.Companion receiver = (CounterApi.Companion)this.receiver;
       CounterApi current = CounterApi.getInstanceOrNull();
       // Reading before any instance exists is reported through Intrinsics.throwUninitializedPropertyAccessException.
       if (current == null) {
@@ -19,7 +19,7 @@ final class InstanceRef extends MutablePropertyReference0Impl {
 
    @Override
    public void set(Object value) {
-      CounterApi.Companion receiver = (CounterApi.Companion)this.b;
+      CounterApi.Companion receiver = (CounterApi.Companion)this.receiver;
       // Replaces the shared static instance that CounterApi.getInstance returns to every caller.
       CounterApi.setInstance((CounterApi)value);
    }

@@ -190,14 +190,14 @@ public final class VidApi {
     public final void vidRequestGeoIp(String ip, final OnGeoIpListener listener) {
         Intrinsics.checkParameterIsNotNull(ip, "ip");
         Intrinsics.checkParameterIsNotNull(listener, "listener");
-        HttpUrl parsedUrl = HttpUrl.g(this.url);
+        HttpUrl parsedUrl = HttpUrl.parse(this.url);
         // If the base url does not parse, no request is made and the listener is never called.
         if (parsedUrl != null) {
-            HttpUrl.Builder albulder = parsedUrl.newBuilder().i("ip");
+            HttpUrl.Builder albulder = parsedUrl.newBuilder().addPathSegment("ip");
             // An empty ip leaves the "ip" query parameter out of the request entirely.
             boolean isNotEmpty = ip.length() > 0 ? true : false;
             if (isNotEmpty) {
-                albulder.a("ip", ip);
+                albulder.addQueryParameter("ip", ip);
             }
             String requestUrl = albulder.build().toString();
             Intrinsics.checkExpressionValueIsNotNull(requestUrl, "builder.build().toString()");
@@ -240,12 +240,12 @@ public final class VidApi {
 
     public final void vidSignedUrl(String uid, final OnSignedUrlListener listener) {
         Intrinsics.checkParameterIsNotNull(listener, "listener");
-        final HttpUrl urlObj = HttpUrl.g(this.url);
+        final HttpUrl urlObj = HttpUrl.parse(this.url);
         // With an unparseable base url nothing is sent and the listener is never called.
         if (urlObj != null) {
             String requestUrl = urlObj.newBuilder()
-                    .i("episode").i("url")
-                    .a("uid", uid)
+                    .addPathSegment("episode").addPathSegment("url")
+                    .addQueryParameter("uid", uid)
             .build().toString();
             Intrinsics.checkExpressionValueIsNotNull(requestUrl, "this.newBuilder()\n      \u2026      .build().toString()");
 
@@ -281,19 +281,19 @@ public final class VidApi {
     public final void vidSignedUrlWithParams(VidApi.OldSignedUrlParam signedUrl, final OnSignedUrlListener listener) {
         Intrinsics.checkParameterIsNotNull(signedUrl, "signedUrl");
         Intrinsics.checkParameterIsNotNull(listener, "listener");
-        HttpUrl parsedUrl = HttpUrl.g(this.url);
+        HttpUrl parsedUrl = HttpUrl.parse(this.url);
         if (parsedUrl != null) {
             HttpUrl.Builder builder = parsedUrl.newBuilder();
-            builder.i("episode").i("url")
-                    .a("category", signedUrl.getCategory())
-                    .a("group_id", signedUrl.getGroupId())
-                    .a("lang", signedUrl.getLang())
-                    .a("season_no", signedUrl.getSeasonNo())
-                    .a("episode_no", signedUrl.getEpisodeNo());
+            builder.addPathSegment("episode").addPathSegment("url")
+                    .addQueryParameter("category", signedUrl.getCategory())
+                    .addQueryParameter("group_id", signedUrl.getGroupId())
+                    .addQueryParameter("lang", signedUrl.getLang())
+                    .addQueryParameter("season_no", signedUrl.getSeasonNo())
+                    .addQueryParameter("episode_no", signedUrl.getEpisodeNo());
             // The five-argument constructor stores "" as device, so those requests never carry a
             // "device" parameter.
             if (!TextUtils.isEmpty((CharSequence)signedUrl.getDevice())) {
-                builder.a("device", signedUrl.getDevice());
+                builder.addQueryParameter("device", signedUrl.getDevice());
             }
 
             String requestUrl = builder.build().toString();

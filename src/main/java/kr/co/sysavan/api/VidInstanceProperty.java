@@ -12,12 +12,12 @@ final class VidInstanceProperty extends MutablePropertyReference0Impl {
     @Override
     public void set(Object value) {
         // The cast throws ClassCastException for anything but a VidApi; null passes the cast.
-        VidApi.setStoredInstance((VidApi) value);
+        VidApi.setInstance((VidApi) value);
     }
 
     @Override
     public Object get() {
-        VidApi instance = VidApi.getStoredInstance();
+        VidApi instance = VidApi.getInstance();
         // Null is reported under the property name "instance" before it is returned.
         if (instance == null) {
             Intrinsics.throwUninitializedPropertyAccessException("instance");

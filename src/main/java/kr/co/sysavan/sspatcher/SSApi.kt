@@ -196,7 +196,7 @@ class SSApi {
 
     fun eventApplyByEventId(eventId : Int, listener: OnSSApiEventApplyListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application))
         {
             listener.onSSApiEventApplied(false, 0)
@@ -220,7 +220,7 @@ class SSApi {
 
     fun recommendEventApply(eventId : Int, forPublicKey : String, forNameKey : String, listener: OnSSApiEventApplyListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
 
         if (!patcher.isNetworkAvailable(application))
         {
@@ -254,7 +254,7 @@ class SSApi {
 
     fun eventCheck(eventId : Int, listener: OnSSApiEventCheckListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
 
         if (!patcher.isNetworkAvailable(application))
         {
@@ -272,7 +272,7 @@ class SSApi {
 
     fun counterDetailGet(key: String, listener: OnSSApiCounterDetailGetListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application))
         {
             listener.onSSApiCounterDetailGet(false, key, null)
@@ -288,7 +288,7 @@ class SSApi {
 
     fun counterDetailSet(key : String, value : Int, title:String, password:String, listener: OnSSApiCounterDetailSetListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application))
         {
             listener.onSSApiCounterDetailSet(false, key, null)
@@ -344,7 +344,7 @@ class SSApi {
             return
         }
 
-        var patcher = kr.co.sysavan.sspatcher.Patcher.instance
+        var patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerRegistered(false, false)
             return
@@ -354,7 +354,7 @@ class SSApi {
         // playerLogout, reuse the same value.
         var deviceId = getPrefString("SSAPI_DEVICE_ID", "")
         if (deviceId.isEmpty()) {
-            deviceId = SSUtils.getSSUDID(application.applicationContext)
+            deviceId = SSUDID.getSSUDID(application.applicationContext)
             setPrefString("SSAPI_DEVICE_ID", deviceId)
         }
 
@@ -419,7 +419,7 @@ class SSApi {
     //확장버전 함수
     fun playerSetMetaExtension(key: String, value: String, tag : String, getKey : String, oper:String, listener: OnSSApiPlayerSetMetaExtensionListener) {
         var getKey = getKey
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerSetMetaExtension(false, null, tag)
             return
@@ -465,7 +465,7 @@ class SSApi {
     //카카오톡 계정으로 로그인한 플레이어의 메타 읽기
     fun playerGetMetaByKakaoId(userId : String, clientId : String, key: String, tag: String, listener: OnSSApiPlayerGetMetaByConnectIdListener) {
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerGetMetaByConnectId(false, null, tag)
             return
@@ -494,7 +494,7 @@ class SSApi {
     //페이스북 계정으로 로그인한 플레이어의 메타 읽기
     fun playerGetMetaByFacebookId(userId : String, clientId : String, key: String, tag: String, listener: OnSSApiPlayerGetMetaByConnectIdListener) {
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerGetMetaByConnectId(false, null, tag)
             return
@@ -544,7 +544,7 @@ class SSApi {
             return
         }
 
-        var patcher = kr.co.sysavan.sspatcher.Patcher.instance
+        var patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             Logger.debug(LOG_TAG,"network is not activated.");
             listener.onSSApiPlayerRegistered(false, false)
@@ -553,7 +553,7 @@ class SSApi {
 
         var deviceId = getPrefString("SSAPI_DEVICE_ID", "")
         if (deviceId.isEmpty()) {
-            deviceId = SSUtils.getSSUDID(application.applicationContext)
+            deviceId = SSUDID.getSSUDID(application.applicationContext)
             setPrefString("SSAPI_DEVICE_ID", deviceId)
         }
 
@@ -612,7 +612,7 @@ class SSApi {
     //플레이어의 정보를 변경해준다(이름,이메일,비밀번호 변경 가능)
     fun playerSetInfo(name: String, email: String, pw: String, oldpw: String,
                       listener: OnSSApiPlayerSetInfoListener) {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerSetInfo(false, "network error")
             return
@@ -683,7 +683,7 @@ class SSApi {
 
     fun playerLogin(realm: String, email: String, password: String, listener: OnSSApiPlayerLoginListener) {
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerLoggedin(false)
             return
@@ -694,7 +694,7 @@ class SSApi {
 
         var deviceId = getPrefString("SSAPI_DEVICE_ID", "")
         if (deviceId.isEmpty()) {
-            deviceId = SSUtils.getSSUDID(application.applicationContext)
+            deviceId = SSUDID.getSSUDID(application.applicationContext)
             setPrefString("SSAPI_DEVICE_ID", deviceId)
         }
 
@@ -751,7 +751,7 @@ class SSApi {
     fun playerClearMeta(key: String, tag: String, listener: OnSSApiPlayerClearMetaListener) {
 
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerClearMeta(false, tag)
             return
@@ -780,7 +780,7 @@ class SSApi {
     fun playerSetMeta(key: String, value: String, listener: OnSSApiPlayerSetMetaListener) {
 
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerSetMeta(false)
             return
@@ -806,7 +806,7 @@ class SSApi {
 
     fun playerGetMeta(key: String, listener: OnSSApiPlayerGetMetaListener) {
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerGetMeta(false, null)
             return
@@ -839,7 +839,7 @@ class SSApi {
             return
         }
 
-        val patcher = kr.co.sysavan.sspatcher.Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerRegistered(false, false)
             return
@@ -847,7 +847,7 @@ class SSApi {
 
         var deviceId= getPrefString("SSAPI_DEVICE_ID", "")
         if (deviceId.isEmpty()) {
-            deviceId = SSUtils.getSSUDID(application.applicationContext)
+            deviceId = SSUDID.getSSUDID(application.applicationContext)
             setPrefString("SSAPI_DEVICE_ID", deviceId)
         }
 
@@ -902,7 +902,7 @@ class SSApi {
 
     fun playerUnRegister(realm: String, listener: OnSSApiPlayerUnRegisterListener) {
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable()) {
             listener.onSSApiPlayerUnRegistered(false)
             return
@@ -914,7 +914,7 @@ class SSApi {
         try {
             var deviceId = getPrefString("SSAPI_DEVICE_ID", "")
             if (deviceId.isEmpty()) {
-                deviceId = SSUtils.getSSUDID(application.applicationContext)
+                deviceId = SSUDID.getSSUDID(application.applicationContext)
                 setPrefString("SSAPI_DEVICE_ID", deviceId)
             }
 
@@ -954,7 +954,7 @@ class SSApi {
 
     fun playerGetInfo(listener: OnSSApiPlayerGetInfoListener) {
 
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiPlayerGetInfo(false, null)
             return
@@ -1002,7 +1002,7 @@ class SSApi {
 
     fun eventList(showAll: Boolean, listener: OnSSApiEventListListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
 
         if (!patcher.isNetworkAvailable(application))
         {
@@ -1029,7 +1029,7 @@ class SSApi {
                                 os: String, price: String, currency: String, countryIso: String,
                                 listener:  OnSSApiConnectKakaoSendPaymentListener)
     {
-        val patcher = Patcher.instance
+        val patcher = SSPatcher.inst()
         if (!patcher.isNetworkAvailable(application)) {
             listener.onSSApiConnectkakaoSendPayment(false)
             return
@@ -1129,7 +1129,7 @@ class SSApi {
                         requestBuilder.post(requestBody.build());
                     }
 
-                    val httpResponse: Response = HttpClient.instance.newCall(requestBuilder.build()).execute()
+                    val httpResponse: Response = HttpClient.defaultClient.newCall(requestBuilder.build()).execute()
 
                     // Any non-2xx status is turned into an exception. Handlers therefore get
                     // (false, "") for HTTP errors as well as for connection failures, and never

@@ -15,12 +15,12 @@ final class SSOneThreadExecutorThreadRef extends MutablePropertyReference0Impl {
     @java.lang.Override()
     public void set(@org.jetbrains.annotations.Nullable()
     java.lang.Object value) {
-        ((kr.co.sysavan.sspatcher.SSOneThreadExecutor) b).setThread((java.lang.Thread) value);
+        ((kr.co.sysavan.sspatcher.SSOneThreadExecutor) receiver).setThread((java.lang.Thread) value);
     }
     
     @java.lang.Override()
     @org.jetbrains.annotations.Nullable()
     public java.lang.Object get() {
-        return ((kr.co.sysavan.sspatcher.SSOneThreadExecutor) b).getThread();
+        return ((kr.co.sysavan.sspatcher.SSOneThreadExecutor) receiver).getThread();
     }
 }
