@@ -34,7 +34,7 @@ public class PreferDialog extends Dialog {
         sShowing = false;
     }
 
-    public static void show2(Context context, kr.co.sysavan.bodlebookiap.giftlist.Book singleItem, kr.co.sysavan.bodlebookiap.giftlist.Book preferItem, String discountPercent) {
+    public static void show(Context context, kr.co.sysavan.bodlebookiap.giftlist.Book singleItem, kr.co.sysavan.bodlebookiap.giftlist.Book preferItem, String discountPercent) {
         // A request is dropped while another dialog is showing.
         if (sShowing) return;
         new PreferDialog(context, singleItem, preferItem, discountPercent).show();
@@ -78,9 +78,9 @@ public class PreferDialog extends Dialog {
      */
     private void purchase(kr.co.sysavan.bodlebookiap.giftlist.Book book) {
         dismissDialog();
-        kr.co.sysavan.bodlebookiap.giftlist.GiftListEvents.PurchaseEvent purchaseEvent = new kr.co.sysavan.bodlebookiap.giftlist.GiftListEvents.PurchaseEvent(getContext(), book);
-        purchaseEvent.setFromDialog(true);
-        org.greenrobot.eventbus.EventBus.getDefault().d(purchaseEvent);
+        kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber.StoreItemAction purchaseEvent = new kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber.StoreItemAction(getContext(), book);
+        purchaseEvent.setSkipWarning(true);
+        org.greenrobot.eventbus.EventBus.getDefault().post(purchaseEvent);
     }
 
     @Override

@@ -1,10 +1,14 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Toast;
 
+import java.util.HashSet;
+
 import kr.co.sysavan.bodlebookiap.utilities.AppPreferences;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 /**
  * The app's settings (kept in AppPreferences) and the small UI helpers used across the screens.
@@ -70,6 +74,15 @@ public class UiUtils {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 
+	/** Package names of the apps installed on the device. */
+	public static HashSet<String> getInstalledPackages(Context ctx) {
+		HashSet<String> names = new HashSet<String>();
+		for (PackageInfo info : ctx.getPackageManager().getInstalledPackages(0)) {
+			names.add(info.packageName);
+		}
+		return names;
+	}
+
 	/** Hides the system bars; they come back for a while on a swipe from the edge. */
 	public static void applyImmersiveMode(View decorView) {
 		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -90,5 +103,9 @@ public class UiUtils {
 
 	public static void hideSystemUi(View decorView) {
 		applyImmersiveMode(decorView);
+	}
+
+	public static SSPatcher.NetworkMode getNetworkType() {
+		return SSPatcher.inst().getNetworkMode();
 	}
 }
