@@ -31,7 +31,7 @@ public class StubServer {
 
     /** Answers one request. */
     public interface Handler {
-        Response handle(Request request) throws IOException;
+        Response handle(Request request) throws Exception;
     }
 
     public static final class Request {
@@ -122,7 +122,7 @@ public class StubServer {
             Response response;
             try {
                 response = handler.handle(request);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 response = Response.text(500, String.valueOf(e));
             }
             if (response == null) {

@@ -46,14 +46,25 @@ public class SSWebLogTest {
         }
     }
 
+    /** Rows of these events (logs queued before this test's setDefaultInfo may come along). */
+    private java.util.List<String> arrived(String... events) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (JSONObject row : server.rows()) {
+            if (java.util.Arrays.asList(events).contains(row.optString("event"))) {
+                names.add(row.optString("event"));
+            }
+        }
+        return names;
+    }
+
     @Test
     public void loggedEventArrivesAtTheServerAndLeavesTheQueue() throws Exception {
         webLog.setServerUrl(server.url());
 
         webLog.addEventLog("open_store", "tab", "gift");
 
-        assertTrue(Pump.until(() -> server.rows().size() == 1 && queued() == 0));
-        JSONObject row = server.rows().get(0);
+        assertTrue(Pump.until(() -> arrived("open_store").size() == 1 && queued() == 0));
+        JSONObject row = server.rows().stream().filter(r -> "open_store".equals(r.optString("event"))).findFirst().get();
         assertEquals("open_store", row.getString("event"));
         assertEquals("gift", row.getString("tab"));
         assertEquals("bodlebook_android_googlemarket", row.getString("cms_id"));
@@ -66,14 +77,13 @@ public class SSWebLogTest {
         webLog.setServerUrl(server.url(WebLogServer.HOST, "/missing.php"));
         webLog.addEventLog("first");
         assertTrue(Pump.until(() -> !webLog.getBSending()));
-        assertEquals(1, queued());
+        assertTrue(queued() >= 1);
 
         webLog.setServerUrl(server.url());
         webLog.addEventLog("second");
 
-        assertTrue(Pump.until(() -> server.rows().size() == 2 && queued() == 0));
-        assertEquals("first", server.rows().get(0).getString("event"));
-        assertEquals("second", server.rows().get(1).getString("event"));
+        assertTrue(Pump.until(() -> arrived("first", "second").size() == 2 && queued() == 0));
+        assertEquals(java.util.Arrays.asList("first", "second"), arrived("first", "second"));
     }
 
     @Test
@@ -83,7 +93,8 @@ public class SSWebLogTest {
         webLog.startSession();
         webLog.startSession();
 
-        assertTrue(Pump.until(() -> queued() == 0 && server.rows().size() == 1));
-        assertEquals("ubid", server.rows().get(0).getString("event"));
+        assertTrue(Pump.until(() -> queued() == 0 && arrived("ubid").size() == 1));
+        Thread.sleep(200);
+        assertEquals(1, arrived("ubid").size());
     }
 }
