@@ -161,7 +161,7 @@ public class AppInitializer
         // Amazon store builds get the Amazon push config; every other store gets the default one.
         boolean isAmazon = AppConfig.storeType == PurchaseManager.StoreType.AmazonStore;
 
-        SSPushCore.setConfig(isAmazon ? PushConfig.createAmazon(application.getApplicationContext(), AppConfig.appId) : PushConfig.createDefault(application.getApplicationContext(), AppConfig.appId));
+        SSPushCore.setConfig(isAmazon ? PushConfig.forAmazonAdm(application.getApplicationContext(), AppConfig.appId) : PushConfig.forGoogleFcm(application.getApplicationContext(), AppConfig.appId));
     }
 
     private static void initImageLoader(Application application)

@@ -10,7 +10,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.Initializer
-import common.AppContext
+import kr.co.sysavan.sspatcher.SharedAppContext
 import common.AppSettings
 import compat.getPackageInfoCompat
 import dialog.AlertDialogBuilder
@@ -38,7 +38,7 @@ internal object SSPermissionManager {
     }
 
     private fun saveShowPermissionDialog(showPermissionDialog: Boolean) {
-        AppContext.get().getSharedPreferences("SHOW_PERMISSION_DIALOG", Context.MODE_PRIVATE).run {
+        SharedAppContext.get().getSharedPreferences("SHOW_PERMISSION_DIALOG", Context.MODE_PRIVATE).run {
             edit {
                 putBoolean("SHOW_PERMISSION_DIALOG", showPermissionDialog)
             }
@@ -49,10 +49,11 @@ internal object SSPermissionManager {
 
     }
 
+    @get:JvmName("manifestPermissions")
     private val permissions by lazy {
         // requestedPermissions is null when the manifest declares none, so this yields an empty
         // array.
-        AppContext.get().packageManager.getPackageInfoCompat(AppContext.get().packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: arrayOf()
+        SharedAppContext.get().packageManager.getPackageInfoCompat(SharedAppContext.get().packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: arrayOf()
     }
 
     fun getPermissions(): Array<String> {
@@ -63,7 +64,7 @@ internal object SSPermissionManager {
      * Defaults to true, so the dialog shows on first run.
      */
     fun shouldShowPermissionDialog() =
-        AppContext.get()
+        SharedAppContext.get()
             .getSharedPreferences("SHOW_PERMISSION_DIALOG", Context.MODE_PRIVATE)
             .getBoolean("SHOW_PERMISSION_DIALOG", true)
 
@@ -172,11 +173,11 @@ internal object SSPermissionManager {
     }
 
     fun isPermissionGranted(permission: String) =
-        ContextCompat.checkSelfPermission(AppContext.get(), permission) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(SharedAppContext.get(), permission) == PackageManager.PERMISSION_GRANTED
 
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         // When get() yields null, the result is dropped.
@@ -193,7 +194,7 @@ internal object SSPermissionManager {
             // The dialog is shown only until it has once led to all permissions being granted, and
             // only in Korea.
             val showPermissionDialog =
-                shouldShowPermissionDialog() && SSCore.isKorea()
+                shouldShowPermissionDialog() && SSCore.isKorea
             if (showPermissionDialog) {
                 suspendCancellableCoroutine<Unit> { c ->
                     val dialog = PermissionDialog(request) {

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kr.co.sysavan.sspatcher.SharedAppContext;
 
 /**
  * 로컬 알림을 생성하기 위한 메시지 정보. 번들 값과 sspush_json 을 분석하여 생성.
@@ -30,6 +33,36 @@ public class PushMessage {
         linkedPopupEventIdPrefix = "";
     }
 
+    /**
+     * A message from a notification payload (no sspush_json).
+     */
+    public PushMessage(String from, String title, String body, String imageUrl) {
+        this();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("msg", body);
+        applyBundle(SharedAppContext.get(), bundle);
+        this.from = from;
+        this.imageUrl = TextUtils.isEmpty(imageUrl) ? null : imageUrl;
+    }
+
+    /**
+     * @return the message an sspush_json value describes, or null when it is missing or does not parse.
+     */
+    public static PushMessage fromJson(String sspushJson) {
+        if (TextUtils.isEmpty(sspushJson))
+            return null;
+        PushMessage pushMessage = new PushMessage();
+        Bundle bundle = new Bundle();
+        bundle.putString("sspush_json", sspushJson);
+        return pushMessage.applyBundle(SharedAppContext.get(), bundle) ? pushMessage : null;
+    }
+
+    public String from = "";
+    public String planId = "";
+    public String msgLang = "";
+    public String method = "";
+    public long receivedTs;
     public String msgId;
     public int badgeCount;
     public boolean colorTagged; // message contains "#colortxt#" marker.
@@ -129,6 +162,11 @@ public class PushMessage {
                 campaignId = jo.optString("campaign_id", "").trim();
                 maxShowCount = jo.optInt("max_show_cnt", 0);
                 linkedPopupEventIdPrefix = jo.optString("linked_popup_event_id_prefix", "");
+                msgId = jo.optString("msg_id", msgId);
+                planId = jo.optString("plan_id", "");
+                msgLang = jo.optString("msg_lang", "");
+                method = jo.optString("method", "");
+                receivedTs = jo.optLong("recved_ts", System.currentTimeMillis() / 1000);
                 sspushParsed = true;
             } catch (JSONException e) {
                 Log.e(SSPushCore.TAG, "", e);

@@ -32,13 +32,14 @@ import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kr.co.sysavan.sscore.ActivityTracker;
 import kr.co.sysavan.sspatcher.FileHelper2;
 import kr.co.sysavan.sspatcher.LiteFileDownloadManager;
 import kr.co.sysavan.sspatcher.Logger;
-import kr.co.sysavan.sspatcher.SSActivityLifeCycleObserver;
 import kr.co.sysavan.sspatcher.SSAppProperty;
 import kr.co.sysavan.sspatcher.SSAsyncTask;
 import kr.co.sysavan.sspatcher.SSInterProcessDataProvider;
+import kr.co.sysavan.sspatcher.SharedAppContext;
 
 import org.json.JSONArray;
 
@@ -104,13 +105,20 @@ public class PushNotifier {
 	}
 	
 	/**
+	 * A message received by a push service (SSPushServiceFCM): handled as {@link #handlePush}.
+	 */
+	public static void showNotification(final PushMessage pushMessage, final int notifyId, final Bundle intentExtras, final String pushClientClassName) {
+		handlePush(SharedAppContext.get(), pushMessage, notifyId, intentExtras, pushClientClassName);
+	}
+	
+	/**
 	 * Nothing is posted while an activity is in the foreground, unless notifyAlways is set. The
 	 * badge update and wake lock happen only after a successful notify call with a non-null
 	 * NotificationManager.
 	 */
 	protected static void showNotification(final Notification notification, final int notifyId, final Context context, final String pushClientClassName, final PushMessage pushMessage) {
 		if (! SSPushCore.notifyAlways) {
-			if (SSActivityLifeCycleObserver.INSTANCE.isActivityRunningOnForeground()) {
+			if (ActivityTracker.isActivityRunningOnForeground()) {
 				return;
 			}
 		}
@@ -205,26 +213,26 @@ public class PushNotifier {
 				if (SSPushCore.isLargeIconEnabled(context)) {
 					Bitmap bm = BitmapFactory.decodeResource(context.getResources(), pushMessage.largeIconResId);
 					if (bm != null) {
-						builder.a(bm);
+						builder.setLargeIcon(bm);
 					}
 				}
-				builder.a(pushMessage.smallIconResId);
-				builder.e(pushMessage.smallIconColor);
+				builder.setSmallIcon(pushMessage.smallIconResId);
+				builder.setColor(pushMessage.smallIconColor);
 			} else {
 				Bitmap bm = BitmapFactory.decodeResource(context.getResources(), pushMessage.largeIconResId);
 				if (bm != null) {
-					builder.a(bm);
+					builder.setLargeIcon(bm);
 				}
-				builder.a(pushMessage.largeIconResId);
+				builder.setSmallIcon(pushMessage.largeIconResId);
 			}
 		} else {
-			builder.a(pushMessage.largeIconResId);
+			builder.setSmallIcon(pushMessage.largeIconResId);
 		}
 		
 		// DEFAULT_ALL includes vibration. Without the VIBRATE permission, only sound and lights
 		// are kept.
 		boolean hasVibratePermission = context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED;
-		builder.c(hasVibratePermission ? Notification.DEFAULT_ALL : (Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS));
+		builder.setDefaults(hasVibratePermission ? Notification.DEFAULT_ALL : (Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS));
 		
 		final Intent intent;
 		String pushClientClassCandidate = SSPushCore.getPushClientClassName(context);
@@ -273,13 +281,19 @@ public class PushNotifier {
 			SSAppProperty.setAppProperty(context, "sspatcher_linked_popup_expired_time", String.valueOf(System.currentTimeMillis() + ONE_DAY));
 		}
 		
-		builder.h(true);
-		if (! TextUtils.isEmpty(pushMessage.title)) {
-			builder.a(pushMessage.title);
+		// The tap opens the app (intent2) with the click activity above it, which logs the click and
+		// closes. Each notification keeps its own tap intent (request code = notification id).
+		final Intent clickIntent = new Intent(context, SSPushNotificationClickedActivity.class);
+		if (intentExtras != null) {
+			clickIntent.putExtras(intentExtras);
 		}
-		builder.b(pushMessage.message);
-		builder.a(PendingIntent.getActivity(context, 0, intent2,
-			PendingIntent.FLAG_CANCEL_CURRENT |
+		builder.setAutoCancel(true);
+		if (! TextUtils.isEmpty(pushMessage.title)) {
+			builder.setContentTitle(pushMessage.title);
+		}
+		builder.setContentText(pushMessage.message);
+		builder.setContentIntent(PendingIntent.getActivities(context, notifyId, new Intent[] {intent2, clickIntent},
+			PendingIntent.FLAG_IMMUTABLE |
 				PendingIntent.FLAG_UPDATE_CURRENT));
 		
 		// With no image the big text style is used. An image URL starting with "http" (which
@@ -288,10 +302,10 @@ public class PushNotifier {
 		if (TextUtils.isEmpty(pushMessage.imageUrl)) {
 			NotificationCompat.BigTextStyle bigTTextStyle = new NotificationCompat.BigTextStyle(builder);
 			if (! TextUtils.isEmpty(pushMessage.title)) {
-				bigTTextStyle.a(pushMessage.title);
+				bigTTextStyle.setBigContentTitle(pushMessage.title);
 			}
 			applyMessageText(bigTTextStyle, pushMessage);
-			final Notification notification = bigTTextStyle.i();
+			final Notification notification = bigTTextStyle.build();
 			showNotification(notification, notifyId, context, pushClientClassCandidate, pushMessage);
 		} else {
 			if (pushMessage.imageUrl.startsWith("http")) {
@@ -303,11 +317,11 @@ public class PushNotifier {
 						final Bitmap preBitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
 						NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
 						if (! TextUtils.isEmpty(pushMessage.title)) {
-							bigPictureStyle.a(pushMessage.title);
+							bigPictureStyle.setBigContentTitle(pushMessage.title);
 						}
 						applyMessageText(bigPictureStyle, pushMessage);
-						bigPictureStyle.a(preBitmap);
-						final Notification notification = bigPictureStyle.i();
+						bigPictureStyle.bigPicture(preBitmap);
+						final Notification notification = bigPictureStyle.build();
 						showNotification(notification, notifyId, context, pushClientClassCandidate, pushMessage);
 						Logger.info(TAG, "notify from cached image");
 						return;
@@ -348,14 +362,14 @@ public class PushNotifier {
 											Logger.debug(TAG, "BigPicturePush Bitmap success");
 											NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
 											if (! TextUtils.isEmpty(pushMessage.title)) {
-												bigPictureStyle.a(pushMessage.title);
+												bigPictureStyle.setBigContentTitle(pushMessage.title);
 											}
 											applyMessageText(bigPictureStyle, pushMessage);
-											bigPictureStyle.a(decodedBitmap);
-											notification = bigPictureStyle.i();
+											bigPictureStyle.bigPicture(decodedBitmap);
+											notification = bigPictureStyle.build();
 										} else {
 											Logger.debug(TAG, "BigPicturePush Bitmap failed");
-											notification = builder.j();
+											notification = builder.build();
 										}
 										showNotification(notification, notifyId, context, pushClientClass, pushMessage);
 									}
@@ -370,14 +384,14 @@ public class PushNotifier {
 				if (bm != null) {
 					NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
 					if (! TextUtils.isEmpty(pushMessage.title)) {
-						bigPictureStyle.a(pushMessage.title);
+						bigPictureStyle.setBigContentTitle(pushMessage.title);
 					}
 					applyMessageText(bigPictureStyle, pushMessage);
-					bigPictureStyle.a(bm);
-					final Notification notification = bigPictureStyle.i();
+					bigPictureStyle.bigPicture(bm);
+					final Notification notification = bigPictureStyle.build();
 					showNotification(notification, notifyId, context, pushClientClassCandidate, pushMessage);
 				} else {
-					final Notification notification = builder.j();
+					final Notification notification = builder.build();
 					showNotification(notification, notifyId, context, pushClientClassCandidate, pushMessage);
 				}
 			}
@@ -498,7 +512,7 @@ public class PushNotifier {
 			} else {
 				text = pushMessage.message;
 			}
-			styleBuilder.c(text);
+			styleBuilder.bigText(text);
 		} else if (builder instanceof NotificationCompat.BigPictureStyle) {
 			NotificationCompat.BigPictureStyle styleBuilder = (NotificationCompat.BigPictureStyle)builder;
 			
@@ -514,7 +528,7 @@ public class PushNotifier {
 			} else {
 				text = pushMessage.message;
 			}
-			styleBuilder.b(text);
+			styleBuilder.setSummaryText(text);
 		}
 	}
 	
@@ -542,7 +556,7 @@ public class PushNotifier {
 			SSInterProcessDataProvider storage = SSInterProcessDataProvider.INSTANCE;
 			String storageKey = "sspush_history_log";
 			// A parse failure is logged, and the history read so far is kept and rewritten below.
-			JSONArray jsonArray = new JSONArray(storage.getSharedValueOrDefault(context, storageKey, "[]"));
+			JSONArray jsonArray = new JSONArray(storage.getSharedValue(context, storageKey, "[]"));
 			for (int i = 0; i < jsonArray.length(); i++) {
 				String oldCampaignId = jsonArray.getString(i).toLowerCase(Locale.US);
 				if (campaignId.equals(oldCampaignId)) {
@@ -558,7 +572,7 @@ public class PushNotifier {
 		// The campaign is appended to the history even when this call returns false.
 		SSInterProcessDataProvider storage = SSInterProcessDataProvider.INSTANCE;
 		String storageKey = "sspush_history_log";
-		SSInterProcessDataProvider.QueryResultItem[] itemResults = storage.queryByKey(context, storageKey);
+		SSInterProcessDataProvider.QueryResultItemList itemResults = storage.queryByKey(context, storageKey);
 		for (SSInterProcessDataProvider.QueryResultItem item : itemResults) {
 			if (!showAllowed)
 				break;

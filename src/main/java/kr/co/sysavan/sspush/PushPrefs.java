@@ -3,6 +3,8 @@ package kr.co.sysavan.sspush;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kr.co.sysavan.sspatcher.SharedAppContext;
+
 /**
  * All values live in one private preferences file. Every accessor synchronizes on the class, so
  * each compare-and-write is atomic within the process. The key strings are the names stored on
@@ -111,4 +113,24 @@ class PushPrefs {
 		}
 		return false;
 	}
+
+	/** A boolean setting of the SSPush facade; set returns whether the stored value changed. */
+	static final class BooleanPref {
+		private final String key;
+		BooleanPref(String key) { this.key = key; }
+		boolean get(boolean defValue) { return getBoolean2(SharedAppContext.get(), key, defValue); }
+		boolean set(boolean value) { return setBooleanIfChanged(SharedAppContext.get(), key, value); }
+	}
+	
+	static final class LongPref {
+		private final String key;
+		LongPref(String key) { this.key = key; }
+		long get(long defValue) { return getLong2(SharedAppContext.get(), key, defValue); }
+		boolean set(long value) { return setLongIfChanged(SharedAppContext.get(), key, value); }
+	}
+	
+	static BooleanPref optedInPref() { return new BooleanPref("opted_in"); }
+	static BooleanPref pushEnabledPref() { return new BooleanPref("push_enabled"); }
+	static BooleanPref adAllowedPref() { return new BooleanPref("ad_allowed"); }
+	static LongPref suppressedUntilPref() { return new LongPref("suppressed_until"); }
 }

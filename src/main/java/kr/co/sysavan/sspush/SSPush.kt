@@ -14,7 +14,6 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.Initializer
-import common.AppContext
 import common.CallbackList
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -27,6 +26,7 @@ import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.sspermission.PermissionCallback
 import kr.co.sysavan.sspermission.PermissionRequest
 import kr.co.sysavan.sspermission.SSPermissionManager
+import kr.co.sysavan.sspatcher.SharedAppContext
 import popup.PopupBuilder
 import push.PushClient
 import push.PushConfig
@@ -128,7 +128,7 @@ object SSPush {
     }
 
     private fun setUp(conf: PushConfig) {
-        val context = AppContext.context()
+        val context = SharedAppContext.get()
         config = conf
 
         startCallbacks += {
@@ -158,7 +158,7 @@ object SSPush {
     }
 
     private fun isAutoInitialize(): Boolean =
-        AppContext.prefs().getBoolean("sspush.auto_initialize", false)
+        SharedAppContext.prefs().getBoolean("sspush.auto_initialize", false)
 
     fun initializeManually(conf: PushConfig) {
         // AndroidXStartUpInitializer()에 의해서 초기화 되는 경우는 예외
@@ -195,7 +195,7 @@ object SSPush {
 
     // 날짜 지난 여부, 한국 여부를 알아서 광고 정보 수신 여부를 반환
     fun isAdNoticeAllowed(): Boolean {
-        val isKorea = SSCore.isKorea()
+        val isKorea = SSCore.isKorea
         return PushPrefs.adAllowedPref()
             .get((isKorea && getFirstInstallTime() < config.adCutoffSeconds) || !isKorea)
     }
@@ -206,7 +206,7 @@ object SSPush {
             .get(getFirstInstallTime().takeIf { it < config.adCutoffSeconds } ?: 0L)
 
     private fun getFirstInstallTime(): Long {
-        val pkgInfo = AppInfo.getPackageInfo(AppContext.context())
+        val pkgInfo = AppInfo.getPackageInfo(SharedAppContext.get())
         // firstInstallTime is in milliseconds. It is converted to seconds to match adCutoffSeconds
         // and the stored times, e.g. 1_500_000 ms becomes 1_500 s.
         return TimeUnit.MILLISECONDS.toSeconds(pkgInfo.firstInstallTime)
@@ -215,7 +215,7 @@ object SSPush {
     /**
      * 한국이고 광고 수신 동의 날짜가 기록되어 있지 않으면 true를 반환한다
      */
-    fun isFirstLaunchPending() = SSCore.isKorea() && getSuppressedUntil() == 0L
+    fun isFirstLaunchPending() = SSCore.isKorea && getSuppressedUntil() == 0L
 
     /**
      * 알림 권한 처리, 유도성 광고동의 창
@@ -274,7 +274,7 @@ object SSPush {
             permissionRequested = true
             // A supplied callback replaces the manager's own request flow entirely.
             val result = callback?.onRequest(request)
-                ?: SSPermissionManager.request(request)
+                ?: SSPermissionManager.requestPermissions(request)
             if (result.deniedPermissions.isNotEmpty()) {
                 logger.warn("Post Notification Permission denied")
             }
@@ -328,7 +328,7 @@ object SSPush {
         // Locale.ROOT keeps the date digits independent of the device locale.
         val dateFormat = SimpleDateFormat("yyyy.MM.dd", Locale.ROOT)
         val dateStr = dateFormat.format(calendar.time)
-        val appName = AppInfo.getAppName(AppContext.context())
+        val appName = AppInfo.getAppName(SharedAppContext.get())
 
         val messageToShow = when (isAdNoticeAllowed()) {
             true -> "$dateStr\n${appName}의 광고성 정보 알림 수신을 동의하셨습니다."
@@ -346,7 +346,7 @@ object SSPush {
      */
     fun setBadgeCount(count: Int) {
         val launcherClassName =
-            AppInfo.getLaunchIntent(AppContext.context()).component?.className ?: return
+            AppInfo.getLaunchIntent(SharedAppContext.get()).component?.className ?: return
         try {
             // Samsung 플랫폼별 분기 (intent action이 다름)
             val badgeIntent =
@@ -360,13 +360,13 @@ object SSPush {
             badgeIntent.putExtra("badge_count", count) //배지에 표시할 숫자
             badgeIntent.putExtra(
                 "badge_count_package_name",
-                AppContext.context().packageName
+                SharedAppContext.get().packageName
             ) //배지에 표시되는 app의 packge명
             badgeIntent.putExtra(
                 "badge_count_class_name",
                 launcherClassName
             ) //배지에 표시되는 app의 메인 Activity명
-            AppContext.context().sendBroadcast(badgeIntent)
+            SharedAppContext.get().sendBroadcast(badgeIntent)
         } catch (e: Exception) {
             logger.error("", e)
         }

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import kotlinx.coroutines.launch
-import kr.co.sysavan.sscore.DeviceIds
-import kr.co.sysavan.sscore.PopupPrefs
-import common.AppContext
+import kr.co.sysavan.sspatcher.SSAppProperty
+import kr.co.sysavan.sspatcher.SSUDID
+import kr.co.sysavan.sspatcher.SharedAppContext
 import common.LocaleInfo
 import network.HttpRequests
 import org.json.JSONObject
@@ -47,18 +47,18 @@ class SSPushNotificationClickedActivity : Activity() {
             }
             intent.extras?.let { extras ->
                 intent.putExtra("sspush_handled", true)
-                val pushMessage = PushMessage.fromJson(extras.getString("sspush_json_bundle", null))
+                val pushMessage = PushMessage.fromJson(extras.getString("sspush_json", null))
                 if (pushMessage != null) {
-                    if (pushMessage.popupPrefix.isNotBlank()) {
-                        SSPush.logger.info("Set LinkedPopupEventIdPrefix = ${pushMessage.popupPrefix}")
-                        PopupPrefs.setPrefix(pushMessage.popupPrefix)
+                    if (pushMessage.linkedPopupEventIdPrefix.isNotBlank()) {
+                        SSPush.logger.info("Set LinkedPopupEventIdPrefix = ${pushMessage.linkedPopupEventIdPrefix}")
+                        SSAppProperty.setAppProperty(SharedAppContext.get(), "sspatcher_linked_popup_event_id_prefix", pushMessage.linkedPopupEventIdPrefix)
                         // 24시간 타임아웃 갱신
-                        PopupPrefs.setExpiry(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))
+                        SSAppProperty.setAppProperty(SharedAppContext.get(), "sspatcher_linked_popup_expired_time", (System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)).toString())
                     }
 
                     // The click log is sent on the app-wide scope, so the send is not tied to this
                     // activity, which finishes right away.
-                    AppContext.scope().launch {
+                    SharedAppContext.scope().launch {
                         sendClickLogToSSPushServer(pushMessage)
                     }
                 }
@@ -79,8 +79,8 @@ class SSPushNotificationClickedActivity : Activity() {
                         "country" to LocaleInfo.country(),
                         "timezone" to LocaleInfo.timezoneOffset(),
 
-                        "device_id" to DeviceIds.getDeviceId(),
-                        "bundle_or_pkg" to AppContext.context().packageName,
+                        "device_id" to SSUDID.getSSUDID(SharedAppContext.get()),
+                        "bundle_or_pkg" to SharedAppContext.get().packageName,
                         "sdk_ver" to 2,
 
                         "recved_ts" to pushMessage.receivedTs,
@@ -91,7 +91,7 @@ class SSPushNotificationClickedActivity : Activity() {
 
                 HttpRequests.await(
                     HttpRequests.newPostCall(
-                        AppContext.httpClient(),
+                        SharedAppContext.httpClient(),
                         "${SSPush.config.serverUrl}/api/v3/plan/${pushMessage.planId}/click_log/",
                         json
                     )

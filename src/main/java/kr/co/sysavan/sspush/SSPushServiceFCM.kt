@@ -23,10 +23,10 @@ class SSPushServiceFCM : FirebaseMessagingService() {
             if (notification == null) return
             // sspush_json 값이 비어있는 경우, 노티메시지를 PushMessage 로 간주
             PushMessage(
-                from = remoteMessage.from ?: "",
-                title = notification.title ?: "",
-                body = notification.body ?: "",
-                imageUrl = notification.imageUrl?.toString() ?: "",
+                remoteMessage.from ?: "",
+                notification.title ?: "",
+                notification.body ?: "",
+                notification.imageUrl?.toString() ?: "",
             )
         } else {
             // 파싱에 실패하는 경우는 해당 푸시 메시지 무시

@@ -69,7 +69,7 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 		
 		final HashMap<String, String> params = buildParams(context, method, deviceToken);
 		
-		final String url = SERVER_URL + "/" + appid + "/" + "subscribe" + "/";
+		final String url = serverUrl() + "/" + appid + "/" + "subscribe" + "/";
 		final SubscribeRequestTask task = new SubscribeRequestTask();
 		task.setRequest(url, params, new SubscribeCallback() {
 			@Override public void onResponse(boolean success, Response response) {
@@ -83,7 +83,7 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 					}
 				} else {
 					if (response != null) {
-						Logger.log(TAG, "sendToSSPushServer request error: errorCode = " + response.c());
+						Logger.log(TAG, "sendToSSPushServer request error: errorCode = " + response.code());
 					}
 				}
 			}
@@ -101,6 +101,17 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 	}
 	
 	/**
+	 * The notification server of the push settings (SSPush's config); SERVER_URL until they are set up.
+	 */
+	private static String serverUrl() {
+		try {
+			return SSPush.INSTANCE.getConfig().getServerUrl();
+		} catch (RuntimeException e) {
+			return SERVER_URL;
+		}
+	}
+	
+	/**
 	 * The callback runs on the executor thread. With no params set, nothing is sent and the
 	 * callback is never called.
 	 */
@@ -113,18 +124,18 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 			final FormBody.Builder builder = new FormBody.Builder();
 			// Each entry becomes one form field, in HashMap iteration order.
 			for (String key : this.params.keySet()) {
-				builder.a(key, this.params.get(key));
+				builder.add(key, this.params.get(key));
 			}
 			
-			final OkHttpClient client = HttpClient.getClient();
+			final OkHttpClient client = HttpClient.getDefaultClient();
 			
-			final Request.Builder requestBuilder = new Request.Builder().a(this.url);
-			requestBuilder.a(builder.a());
+			final Request.Builder requestBuilder = new Request.Builder().url(this.url);
+			requestBuilder.post(builder.build());
 			
-			final Request request = requestBuilder.d();
-			final Response response = client.a(request).b();
+			final Request request = requestBuilder.build();
+			final Response response = client.newCall(request).execute();
 			
-			callback.onResponse(response.d(), response);
+			callback.onResponse(response.isSuccessful(), response);
 		} catch (Exception e) {
 			Logger.error(TAG, "", e);
 			try {

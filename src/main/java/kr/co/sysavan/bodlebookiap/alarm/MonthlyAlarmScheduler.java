@@ -62,14 +62,14 @@ public class MonthlyAlarmScheduler {
 				int stringResId = stringResIds[nMonth];
 				// Ids run 5000–5011 for songs and 6000–6011 for tales, one per calendar month, so
 				// the two modes never share an id.
-				SSLocalPush.scheduleLocalPush(gc, SONG_BASE+nMonth, cal, gc.getString(stringResId), "");
+				SSLocalPush.addLocalPush(gc, SONG_BASE+nMonth, cal, gc.getString(stringResId), "");
 			}
 		} else {
 			for (int i=0; i<storyStringResIds.length; i++) {
 				cal.add(Calendar.MONTH, 1);
 				int nMonth = cal.get(Calendar.MONTH);
 				int stringResId = storyStringResIds[nMonth];
-				SSLocalPush.scheduleLocalPush(gc, TALE_BASE+nMonth, cal, gc.getString(stringResId), "");
+				SSLocalPush.addLocalPush(gc, TALE_BASE+nMonth, cal, gc.getString(stringResId), "");
 			}
 		}
     }
