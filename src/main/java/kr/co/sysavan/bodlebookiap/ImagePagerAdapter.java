@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 
 /**
@@ -33,7 +35,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(View pager, int position, Object view) {
+    public void destroyItem(View pager, int position, Object view) {
     }
 
     @Override
@@ -41,7 +43,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         Context context = pager.getContext();
         ImageView imageview = new ImageView(context);
 
-        com.a.a.b.d_2.a().a(this.imageUrls.get(position), imageview);
+        ImageLoader.getInstance().displayImage(this.imageUrls.get(position), imageview);
 
         imageview.setScaleType(ImageView.ScaleType.FIT_XY);
 

@@ -1,8 +1,11 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Toast;
+
+import java.util.HashSet;
 
 import kr.co.sysavan.bodlebookiap.utilities.AppPreferences;
 
@@ -90,5 +93,14 @@ public class UiUtils {
 
 	public static void hideSystemUi(View decorView) {
 		applyImmersiveMode(decorView);
+	}
+
+	/** The package names of the apps installed on the device. */
+	public static HashSet<String> getInstalledPackages(Context ctx) {
+		HashSet<String> names = new HashSet<>();
+		for (PackageInfo info : ctx.getPackageManager().getInstalledPackages(0)) {
+			names.add(info.packageName);
+		}
+		return names;
 	}
 }
