@@ -14,7 +14,7 @@ class MainActivity$1 implements View.OnClickListener {
 	public void onClick(View v) {
 		// Same layout-manager call as the top button in MainActivity$6, but without the analytics
 		// log.
-		this.activity.recyclerView.getLayoutManager().e(0);
+		this.activity.recyclerView.getLayoutManager().scrollToPosition(0);
 	}
 
 }

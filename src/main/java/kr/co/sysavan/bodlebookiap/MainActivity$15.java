@@ -18,7 +18,7 @@ class MainActivity$15 implements Runnable {
         dialog.show();
         activity.dialogOpen = true;
         PlaybackState.getInstance().setFlag(0);
-        // Clears playback flag 0 and selects tab 0 once the gift dialog is up.
-        activity.promoHelper.selectTab(dialog.getContext(), 0, false);
+        // Sets playback flag 0 and selects tab 0 once the gift dialog is up.
+        activity.promoHelper.selectTab(activity, 0, false);
     }
 }

@@ -2,14 +2,14 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.view.View;
 
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 class MainActivity$2 implements View.OnClickListener {
 
 	final MainActivity activity;
-	final Patcher.Event event;
+	final SSPatcher.Event event;
 
-	MainActivity$2(MainActivity activity, Patcher.Event event) {
+	MainActivity$2(MainActivity activity, SSPatcher.Event event) {
 		this.activity = activity;
 		this.event = event;
 	}

@@ -1,6 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 class MainActivity$20 implements Runnable {
 
@@ -22,7 +22,7 @@ class MainActivity$20 implements Runnable {
 
     @Override
     public void run() {
-        Patcher.Event event = Patcher.getInstance().getEventToShow(false);
+        SSPatcher.Event event = SSPatcher.inst().getEventToShow(false);
 
         if (event == null) {
             // With no patcher event, a non-empty pending URL goes to the next prompt. Null or
@@ -33,15 +33,15 @@ class MainActivity$20 implements Runnable {
                 activity.continueStartup();
             }
         } else {
-            // Image events use the native overlay popup. Every other dialog type uses the
+            // Image events use the overlay popup. Every other dialog type uses the
             // patcher's text dialog.
-            if (event.dialog.type == Patcher.EventDialogType.Image) {
+            if (event.dialog.type == SSPatcher.EventDialogType.Image) {
                 MainActivity.callShowImagePopup(activity, event);
             } else {
                 // The listener is registered before show(), so a close cannot be missed.
-                Patcher.getInstance().setOnEventPopupClosedListener(result -> MainActivity$20.this.onDialogResult(result));
+                SSPatcher.inst().setOnEventPopupClosedListener(result -> MainActivity$20.this.onDialogResult(result));
 
-                Patcher.getInstance().createTextPopupDialog(event).show();
+                SSPatcher.inst().createTextPopupDialog(event).show();
                 activity.dialogOpen = true;
                 event.onShow();
             }

@@ -17,7 +17,7 @@ class MainActivity$6 implements View.OnClickListener {
 		// Logs the tap with the current mode name before the layout-manager call.
 		String modeTag = PlaybackState.getInstance().getModeName();
 		AnalyticsTracker.getInstance().logTopTap(modeTag);
-		this.activity.recyclerView.getLayoutManager().e(0);
+		this.activity.recyclerView.getLayoutManager().scrollToPosition(0);
 	}
 
 }

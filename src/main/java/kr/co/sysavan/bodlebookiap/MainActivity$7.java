@@ -15,9 +15,9 @@ class MainActivity$7 implements ScrollTrackingRecyclerView.ScrollListener {
 	@Override
 	public void onScrolled(int dx, int dy) {
 		boolean wasVisible = this.activity.overlay.getVisibility() == View.VISIBLE;
-		// The overlay should be visible only for dx above 5. For example, dx 6 while already
-		// visible makes no call, and dx 3 hides it.
-		boolean isVisible = dx > 5;
+		// The list scrolls vertically: the overlay should be visible only for dy above 5. For
+		// example, dy 6 while already visible makes no call, and dy 3 hides it.
+		boolean isVisible = dy > 5;
 		// Only a redundant show is skipped. Hide requests always go through.
 		if (!isVisible || !wasVisible) {
 			MainActivity.callSetOverlayVisible(this.activity, isVisible);

@@ -68,7 +68,7 @@ class MainActivity$8 implements PurchaseManager.PurchaseCallback {
 					ArrayList<Integer> chapterIds = matchingBook.itemIds;
 					hasUncompletedChapter = false;
 					for (int i = 0; i < chapterIds.size(); i++) {
-						boolean isComplete = bookData.isChapterComplete(bookData.getChapter(chapterIds.get(i)));
+						boolean isComplete = bookData.checkPaidItemVersion(bookData.getChapter(chapterIds.get(i)));
 						if (!isComplete) {
 							hasUncompletedChapter = true;
 							break;
@@ -77,7 +77,7 @@ class MainActivity$8 implements PurchaseManager.PurchaseCallback {
 					if (!hasUncompletedChapter) {
 						// All chapters were complete; check them once more before moving on.
 						for (int chapterId : matchingBook.itemIds) {
-							boolean isComplete = bookData.isChapterComplete(bookData.getChapter(chapterId));
+							boolean isComplete = bookData.checkPaidItemVersion(bookData.getChapter(chapterId));
 							if (!isComplete) {
 								return this.activity.getString(R.string.restore_all_success);
 							}

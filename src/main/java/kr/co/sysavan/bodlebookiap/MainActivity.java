@@ -2,45 +2,68 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriMatcher;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import kr.co.sysavan.SoundPlayer;
+import kr.co.sysavan.bodlebookiap.appitem.AppItem;
+import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
+import kr.co.sysavan.bodlebookiap.promotion.PromotionPolicy;
+import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager;
 import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
 import kr.co.sysavan.bodlebookiap.gift.GiftSchedule;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionDisplayer;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionInfo;
 import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
+import kr.co.sysavan.bodlebookiap.ui.album.AlbumAdapter;
+import kr.co.sysavan.bodlebookiap.ui.album.SectionBarAdapter;
 import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sscoupon.SSCouponManager;
+import kr.co.sysavan.sscoupon.SSCouponRequestConfig;
+import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.sspatcher.FileHelper2;
+import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
+import kr.co.sysavan.sspatcher.popup.ImagePopupView;
 
 import np.dcc.protect.EntryPoint;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lifecycle callbacks and most UI work are native. Dialog shown here sets dialogOpen, and its
- * dismiss paths clear it and call continueStartup.
+ * The main screen: the tab list, the settings panel and the startup prompts. A dialog shown here
+ * sets dialogOpen, and its dismiss paths clear it and call continueStartup.
  */
 public class MainActivity extends Activity {
 
@@ -49,7 +72,7 @@ public class MainActivity extends Activity {
 
     private static final UriMatcher URI_MATCHER;
     static {
-        // Binds the native implementations of this class's methods.
+        // Binds the native implementations of this class's methods (a stand-in binds nothing now).
         EntryPoint.stub(20);
         // A URI with authority "main" and path "store/preview" matches as PREVIEW_CODE. Any other
         // URI gives UriMatcher.NO_MATCH.
@@ -58,6 +81,10 @@ public class MainActivity extends Activity {
     }
 
     private static final String TAG = "MainActivity";
+    /** Below this many free bytes on external storage, startup warns that it is full. */
+    private static final long MIN_FREE_STORAGE = 30L * 1024 * 1024;
+    /** How long touches are ignored after the screen comes back. */
+    private static final long TOUCH_GUARD_MS = 500;
 
 
     /**
@@ -84,23 +111,154 @@ public class MainActivity extends Activity {
         this.dialogOpen = true;
     }
 
-    private native void startPlayback();
-    private native void stopPlayback();
-    private native void resumePlayback();
-    private native void setupTabs();
-    private native void refreshTabs();
-    private native boolean isTabEnabled();
+    private void startPlayback() {
+        BackgroundMusic.getInstance().play(this);
+    }
 
-    private native void setSwipeEnabled(boolean enabled);
-    private native void setDialogActive(boolean active);
-    private native void setOnActivityActivatedInterface();
-    private native void setupScrollListener(ScrollTrackingRecyclerView rv);
+    private void stopPlayback() {
+        BackgroundMusic.getInstance().pause();
+    }
 
-    private native void bindViews();
-    private native void initViews();
-    private native void setOverlayVisible(boolean visible);
+    private void resumePlayback() {
+        BackgroundMusic.getInstance().resume();
+    }
 
-    // Lets the scroll listener reach the private native method.
+    /**
+     * Registers the delegates of the album rows on the shared list (the other pages register
+     * theirs when they bind), then shows the tab of the current mode (My Album when none is
+     * chosen yet).
+     */
+    private void setupTabs() {
+        trackingRecyclerView.setDelegate(1, new AlbumAdapter());
+        trackingRecyclerView.setDelegate(2, new SectionBarAdapter());
+        View.OnClickListener settingsClick = v -> setDialogActive(!atEnd);
+        promoHelper = new MainTabController(trackingRecyclerView, this, settingsClick);
+        int mode = PlaybackState.getInstance().getMode();
+        promoHelper.selectTab(this, isTabEnabled() ? mode : MainTabController.TAB_MY_ALBUM, false);
+    }
+
+    /** Marks every page to reload and shows the current tab again. */
+    private void refreshTabs() {
+        for (int i = 0; i < MainTabController.TAB_COUNT; i++) {
+            PlaybackState.getInstance().setFlag(i);
+        }
+        promoHelper.selectTab(this, PlaybackState.getInstance().getMode(), false);
+    }
+
+    private boolean isTabEnabled() {
+        int mode = PlaybackState.getInstance().getMode();
+        return mode >= 0 && mode < MainTabController.TAB_COUNT;
+    }
+
+    private void setSwipeEnabled(boolean enabled) {
+        motionLayout.setInteractionEnabled(enabled);
+    }
+
+    /**
+     * Opens or closes the settings panel from code. TimeTracker.enabled tells the transition
+     * listener that this move is no settings tap.
+     */
+    private void setDialogActive(boolean active) {
+        TimeTracker.enabled = true;
+        if (active) {
+            motionLayout.transitionToEnd();
+        } else {
+            motionLayout.transitionToStart();
+        }
+    }
+
+    /**
+     * Calls onAppForeground when one of the app's screens starts after all of them had stopped.
+     */
+    private void setOnActivityActivatedInterface() {
+        getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private final HashSet<Activity> started = new HashSet<>();
+            private boolean inBackground = false;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (started.isEmpty() && inBackground) {
+                    inBackground = false;
+                    onAppForeground();
+                }
+                started.add(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (started.remove(activity) && started.isEmpty() && !activity.isChangingConfigurations()) {
+                    inBackground = true;
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == MainActivity.this) {
+                    getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
+    }
+
+    private void setupScrollListener(ScrollTrackingRecyclerView rv) {
+        rv.setScrollListener(new MainActivity$7(this));
+    }
+
+    private void bindViews() {
+        noticeButton = findViewById(R.id.notice_button);
+        registrationButton = findViewById(R.id.registration_button);
+        restoreButton = findViewById(R.id.restore_button);
+        bannerLayout = findViewById(R.id.banner_layout);
+        motionLayout = findViewById(R.id.settings_motion);
+        recyclerView = findViewById(R.id.main_list);
+        overlay = findViewById(R.id.top_button);
+        trackingRecyclerView = new ScrollTrackingRecyclerView();
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(trackingRecyclerView);
+    }
+
+    private void initViews() {
+        noticeButton.setOnClickListener(v -> lambdaOnNoticeClick(this, v));
+        restoreButton.setOnClickListener(v -> lambdaOnRestoreClick(this, v));
+        registrationButton.setOnClickListener(v -> lambdaOnBalloonClick(this, v));
+        overlay.setOnClickListener(new MainActivity$6(this));
+        ImageView top = findViewById(R.id.top_background);
+        top.setOnClickListener(new MainActivity$1(this));
+        motionLayout.setTransitionListener(new MainActivity$19(this));
+
+        ThemeResources theme = ThemeResources.getInstance();
+        theme.applyBackgroundColor(findViewById(R.id.main_root));
+        theme.loadTopBackground(top);
+        theme.loadBottomBackground(findViewById(R.id.bottom_background));
+        ImageView menu = findViewById(R.id.menu_background);
+        theme.loadMenuBackground(menu);
+        top.getLayoutParams().height = (int) (theme.getTopHeight() * AppConfig2.scale);
+        menu.getLayoutParams().height = (int) (theme.getMenuHeight() * AppConfig2.scale);
+        ViewScaler.scaleViewTree(AppConfig2.scale, motionLayout, false);
+        setOverlayVisible(false);
+    }
+
+    private void setOverlayVisible(boolean visible) {
+        overlay.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    // Lets the scroll listener reach the private method.
     static void callSetOverlayVisible(MainActivity activity, boolean visible) {
         activity.setOverlayVisible(visible);
     }
@@ -131,6 +289,8 @@ public class MainActivity extends Activity {
     private MotionLayout motionLayout;
     RecyclerView recyclerView;
     View overlay;
+    /** The patcher's image event popup while it shows. */
+    private View eventPopup;
     private final ArrayList<Runnable> pendingTasks = new ArrayList<>();
     MainTabController promoHelper;
     private AlbumItem pendingItem;
@@ -164,7 +324,7 @@ public class MainActivity extends Activity {
      * Confirm does not clear dialogOpen or call continueStartup.
      */
     private static void onPromptConfirmed(DialogInterface di, int i) {
-        Patcher.getInstance().moveToAppStore();
+        SSPatcher.inst().moveToAppStore();
 
     }
 
@@ -176,9 +336,9 @@ public class MainActivity extends Activity {
         GiftManager.getInstance().setRefreshing(true);
         if (GiftManager.getInstance().getDownloadTask() == null
                 && GiftManager.getInstance().hasPendingDownload()) {
-            AlbumItem item = GiftManager.getInstance().getPendingAlbum();
-            if (GiftManager.getInstance().queueDownload(item)) {
-                ToastHelper.show(R.string.download_data);
+            AlbumItem item = GiftManager.getInstance().getPendingAlbumItem();
+            if (GiftManager.getInstance().enqueue(item)) {
+                UiUtils.showToast(R.string.download_data);
             }
         }
     }
@@ -186,14 +346,45 @@ public class MainActivity extends Activity {
     private static void doNothing(View v) {
     }
 
-    private native void showImagePopup(Patcher.Event event);
+    /**
+     * Shows the event's image over the screen, dimming the rest: its ok area opens the event's
+     * URL, its close area and the back key close it. Without its image, startup goes on.
+     */
+    private void showImagePopup(SSPatcher.Event event) {
+        ImagePopupView popupView = SSPatcher.inst().createImagePopupView(event);
+        if (popupView == null) {
+            continueStartup();
+            return;
+        }
+        if (event.dialog.imageOk != null) {
+            popupView.addClickArea(event.dialog.imageOk, v -> lambdaOpenUrl(this, event, event.url, v));
+        }
+        if (event.dialog.imageClose != null) {
+            popupView.addClickArea(event.dialog.imageClose, new MainActivity$2(this, event));
+        }
+        RelativeLayout popup = new RelativeLayout(this);
+        popup.setBackgroundColor(Color.argb(175, 0, 0, 0));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) popupView.getLayoutParams();
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        popup.addView(popupView, params);
+        popup.setOnClickListener(MainActivity::lambdaDoNothing);
+        popup.setFocusableInTouchMode(true);
+        popup.setOnKeyListener((v, keyCode, keyEvent) -> lambdaOnBackKey(this, event, v, keyCode, keyEvent));
+        addContentView(popup, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        popup.requestFocus();
+        eventPopup = popup;
+        setSwipeEnabled(false);
+        dialogOpen = true;
+        event.onShow();
+    }
 
-    // Lets the startup runnable reach the private native method.
-    static void callShowImagePopup(MainActivity activity, Patcher.Event event) {
+    // Lets the startup runnable reach the private method.
+    static void callShowImagePopup(MainActivity activity, SSPatcher.Event event) {
         activity.showImagePopup(event);
     }
 
-    private boolean onBackKey(Patcher.Event event, View v, int keyCode, KeyEvent keyEvent) {
+    private boolean onBackKey(SSPatcher.Event event, View v, int keyCode, KeyEvent keyEvent) {
         // Only handles a back key press (KEYCODE_BACK 4, ACTION_DOWN 0). The release and other
         // keys fall through as unhandled.
         if (keyCode != 4 || keyEvent.getAction() != 0) {
@@ -210,7 +401,7 @@ public class MainActivity extends Activity {
      * The popup is reported and closed before the browser launch is tried. A failed launch, such
      * as no activity for the URI, is printed and swallowed.
      */
-    private void openUrl(Patcher.Event event, String url, View v) {
+    private void openUrl(SSPatcher.Event event, String url, View v) {
         event.onClickOk();
         dismissOverlay();
         try {
@@ -222,23 +413,124 @@ public class MainActivity extends Activity {
         }
     }
 
-    final native void dismissOverlay();
+    /** Removes the event popup. */
+    final void dismissOverlay() {
+        if (eventPopup != null) {
+            ((ViewGroup) eventPopup.getParent()).removeView(eventPopup);
+            eventPopup = null;
+        }
+        setSwipeEnabled(true);
+    }
 
-    native void checkPromotion();
+    /** Shows the promotion the remote config names, or goes on with startup. */
+    void checkPromotion() {
+        PromotionPolicy policy = new PromotionPolicy(BookDataManager.getInstance().getRemoteConfig());
+        if (policy.isEnabled()) {
+            dismissed = true;
+            lambdaShowPromotion(this, policy, policy.getInfo());
+        } else {
+            continueStartup();
+        }
+    }
 
-    final native void showNextPrompt();
+    /**
+     * Opens what the launch link asked for (the package preview of the book in its "id"
+     * parameter), once, then goes on with startup.
+     */
+    final void showNextPrompt() {
+        Uri uri = Uri.parse(LaunchExtras.pendingUrl);
+        LaunchExtras.pendingUrl = null;
+        String id = uri.getQueryParameter("id");
+        if (URI_MATCHER.match(uri) == PREVIEW_CODE && id != null && id.matches("\\d+")) {
+            PackagePreviewActivity.start(this, Integer.parseInt(id));
+        }
+        continueStartup();
+    }
 
-    private native void loadRecommend();
+    private void loadRecommend() {
+        RecommendManager recommendManager = RecommendManager.getInstance();
+        recommendManager.setContext(this);
+        recommendManager.setResultCallback(event -> lambdaHandleStoreAction(this, event));
+        recommendManager.queueRecommend(this, pendingTasks);
+    }
 
-    private native void checkDownloads();
+    /**
+     * Queues the prompt for missing or full external storage; with usable storage, a download
+     * left pending is started.
+     */
+    private void checkDownloads() {
+        File dir = getExternalFilesDir(null);
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || dir == null) {
+            pendingTasks.add(new MainActivity$9(this));
+        } else if (dir.getUsableSpace() < MIN_FREE_STORAGE) {
+            pendingTasks.add(new MainActivity$10(this));
+        } else {
+            postUi(MainActivity::lambdaCheckPendingDownload);
+        }
+    }
 
-    public native void refreshOverlay();
+    /** Shows the top button while the list is scrolled away from its start. */
+    public void refreshOverlay() {
+        setOverlayVisible(recyclerView.computeVerticalScrollOffset() > 0);
+    }
 
-    public native void startup();
+    /**
+     * Queues the startup prompts whose condition holds, in order, and shows the first. Each one
+     * shows after the one before it has closed.
+     */
+    public void startup() {
+        pendingTasks.clear();
+        SSPatcher.NetworkMode network = SSPatcher.inst().getNetworkMode();
+        if (network == SSPatcher.NetworkMode.None || network == SSPatcher.NetworkMode.Airplane) {
+            pendingTasks.add(new MainActivity$3(this));
+        }
+        checkDownloads();
+        if (GiftDialog.hasPendingGift()) {
+            pendingTasks.add(new MainActivity$15(this));
+        }
+        if (BookDataManager.getInstance().shouldShowReview()) {
+            BookDataManager.getInstance().markReviewed();
+            pendingTasks.add(new MainActivity$16(this));
+        }
+        ShareGiftManager.handleGiftIntent(this);
+        if (ShareGiftManager.claimKakaoGifts(this)) {
+            pendingTasks.add(new MainActivity$17(this));
+        }
+        if (LaunchExtras.pendingCouponConfig != null) {
+            pendingTasks.add(new MainActivity$18(this));
+        }
+        pendingTasks.add(new MainActivity$20(this));
+        pendingTasks.add(this::checkPromotion);
+        loadRecommend();
+        SSPatcher.VersionConfig version = SSPatcher.inst().getVersionConfig();
+        if (version != null && version.appInfoVer > AppConfig.versionNumber) {
+            String notice = version.appInfoNotice;
+            if (version.appInfoForceUpdate) {
+                pendingTasks.add(() -> lambdaShowExitDialog(this, notice));
+            } else {
+                pendingTasks.add(() -> lambdaShowConfirmDialog(this, notice));
+            }
+        }
+        if (isRestorable()) {
+            pendingTasks.add(new MainActivity$14(this));
+        }
+        continueStartup();
+    }
 
-    public native void refreshAll(boolean fromNetwork);
+    /**
+     * Restores the purchases from the store. fromNetwork true (the silent refresh of startup)
+     * ends without a message; false (the restore button) shows the result.
+     */
+    public void refreshAll(boolean fromNetwork) {
+        PurchaseManager.getInstance().restoreAllFromMarket(new MainActivity$8(this, fromNetwork));
+    }
 
-    private native boolean isRestorable();
+    /** A restore needs a store and a network. */
+    private boolean isRestorable() {
+        SSPatcher.NetworkMode network = SSPatcher.inst().getNetworkMode();
+        return AppConfig.store != null && network != SSPatcher.NetworkMode.None
+                && network != SSPatcher.NetworkMode.Airplane;
+    }
 
     /**
      * Refreshes with fromNetwork false and then turns the dialog state off.
@@ -256,9 +548,24 @@ public class MainActivity extends Activity {
         setDialogActive(false);
     }
 
-    public native void onAppForeground();
+    /** The app came back to the foreground: show the current data. */
+    public void onAppForeground() {
+        refreshTabs();
+        updateBanner();
+        refreshOverlay();
+    }
 
-    protected native void continueStartup();
+    /**
+     * Runs the next queued prompt on the UI thread unless a dialog is still open. A second call
+     * before that dialog shows finds dialogOpen set and does nothing.
+     */
+    protected void continueStartup() {
+        postUi(() -> {
+            if (!dialogOpen && hasPendingTask()) {
+                pendingTasks.remove(0).run();
+            }
+        });
+    }
 
     /**
      * Both confirm and cancel end the whole process. Confirm opens the app store first.
@@ -267,7 +574,7 @@ public class MainActivity extends Activity {
         DialogInterface.OnClickListener o = new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dialog, int which) {
-                Patcher.getInstance().moveToAppStore();
+                SSPatcher.inst().moveToAppStore();
                 MainActivity.this.moveTaskToBack(true);
                 MainActivity.this.finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -302,14 +609,33 @@ public class MainActivity extends Activity {
         continueStartup();
     }
 
-    private native void updateBanner();
+    /** Shows the coming-soon banner of the catalog, if it has one. */
+    private void updateBanner() {
+        bannerLayout.removeAllViews();
+        AppItem banner = BookDataManager.getInstance().comingSoonBanner;
+        if (banner == null || banner.image == null || banner.image.localPath == null) {
+            bannerLayout.setVisibility(View.GONE);
+            return;
+        }
+        ImageView image = new ImageView(this);
+        bannerLayout.addView(image, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        String path = FileHelper2.getPrivateLocalFile2(banner.image.localPath).getAbsolutePath();
+        ImageLoader.getInstance().displayImage("file://" + path, image);
+        bannerLayout.setVisibility(View.VISIBLE);
+    }
 
     private void onBalloonClick(View v) {
         SoundPlayer.getInstance().play(R.raw.balloon);
         onBalloonAction();
     }
 
-    private native void onBalloonAction();
+    /** Opens the coupon dialog; a coupon that grants a book brings the user to My Album. */
+    private void onBalloonAction() {
+        SSCouponRequestConfig config = new SSCouponRequestConfig();
+        config.setRegisterResultListener(new MainActivity$11(this));
+        SSCouponManager.startSSCouponDialog(this, config);
+    }
 
     private void onGiftDialogDismissed(DialogInterface di) {
         this.dialogOpen = false;
@@ -382,11 +708,11 @@ public class MainActivity extends Activity {
         activity.onRestoreClick(view);
     }
 
-    private static boolean lambdaOnBackKey(MainActivity activity, Patcher.Event event, View view, int keyCode, KeyEvent keyEvent) {
+    private static boolean lambdaOnBackKey(MainActivity activity, SSPatcher.Event event, View view, int keyCode, KeyEvent keyEvent) {
         return activity.onBackKey(event, view, keyCode, keyEvent);
     }
 
-    private static void lambdaOpenUrl(MainActivity activity, Patcher.Event event, String url, View view) {
+    private static void lambdaOpenUrl(MainActivity activity, SSPatcher.Event event, String url, View view) {
         activity.openUrl(event, url, view);
     }
 
@@ -436,7 +762,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private native boolean hasPendingTask();
+    private boolean hasPendingTask() {
+        return !pendingTasks.isEmpty();
+    }
 
     /**
      * On dismiss, the dismissed flag is also reset, along with dialogOpen.
@@ -472,42 +800,165 @@ public class MainActivity extends Activity {
         }
     }
 
-    native public void hideOverlay();
+    public void hideOverlay() {
+        setOverlayVisible(false);
+    }
 
-    protected native void postUi(Runnable task);
+    protected void postUi(Runnable task) {
+        handler.post(task);
+    }
 
-    public native void refreshRecommend();
+    /** The today-recommend popup has ended: startup goes on. */
+    public void refreshRecommend() {
+        dialogOpen = false;
+        continueStartup();
+    }
+
+    /**
+     * Back closes the settings panel when it is open; otherwise its release leaves the screen.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+        if (atEnd) {
+            setDialogActive(false);
+        } else {
+            dismissPending = true;
+        }
+        return true;
+    }
 
     @Override
-    public native boolean onKeyDown(int keyCode, KeyEvent event);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyUp(keyCode, event);
+        }
+        if (dismissPending) {
+            dismissPending = false;
+            finish();
+        }
+        return true;
+    }
 
     @Override
-    public native boolean onKeyUp(int keyCode, KeyEvent event);
+    protected void onPause() {
+        super.onPause();
+        stopPlayback();
+        TimeTracker.trackElapsed();
+    }
 
+    /** Touches are ignored for a moment after the screen comes back (MainActivity$12). */
     @Override
-    protected native void onPause();
-
-    @Override
-    protected native void onResume();
+    protected void onResume() {
+        super.onResume();
+        SSPatcher.inst().setParentActivity(this);
+        UiUtils.applyImmersiveMode(getWindow().getDecorView());
+        timerActive = true;
+        new MainActivity$12(this, TOUCH_GUARD_MS, TOUCH_GUARD_MS).start();
+        resumePlayback();
+        TimeTracker.trackElapsed();
+        updateBanner();
+    }
 
     @Subscribe
-    public native void onEvent(PermissionRequestEvent event);
+    public void onEvent(PermissionRequestEvent event) {
+        event.requestStoragePermission(this);
+    }
+
+    /**
+     * With the storage permission granted, the item that asked for it is downloaded; without it,
+     * a message says why it is not.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != DEFAULT_REQUEST_CODE || pendingItem == null) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (GiftManager.getInstance().enqueue(pendingItem)) {
+                UiUtils.showToast(R.string.download_data);
+            }
+        } else {
+            lambdaShowDialog(this, new AlertDialog.Builder(this)
+                    .setMessage(R.string.storage_permission_denied)
+                    .setPositiveButton(R.string.confirm, confirmClickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create());
+        }
+        pendingItem = null;
+    }
 
     @Override
-    public native void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (timerActive) {
+            return true;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * Keeps what the launch intent asks for: a deep link to the package preview and a coupon.
+     * Once startup has ended, they are shown at once.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        boolean idle = !dialogOpen && !hasPendingTask();
+        readLaunchIntent(intent);
+        if (idle) {
+            if (LaunchExtras.pendingCouponConfig != null) {
+                pendingTasks.add(new MainActivity$18(this));
+            }
+            if (LaunchExtras.pendingUrl != null) {
+                pendingTasks.add(this::showNextPrompt);
+            }
+            continueStartup();
+        }
+    }
+
+    private void readLaunchIntent(Intent intent) {
+        Uri data = intent.getData();
+        if (data != null && URI_MATCHER.match(data) == PREVIEW_CODE) {
+            LaunchExtras.pendingUrl = data.toString();
+        }
+        SSCouponRequestConfig coupon = SSCouponManager.INSTANCE.getCouponRequestConfigFromIntent(intent);
+        if (coupon != null) {
+            LaunchExtras.pendingCouponConfig = coupon;
+        }
+    }
 
     @Override
-    public native boolean dispatchTouchEvent(MotionEvent event);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            UiUtils.applyImmersiveMode(getWindow().getDecorView());
+        }
+    }
 
     @Override
-    public native void onNewIntent(Intent intent);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        trackingRecyclerView.refresh();
+    }
 
     @Override
-    public native void onWindowFocusChanged(boolean hasFocus);
-
-    @Override
-    public native void onConfigurationChanged(Configuration newConfig);
-
-    @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        SSPatcher.inst().setParentActivity(this);
+        EventBus.getDefault().register(this);
+        bindViews();
+        initViews();
+        setupTabs();
+        setupScrollListener(trackingRecyclerView);
+        setOnActivityActivatedInterface();
+        updateBanner();
+        readLaunchIntent(getIntent());
+        startPlayback();
+        startup();
+    }
 }

@@ -6,12 +6,12 @@ import android.view.View;
 import kr.co.sysavan.SoundPlayer;
 import kr.co.sysavan.bodlebookiap.ui.AlbumListPresenter;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
-import kr.co.sysavan.bodlebookiap.giftlist.GiftListPage;
+import kr.co.sysavan.bodlebookiap.giftlist.StoreListProvider;
 import kr.co.sysavan.bodlebookiap.playground.PlaygroundEvents;
 import kr.co.sysavan.bodlebookiap.playground.PlaygroundPage;
 import kr.co.sysavan.bodlebookiap.widget.ListFooterItem;
-import kr.co.sysavan.bodlebookiap.widget.TabListView;
-import kr.co.sysavan.bodlebookiap.widget.TabPage;
+import kr.co.sysavan.bodlebookiap.widget.ListPresenter;
+import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
 import kr.co.sysavan.bodlebookiap.widget.TabRowItem;
 import kr.co.sysavan.bodlebookiap.widget.TabRowView;
 import kr.co.sysavan.sspatcher.SSWebLog;
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Owns one TabPage per tab and swaps which page is bound to the shared TabListView.
+ * Owns one ListPresenter per tab and swaps which page is bound to the shared ScrollTrackingRecyclerView.
  */
 public class MainTabController {
     /**
@@ -41,12 +41,12 @@ public class MainTabController {
     //=============================================================================================
     //Member Variables
     //=============================================================================================
-    private TabListView tabView;
+    private ScrollTrackingRecyclerView tabView;
     /**
      * Re-added after every bind, because clearItems removes all rows.
      */
     private ListFooterItem tabRowState = new ListFooterItem();
-    private TabPage[] tabPages = new TabPage[TAB_COUNT];
+    private ListPresenter[] tabPages = new ListPresenter[TAB_COUNT];
 
     //플레이그라운드에 들어간 타임
     private double playgroundEnterTime;
@@ -54,7 +54,7 @@ public class MainTabController {
     //=============================================================================================
     //생성자
     //=============================================================================================
-    public MainTabController(TabListView tabView, Context context, View.OnClickListener settingMenuClickListener) {
+    public MainTabController(ScrollTrackingRecyclerView tabView, Context context, View.OnClickListener settingMenuClickListener) {
         this.tabView = tabView;
 
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class MainTabController {
 
         tabPages[TAB_MY_ALBUM] = new AlbumListPresenter(context, this);
         tabPages[TAB_PLAYGROUND] = new PlaygroundPage(context);
-        tabPages[TAB_OTHER] = new GiftListPage(context);
+        tabPages[TAB_OTHER] = new StoreListProvider(context);
         // Registration lets TabSwitchEvent posts on the default bus call selectTab.
         EventBus.getDefault().register(this);
     }
@@ -134,7 +134,7 @@ public class MainTabController {
      * tabIndex must be one of the TAB_ constants.
      */
     public void initPage(Context context, int tabIndex) {
-        tabPages[tabIndex].load(context);
+        tabPages[tabIndex].reload(context);
     }
 
     /**
@@ -163,7 +163,7 @@ public class MainTabController {
         if (PlaybackState.getInstance().isFlag(targetTab)) {
             // A flagged page reloads before bind so it shows the latest changes. Clearing the flag
             // afterwards makes the next select skip the reload.
-            tabPages[targetTab].load(context);
+            tabPages[targetTab].reload(context);
             PlaybackState.getInstance().clearFlag(targetTab);
         }
 

@@ -34,10 +34,10 @@ class TimeTracker
             {
                 JSONObject info = new JSONObject();
                 info.put("event", "tts");
-                info.put("time", SSWebLog.currentTime());
+                info.put("time", SSWebLog.getStringTime());
                 // Elapsed time is sent in whole seconds, truncated, so 2999 ms is sent as 2.
                 info.put("stime", elapsedTime / 1000);
-                SSWebLog.getInstance().send(info.toString());
+                SSWebLog.getInstance().addLog(info.toString());
             }
             catch (JSONException e)
             {

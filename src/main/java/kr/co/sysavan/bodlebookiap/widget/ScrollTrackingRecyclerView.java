@@ -12,11 +12,49 @@ import java.util.List;
 
 /**
  * The rows of the tab list and their adapter: each row is shown by the delegate set for its view
- * type.
+ * type. Row 0 is the tab row; the list it is attached to reports its scrolling to the listener.
  */
 public class ScrollTrackingRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<ListItem> items = new ArrayList<>();
     private final SparseArray<ItemViewDelegate> delegates = new SparseArray<>();
+    private TabRowItem tabRow;
+    private ScrollListener scrollListener;
+
+    public interface ScrollListener {
+        void onScrolled(int dx, int dy);
+    }
+
+    public void setScrollListener(ScrollListener listener) {
+        scrollListener = listener;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
+                if (scrollListener != null) {
+                    scrollListener.onScrolled(dx, dy);
+                }
+            }
+        });
+    }
+
+    /** The tab row stays first through every clearItems. */
+    public void setTabRow(TabRowItem row) {
+        tabRow = row;
+        setDelegate(row.getViewType(), row);
+        items.add(0, row);
+    }
+
+    public void addFooter(ListFooterItem footer) {
+        setDelegate(footer.getViewType(), footer);
+        items.add(footer);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 
     public void setDelegate(int viewType, ItemViewDelegate delegate) {
         delegates.put(viewType, delegate);
@@ -28,6 +66,9 @@ public class ScrollTrackingRecyclerView extends RecyclerView.Adapter<RecyclerVie
 
     public void clearItems() {
         items.clear();
+        if (tabRow != null) {
+            items.add(tabRow);
+        }
     }
 
     /** Tells the list that count rows changed from position start on. */
