@@ -11,6 +11,7 @@ import java.util.Collection;
 
 import kr.co.sysavan.bodlebookiap.BookDataManager;
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
+import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.ssiap.PurchaseManager;
 
@@ -254,7 +255,7 @@ public class AnalyticsTracker {
                 analytics.logEvent("purchase_item_info", bundle1);
                 analytics.logEvent("purchase_action_info", bundle2);
             } catch (Exception e) {
-                f.a.b_2.b("Analytics - Crash: %s", e);
+                Logger.error("Analytics", String.format("Analytics - Crash: %s", e));
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Random;
 
@@ -116,12 +116,12 @@ public class GiftDialog extends Dialog {
 				if(album.isDownloaded()) {
 					// A downloaded album loads from its local file. Otherwise the icon is set once
 					// the download completes.
-					d_2.a().a("file://" + album.getImagePath(), icon);
+					ImageLoader.getInstance().displayImage("file://" + album.getImagePath(), icon);
 				} else {
 					FileDownloader.getInstance().download(album, new FileDownloader.DownloadListener() {
 						@Override
 						public void onDownloadComplete(AlbumItem item) {
-							d_2.a().a("file://" + item.getImagePath(), icon);
+							ImageLoader.getInstance().displayImage("file://" + item.getImagePath(), icon);
 						}
 					});
 				}

@@ -12,12 +12,12 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.p;
+import androidx.core.app.NotificationCompat;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.UiUtils;
-import kr.co.sysavan.bodlebookiap.intro.IntroView;
+import kr.co.sysavan.bodlebookiap.IntroActivity;
 
 /**
  * Receives the gift alarms. The int extra "day" selects the message and the icon.
@@ -33,29 +33,29 @@ public class GiftNotification extends BroadcastReceiver {
         String channelId = context.getString(R.string.bodlebookiap_default_notification_channel_id);
         String channelName = context.getString(R.string.bodlebookiap_default_notification_channel_name);
 
-        p.f_2 builder = new p.f_2(context, channelId)
-                .h(true)
-                .e(context.getResources().getColor(R.color.sspush_noti_color))
-                .a(R.drawable.sspush_noti_icon)
-                .a(context.getString(R.string.app_name))
-                .b(message)
-                .a(new p.c_2()
-                		.a(bigIcon)
-                		.a(context.getString(R.string.app_name))
-                		.b(message))
-                .f(message)
-                .a(soundUri);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setAutoCancel(true)
+                .setColor(context.getResources().getColor(R.color.sspush_noti_color))
+                .setSmallIcon(R.drawable.sspush_noti_icon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigPictureStyle()
+                		.bigPicture(bigIcon)
+                		.setBigContentTitle(context.getString(R.string.app_name))
+                		.setSummaryText(message))
+                .setTicker(message)
+                .setSound(soundUri);
 
-        Intent tap_intent = new Intent(context, IntroView.class);
+        Intent tap_intent = new Intent(context, IntroActivity.class);
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP with
-        // SINGLE_TOP reuses an open IntroView.
+        // SINGLE_TOP reuses an open IntroActivity.
         tap_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 is reused, so each gift notification replaces the earlier tap intent.
         PendingIntent pi = PendingIntent.getActivity(context, 0, tap_intent, PendingIntent.FLAG_CANCEL_CURRENT
-                | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pi);
+                | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pi);
 
         NotificationManager notiMgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,7 +63,7 @@ public class GiftNotification extends BroadcastReceiver {
         // Notification channels exist only from API 26. Creating an existing channel again keeps
         // its sound and importance settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.c(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -77,7 +77,7 @@ public class GiftNotification extends BroadcastReceiver {
         }
 
         // The id is fixed, so a later gift notification replaces one still showing.
-        notiMgr.notify(NOTIFICATION_ID, builder.j());
+        notiMgr.notify(NOTIFICATION_ID, builder.build());
     }
 		
 	

@@ -55,7 +55,7 @@ public class GiftSchedule implements Comparable {
 		intent.setAction(""+reqCode);
 		intent.putExtra(EXTRA_NAME_DATE, dayIndex);
 		
-		return PendingIntent.getBroadcast(application, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(application, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private void cancelAlarm() {

@@ -58,7 +58,7 @@ public class PurchaseRecommendDialog extends Dialog {
         // request from BookDataManager
         String recommendKey = RecommendManager.getInstance().getPurchaseRecommendKey();
         // The image file is looked up through the purchase key current at creation time.
-        String path = FileHelper2.getPrivateLocalFile2(BookDataManager.getInstance().getRemoteConfig().getWebData(recommendKey).localPath).getAbsolutePath();
+        String path = FileHelper2.getPrivateLocalFile2(BookDataManager.getInstance().getRemoteConfig().getFile(recommendKey).localPath).getAbsolutePath();
 
         if (new File(path).exists()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + path, imageView);

@@ -195,7 +195,7 @@ public class RecommendManager {
     public boolean isEnabled(String key) {
         // A missing value counts as disabled. Any value other than "false" (case-insensitive)
         // counts as enabled, e.g. "0" or "".
-        String result = BookDataManager.getInstance().getRemoteConfig().getValue(key);
+        String result = BookDataManager.getInstance().getRemoteConfig().getString(key);
         if (result == null) {
             result = "false";
         }

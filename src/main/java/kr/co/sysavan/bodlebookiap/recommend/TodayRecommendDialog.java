@@ -53,7 +53,7 @@ public class TodayRecommendDialog extends Dialog {
         // request from BookDataManager
         String recommendKey = RecommendManager.getInstance().getTodayRecommendKey();
         // The image file is looked up through the today key current at creation time.
-        String path = FileHelper2.getPrivateLocalFile2(BookDataManager.getInstance().getRemoteConfig().getWebData(recommendKey).localPath).getAbsolutePath();
+        String path = FileHelper2.getPrivateLocalFile2(BookDataManager.getInstance().getRemoteConfig().getFile(recommendKey).localPath).getAbsolutePath();
 
         if (new File(path).exists()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + path, imageView);

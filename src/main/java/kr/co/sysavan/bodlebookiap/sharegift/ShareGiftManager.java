@@ -23,7 +23,7 @@ import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.ShareHelper;
 import kr.co.sysavan.bodlebookiap.giftlist.Book;
 import kr.co.sysavan.sspatcher.Logger;
-import kr.co.sysavan.sspatcher.Patcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
 import org.json.JSONException;
@@ -307,8 +307,8 @@ public class ShareGiftManager {
 	
 	private static void sendShareIntent(final Activity activity, ConfigMap cm, String prefix, DialogInterface dialog, int which)
 	{
-		Patcher.NetworkMode networkMode = Patcher.getInstance().getNetworkMode();
-		if (networkMode != Patcher.NetworkMode.ThreeG && networkMode != Patcher.NetworkMode.Wifi) {
+		SSPatcher.NetworkMode networkMode = SSPatcher.inst().getNetworkMode();
+		if (networkMode != SSPatcher.NetworkMode.ThreeG && networkMode != SSPatcher.NetworkMode.Wifi) {
 			new AlertDialog.Builder(activity).setMessage(R.string.network_not_connected).setPositiveButton(R.string.confirm, null).show();
 			return;
 		}
