@@ -1015,7 +1015,7 @@ class SSPatcher private constructor() {
                                 commandDispatcher(PatchState.StateEnd)
                             }
                         } else {
-                            latestVerConfig = VersionConfig()
+                            // the config read from the cached version.json stays in use
                             commandDispatcher(PatchState.StateEnd)
                         }
                     }

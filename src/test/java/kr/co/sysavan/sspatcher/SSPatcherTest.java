@@ -132,4 +132,27 @@ public class SSPatcherTest {
         assertTrue(Pump.until(() -> completed));
         assertFalse(new File(app.getFilesDir(), "books/cover.png").exists());
     }
+
+    @Test
+    public void whenTheServerFailsTheCachedListIsUsed() throws Exception {
+        publishList(null);
+        patcher.startPatch();
+        assertTrue(Pump.until(() -> completed));
+        String cached = patcher.getListConfig().data;
+
+        // next start (a new process): the version file is not served
+        new File(folder.getRoot(), VERSION_PATH).delete();
+        completed = false;
+        Pump.reset(SSPatcher.class);
+        SSPatcher restarted = SSPatcher.inst();
+        restarted.setApplication(app);
+        restarted.setConfigWithVariant("bodlebook_android_googlemarket", app.getPackageName(), "galtab");
+        restarted.setVersionUrl(server.url(VERSION_PATH));
+        restarted.setShowSplashWindow(false);
+        restarted.setOnPatchCompleteListener(() -> completed = true);
+        restarted.startPatch();
+
+        assertTrue(Pump.until(() -> completed));
+        assertEquals(cached, restarted.getListConfig().data);
+    }
 }
