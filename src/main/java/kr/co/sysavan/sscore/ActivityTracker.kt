@@ -30,6 +30,10 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
         if (registered === application) return
         registered?.unregisterActivityLifecycleCallbacks(this)
         registered = application
+        // a new application (process): none of its activities is started yet
+        startedCount = 0
+        current = null
+        activityState.value = null
         application.registerActivityLifecycleCallbacks(this)
     }
 

@@ -2,6 +2,7 @@ package kr.co.sysavan.sspush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -80,6 +82,32 @@ public class PushNotificationTest {
         Bitmap picture = (Bitmap) PushTestSupport.notifications().get(0).extras.get(Notification.EXTRA_PICTURE);
         assertNotNull(picture);
         assertEquals(40, picture.getWidth());
+    }
+
+    @Test
+    public void pictureThatCannotBeFetchedLeavesATextNotification() throws Exception {
+        send(new JSONObject().put("msg_id", "p2").put("msg", "Spring books").put("img_url", server.url() + "/files/missing.png"));
+        PushTestSupport.await(() -> !PushTestSupport.notifications().isEmpty());
+
+        Notification n = PushTestSupport.notifications().get(0);
+        assertNull(n.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("Spring books", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void nothingIsPostedWhileTheAppIsInFrontUnlessAlwaysNotifying() throws Exception {
+        ActivityController<PushTestSupport.LaunchActivity> front = Robolectric.buildActivity(PushTestSupport.LaunchActivity.class).setup();
+        send(new JSONObject().put("msg_id", "f1").put("msg", "Hidden"));
+        assertEquals(0, PushTestSupport.notifications().size());
+
+        SSPushCore.notifyAlways = true;
+        try {
+            send(new JSONObject().put("msg_id", "f2").put("msg", "Shown"));
+        } finally {
+            SSPushCore.notifyAlways = false;
+            front.pause().stop().destroy();
+        }
+        assertEquals(1, PushTestSupport.notifications().size());
     }
 
     @Test
