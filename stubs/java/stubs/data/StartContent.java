@@ -48,6 +48,7 @@ public final class StartContent {
                     .put("book_price", "0").put("book_price_desc", "Free")
                     .put("book_img_root", "").put("is_pkg_item", 1).put("item_mark", 0)
                     .put("item_state", 1).put("price_state", 0).put("item_name", "Songs 1")
+                    .put("include_country", "[]").put("exclude_country", "[]")
                     .put("store_img", file(server, "images/book" + BOOK_ID + ".png", new File(src, "book" + BOOK_ID + ".png")))
                     .put("store_bought_img", file(server, "images/book" + BOOK_ID + "_bought.png", new File(src, "book" + BOOK_ID + "_bought.png")))
                     .put("include_book_ids", new JSONArray(CHAPTER_IDS));

@@ -773,8 +773,8 @@ class SSPatcher private constructor() {
         return this.latestVerConfig
     }
 
-    fun getListConfig(): ListConfig? {
-        return this.latestListConfig
+    fun getListConfig(): ListConfig {
+        return this.latestListConfig ?: ListConfig()
     }
 
     private fun getVersionInfoFromJSon(jsonString: String): VersionConfig {

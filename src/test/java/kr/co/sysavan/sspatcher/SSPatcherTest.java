@@ -112,14 +112,14 @@ public class SSPatcherTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(completed);
-        assertNull(patcher.getListConfig());
+        assertEquals("", patcher.getListConfig().data);
         assertFalse(new File(app.getFilesDir(), "list_1.json").exists());
 
         publishList(null);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Pump.until(() -> completed));
-        assertNotNull(patcher.getListConfig());
+        assertFalse(patcher.getListConfig().data.isEmpty());
         assertTrue(new File(app.getFilesDir(), "books/cover.png").isFile());
     }
 

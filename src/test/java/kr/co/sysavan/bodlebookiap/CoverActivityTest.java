@@ -1,0 +1,83 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import kr.co.sysavan.sspatcher.FileHelper2;
+import kr.co.sysavan.sspatcher.SSPatcher;
+import stubs.data.StartContent;
+import stubs.server.PatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class CoverActivityTest {
+    private PatchServer server;
+
+    @Before
+    public void publishContent() throws Exception {
+        server = new PatchServer(Files.createTempDirectory("patch").toFile());
+        server.start();
+        StartContent.publish(server, Files.createTempDirectory("npk").toFile());
+        SSPatcher.inst().setVersionUrl(server.url(StartContent.VERSION_PATH));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void patchesFromTheServerReloadsTheCatalogThenOpensMain() throws Exception {
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertEquals("GoogleStoreV3 v1.0", ((TextView) cover.findViewById(R.id.tv_version)).getText().toString());
+
+        assertEquals(MainActivity.class.getName(), IntroActivityTest.nextScreen(cover).getComponent().getClassName());
+        assertNotNull(BookDataManager.getInstance().getBook(StartContent.BOOK_ID));
+        assertNotNull(BookDataManager.getInstance().getChapter(StartContent.CHAPTER_IDS[1]));
+        File storeImage = FileHelper2.getPrivateLocalFile2(BookDataManager.stripProductPrefix(server.url("/bodlebookiap/images/book100.png")));
+        assertTrue(storeImage.length() > 0);
+    }
+
+    @Test
+    public void withoutNetworkItOffersRetryAndRetryPatchesOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            IntroActivityTest.settle(50);
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertNotNull(dialog);
+        assertEquals(cover.getString(R.string.sspatcher_fatal_failed_to_connect_to_server), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(cover).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), IntroActivityTest.nextScreen(cover).getComponent().getClassName());
+    }
+}
