@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.SSUDID;
@@ -36,7 +37,13 @@ public class SSPushCore {
     public static boolean notifyAlways = false;
 
     static final Handler handler = new Handler(Looper.getMainLooper());
-    static final Executor executor = Executors.newSingleThreadExecutor();
+    static final Executor executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "sspush");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private static Application application;
     private static PushConfig config;
@@ -54,10 +61,6 @@ public class SSPushCore {
     public static void setConfig(PushConfig pushConfig) {
         config = pushConfig;
         pushConfig.apply(pushConfig.appContext);
-    }
-
-    public static PushConfig getConfig() {
-        return config;
     }
 
     static void initialize(Context context) {
