@@ -197,7 +197,7 @@ class PIDManagementActivity : AppCompatActivity() {
     }
 
     /**
-     * Precedence: missing data counts as cancellation, a response with d set goes to code exchange
+     * Precedence: missing data counts as cancellation, a response with an authorization code goes to code exchange
      * even if an exception is present, then any exception, and otherwise a missing-state error.
      */
     private fun handleAuthResult(success: Boolean, data: Intent?) {

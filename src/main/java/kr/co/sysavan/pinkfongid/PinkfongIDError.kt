@@ -19,7 +19,7 @@ sealed class PinkfongIDError constructor(
         get() {
             return if (!(defaultConstant.isEmpty())) {
                 val exception: AuthorizationException? = cause as? AuthorizationException
-                // For AuthorizationException causes, the exception's o value is appended on a
+                // For AuthorizationException causes, the exception's code is appended on a
                 // second line after "ErrorCode: ".
                 exception?.let { cause: AuthorizationException ->  "$defaultConstant\nErrorCode: " + cause.code  } ?: defaultConstant
             } else {
