@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import kr.co.sysavan.bodlebookiap.R;
+import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.sspatcher.SharedAppContext;
 import membership.ServerConfig;
 import org.json.JSONObject;
@@ -31,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import standin.pid.IdServer;
 import standin.pid.MembershipServer;
+import stubs.server.WebLogServer;
 import viewmodel.ProductViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductActivityTest {
     private IdServer ids;
     private MembershipServer api;
+    private WebLogServer webLog;
 
     @Before
     public void setUp() throws Exception {
@@ -50,10 +53,16 @@ public class ProductActivityTest {
         api.addProduct("story_pack", "bodlebook.story.pack", "nc-item", "Story pack", true);
         api.addProduct("beta_pack", "bodlebook.beta.pack", "nc-item", "Beta pack", false);
         ServerConfig.INSTANCE.setServer(new ServerConfig.Server(api.baseUrl() + "/"));
+        // The web log as the app starts it; the store logs its exposure there.
+        webLog = new WebLogServer();
+        webLog.start();
+        SSWebLog.getInstance().setDefaultInfo(RuntimeEnvironment.getApplication(), "bodlebook_android_googlemarket", "bodlebook", "");
+        SSWebLog.getInstance().setServerUrl(webLog.url());
     }
 
     @After
     public void tearDown() {
+        webLog.stop();
         api.close();
         ids.close();
     }
@@ -120,6 +129,11 @@ public class ProductActivityTest {
                 && r.contains("status=live") && r.contains("market=googlemarket") && r.contains("rg_token=" + rgToken)));
         assertTrue(requests.contains("GET /api/appservice/v1/owned_items/googlemarket/kr.co.sysavan.bodlebookiap/"
                 + rgToken + "?show_all=false"));
+        idleUntil(() -> webLog.rows().stream().anyMatch(r -> "exposed_mem".equals(r.optString("event"))));
+        JSONObject exposed = webLog.rows().stream().filter(r -> "exposed_mem".equals(r.optString("event"))).findFirst().get();
+        assertFalse(exposed.getBoolean("signin"));
+        assertTrue(exposed.getBoolean("purchased"));
+        assertFalse(exposed.getBoolean("subscribed"));
     }
 
     @Test
