@@ -5,13 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import base.HiddenFragmentHost
 import kr.co.sysavan.bodlebookiap.R
 import kr.co.sysavan.pinkfongid.PinkfongIDError
-import base.HiddenFragmentHost
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity as InteractiveProductActivity
-import viewmodel.ProductViewModel.Navigation
 import net.openid.appauth.AuthorizationException
 import viewmodel.ProductViewModel
+import viewmodel.ProductViewModel.Navigation
 
 /** Hands the store's activity results to the view model. */
 class ActivityResultHandler(private val viewModel: ProductViewModel) {
