@@ -2,20 +2,32 @@ package kr.co.sysavan.pinkfongid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.IntentFilter;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
@@ -40,6 +52,26 @@ public class PIDAuthStateShareProviderTest {
         ShadowBinder.reset();
     }
 
+    /** The provider a sister app of the company exposes, holding its signed-in session. */
+    public static final class SisterProvider extends ContentProvider {
+        static String authState;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"k", "v"});
+            cursor.addRow(new Object[] {"auth_state", authState});
+            cursor.addRow(new Object[] {"__UPDATE_TIME__", System.currentTimeMillis() + 60_000});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private static Map<String, String> rows(Cursor cursor) {
         Map<String, String> rows = new HashMap<>();
         while (cursor.moveToNext()) rows.put(cursor.getString(0), cursor.getString(1));
@@ -61,6 +93,28 @@ public class PIDAuthStateShareProviderTest {
         assertEquals("{\"state\":1}", rows.get("auth_state"));
         assertEquals("1234", rows.get("__UPDATE_TIME__"));
         assertEquals("{\"state\":1}", PIDAuthStateShareProvider.get("auth_state", ""));
+    }
+
+    @Test
+    public void newerSessionOfASisterAppIsTakenOver() throws Exception {
+        PidTestSupport.setSignature("com.example.sister", COMPANY_CERT);
+        ComponentName sister = new ComponentName("com.example.sister", "com.example.sister.SharedState");
+        shadowOf(app.getPackageManager()).addProviderIfNotPresent(sister);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(sister, new IntentFilter("kr.co.sysavan.action.PIDASSP"));
+        Robolectric.setupContentProvider(SisterProvider.class, "com.example.sister.pidassp");
+        AuthorizationServiceConfiguration id = new AuthorizationServiceConfiguration(
+                Uri.parse("https://id.example/authorize"), Uri.parse("https://id.example/token"));
+        AuthState signedIn = new AuthState(id);
+        signedIn.update(new TokenResponse.Builder(new TokenRequest.Builder(id, "bodlebook")
+                .setGrantType("refresh_token").setRefreshToken("r1").build())
+                .setAccessToken("sister-token").setTokenType("Bearer").build(), null);
+        SisterProvider.authState = signedIn.jsonSerializeString();
+        PinkfongIdManager.INSTANCE.logout();
+
+        PidTestSupport.await(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> PinkfongIdManager.INSTANCE.sync(continuation)));
+
+        assertTrue(PinkfongIdManager.INSTANCE.isSignedIn());
     }
 
     @Test
