@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import kr.co.sysavan.bodlebookiap.R;
+import kr.co.sysavan.pinkfongid.PidTestSupport;
 import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.sspatcher.SharedAppContext;
 import membership.ServerConfig;
@@ -70,17 +70,8 @@ public class ProductActivityTest {
     private static <T extends FragmentActivity> T open(Class<T> screen) throws InterruptedException {
         T activity = Robolectric.buildActivity(screen).setup().get();
         ProductViewModel vm = new ViewModelProvider(activity).get(ProductViewModel.class);
-        idleUntil(() -> Boolean.TRUE.equals(vm.exposed().getValue()));
+        PidTestSupport.idleUntil(() -> Boolean.TRUE.equals(vm.exposed().getValue()));
         return activity;
-    }
-
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static View find(View view, String text) {
@@ -129,7 +120,7 @@ public class ProductActivityTest {
                 && r.contains("status=live") && r.contains("market=googlemarket") && r.contains("rg_token=" + rgToken)));
         assertTrue(requests.contains("GET /api/appservice/v1/owned_items/googlemarket/kr.co.sysavan.bodlebookiap/"
                 + rgToken + "?show_all=false"));
-        idleUntil(() -> webLog.rows().stream().anyMatch(r -> "exposed_mem".equals(r.optString("event"))));
+        PidTestSupport.idleUntil(() -> webLog.rows().stream().anyMatch(r -> "exposed_mem".equals(r.optString("event"))));
         JSONObject exposed = webLog.rows().stream().filter(r -> "exposed_mem".equals(r.optString("event"))).findFirst().get();
         assertFalse(exposed.getBoolean("signin"));
         assertTrue(exposed.getBoolean("purchased"));
@@ -154,7 +145,7 @@ public class ProductActivityTest {
         assertTrue(buy instanceof Button);
 
         buy.performClick();
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        PidTestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals("Something went wrong: GoogleBillingUnavailable", ShadowToast.getTextOfLatestToast());
         assertFalse(Boolean.TRUE.equals(vm.purchased().getValue()));
