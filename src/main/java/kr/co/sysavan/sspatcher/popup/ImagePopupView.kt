@@ -88,16 +88,17 @@ class ImagePopupView(context: Context, bitmap: Bitmap) :
     fun addClickArea(rect: Rect, listener: OnClickListener?) {
         val view = View(context)
         view.setOnClickListener(listener)
-        // Overwrites the caller's Rect with scaled coordinates, so the size and margins below read
-        // view coordinates, not bitmap pixels.
-        rect[(rect.left * mScale).toInt(), (rect.top * mScale).toInt(), (rect.right * mScale).toInt()] =
-            (rect.bottom * mScale).toInt()
+        // The area in view coordinates, scaled as the image is (the caller's Rect stays in bitmap
+        // pixels, so showing the popup again gives the same areas).
+        val scale = mScale * DEFAULT_MARGIN
+        val area = Rect((rect.left * scale).toInt(), (rect.top * scale).toInt(), (rect.right * scale).toInt(),
+            (rect.bottom * scale).toInt())
         val params = LayoutParams(
-            rect.width(),
-            rect.height()
+            area.width(),
+            area.height()
         )
-        params.leftMargin = rect.left
-        params.topMargin = rect.top
+        params.leftMargin = area.left
+        params.topMargin = area.top
         addView(view, params)
     }
 }
