@@ -30,7 +30,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import kr.co.sysavan.sspatcher.SSAppProperty;
-import standin.NotificationServer;
+import stubs.server.NotificationServer;
 
 /** An FCM message handed to the declared service becomes a notification; its tap is logged. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,7 @@ public class PushNotificationTest {
     @Before
     public void setUp() throws Exception {
         server = new NotificationServer();
+        server.start();
         PushTestSupport.startPush(server);
     }
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
-import standin.NotificationServer;
+import stubs.server.NotificationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -24,6 +24,7 @@ public class PushRegistrationTest {
     @Before
     public void setUp() throws Exception {
         server = new NotificationServer();
+        server.start();
         PushTestSupport.startPush(server);
     }
 

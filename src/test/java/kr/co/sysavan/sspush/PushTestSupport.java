@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.sysavan.sscore.ActivityTracker;
 import kr.co.sysavan.sspatcher.SharedAppContext;
-import standin.NotificationServer;
+import stubs.server.NotificationServer;
 
 import static org.robolectric.Shadows.shadowOf;
 

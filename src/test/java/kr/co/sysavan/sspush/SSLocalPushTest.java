@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.NotificationServer;
+import stubs.server.NotificationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSLocalPushTest {
@@ -28,6 +28,7 @@ public class SSLocalPushTest {
     @Before
     public void setUp() throws Exception {
         server = new NotificationServer();
+        server.start();
         PushTestSupport.startPush(server);
     }
 
