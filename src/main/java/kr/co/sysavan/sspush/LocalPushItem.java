@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * extra it carries.
  */
 public class LocalPushItem {
-    final int id;
-    final long time;
-    final String message;
-    final String extra;
+    public final int id;
+    public final long time;
+    public final String message;
+    public final String extra;
 
     LocalPushItem(int id, long time, String message, String extra) {
         this.id = id;
