@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.util.HashSet;
 
 import kr.co.sysavan.bodlebookiap.utilities.AppPreferences;
+import kr.co.sysavan.sspatcher.SSPatcher;
 
 /**
  * The app's settings (kept in AppPreferences) and the small UI helpers used across the screens.
@@ -73,6 +74,15 @@ public class UiUtils {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 
+	/** Package names of the apps installed on the device. */
+	public static HashSet<String> getInstalledPackages(Context ctx) {
+		HashSet<String> names = new HashSet<String>();
+		for (PackageInfo info : ctx.getPackageManager().getInstalledPackages(0)) {
+			names.add(info.packageName);
+		}
+		return names;
+	}
+
 	/** Hides the system bars; they come back for a while on a swipe from the edge. */
 	public static void applyImmersiveMode(View decorView) {
 		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -95,12 +105,7 @@ public class UiUtils {
 		applyImmersiveMode(decorView);
 	}
 
-	/** The package names of the apps installed on the device. */
-	public static HashSet<String> getInstalledPackages(Context ctx) {
-		HashSet<String> names = new HashSet<>();
-		for (PackageInfo info : ctx.getPackageManager().getInstalledPackages(0)) {
-			names.add(info.packageName);
-		}
-		return names;
+	public static SSPatcher.NetworkMode getNetworkType() {
+		return SSPatcher.inst().getNetworkMode();
 	}
 }
