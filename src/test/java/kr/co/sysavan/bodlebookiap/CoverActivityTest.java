@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.FileHelper2;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import stubs.data.StartContent;
@@ -50,7 +51,7 @@ public class CoverActivityTest {
     }
 
     @Test
-    public void patchesFromTheServerReloadsTheCatalogThenOpensMain() throws Exception {
+    public void copiesThePredownloadPatchesFromTheServerReloadsTheCatalogThenOpensMain() throws Exception {
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
         assertEquals("GoogleStoreV3 v1.0", ((TextView) cover.findViewById(R.id.tv_version)).getText().toString());
 
@@ -59,6 +60,8 @@ public class CoverActivityTest {
         assertNotNull(BookDataManager.getInstance().getChapter(StartContent.CHAPTER_IDS[1]));
         File storeImage = FileHelper2.getPrivateLocalFile2(BookDataManager.stripProductPrefix(server.url("/bodlebookiap/images/book100.png")));
         assertTrue(storeImage.length() > 0);
+        // first start of this version: the bundled pre-download files were copied first
+        assertTrue(new File(FileHelper.getInstance().convertToLocalFilePath("gals_images_book100.png")).isFile());
     }
 
     @Test
