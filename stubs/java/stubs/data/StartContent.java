@@ -15,8 +15,10 @@ import stubs.server.PatchServer;
 
 /**
  * Stand-in content for the patch server (the company's content server): one free song book
- * (book 100) holding two chapters (1 and 2), each chapter an NPK archive (song.mp4 + s.jpg), the
- * images the list names, and the list and version files, made from the files in stubs/data/start.
+ * (book 100) holding two chapters (1 and 2), each chapter an NPK archive (song.mp4 + s.jpg), and
+ * the book the app bundles (book 200, chapter 3: its archive is the app's raw bundled_chapter3),
+ * the images the list names, and the list and version files, made from the files in
+ * stubs/data/start.
  * URLs carry the app's product prefix ("bodlebookiap"), which the app strips to name local files.
  */
 public final class StartContent {
@@ -24,6 +26,8 @@ public final class StartContent {
     public static final String VERSION_PATH = "/version/bodlebookiap_galtab";
     public static final int BOOK_ID = 100;
     public static final int[] CHAPTER_IDS = {1, 2};
+    public static final int BUNDLED_BOOK_ID = 200;
+    public static final int BUNDLED_CHAPTER_ID = 3;
 
     private StartContent() {
     }
@@ -43,17 +47,13 @@ public final class StartContent {
                         .put("book_img", file(server, "images/chapter" + id + ".png", new File(src, "chapter" + id + ".png")))
                         .put("book_data", file(server, "npk/chapter" + id + ".npk", npk)));
             }
-            JSONObject book = new JSONObject().put("book_id", BOOK_ID)
-                    .put("book_app_id", "bodlebookiap_book" + BOOK_ID)
-                    .put("book_price", "0").put("book_price_desc", "Free")
-                    .put("book_img_root", "").put("is_pkg_item", 1).put("item_mark", 0)
-                    .put("item_state", 1).put("price_state", 0).put("item_name", "Songs 1")
-                    .put("include_country", "[]").put("exclude_country", "[]")
-                    .put("store_img", file(server, "images/book" + BOOK_ID + ".png", new File(src, "book" + BOOK_ID + ".png")))
-                    .put("store_bought_img", file(server, "images/book" + BOOK_ID + "_bought.png", new File(src, "book" + BOOK_ID + "_bought.png")))
-                    .put("include_book_ids", new JSONArray(CHAPTER_IDS));
+            chapters.put(new JSONObject().put("book_id", BUNDLED_CHAPTER_ID)
+                    .put("book_img", file(server, "images/chapter" + BUNDLED_CHAPTER_ID + ".png", new File(src, "chapter" + BUNDLED_CHAPTER_ID + ".png")))
+                    .put("book_data", file(server, "npk/chapter" + BUNDLED_CHAPTER_ID + ".npk", new File("src/main/res/raw/bundled_chapter3.npk"))));
+            JSONObject bundled = book(server, src, BUNDLED_BOOK_ID, "Bundled songs", BUNDLED_CHAPTER_ID);
+            JSONObject book = book(server, src, BOOK_ID, "Songs 1", CHAPTER_IDS);
             String list = new JSONObject()
-                    .put("store_list", new JSONArray().put(book))
+                    .put("store_list", new JSONArray().put(book).put(bundled))
                     .put("song_list", chapters)
                     .toString();
             server.publish(VERSION_PATH, "/bodlebookiap/list.json", "list.json", list, 1.0, new JSONArray());
@@ -61,6 +61,18 @@ public final class StartContent {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    private static JSONObject book(PatchServer server, File src, int id, String name, int... chapterIds) throws IOException, JSONException {
+        return new JSONObject().put("book_id", id)
+                .put("book_app_id", "bodlebookiap_book" + id)
+                .put("book_price", "0").put("book_price_desc", "Free")
+                .put("book_img_root", "").put("is_pkg_item", 1).put("item_mark", 0)
+                .put("item_state", 1).put("price_state", 0).put("item_name", name)
+                .put("include_country", "[]").put("exclude_country", "[]")
+                .put("store_img", file(server, "images/book" + id + ".png", new File(src, "book" + id + ".png")))
+                .put("store_bought_img", file(server, "images/book" + id + "_bought.png", new File(src, "book100_bought.png")))
+                .put("include_book_ids", new JSONArray(chapterIds));
     }
 
     private static JSONObject file(PatchServer server, String path, File from) throws IOException, JSONException {

@@ -32,9 +32,10 @@ public class BodlebookApplication extends Application {
         AppConfig.appId = "bodlebookiap";
         AppConfig.productPrefix = "bodlebookiap";
         AppConfig.paidItemGroup = "paiditems";
-        AppConfig.itemIds = new int[] {};
-        AppConfig.giftIds = new int[] {};
-        AppConfig.tabNames = new String[] {};
+        // the book the app bundles (owned from the start): its chapter file, copied by the cover
+        AppConfig.itemIds = new int[] {200};
+        AppConfig.giftIds = new int[] {R.raw.bundled_chapter3};
+        AppConfig.tabNames = new String[] {"npk_chapter3.npk"};
         AppConfig.noticeFileName = "notice.html";
         AppConfig.defaultServerUrl = "ssbooks.com_bodlebookiaptale.kr_android_googlemarket";
         AppConfig.couponKey = "sscoupon";

@@ -367,6 +367,8 @@ class CoverActivity : TransitionActivity() {
             CoroutineScope(Dispatchers.Default).launch {
                 // Copy buffer of 10240 bytes; a read returns -1 at the end of the raw resource.
                 var buff_size = 10240;
+                // The paid-item folder may not exist yet on a first start.
+                FileHelper.getInstance().createExternalPath(AppConfig.paidItemGroup)
                 // itemIds, giftIds and tabNames are read by the same index, so they must be the
                 // same length and line up entry for entry.
                 for (i in AppConfig.itemIds.indices) {

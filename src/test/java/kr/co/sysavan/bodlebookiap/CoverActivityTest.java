@@ -60,6 +60,10 @@ public class CoverActivityTest {
         assertNotNull(BookDataManager.getInstance().getChapter(StartContent.CHAPTER_IDS[1]));
         File storeImage = FileHelper2.getPrivateLocalFile2(BookDataManager.stripProductPrefix(server.url("/bodlebookiap/images/book100.png")));
         assertTrue(storeImage.length() > 0);
+        // the bundled book's chapter was copied from the app into the paid-item folder
+        File bundled = new File(FileHelper.getInstance().convertToExternalFilePath(AppConfig.paidItemGroup, AppConfig.tabNames[0]));
+        assertEquals(new File("src/main/res/raw/bundled_chapter3.npk").length(), bundled.length());
+        assertTrue(BookDataManager.getInstance().getChapter(StartContent.BUNDLED_CHAPTER_ID).isChecked());
         // first start of this version: the bundled pre-download files were copied first
         assertTrue(new File(FileHelper.getInstance().convertToLocalFilePath("gals_images_book100.png")).isFile());
     }
