@@ -14,6 +14,7 @@ import kr.co.sysavan.SoundPlayer;
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
 import kr.co.sysavan.bodlebookiap.recommend.RecommendManager;
 import kr.co.sysavan.bodlebookiap.remoteconfig.RemoteConfigManager;
+import kr.co.sysavan.bodlebookiap.ui.AlbumPlayer;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.CacheStore;
@@ -27,6 +28,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class AppInitializer
 {
@@ -108,6 +111,10 @@ public class AppInitializer
 
         // GiftManager 초기화
         GiftManager.getInstance().init(application);
+        // 앨범 재생 이벤트 (PlayAllEvent, PlaySingleItemEvent)
+        if (!EventBus.getDefault().isRegistered(AlbumPlayer.getInstance())) {
+            EventBus.getDefault().register(AlbumPlayer.getInstance());
+        }
 
         // BookDataManager 초기화
         BookDataManager.getInstance().setApplication(application);

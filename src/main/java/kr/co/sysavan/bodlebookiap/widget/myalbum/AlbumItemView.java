@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap.widget.myalbum;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -67,8 +68,9 @@ public class AlbumItemView extends FrameLayout implements FileDownloader.Downloa
         this.clickListener = listener;
     }
 
+    /** Shows the icon file of a file:// uri. */
     public void setIconImageUri(String uri) {
-        icon.setImageURI(Uri.parse(uri));
+        icon.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(uri).getPath()));
     }
 
     public void setState(int state) {
