@@ -123,7 +123,7 @@ public class GiftSchedule implements Comparable {
 	}
 	
 	public boolean isClaimed() {
-		return BookDataManager.getInstance().isItemBought(giftData.itemId);
+		return BookDataManager.getInstance().isItemBought(giftData.bookId);
 	}
 
 	@Override
