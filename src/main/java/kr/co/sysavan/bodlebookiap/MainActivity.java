@@ -34,7 +34,9 @@ import java.util.Iterator;
 
 import kr.co.sysavan.SoundPlayer;
 import kr.co.sysavan.bodlebookiap.appitem.AppItem;
+import kr.co.sysavan.bodlebookiap.alarm.MonthlyAlarmScheduler;
 import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
+import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionPolicy;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftManager;
 import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
@@ -496,6 +498,7 @@ public class MainActivity extends Activity {
         if (ShareGiftManager.claimKakaoGifts(this)) {
             pendingTasks.add(new MainActivity$17(this));
         }
+        ShareGiftManager.claimShareGifts(this);
         if (LaunchExtras.pendingCouponConfig != null) {
             pendingTasks.add(new MainActivity$18(this));
         }
@@ -842,11 +845,14 @@ public class MainActivity extends Activity {
         return true;
     }
 
+    /** Leaving the screen moves the "come back" local pushes to 7 and 14 days from now. */
     @Override
     protected void onPause() {
         super.onPause();
         stopPlayback();
         TimeTracker.trackElapsed();
+        BookDataManager.getInstance().scheduleLocalPushes();
+        MonthlyAlarmScheduler.scheduleMonthlyAlarms(this);
     }
 
     /** Touches are ignored for a moment after the screen comes back (MainActivity$12). */
@@ -951,6 +957,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         SSPatcher.inst().setParentActivity(this);
         EventBus.getDefault().register(this);
+        StoreEventSubscriber.getInstance().register(this);
         bindViews();
         initViews();
         setupTabs();

@@ -1,0 +1,286 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
+import kr.co.sysavan.sscoupon.SSCouponDialog;
+import kr.co.sysavan.ssiap.GoogleStoreV3;
+import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.sspatcher.SSPatcher;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.server.PatchServer;
+
+/** The main screen as the program starts it: startup prompts, controls and tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        setNetwork(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlaybackState.getInstance().setMode(-1);
+        // what the cover screen leaves behind before it starts the main screen
+        AlbumSelection.init(app, BookDataManager.getInstance().getSortedBoughtIds());
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null) {
+            EventBus.getDefault().unregister(activity);
+            EventBus.getDefault().unregister(activity.promoHelper);
+        }
+        LaunchExtras.pendingUrl = null;
+        LaunchExtras.pendingCouponConfig = null;
+    }
+
+    private void setNetwork(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private MainActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String shownMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    private int showingDialogs() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void startupPromptsShowOneAtATimeEachAfterThePreviousCloses() {
+        setNetwork(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        BookDataManager.getInstance().incrementPlayCount();
+        BookDataManager.getInstance().incrementPlayCount();
+
+        start(new Intent(app, MainActivity.class));
+
+        assertEquals(app.getString(R.string.network_not_connected), shownMessage());
+        assertEquals(1, showingDialogs());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.external_storage_not_installed), shownMessage());
+        assertEquals(1, showingDialogs());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.review_dlg_msg), shownMessage());
+        // a back-key cancel closes the review prompt and startup goes on to its end
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(0, showingDialogs());
+        assertFalse(activity.dialogOpen);
+    }
+
+    @Test
+    public void patcherEventPopupShowsAfterThePatchAndStartupGoesOnWhenItCloses() throws Exception {
+        PatchServer server = new PatchServer(folder.getRoot());
+        server.start();
+        try {
+            JSONObject event = new JSONObject()
+                    .put("event_id", "evt_books_1").put("start_date", "20200101000000").put("end_date", "20991231235959")
+                    .put("url", "https://www.example.com/promo")
+                    .put("dialog", new JSONObject().put("type", "alert").put("title", "New books")
+                            .put("message", "Five new stories").put("ok_btn", "Open").put("close_btn", "Close"))
+                    .put("expose", new JSONObject().put("type", "until_ok").put("value", 0));
+            server.publish("/version/v", "/list/l.json", "l.json", "{}", 0.0, new JSONArray().put(event));
+            resetPatcher();
+            SSPatcher patcher = SSPatcher.inst();
+            patcher.setApplication(app);
+            patcher.setConfigWithVariant("bodlebook_android_googlemarket", app.getPackageName(), "galtab");
+            patcher.setSilentMode(true);
+            // the patch runs on the cover screen
+            patcher.setParentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+            patcher.setVersionUrl(server.url("/version/v"));
+            boolean[] patched = {false};
+            patcher.setOnPatchCompleteListener(() -> patched[0] = true);
+            patcher.startPatch();
+            for (int i = 0; i < 750 && !patched[0]; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertTrue(patched[0]);
+
+            start(new Intent(app, MainActivity.class));
+            AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("New books", shadowOf(popup).getTitle().toString());
+            assertEquals(1, showingDialogs());
+            press(DialogInterface.BUTTON_NEGATIVE);
+            assertEquals(0, showingDialogs());
+            assertFalse(activity.dialogOpen);
+        } finally {
+            server.stop();
+            resetPatcher();
+        }
+    }
+
+    /** A fresh patcher, as in a new process. */
+    private static void resetPatcher() throws Exception {
+        Field instance = SSPatcher.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void nothingDueShowsNoPrompt() {
+        start(new Intent(app, MainActivity.class));
+        assertNull(shownMessage());
+        assertEquals(0, showingDialogs());
+    }
+
+    @Test
+    public void couponFromTheLaunchLinkOpensTheCouponDialogAndStartupGoesOnWhenItCloses() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main/coupon?act=coupon&cpnnum=A234B223C322"));
+        intent.setClass(app, MainActivity.class);
+        start(intent);
+        Dialog coupon = ShadowDialog.getLatestDialog();
+        assertTrue(coupon instanceof SSCouponDialog);
+        assertTrue(activity.dialogOpen);
+        coupon.dismiss();
+        idle();
+        assertFalse(activity.dialogOpen);
+        assertNull(LaunchExtras.pendingCouponConfig);
+    }
+
+    @Test
+    public void deepLinkOpensThePackagePreviewOnce() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main/store/preview?id=7"));
+        intent.setClass(app, MainActivity.class);
+        start(intent);
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertNotNull(preview);
+        assertEquals(PackagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(7, preview.getIntExtra("store_item_id", -1));
+        assertNull(LaunchExtras.pendingUrl);
+    }
+
+    @Test
+    public void noticeButtonOpensTheNoticePage() {
+        start(new Intent(app, MainActivity.class));
+        activity.findViewById(R.id.notice_button).performClick();
+        Intent notice = shadowOf(app).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals(AppConfig.getNoticeUrl(), notice.getStringExtra("url"));
+    }
+
+    @Test
+    public void restoreButtonRestoresThroughTheStoreAndShowsItsMessage() throws Exception {
+        start(new Intent(app, MainActivity.class));
+        activity.findViewById(R.id.restore_button).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(GoogleStoreV3.class.getName(), store.getComponent().getClassName());
+        // the store's answer (the Play billing service is absent here): the restore went through, nothing is owned
+        Method answer = PurchaseManager.class.getDeclaredMethod("onStoreResult", PurchaseManager.PurchaseResult.class, Set.class);
+        answer.setAccessible(true);
+        answer.invoke(PurchaseManager.getInstance(), PurchaseManager.PurchaseResult.SUCCESS_BUT_NO_PURCHASED_ITEM, Collections.emptySet());
+        idle();
+        assertEquals(app.getString(R.string.restore_all_success_but_nohistory), shownMessage());
+    }
+
+    @Test
+    public void balloonButtonOpensTheCouponDialog() {
+        start(new Intent(app, MainActivity.class));
+        activity.findViewById(R.id.registration_button).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SSCouponDialog);
+    }
+
+    @Test
+    public void backKeyLeavesTheMainScreen() {
+        start(new Intent(app, MainActivity.class));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tabButtonsSwitchTheTabs() {
+        start(new Intent(app, MainActivity.class));
+        assertEquals(MainTabController.TAB_MY_ALBUM, PlaybackState.getInstance().getMode());
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+
+        activity.findViewById(R.id.button_playground).performClick();
+        assertEquals(MainTabController.TAB_PLAYGROUND, PlaybackState.getInstance().getMode());
+        root.layout(0, 0, 1280, 800);
+        assertTrue(activity.findViewById(R.id.button_playground).isSelected());
+
+        activity.findViewById(R.id.button_store).performClick();
+        assertEquals(MainTabController.TAB_OTHER, PlaybackState.getInstance().getMode());
+        root.layout(0, 0, 1280, 800);
+        assertTrue(activity.findViewById(R.id.button_store).isSelected());
+        assertFalse(activity.findViewById(R.id.button_playground).isSelected());
+    }
+}
