@@ -665,9 +665,10 @@ public class MainActivity extends Activity {
 
             if (!allClaimed) {
                 // If either string resource is empty, no prompt is shown and continueStartup is
-                // not called on this path.
+                // not called on this path. The button only closes the prompt: its dismiss
+                // listener resumes startup, once.
                 if (!this.getString(R.string.more_gift_tomorrow).isEmpty() && !this.getString(R.string.more_gift_tomorrow_yes).isEmpty()) {
-                    AlertDialog prompt = (new AlertDialog.Builder(this)).setMessage(this.getString(R.string.more_gift_tomorrow)).setPositiveButton(this.getString(R.string.more_gift_tomorrow_yes), this.confirmClickListener).create();
+                    AlertDialog prompt = (new AlertDialog.Builder(this)).setMessage(this.getString(R.string.more_gift_tomorrow)).setPositiveButton(this.getString(R.string.more_gift_tomorrow_yes), null).create();
                     prompt.setOnDismissListener(this.dismissListener);
                     prompt.show();
                 }

@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.SSPatcher;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Set;
@@ -264,22 +267,52 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabButtonsSwitchTheTabs() {
+    public void settingsButtonOpensThePanelAndBackClosesItBeforeLeaving() throws Exception {
         start(new Intent(app, MainActivity.class));
-        assertEquals(MainTabController.TAB_MY_ALBUM, PlaybackState.getInstance().getMode());
+        layout();
+        activity.findViewById(R.id.button_settings).performClick();
+        animate();
+        assertTrue(activity.atEnd);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        animate();
+        assertFalse(activity.atEnd);
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Draws frames for a while, as the screen would while the panel slides (MotionLayout runs on frames). */
+    private void animate() throws InterruptedException {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            layout();
+            activity.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private void layout() {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1280, 800);
+    }
+
+    @Test
+    public void tabButtonsSwitchTheTabs() {
+        start(new Intent(app, MainActivity.class));
+        assertEquals(MainTabController.TAB_MY_ALBUM, PlaybackState.getInstance().getMode());
+        layout();
 
         activity.findViewById(R.id.button_playground).performClick();
         assertEquals(MainTabController.TAB_PLAYGROUND, PlaybackState.getInstance().getMode());
-        root.layout(0, 0, 1280, 800);
+        layout();
         assertTrue(activity.findViewById(R.id.button_playground).isSelected());
 
         activity.findViewById(R.id.button_store).performClick();
         assertEquals(MainTabController.TAB_OTHER, PlaybackState.getInstance().getMode());
-        root.layout(0, 0, 1280, 800);
+        layout();
         assertTrue(activity.findViewById(R.id.button_store).isSelected());
         assertFalse(activity.findViewById(R.id.button_playground).isSelected());
     }
