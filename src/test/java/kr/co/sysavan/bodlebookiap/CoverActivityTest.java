@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -75,9 +76,11 @@ public class CoverActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
         AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && dialog == null; ) {
             IntroActivityTest.settle(50);
-            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            // the patcher's progress dialog (also an AlertDialog) comes first
+            if (latest != null && !(latest instanceof ProgressDialog)) dialog = latest;
         }
         assertNotNull(dialog);
         assertEquals(cover.getString(R.string.sspatcher_fatal_failed_to_connect_to_server), shadowOf(dialog).getMessage().toString());

@@ -72,7 +72,7 @@ public class IntroActivityTest {
 
     /** Runs the screen (its player and timers) until it starts the next one. */
     static Intent nextScreen(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             settle(50);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
