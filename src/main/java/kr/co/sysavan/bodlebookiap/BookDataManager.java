@@ -571,8 +571,8 @@ public class BookDataManager {
 					String title = entry.getString("book_title");
 
 					StringPair txt = new StringPair();
-					txt.key = title;
-					txt.value = text;
+					txt.key = text;
+					txt.value = title;
 					translations.put(bookId, txt);
 				}
 			}

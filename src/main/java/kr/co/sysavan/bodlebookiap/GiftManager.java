@@ -17,6 +17,8 @@ import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
 import kr.co.sysavan.sspatcher.FileHelper;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Download queue of the album's chapter files (NPK archives): one download at a time into the
  * paid-item folder, progress shown on the attached album views.
@@ -56,7 +58,7 @@ public class GiftManager {
         this.context = context.getApplicationContext();
     }
 
-    /** Set while the main screen shows the album list. */
+    /** Set by the main screen when it looks for a pending download. */
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
     }
@@ -89,10 +91,12 @@ public class GiftManager {
         if (item == null || item == getCurrent() || queue.contains(item)) {
             return false;
         }
-        // Below API 23 the files go to shared external storage, which needs the permission.
+        // Below API 23 the files go to shared external storage, which needs the permission: the
+        // main screen asks for it and queues the pending chapter again once it is granted.
         if (Build.VERSION.SDK_INT < 23 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingItem = item;
+            EventBus.getDefault().post(new MainActivity.PermissionRequestEvent(item));
             return false;
         }
         if (item == pendingItem) {
