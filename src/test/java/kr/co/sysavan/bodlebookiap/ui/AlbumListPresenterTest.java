@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import java.util.List;
 import kr.co.sysavan.bodlebookiap.AlbumFixture;
 import kr.co.sysavan.bodlebookiap.BookDataManager;
 import kr.co.sysavan.bodlebookiap.GiftManager;
+import kr.co.sysavan.bodlebookiap.MainActivity;
 import kr.co.sysavan.bodlebookiap.PlayMovieInfo;
 import kr.co.sysavan.bodlebookiap.PlaybackState;
 import kr.co.sysavan.bodlebookiap.R;
@@ -46,6 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.greenrobot.eventbus.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListPresenterTest {
@@ -92,7 +100,7 @@ public class AlbumListPresenterTest {
         return found;
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         }
@@ -101,6 +109,7 @@ public class AlbumListPresenterTest {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
+        return found;
     }
 
     /** The tiles of the chapters (the other item views of the rows are empty cells). */
@@ -115,19 +124,36 @@ public class AlbumListPresenterTest {
     }
 
     @Test
-    public void listsTheBoughtChaptersAndPlaysAllOfTheDownloadedOnesInOrder() throws Exception {
+    public void theMainScreensAlbumTabListsTheBoughtChaptersAndPlaysAllDownloadedOnesInOrder() throws Exception {
         fixture.installChapter(101);
         fixture.installChapter(102);
-        showAlbum();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            View screen = main.getWindow().getDecorView();
+            List<AlbumItemView> tiles = new ArrayList<>();
+            for (AlbumItemView view : collect(screen, AlbumItemView.class, new ArrayList<>())) {
+                if (view.isClickable()) {
+                    tiles.add(view);
+                }
+            }
+            assertEquals(2, tiles.size());
 
-        assertEquals(2, chapterTiles().size());
-        find(AlbumHeaderView.class).get(0).performClick();
+            collect(screen, AlbumHeaderView.class, new ArrayList<>()).get(0).performClick();
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MovieActivity.class.getName(), started.getComponent().getClassName());
-        PlayMovieInfo info = new PlayMovieInfo(started.getStringExtra("playmovieinfo"));
-        assertEquals(Arrays.asList(101, 102), info.getPlayList());
-        assertEquals(PlayMovieInfo.PlayMode.PlayAll, info.getPlayMode());
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(MovieActivity.class.getName(), started.getComponent().getClassName());
+            PlayMovieInfo info = new PlayMovieInfo(started.getStringExtra("playmovieinfo"));
+            assertEquals(Arrays.asList(101, 102), info.getPlayList());
+            assertEquals(PlayMovieInfo.PlayMode.PlayAll, info.getPlayMode());
+        } finally {
+            EventBus.getDefault().unregister(main);
+            EventBus.getDefault().unregister((Object) ReflectionHelpers.getField(main, "promoHelper"));
+        }
     }
 
     @Test
