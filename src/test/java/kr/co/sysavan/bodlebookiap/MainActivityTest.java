@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -24,17 +25,18 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Set;
+
+import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
 import kr.co.sysavan.sscoupon.SSCouponDialog;
 import kr.co.sysavan.ssiap.GoogleStoreV3;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.SSPatcher;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -255,6 +257,21 @@ public class MainActivityTest {
         activity.findViewById(R.id.registration_button).performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SSCouponDialog);
+    }
+
+    @Test
+    public void downloadAskingForStoragePermissionGetsTheRequestAndADenialIsExplained() throws Exception {
+        start(new Intent(app, MainActivity.class));
+        AlbumItem chapter = new AlbumItem(new JSONObject().put("book_id", 3)
+                .put("book_img", new JSONObject().put("url", "http://cdn.example/3.png").put("checksum", "").put("size", 1))
+                .put("book_data", new JSONObject().put("url", "http://cdn.example/3.npk").put("checksum", "").put("size", 1)));
+        EventBus.getDefault().post(new MainActivity.PermissionRequestEvent(chapter));
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(0, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(app.getString(R.string.storage_permission_denied), shownMessage());
     }
 
     @Test
