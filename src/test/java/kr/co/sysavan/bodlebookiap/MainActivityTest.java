@@ -310,10 +310,28 @@ public class MainActivityTest {
     }
 
     private void layout() {
+        layout(800);
+    }
+
+    private void layout(int height) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, height);
+    }
+
+    @Test
+    public void scrollingDownShowsTheTopButtonWhichScrollsBackToTheTop() {
+        start(new Intent(app, MainActivity.class));
+        layout(200);
+        View top = activity.findViewById(R.id.top_button);
+        assertEquals(View.GONE, top.getVisibility());
+
+        activity.recyclerView.scrollBy(0, 100);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        top.performClick();
+        layout(200);
+        assertEquals(0, activity.recyclerView.computeVerticalScrollOffset());
     }
 
     @Test
