@@ -217,7 +217,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinkOpensThePackagePreviewOnce() {
+    public void deepLinkOpensThePackagePreviewOnceAlsoWhileRunning() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main/store/preview?id=7"));
         intent.setClass(app, MainActivity.class);
         start(intent);
@@ -226,6 +226,12 @@ public class MainActivityTest {
         assertEquals(PackagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(7, preview.getIntExtra("store_item_id", -1));
         assertNull(LaunchExtras.pendingUrl);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // a link arriving while the main screen runs
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main/store/preview?id=8")));
+        idle();
+        assertEquals(8, shadowOf(app).getNextStartedActivity().getIntExtra("store_item_id", -1));
     }
 
     @Test
