@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -24,17 +25,18 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Set;
+
+import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
 import kr.co.sysavan.sscoupon.SSCouponDialog;
 import kr.co.sysavan.ssiap.GoogleStoreV3;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.SSPatcher;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -215,7 +217,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinkOpensThePackagePreviewOnce() {
+    public void deepLinkOpensThePackagePreviewOnceAlsoWhileRunning() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main/store/preview?id=7"));
         intent.setClass(app, MainActivity.class);
         start(intent);
@@ -224,6 +226,12 @@ public class MainActivityTest {
         assertEquals(PackagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(7, preview.getIntExtra("store_item_id", -1));
         assertNull(LaunchExtras.pendingUrl);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // a link arriving while the main screen runs
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main/store/preview?id=8")));
+        idle();
+        assertEquals(8, shadowOf(app).getNextStartedActivity().getIntExtra("store_item_id", -1));
     }
 
     @Test
@@ -255,6 +263,21 @@ public class MainActivityTest {
         activity.findViewById(R.id.registration_button).performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SSCouponDialog);
+    }
+
+    @Test
+    public void downloadAskingForStoragePermissionGetsTheRequestAndADenialIsExplained() throws Exception {
+        start(new Intent(app, MainActivity.class));
+        AlbumItem chapter = new AlbumItem(new JSONObject().put("book_id", 3)
+                .put("book_img", new JSONObject().put("url", "http://cdn.example/3.png").put("checksum", "").put("size", 1))
+                .put("book_data", new JSONObject().put("url", "http://cdn.example/3.npk").put("checksum", "").put("size", 1)));
+        EventBus.getDefault().post(new MainActivity.PermissionRequestEvent(chapter));
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(0, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(app.getString(R.string.storage_permission_denied), shownMessage());
     }
 
     @Test
@@ -293,10 +316,28 @@ public class MainActivityTest {
     }
 
     private void layout() {
+        layout(800);
+    }
+
+    private void layout(int height) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, height);
+    }
+
+    @Test
+    public void scrollingDownShowsTheTopButtonWhichScrollsBackToTheTop() {
+        start(new Intent(app, MainActivity.class));
+        layout(200);
+        View top = activity.findViewById(R.id.top_button);
+        assertEquals(View.GONE, top.getVisibility());
+
+        activity.recyclerView.scrollBy(0, 100);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        top.performClick();
+        layout(200);
+        assertEquals(0, activity.recyclerView.computeVerticalScrollOffset());
     }
 
     @Test
