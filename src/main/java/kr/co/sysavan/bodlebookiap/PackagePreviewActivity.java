@@ -430,7 +430,7 @@ public class PackagePreviewActivity extends Activity {
         super.onSaveInstanceState(outState);
         // These keys match the ones restoreState reads back.
         outState.putInt(KEY_STORE_ITEM_ID, storeItem.bookId);
-        outState.putInt(KEY_ADAPTER_POSITION, storeItem.itemIds.indexOf(currentItem.bookId));
+        outState.putInt(KEY_ADAPTER_POSITION, Math.max(0, adapter.indexOf(currentItem)));
         outState.putInt(KEY_VIDEO_POSITION, videoPositionMilli);
     }
 }

@@ -43,6 +43,11 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
+    /** The position of this chapter, -1 when it is not listed. */
+    public int indexOf(AlbumItem item) {
+        return items.indexOf(item);
+    }
+
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
