@@ -18,12 +18,15 @@ import stubs.server.PatchServer;
  * (book 100) holding two chapters (1 and 2), each chapter an NPK archive (song.mp4 + s.jpg), the
  * images the list names, and the list and version files, made from the files in stubs/data/start.
  * URLs carry the app's product prefix ("bodlebookiap"), which the app strips to name local files.
+ * For the Store tab: a paid book (101, chapter 3) and a paid package (102, chapters 3 and 4, with
+ * preview images); for the Playground tab: one category with two apps.
  */
 public final class StartContent {
     /** The version file the app asks for: /version/&lt;app id&gt;_&lt;variant&gt;. */
     public static final String VERSION_PATH = "/version/bodlebookiap_galtab";
     public static final int BOOK_ID = 100;
     public static final int[] CHAPTER_IDS = {1, 2};
+    public static final int[] STORE_CHAPTER_IDS = {3, 4};
 
     private StartContent() {
     }
@@ -33,14 +36,15 @@ public final class StartContent {
         File src = new File("stubs/data/start");
         try {
             JSONArray chapters = new JSONArray();
-            for (int id : CHAPTER_IDS) {
+            for (int id : new int[] {1, 2, 3, 4}) {
+                File image = new File(src, "chapter" + (2 - id % 2) + ".png");
                 Map<String, File> entities = new LinkedHashMap<>();
                 entities.put("song.mp4", new File(src, "song.mp4"));
-                entities.put("s.jpg", new File(src, "chapter" + id + ".png"));
+                entities.put("s.jpg", image);
                 File npk = new File(work, "chapter" + id + ".npk");
                 NpkPacker.pack(npk, entities);
                 chapters.put(new JSONObject().put("book_id", id)
-                        .put("book_img", file(server, "images/chapter" + id + ".png", new File(src, "chapter" + id + ".png")))
+                        .put("book_img", file(server, "images/chapter" + id + ".png", image))
                         .put("book_data", file(server, "npk/chapter" + id + ".npk", npk)));
             }
             JSONObject book = new JSONObject().put("book_id", BOOK_ID)
@@ -52,15 +56,49 @@ public final class StartContent {
                     .put("store_img", file(server, "images/book" + BOOK_ID + ".png", new File(src, "book" + BOOK_ID + ".png")))
                     .put("store_bought_img", file(server, "images/book" + BOOK_ID + "_bought.png", new File(src, "book" + BOOK_ID + "_bought.png")))
                     .put("include_book_ids", new JSONArray(CHAPTER_IDS));
+            JSONObject single = storeItem(server, src, 101, "Twinkle Songs", "1.99", 0, new JSONArray().put(3));
+            JSONObject collection = storeItem(server, src, 102, "Song Collection", "2.99", 1, new JSONArray(STORE_CHAPTER_IDS))
+                    .put("preview_elements", new JSONArray()
+                            .put(file(server, "images/preview1.png", new File(src, "chapter1.png")))
+                            .put(file(server, "images/preview2.png", new File(src, "chapter2.png"))));
+            JSONObject playground = new JSONObject().put("category_list", new JSONArray().put(new JSONObject()
+                    .put("tab_image", server.url("/bodlebookiap/images/book" + BOOK_ID + ".png"))
+                    .put("tab_image_checksum", server.put("/bodlebookiap/images/book" + BOOK_ID + ".png", Files.readAllBytes(new File(src, "book" + BOOK_ID + ".png").toPath())))
+                    .put("row_list", new JSONArray().put(new JSONObject().put("max_col", 4).put("app_list", new JSONArray()
+                            .put(app(server, src, "Games", "kr.co.sysavan.games", "sysgames://open", 1))
+                            .put(app(server, src, "Coloring", "kr.co.sysavan.coloring", "syscoloring://open", 2)))))));
             String list = new JSONObject()
-                    .put("store_list", new JSONArray().put(book))
+                    .put("store_list", new JSONArray().put(book).put(single).put(collection))
                     .put("song_list", chapters)
+                    .put("playground", playground)
                     .toString();
             server.publish(VERSION_PATH, "/bodlebookiap/list.json", "list.json", list, 1.0, new JSONArray());
             return list;
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    private static JSONObject storeItem(PatchServer server, File src, int id, String name, String price, int pkg,
+                                        JSONArray chapters) throws IOException, JSONException {
+        return new JSONObject().put("book_id", id).put("book_app_id", "bodlebookiap_book" + id)
+                .put("book_price", price).put("book_price_desc", "$" + price)
+                .put("book_img_root", "").put("is_pkg_item", pkg).put("item_mark", 0)
+                .put("item_state", 1).put("price_state", 0).put("item_name", name)
+                .put("dialog_feature_text", name + ": " + chapters.length() + " songs")
+                .put("include_country", "[]").put("exclude_country", "[]")
+                .put("store_img", file(server, "images/book" + id + ".png", new File(src, "book" + BOOK_ID + ".png")))
+                .put("store_bought_img", file(server, "images/book" + id + "_bought.png", new File(src, "book" + BOOK_ID + "_bought.png")))
+                .put("include_book_ids", chapters);
+    }
+
+    /** A Playground app (state 2: listed; the app marks it installed or not). */
+    private static JSONObject app(PatchServer server, File src, String name, String pkg, String scheme, int image)
+            throws IOException, JSONException {
+        JSONObject icon = file(server, "images/app_" + name + ".png", new File(src, "chapter" + image + ".png"));
+        return new JSONObject().put("app_id", pkg + "_android_googlemarket").put("bundle_identifier", pkg)
+                .put("image", icon.getString("url")).put("image_checksum", icon.getString("checksum"))
+                .put("name", name).put("state", 2).put("url_scheme", scheme);
     }
 
     private static JSONObject file(PatchServer server, String path, File from) throws IOException, JSONException {
