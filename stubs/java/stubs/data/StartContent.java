@@ -15,10 +15,12 @@ import stubs.server.PatchServer;
 
 /**
  * Stand-in content for the patch server (the company's content server): one free song book
- * (book 100) holding two chapters (1 and 2), each chapter an NPK archive (song.mp4 + s.jpg), the
- * images the list names, and the list and version files, made from the files in stubs/data/start.
+ * (book 100) holding two chapters (1 and 2), each chapter an NPK archive (song.mp4 + s.jpg), and
+ * the book the app bundles (book 200, chapter 3: its archive is the app's raw bundled_chapter3),
+ * the images the list names, and the list and version files, made from the files in
+ * stubs/data/start.
  * URLs carry the app's product prefix ("bodlebookiap"), which the app strips to name local files.
- * For the Store tab: a paid book (101, chapter 3) and a paid package (102, chapters 3 and 4, with
+ * For the Store tab: a paid book (101, chapter 4) and a paid package (102, chapters 4 and 5, with
  * preview images); for the Playground tab: one category with two apps.
  */
 public final class StartContent {
@@ -26,7 +28,9 @@ public final class StartContent {
     public static final String VERSION_PATH = "/version/bodlebookiap_galtab";
     public static final int BOOK_ID = 100;
     public static final int[] CHAPTER_IDS = {1, 2};
-    public static final int[] STORE_CHAPTER_IDS = {3, 4};
+    public static final int BUNDLED_BOOK_ID = 200;
+    public static final int BUNDLED_CHAPTER_ID = 3;
+    public static final int[] STORE_CHAPTER_IDS = {4, 5};
 
     private StartContent() {
     }
@@ -36,7 +40,7 @@ public final class StartContent {
         File src = new File("stubs/data/start");
         try {
             JSONArray chapters = new JSONArray();
-            for (int id : new int[] {1, 2, 3, 4}) {
+            for (int id : new int[] {1, 2, 4, 5}) {
                 File image = new File(src, "chapter" + (2 - id % 2) + ".png");
                 Map<String, File> entities = new LinkedHashMap<>();
                 entities.put("song.mp4", new File(src, "song.mp4"));
@@ -47,28 +51,27 @@ public final class StartContent {
                         .put("book_img", file(server, "images/chapter" + id + ".png", image))
                         .put("book_data", file(server, "npk/chapter" + id + ".npk", npk)));
             }
-            JSONObject book = new JSONObject().put("book_id", BOOK_ID)
-                    .put("book_app_id", "bodlebookiap_book" + BOOK_ID)
-                    .put("book_price", "0").put("book_price_desc", "Free")
-                    .put("book_img_root", "").put("is_pkg_item", 1).put("item_mark", 0)
-                    .put("item_state", 1).put("price_state", 0).put("item_name", "Songs 1")
-                    .put("include_country", "[]").put("exclude_country", "[]")
-                    .put("store_img", file(server, "images/book" + BOOK_ID + ".png", new File(src, "book" + BOOK_ID + ".png")))
-                    .put("store_bought_img", file(server, "images/book" + BOOK_ID + "_bought.png", new File(src, "book" + BOOK_ID + "_bought.png")))
-                    .put("include_book_ids", new JSONArray(CHAPTER_IDS));
-            JSONObject single = storeItem(server, src, 101, "Twinkle Songs", "1.99", 0, new JSONArray().put(3));
-            JSONObject collection = storeItem(server, src, 102, "Song Collection", "2.99", 1, new JSONArray(STORE_CHAPTER_IDS))
+            chapters.put(new JSONObject().put("book_id", BUNDLED_CHAPTER_ID)
+                    .put("book_img", file(server, "images/chapter" + BUNDLED_CHAPTER_ID + ".png", new File(src, "chapter" + BUNDLED_CHAPTER_ID + ".png")))
+                    .put("book_data", file(server, "npk/chapter" + BUNDLED_CHAPTER_ID + ".npk", new File("src/main/res/raw/bundled_chapter3.npk"))));
+            JSONObject bundled = book(server, src, BUNDLED_BOOK_ID, "Bundled songs", BUNDLED_CHAPTER_ID);
+            JSONObject book = book(server, src, BOOK_ID, "Songs 1", CHAPTER_IDS);
+            JSONObject single = book(server, src, 101, "Twinkle Songs", STORE_CHAPTER_IDS[0])
+                    .put("book_price", "1.99").put("book_price_desc", "$1.99").put("is_pkg_item", 0);
+            JSONObject collection = book(server, src, 102, "Song Collection", STORE_CHAPTER_IDS)
+                    .put("book_price", "2.99").put("book_price_desc", "$2.99")
+                    .put("dialog_feature_text", "Two songs with their videos")
                     .put("preview_elements", new JSONArray()
                             .put(file(server, "images/preview1.png", new File(src, "chapter1.png")))
                             .put(file(server, "images/preview2.png", new File(src, "chapter2.png"))));
+            JSONObject tab = file(server, "images/playground_tab.png", new File(src, "book100.png"));
             JSONObject playground = new JSONObject().put("category_list", new JSONArray().put(new JSONObject()
-                    .put("tab_image", server.url("/bodlebookiap/images/book" + BOOK_ID + ".png"))
-                    .put("tab_image_checksum", server.put("/bodlebookiap/images/book" + BOOK_ID + ".png", Files.readAllBytes(new File(src, "book" + BOOK_ID + ".png").toPath())))
+                    .put("tab_image", tab.getString("url")).put("tab_image_checksum", tab.getString("checksum"))
                     .put("row_list", new JSONArray().put(new JSONObject().put("max_col", 4).put("app_list", new JSONArray()
                             .put(app(server, src, "Games", "kr.co.sysavan.games", "sysgames://open", 1))
                             .put(app(server, src, "Coloring", "kr.co.sysavan.coloring", "syscoloring://open", 2)))))));
             String list = new JSONObject()
-                    .put("store_list", new JSONArray().put(book).put(single).put(collection))
+                    .put("store_list", new JSONArray().put(book).put(bundled).put(single).put(collection))
                     .put("song_list", chapters)
                     .put("playground", playground)
                     .toString();
@@ -79,17 +82,16 @@ public final class StartContent {
         }
     }
 
-    private static JSONObject storeItem(PatchServer server, File src, int id, String name, String price, int pkg,
-                                        JSONArray chapters) throws IOException, JSONException {
-        return new JSONObject().put("book_id", id).put("book_app_id", "bodlebookiap_book" + id)
-                .put("book_price", price).put("book_price_desc", "$" + price)
-                .put("book_img_root", "").put("is_pkg_item", pkg).put("item_mark", 0)
+    private static JSONObject book(PatchServer server, File src, int id, String name, int... chapterIds) throws IOException, JSONException {
+        return new JSONObject().put("book_id", id)
+                .put("book_app_id", "bodlebookiap_book" + id)
+                .put("book_price", "0").put("book_price_desc", "Free")
+                .put("book_img_root", "").put("is_pkg_item", 1).put("item_mark", 0)
                 .put("item_state", 1).put("price_state", 0).put("item_name", name)
-                .put("dialog_feature_text", name + ": " + chapters.length() + " songs")
                 .put("include_country", "[]").put("exclude_country", "[]")
-                .put("store_img", file(server, "images/book" + id + ".png", new File(src, "book" + BOOK_ID + ".png")))
-                .put("store_bought_img", file(server, "images/book" + id + "_bought.png", new File(src, "book" + BOOK_ID + "_bought.png")))
-                .put("include_book_ids", chapters);
+                .put("store_img", file(server, "images/book" + id + ".png", new File(src, "book" + (id == BUNDLED_BOOK_ID ? id : BOOK_ID) + ".png")))
+                .put("store_bought_img", file(server, "images/book" + id + "_bought.png", new File(src, "book100_bought.png")))
+                .put("include_book_ids", new JSONArray(chapterIds));
     }
 
     /** A Playground app (state 2: listed; the app marks it installed or not). */
