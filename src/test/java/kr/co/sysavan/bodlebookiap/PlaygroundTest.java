@@ -12,18 +12,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kr.co.sysavan.bodlebookiap.playground.PlaygroundPage;
-import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
+import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
 import org.json.JSONArray;
@@ -46,6 +40,7 @@ public class PlaygroundTest {
     private WebLogServer webLogServer;
     private Application app;
     private Activity screen;
+    private MainActivity main;
 
     private static JSONObject app(String name, String pkg, String scheme) throws Exception {
         return new JSONObject().put("app_id", pkg + "_android_googlemarket").put("bundle_identifier", pkg)
@@ -83,38 +78,22 @@ public class PlaygroundTest {
         StoreCatalog.sync(patchServer, screen, new JSONObject().put("playground", playground));
         SSWebLog.getInstance().setDefaultInfo(app, "bodlebookiap_android_googlemarket", "bodlebookiap", "galtab");
         SSWebLog.getInstance().setServerUrl(webLogServer.url());
+        main = StoreCatalog.startMain();
     }
 
     @After
     public void tearDown() throws Exception {
+        StoreCatalog.stopMain(main);
         patchServer.stop();
         webLogServer.stop();
         StoreCatalog.reset();
     }
 
-    /** The icons the Playground page shows, by app name. */
+    /** The app icons the main screen's Playground tab shows (each named by its app). */
     private List<ImageView> showPlayground() {
-        ScrollTrackingRecyclerView rows = new ScrollTrackingRecyclerView();
-        new PlaygroundPage(screen).bind(rows);
-        RecyclerView list = new RecyclerView(screen);
-        list.setLayoutManager(new LinearLayoutManager(screen));
-        list.setAdapter(rows);
-        screen.setContentView(list, new ViewGroup.LayoutParams(1920, 1200));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1920, 1200);
-        List<ImageView> icons = new ArrayList<>();
-        collect(list, icons);
+        List<ImageView> icons = StoreCatalog.showTab(main, R.id.button_playground, ImageView.class);
+        icons.removeIf(icon -> !(icon.getParent() instanceof ItemsRowView));
         return icons;
-    }
-
-    private static void collect(View view, List<ImageView> icons) {
-        if (view instanceof ImageView && view.getContentDescription() != null) {
-            icons.add((ImageView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), icons);
-            }
-        }
     }
 
     private static ImageView icon(List<ImageView> icons, String name) {

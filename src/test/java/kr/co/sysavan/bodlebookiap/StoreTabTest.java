@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,15 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
-import kr.co.sysavan.bodlebookiap.giftlist.StoreListProvider;
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
-import kr.co.sysavan.bodlebookiap.widget.ScrollTrackingRecyclerView;
 import kr.co.sysavan.bodlebookiap.widget.store.SingleItemView;
 import kr.co.sysavan.ssiap.GoogleStoreV3;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.ssiap.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +57,7 @@ public class StoreTabTest {
     private PatchServer patchServer;
     private Application app;
     private Activity screen;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -92,41 +89,24 @@ public class StoreTabTest {
                         .put(StoreCatalog.config("purchase_recommend_visible", "false"))
                         .put(StoreCatalog.config("kidslock_purchase_item", "true")));
         StoreCatalog.sync(patchServer, screen, catalog);
-        StoreEventSubscriber.getInstance().register(screen);
+        main = StoreCatalog.startMain();
     }
 
     @After
     public void tearDown() throws Exception {
-        EventBus.getDefault().unregister(StoreEventSubscriber.getInstance());
+        StoreCatalog.stopMain(main);
         PurchaseManager.cleanup();
         patchServer.stop();
         StoreCatalog.reset();
     }
 
-    /** The store tab's tiles (visible ones), shown as the main screen's list shows them. */
+    /** The store tab's tiles (visible ones) on the main screen. */
     private List<SingleItemView> showStore() {
-        ScrollTrackingRecyclerView rows = new ScrollTrackingRecyclerView();
-        new StoreListProvider(screen).bind(rows);
-        RecyclerView list = new RecyclerView(screen);
-        list.setLayoutManager(new LinearLayoutManager(screen));
-        list.setAdapter(rows);
-        screen.setContentView(list, new ViewGroup.LayoutParams(1920, 1200));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1920, 1200);
-        List<SingleItemView> tiles = new ArrayList<>();
-        collect(list, SingleItemView.class, tiles);
-        tiles.removeIf(tile -> tile.getVisibility() != View.VISIBLE);
-        return tiles;
+        return StoreCatalog.showTab(main, kr.co.sysavan.bodlebookiap.R.id.button_store, SingleItemView.class);
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
+        StoreCatalog.collect(view, type, found);
     }
 
     private static String texts(View view) {
@@ -192,7 +172,7 @@ public class StoreTabTest {
         assertTrue(BookDataManager.getInstance().getSortedBoughtIds().contains(3));
         assertTrue(AlbumSelection.contains(3));
         assertNull(shadowOf(app).getNextStartedActivity());
-        // the store no longer offers it
+        // the store tab (refreshed by the grant) no longer offers it
         for (SingleItemView tile : showStore()) {
             assertFalse(texts(tile).startsWith("Free|"));
         }
@@ -339,9 +319,7 @@ public class StoreTabTest {
 
     @Test
     public void previewPagerShowsThePreviewImagesAndBuysThePackage() {
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
-                com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(app));
-        PreviewDialog dialog = new PreviewDialog(screen, BookDataManager.getInstance().getBook(10100));
+        PreviewDialog dialog = new PreviewDialog(main, BookDataManager.getInstance().getBook(10100));
         dialog.show();
         idle();
 
@@ -367,7 +345,7 @@ public class StoreTabTest {
         PurchaseManager.cleanup();
         PurchaseManager.init(app, PurchaseManager.StoreType.GoogleStoreV3);
 
-        new StoreEventSubscriber.RestoreListener(screen, StoreEventSubscriber.getInstance()).onRestored();
+        new StoreEventSubscriber.RestoreListener(main, StoreEventSubscriber.getInstance()).onRestored();
 
         assertTrue(BookDataManager.getInstance().getBook(10002).bought);
         assertTrue(AlbumSelection.contains(2));

@@ -61,8 +61,10 @@ public class SSPatcherEventTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // the next test's Application starts its own patcher
+        Pump.reset(SSPatcher.class);
     }
 
     @Test

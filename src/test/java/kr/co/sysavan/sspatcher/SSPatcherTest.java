@@ -71,8 +71,10 @@ public class SSPatcherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // the next test's Application starts its own patcher
+        Pump.reset(SSPatcher.class);
     }
 
     private String publishList(String contentChecksum) throws Exception {
