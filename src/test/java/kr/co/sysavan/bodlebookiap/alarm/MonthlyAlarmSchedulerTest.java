@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +24,9 @@ import kr.co.sysavan.sspush.SSLocalPush;
 public class MonthlyAlarmSchedulerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        AppConfig.contentMode = AppConfig.ContentMode.NotDefine;
-    }
-
     /** Twelve pushes, one on the 1st of each following month at 09:00, with that month's text. */
     @Test
     public void songModeSchedulesTheFirstOfEachOfTheNextTwelveMonths() {
-        AppConfig.contentMode = AppConfig.ContentMode.SongMode;
-
         MonthlyAlarmScheduler.scheduleMonthlyAlarms(app);
 
         List<LocalPushItem> pushes = SSLocalPush.getLocalPushes(app);
