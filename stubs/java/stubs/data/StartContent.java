@@ -20,6 +20,8 @@ import stubs.server.PatchServer;
  * the images the list names, and the list and version files, made from the files in
  * stubs/data/start.
  * URLs carry the app's product prefix ("bodlebookiap"), which the app strips to name local files.
+ * For the Store tab: a paid book (101, chapter 4) and a paid package (102, chapters 4 and 5, with
+ * preview images); for the Playground tab: one category with two apps.
  */
 public final class StartContent {
     /** The version file the app asks for: /version/&lt;app id&gt;_&lt;variant&gt;. */
@@ -28,6 +30,7 @@ public final class StartContent {
     public static final int[] CHAPTER_IDS = {1, 2};
     public static final int BUNDLED_BOOK_ID = 200;
     public static final int BUNDLED_CHAPTER_ID = 3;
+    public static final int[] STORE_CHAPTER_IDS = {4, 5};
 
     private StartContent() {
     }
@@ -37,14 +40,15 @@ public final class StartContent {
         File src = new File("stubs/data/start");
         try {
             JSONArray chapters = new JSONArray();
-            for (int id : CHAPTER_IDS) {
+            for (int id : new int[] {1, 2, 4, 5}) {
+                File image = new File(src, "chapter" + (2 - id % 2) + ".png");
                 Map<String, File> entities = new LinkedHashMap<>();
                 entities.put("song.mp4", new File(src, "song.mp4"));
-                entities.put("s.jpg", new File(src, "chapter" + id + ".png"));
+                entities.put("s.jpg", image);
                 File npk = new File(work, "chapter" + id + ".npk");
                 NpkPacker.pack(npk, entities);
                 chapters.put(new JSONObject().put("book_id", id)
-                        .put("book_img", file(server, "images/chapter" + id + ".png", new File(src, "chapter" + id + ".png")))
+                        .put("book_img", file(server, "images/chapter" + id + ".png", image))
                         .put("book_data", file(server, "npk/chapter" + id + ".npk", npk)));
             }
             chapters.put(new JSONObject().put("book_id", BUNDLED_CHAPTER_ID)
@@ -52,9 +56,24 @@ public final class StartContent {
                     .put("book_data", file(server, "npk/chapter" + BUNDLED_CHAPTER_ID + ".npk", new File("src/main/res/raw/bundled_chapter3.npk"))));
             JSONObject bundled = book(server, src, BUNDLED_BOOK_ID, "Bundled songs", BUNDLED_CHAPTER_ID);
             JSONObject book = book(server, src, BOOK_ID, "Songs 1", CHAPTER_IDS);
+            JSONObject single = book(server, src, 101, "Twinkle Songs", STORE_CHAPTER_IDS[0])
+                    .put("book_price", "1.99").put("book_price_desc", "$1.99").put("is_pkg_item", 0);
+            JSONObject collection = book(server, src, 102, "Song Collection", STORE_CHAPTER_IDS)
+                    .put("book_price", "2.99").put("book_price_desc", "$2.99")
+                    .put("dialog_feature_text", "Two songs with their videos")
+                    .put("preview_elements", new JSONArray()
+                            .put(file(server, "images/preview1.png", new File(src, "chapter1.png")))
+                            .put(file(server, "images/preview2.png", new File(src, "chapter2.png"))));
+            JSONObject tab = file(server, "images/playground_tab.png", new File(src, "book100.png"));
+            JSONObject playground = new JSONObject().put("category_list", new JSONArray().put(new JSONObject()
+                    .put("tab_image", tab.getString("url")).put("tab_image_checksum", tab.getString("checksum"))
+                    .put("row_list", new JSONArray().put(new JSONObject().put("max_col", 4).put("app_list", new JSONArray()
+                            .put(app(server, src, "Games", "kr.co.sysavan.games", "sysgames://open", 1))
+                            .put(app(server, src, "Coloring", "kr.co.sysavan.coloring", "syscoloring://open", 2)))))));
             String list = new JSONObject()
-                    .put("store_list", new JSONArray().put(book).put(bundled))
+                    .put("store_list", new JSONArray().put(book).put(bundled).put(single).put(collection))
                     .put("song_list", chapters)
+                    .put("playground", playground)
                     .toString();
             server.publish(VERSION_PATH, "/bodlebookiap/list.json", "list.json", list, 1.0, new JSONArray());
             return list;
@@ -70,9 +89,18 @@ public final class StartContent {
                 .put("book_img_root", "").put("is_pkg_item", 1).put("item_mark", 0)
                 .put("item_state", 1).put("price_state", 0).put("item_name", name)
                 .put("include_country", "[]").put("exclude_country", "[]")
-                .put("store_img", file(server, "images/book" + id + ".png", new File(src, "book" + id + ".png")))
+                .put("store_img", file(server, "images/book" + id + ".png", new File(src, "book" + (id == BUNDLED_BOOK_ID ? id : BOOK_ID) + ".png")))
                 .put("store_bought_img", file(server, "images/book" + id + "_bought.png", new File(src, "book100_bought.png")))
                 .put("include_book_ids", new JSONArray(chapterIds));
+    }
+
+    /** A Playground app (state 2: listed; the app marks it installed or not). */
+    private static JSONObject app(PatchServer server, File src, String name, String pkg, String scheme, int image)
+            throws IOException, JSONException {
+        JSONObject icon = file(server, "images/app_" + name + ".png", new File(src, "chapter" + image + ".png"));
+        return new JSONObject().put("app_id", pkg + "_android_googlemarket").put("bundle_identifier", pkg)
+                .put("image", icon.getString("url")).put("image_checksum", icon.getString("checksum"))
+                .put("name", name).put("state", 2).put("url_scheme", scheme);
     }
 
     private static JSONObject file(PatchServer server, String path, File from) throws IOException, JSONException {
