@@ -97,6 +97,14 @@ public class MovieActivityTest {
         activity.findViewById(R.id.iv_play_pause).performClick();
         assertTrue(AlbumFixture.pump(() -> activity.getLoadState() == MovieActivity.LoadState.Play));
         assertTrue(player.getPlayWhenReady());
+        // the bars have hidden meanwhile, and taps reach the buttons only while they show
+        View bar = activity.findViewById(R.id.cl_control);
+        if (bar.getVisibility() != View.VISIBLE) {
+            long now = SystemClock.uptimeMillis();
+            activity.findViewById(R.id.rl_touch).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        }
+        assertTrue(AlbumFixture.pump(() -> bar.getVisibility() == View.VISIBLE
+                && (bar.getAnimation() == null || bar.getAnimation().hasEnded())));
         activity.findViewById(R.id.iv_play_pause).performClick();
         assertFalse(player.getPlayWhenReady());
 
@@ -185,7 +193,16 @@ public class MovieActivityTest {
     }
 
     @Test
-    public void anEntryThePlayerCannotReadEndsTheScreenWithAMessage() throws Exception {
+    public void aPlaylistThatCannotBePlayedEndsTheScreenWithAMessage() throws Exception {
+        // a chapter the catalog does not know
+        Intent unknown = new Intent().putExtra("playmovieinfo", "{\"playindex\":0,\"playmode\":0,\"items\":[999]}");
+        MovieActivity gone = Robolectric.buildActivity(MovieActivity.class, unknown).setup().get();
+        assertTrue(AlbumFixture.pump(gone::isFinishing));
+        assertEquals(gone.getString(R.string.can_not_play_song), ShadowToast.getTextOfLatestToast());
+        LocalWebServer.inst().stopWebServer();
+        ShadowToast.reset();
+
+        // an entry the player cannot read
         java.util.Map<String, java.io.File> entries = new java.util.HashMap<>();
         java.io.File junk = folder.newFile("junk.mp4");
         java.nio.file.Files.write(junk.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
