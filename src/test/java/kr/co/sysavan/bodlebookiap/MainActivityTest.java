@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Set;
 
+import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
 import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
 import kr.co.sysavan.sscoupon.SSCouponDialog;
@@ -193,6 +194,33 @@ public class MainActivityTest {
         Field instance = SSPatcher.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Test
+    public void dailyGiftThenThePromotionShowAndThePromotionOpensItsBook() throws Exception {
+        GiftsFixture catalog = new GiftsFixture(folder.getRoot());
+        try {
+            // book 1 is today's gift; the remote config promotes book 5 (a new install: no album yet)
+            AlbumSelection.clear();
+            AlbumSelection.save();
+            catalog.load(new JSONArray().put(catalog.book(1, 1, 11)).put(catalog.book(5, 0, 12)),
+                    new JSONArray().put(GiftsFixture.config("promotion_store_item_id", "5", null)));
+            start(new Intent(app, MainActivity.class));
+            Dialog gift = ShadowDialog.getLatestDialog();
+            assertTrue(gift instanceof GiftDialog);
+            assertEquals(1, showingDialogs());
+            gift.dismiss();
+            idle();
+
+            assertEquals(app.getString(R.string.promotion_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertEquals(1, showingDialogs());
+            press(DialogInterface.BUTTON_POSITIVE);
+            Intent preview = shadowOf(app).getNextStartedActivity();
+            assertEquals(PackagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+            assertEquals(5, preview.getIntExtra("store_item_id", -1));
+        } finally {
+            catalog.stop();
+        }
     }
 
     @Test
