@@ -2,6 +2,7 @@ package kr.co.sysavan.bodlebookiap.playground;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class PlaygroundPage implements ListPresenter {
                 ImageView icon = new ImageView(row.getContext());
                 icon.setLayoutParams(new LinearLayout.LayoutParams(180, 180));
                 icon.setPadding(10, 10, 10, 10);
-                icon.setImageURI(Uri.parse(localUri(item.image.localPath)));
+                icon.setImageDrawable(Drawable.createFromPath(Uri.parse(localUri(item.image.localPath)).getPath()));
                 // installed: green, not installed: grey, disabled: dimmed and not tappable
                 icon.setBackgroundColor(item.isInstalled() ? Color.rgb(120, 200, 120) : Color.LTGRAY);
                 icon.setContentDescription(item.name);

@@ -2,6 +2,7 @@ package kr.co.sysavan.bodlebookiap.widget.store;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -92,7 +93,7 @@ public class PackagePreviewView extends RelativeLayout {
     }
 
     public void setPreviewImage(String uri) {
-        previewImage.setImageURI(Uri.parse(uri));
+        previewImage.setImageDrawable(Drawable.createFromPath(Uri.parse(uri).getPath()));
     }
 
     public void setDescription(String description) {

@@ -1,7 +1,7 @@
 package kr.co.sysavan.bodlebookiap.widget.store;
 
 import android.graphics.Color;
-import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -70,7 +70,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final AlbumItem item = items.get(position);
         ImageView icon = (ImageView) holder.itemView;
-        icon.setImageURI(Uri.fromFile(new java.io.File(item.getImagePath())));
+        icon.setImageDrawable(Drawable.createFromPath(item.getImagePath()));
         icon.setBackgroundColor(position == selectedPosition ? Color.YELLOW : Color.TRANSPARENT);
         icon.setOnClickListener(new View.OnClickListener() {
             @Override

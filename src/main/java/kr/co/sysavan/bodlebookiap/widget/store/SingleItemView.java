@@ -2,6 +2,7 @@ package kr.co.sysavan.bodlebookiap.widget.store;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ public class SingleItemView extends LinearLayout {
     }
 
     public void setStoreImage(String uri) {
-        storeImage.setImageURI(Uri.parse(uri));
+        // a file path or a file:// URI of the downloaded image
+        storeImage.setImageDrawable(Drawable.createFromPath(Uri.parse(uri).getPath()));
     }
 }
