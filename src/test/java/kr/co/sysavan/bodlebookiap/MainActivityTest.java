@@ -150,34 +150,37 @@ public class MainActivityTest {
         assertFalse(activity.dialogOpen);
     }
 
+    /** Patches from the patch server stand-in, as the cover screen does, with this event in the version file. */
+    private void patchWithEvent(PatchServer server, JSONObject dialog) throws Exception {
+        JSONObject event = new JSONObject()
+                .put("event_id", "evt_books_1").put("start_date", "20200101000000").put("end_date", "20991231235959")
+                .put("url", "https://www.example.com/promo").put("dialog", dialog)
+                .put("expose", new JSONObject().put("type", "until_ok").put("value", 0));
+        server.publish("/version/v", "/list/l.json", "l.json", "{}", 0.0, new JSONArray().put(event));
+        resetPatcher();
+        SSPatcher patcher = SSPatcher.inst();
+        patcher.setApplication(app);
+        patcher.setConfigWithVariant("bodlebook_android_googlemarket", app.getPackageName(), "galtab");
+        patcher.setSilentMode(true);
+        patcher.setParentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        patcher.setVersionUrl(server.url("/version/v"));
+        boolean[] patched = {false};
+        patcher.setOnPatchCompleteListener(() -> patched[0] = true);
+        patcher.startPatch();
+        for (int i = 0; i < 750 && !patched[0]; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(patched[0]);
+    }
+
     @Test
     public void patcherEventPopupShowsAfterThePatchAndStartupGoesOnWhenItCloses() throws Exception {
         PatchServer server = new PatchServer(folder.getRoot());
         server.start();
         try {
-            JSONObject event = new JSONObject()
-                    .put("event_id", "evt_books_1").put("start_date", "20200101000000").put("end_date", "20991231235959")
-                    .put("url", "https://www.example.com/promo")
-                    .put("dialog", new JSONObject().put("type", "alert").put("title", "New books")
-                            .put("message", "Five new stories").put("ok_btn", "Open").put("close_btn", "Close"))
-                    .put("expose", new JSONObject().put("type", "until_ok").put("value", 0));
-            server.publish("/version/v", "/list/l.json", "l.json", "{}", 0.0, new JSONArray().put(event));
-            resetPatcher();
-            SSPatcher patcher = SSPatcher.inst();
-            patcher.setApplication(app);
-            patcher.setConfigWithVariant("bodlebook_android_googlemarket", app.getPackageName(), "galtab");
-            patcher.setSilentMode(true);
-            // the patch runs on the cover screen
-            patcher.setParentActivity(Robolectric.buildActivity(Activity.class).setup().get());
-            patcher.setVersionUrl(server.url("/version/v"));
-            boolean[] patched = {false};
-            patcher.setOnPatchCompleteListener(() -> patched[0] = true);
-            patcher.startPatch();
-            for (int i = 0; i < 750 && !patched[0]; i++) {
-                idle();
-                Thread.sleep(20);
-            }
-            assertTrue(patched[0]);
+            patchWithEvent(server, new JSONObject().put("type", "alert").put("title", "New books")
+                    .put("message", "Five new stories").put("ok_btn", "Open").put("close_btn", "Close"));
 
             start(new Intent(app, MainActivity.class));
             AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
