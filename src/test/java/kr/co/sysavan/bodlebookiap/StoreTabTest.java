@@ -339,6 +339,22 @@ public class StoreTabTest {
     }
 
     @Test
+    public void aPackageHoldingAnOwnedBookAsksBeforeItIsBought() {
+        BookDataManager.getInstance().purchaseBook(BookDataManager.getInstance().getBook(10001));
+        PreviewDialog dialog = new PreviewDialog(main, BookDataManager.getInstance().getBook(10100));
+        dialog.show();
+        idle();
+
+        dialog.findViewById(kr.co.sysavan.bodlebookiap.R.id.btn_buy).performClick();
+
+        assertEquals(app.getString(kr.co.sysavan.bodlebookiap.R.string.package_item_include_other_item_warning), latestMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.ssiap_error_system), confirmAndRunStore("Buy Collection for 4.99?"));
+    }
+
+    @Test
     public void restoredPurchasesAreGranted() throws Exception {
         new kr.co.sysavan.ssiap.db.PurchaseDatabase(app).insertOrder("order1", "bodlebookiap_googlemarket_10002",
                 kr.co.sysavan.ssiap.billing.Consts.PurchaseState.PURCHASED, 1L, "", "{}", "s");
