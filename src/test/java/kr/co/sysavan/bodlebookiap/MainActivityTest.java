@@ -195,6 +195,50 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void imageEventPopupShowsOverTheScreenAndItsCloseAreaResumesStartup() throws Exception {
+        PatchServer server = new PatchServer(folder.getRoot());
+        server.start();
+        try {
+            Bitmap image = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            image.compress(Bitmap.CompressFormat.PNG, 100, png);
+            String checksum = server.put("/evt.png", png.toByteArray());
+            patchWithEvent(server, new JSONObject().put("type", "image")
+                    .put("image", new JSONObject().put("localpath", "evt.png").put("checksum", checksum)
+                            .put("url", server.url("/evt.png")))
+                    .put("ok_rect", new JSONArray("[0,0,50,50]")).put("close_rect", new JSONArray("[50,0,50,50]")));
+
+            start(new Intent(app, MainActivity.class));
+            android.view.ViewGroup popup = findImagePopup(activity.getWindow().getDecorView());
+            assertNotNull(popup);
+            assertTrue(activity.dialogOpen);
+            popup.getChildAt(2).performClick();
+            idle();
+            assertNull(findImagePopup(activity.getWindow().getDecorView()));
+            assertFalse(activity.dialogOpen);
+        } finally {
+            server.stop();
+            resetPatcher();
+        }
+    }
+
+    private static android.view.ViewGroup findImagePopup(View view) {
+        if (view instanceof kr.co.sysavan.sspatcher.popup.ImagePopupView) {
+            return (android.view.ViewGroup) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.ViewGroup found = findImagePopup(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** A fresh patcher, as in a new process. */
     private static void resetPatcher() throws Exception {
         Field instance = SSPatcher.class.getDeclaredField("instance");
