@@ -37,7 +37,7 @@ import kr.co.sysavan.bodlebookiap.utilities.TintStateImageView
  * again after waitTime ms, plus seeking, the translation dialogs and the hold-to-unlock screen
  * lock.
  */
-class ControlBarWithAd(val movieWithAdActivity: MovieWithAdActivity) {
+open class ControlBarWithAd<A>(val movieWithAdActivity: A) where A : Activity, A : ControlBarHost {
     enum class ControlState {
         None, Hide, Show
     }
@@ -391,8 +391,8 @@ class ControlBarWithAd(val movieWithAdActivity: MovieWithAdActivity) {
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (movingSeekBar && movieWithAdActivity.loadState ==
-                    MovieWithAdActivity.LoadState.Play
+                if (movingSeekBar && movieWithAdActivity.loadState.name ==
+                    MovieWithAdActivity.LoadState.Play.name
                 ) {
                     // Progress is in seconds; seekTo gets milliseconds, e.g. 75 → 75000. Seeking
                     // happens only in LoadState.Play.
@@ -804,8 +804,8 @@ class ControlBarWithAd(val movieWithAdActivity: MovieWithAdActivity) {
             // The loop ends once the activity is finishing; otherwise it reposts every 1000 ms
             // even when nothing is refreshed.
             if (!movieWithAdActivity.isFinishing()) {
-                if (movieWithAdActivity.loadState ===
-                    MovieWithAdActivity.LoadState.Play && !movingSeekBar
+                if (movieWithAdActivity.loadState.name ==
+                    MovieWithAdActivity.LoadState.Play.name && !movingSeekBar
                 ) {
                     refreshPlayTimes(true)
                 }

@@ -72,7 +72,7 @@ import kr.co.sysavan.sspatcher.SSWebLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MovieActivity extends TransitionActivity {
+public final class MovieActivity extends TransitionActivity implements ControlBarHost {
 
     public static final String TAG = "MovieActivity";
 
