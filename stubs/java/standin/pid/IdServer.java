@@ -1,6 +1,5 @@
 package standin.pid;
 
-import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +9,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
+import stubs.server.StubServer;
 
 /**
  * Stands in for the ID sign-in (OAuth 2) server: the authorization endpoint answers with a code
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * access token. The access token carries the user's id and number in its JWT-style payload; the
  * user is the request's login_hint (or "user").
  */
-public final class IdServer extends LoopbackServer {
+public final class IdServer extends StubServer {
     private static final long EXPIRES_IN = 3600;
 
     private static final class Grant {
@@ -39,6 +39,8 @@ public final class IdServer extends LoopbackServer {
 
     public IdServer() throws IOException {
         super();
+        on("/", this::handle);
+        start();
     }
 
     public String authorizationEndpoint() {
@@ -73,24 +75,20 @@ public final class IdServer extends LoopbackServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
     }
 
-    @Override
-    void handle(HttpExchange exchange) throws Exception {
-        String path = exchange.getRequestURI().getPath();
-        if (path.equals("/oauth2/authorize")) {
-            authorize(exchange);
-        } else if (path.equals("/oauth2/token") && exchange.getRequestMethod().equals("POST")) {
-            token(exchange, form(body(exchange)));
+    private Response handle(Request request) throws Exception {
+        if (request.path.equals("/oauth2/authorize")) {
+            return authorize(parseForm(request.query));
+        } else if (request.path.equals("/oauth2/token") && request.method.equals("POST")) {
+            return token(parseForm(request.bodyText()));
         } else {
-            send(exchange, 404, "{\"error\":\"not_found\"}");
+            return Response.json(404, "{\"error\":\"not_found\"}");
         }
     }
 
-    private void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> q = form(exchange.getRequestURI().getRawQuery());
+    private Response authorize(Map<String, String> q) {
         String redirect = q.get("redirect_uri");
         if (redirect == null || q.get("client_id") == null) {
-            send(exchange, 400, "{\"error\":\"invalid_request\"}");
-            return;
+            return Response.json(400, "{\"error\":\"invalid_request\"}");
         }
         String answer;
         if (!"code".equals(q.get("response_type"))) {
@@ -103,11 +101,11 @@ public final class IdServer extends LoopbackServer {
         }
         String state = q.get("state");
         if (state != null) answer += "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + answer);
-        exchange.sendResponseHeaders(302, -1);
+        return new Response(302, "text/plain", new byte[0])
+                .header("Location", redirect + (redirect.contains("?") ? "&" : "?") + answer);
     }
 
-    private void token(HttpExchange exchange, Map<String, String> f) throws Exception {
+    private Response token(Map<String, String> f) throws Exception {
         String user;
         if ("authorization_code".equals(f.get("grant_type"))) {
             Grant grant = codes.remove(String.valueOf(f.get("code")));
@@ -115,19 +113,16 @@ public final class IdServer extends LoopbackServer {
                     || (f.get("code_verifier") != null && grant.challenge.equals(s256(f.get("code_verifier")))));
             if (grant == null || !grant.redirectUri.equals(f.get("redirect_uri"))
                     || !grant.clientId.equals(f.get("client_id")) || !pkce) {
-                send(exchange, 400, "{\"error\":\"invalid_grant\"}");
-                return;
+                return Response.json(400, "{\"error\":\"invalid_grant\"}");
             }
             user = grant.user;
         } else if ("refresh_token".equals(f.get("grant_type"))) {
             user = refreshTokens.remove(String.valueOf(f.get("refresh_token")));
             if (user == null) {
-                send(exchange, 400, "{\"error\":\"invalid_grant\"}");
-                return;
+                return Response.json(400, "{\"error\":\"invalid_grant\"}");
             }
         } else {
-            send(exchange, 400, "{\"error\":\"unsupported_grant_type\"}");
-            return;
+            return Response.json(400, "{\"error\":\"unsupported_grant_type\"}");
         }
         long now = System.currentTimeMillis() / 1000;
         JSONObject claims = new JSONObject().put("user_id", userId(user)).put("user_no", user).put("exp", now + EXPIRES_IN);
@@ -135,7 +130,7 @@ public final class IdServer extends LoopbackServer {
         String refresh = newToken();
         accessTokens.put(access, user);
         refreshTokens.put(refresh, user);
-        send(exchange, 200, new JSONObject().put("access_token", access).put("token_type", "Bearer")
+        return Response.json(new JSONObject().put("access_token", access).put("token_type", "Bearer")
                 .put("expires_in", EXPIRES_IN).put("refresh_token", refresh).toString());
     }
 }

@@ -1,6 +1,5 @@
 package standin.pid;
 
-import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,13 +9,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import stubs.server.StubServer;
 
 /**
  * Stands in for the membership API: product pages (v2 and v3) from the products a test adds,
  * owned items per signed-in user (Bearer token from the ID stand-in) or per rg_token, receipts
  * registered into owned items (kept), and their deletion. Owned items are valid offline for a day.
  */
-public final class MembershipServer extends LoopbackServer {
+public final class MembershipServer extends StubServer {
     private static final long DAY = 24 * 3600;
     private static final long SUBS_PERIOD = 30 * DAY;
 
@@ -42,6 +42,8 @@ public final class MembershipServer extends LoopbackServer {
     public MembershipServer(IdServer ids) throws IOException {
         super();
         this.ids = ids;
+        on("/", this::handle);
+        start();
     }
 
     /** A product of the store; type is "total-subs", "subs" or "nc-item". Test-only products show with status=test. */
@@ -59,43 +61,40 @@ public final class MembershipServer extends LoopbackServer {
         return new ArrayList<>(owned.getOrDefault(owner, List.of()));
     }
 
-    @Override
-    void handle(HttpExchange exchange) throws Exception {
-        String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
-        Map<String, String> q = form(query);
+    private Response handle(Request request) throws Exception {
+        String path = request.path;
+        String query = request.query;
+        requests.add(request.method + " " + path + (query == null ? "" : "?" + query));
+        Map<String, String> q = parseForm(query);
         String[] seg = path.substring(1).split("/");
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String auth = request.headers.get("authorization");
         String user = null;
         if (auth != null && !auth.isEmpty()) {
             user = auth.startsWith("Bearer ") ? ids.userOf(auth.substring(7)) : null;
             if (user == null) {
-                send(exchange, 401, "{\"error\":\"invalid_token\"}");
-                return;
+                return Response.json(401, "{\"error\":\"invalid_token\"}");
             }
         }
         String owner = user != null ? "uid:" + ids.userId(user) : null;
         if (path.equals("/api/v2/products") || path.equals("/api/v3/products")) {
             String rg = q.get("rg_token");
-            products(exchange, owner != null ? owner : (rg == null || rg.isEmpty() ? null : "rg:" + rg), q);
+            return products(owner != null ? owner : (rg == null || rg.isEmpty() ? null : "rg:" + rg), q);
         } else if (path.startsWith("/api/appservice/v1/owned_items/") && (seg.length == 6 || seg.length == 7)) {
             if (seg.length == 7) owner = "rg:" + seg[6];
             if (owner == null) {
-                send(exchange, 401, "{\"error\":\"no_owner\"}");
-                return;
+                return Response.json(401, "{\"error\":\"no_owner\"}");
             }
-            send(exchange, 200, new JSONObject().put("offline_expires_date", now() + DAY)
+            return Response.json(new JSONObject().put("offline_expires_date", now() + DAY)
                     .put("owned_items", new JSONArray(ownedItems(owner))).toString());
         } else if (path.startsWith("/api/iapreceipt/v1/register_iapreceipts/") && seg.length == 6) {
-            register(exchange, owner, seg[4], new JSONObject(body(exchange)));
+            return register(owner, seg[4], new JSONObject(request.bodyText()));
         } else if (path.startsWith("/api/iapreceipt/v1/delete_iapreceipts/") && seg.length == 5) {
             String key = q.containsKey("owner_uid") ? "uid:" + q.get("owner_uid") : "rg:" + q.get("rg_token");
             List<JSONObject> removed = owned.remove(key);
-            send(exchange, 200, new JSONObject().put("deleted_owneditem_count",
+            return Response.json(new JSONObject().put("deleted_owneditem_count",
                     new JSONObject().put("appservice.OwnedItem", removed == null ? 0 : removed.size())).toString());
         } else {
-            send(exchange, 404, "{\"error\":\"not_found\"}");
+            return Response.json(404, "{\"error\":\"not_found\"}");
         }
     }
 
@@ -111,7 +110,7 @@ public final class MembershipServer extends LoopbackServer {
         return null;
     }
 
-    private void products(HttpExchange exchange, String owner, Map<String, String> q) throws Exception {
+    private Response products(String owner, Map<String, String> q) throws Exception {
         boolean test = "test".equals(q.get("status"));
         JSONArray products = new JSONArray();
         int seq = 0;
@@ -129,10 +128,10 @@ public final class MembershipServer extends LoopbackServer {
         }
         JSONObject data = new JSONObject().put("products", products).put("notices", new JSONArray())
                 .put("introduce_popup", new JSONArray()).put("login_prompt_image_header", new JSONObject());
-        send(exchange, 200, new JSONObject().put("result", true).put("data", data).toString());
+        return Response.json(new JSONObject().put("result", true).put("data", data).toString());
     }
 
-    private void register(HttpExchange exchange, String owner, String market, JSONObject body) throws Exception {
+    private Response register(String owner, String market, JSONObject body) throws Exception {
         String rgToken = null;
         if (owner == null) {
             rgToken = UUID.randomUUID().toString();
@@ -161,6 +160,6 @@ public final class MembershipServer extends LoopbackServer {
                 .put("owned_items_of_receipts", ofReceipts).put("owned_items", new JSONArray(items))
                 .put("result", ofReceipts.length() > 0).put("retryable", false);
         if (rgToken != null) response.put("rg_token", rgToken);
-        send(exchange, 200, response.toString());
+        return Response.json(response.toString());
     }
 }

@@ -27,7 +27,7 @@ import java.util.Map;
  * SSWebLog.setServerUrl(server.url("weblog.example", "/q.php")). An https URL written in code
  * is reached as http://same-host:port/same-path through such a setter.
  */
-public class StubServer {
+public class StubServer implements AutoCloseable {
 
     /** Answers one request. */
     public interface Handler {
@@ -63,6 +63,7 @@ public class StubServer {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -75,7 +76,17 @@ public class StubServer {
         }
 
         public static Response json(String json) {
-            return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+            return json(200, json);
+        }
+
+        public static Response json(int status, String json) {
+            return new Response(status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** Adds a response header (e.g. Location of a redirect). */
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -104,8 +115,18 @@ public class StubServer {
         server.stop(0);
     }
 
+    @Override
+    public void close() {
+        stop();
+    }
+
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** http://127.0.0.1:port */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
     }
 
     /** http://host:port/path -- host as named in the code (it resolves to the loopback address). */
@@ -129,6 +150,7 @@ public class StubServer {
                 response = Response.text(404, "not found: " + request.path);
             }
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            response.headers.forEach(exchange.getResponseHeaders()::set);
             exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(response.body);
@@ -148,7 +170,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    static Map<String, String> parseForm(String text) {
+    public static Map<String, String> parseForm(String text) {
         Map<String, String> map = new LinkedHashMap<>();
         if (text == null || text.isEmpty()) {
             return map;

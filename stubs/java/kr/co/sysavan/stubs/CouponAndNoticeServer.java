@@ -1,11 +1,12 @@
 package kr.co.sysavan.stubs;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import fi.iki.elonen.NanoHTTPD;
+import stubs.server.StubServer;
 
 /**
  * Stands in for the coupon page (coupon.service.example/webview/v1/) and the notice pages
@@ -19,22 +20,23 @@ import fi.iki.elonen.NanoHTTPD;
  * the page is a form that asks for the code. Notice pages are served by name, in the language of the
  * query's language parameter when one was given for it.
  */
-public class CouponAndNoticeServer extends NanoHTTPD {
+public class CouponAndNoticeServer extends StubServer {
     private final Map<String, String> couponItems = new HashMap<>();
     private final Map<String, String> couponOwners = new HashMap<>();
     private final Map<String, String> notices = new HashMap<>();
 
-    public CouponAndNoticeServer() {
-        super("127.0.0.1", 0);
+    public CouponAndNoticeServer() throws IOException {
+        super();
+        on("/", this::serve);
     }
 
-    public CouponAndNoticeServer startServer() throws IOException {
-        start(SOCKET_READ_TIMEOUT, true);
+    public CouponAndNoticeServer startServer() {
+        start();
         return this;
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + getListeningPort() + path;
+        return baseUrl() + path;
     }
 
     /** A coupon the page knows: its code and the store item it grants. */
@@ -47,20 +49,18 @@ public class CouponAndNoticeServer extends NanoHTTPD {
         notices.put(name + "/" + language, html);
     }
 
-    @Override
-    public Response serve(IHTTPSession session) {
-        String path = session.getUri();
-        Map<String, String> query = new HashMap<>();
-        session.getParameters().forEach((k, v) -> query.put(k, v.isEmpty() ? "" : v.get(0)));
+    private Response serve(Request request) {
+        String path = request.path;
+        Map<String, String> query = parseForm(request.query);
         if (path.startsWith("/webview/v1")) {
             return html(couponPage(query));
         }
         if (path.startsWith("/notices/")) {
             String name = path.substring("/notices/".length());
             String page = notice(name, query.get("language"));
-            return page == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "no notice " + name) : html(page);
+            return page == null ? Response.text(404, "no notice " + name) : html(page);
         }
-        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "not found");
+        return Response.text(404, "not found");
     }
 
     private synchronized String notice(String name, String language) {
@@ -104,6 +104,6 @@ public class CouponAndNoticeServer extends NanoHTTPD {
     }
 
     private static Response html(String body) {
-        return newFixedLengthResponse(Response.Status.OK, "text/html", "<html><body>" + body + "</body></html>");
+        return new Response(200, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 }
