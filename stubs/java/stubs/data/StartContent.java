@@ -21,7 +21,8 @@ import stubs.server.PatchServer;
  * stubs/data/start.
  * URLs carry the app's product prefix ("bodlebookiap"), which the app strips to name local files.
  * For the Store tab: a paid book (101, chapter 4) and a paid package (102, chapters 4 and 5, with
- * preview images); for the Playground tab: one category with two apps.
+ * preview images); for the Playground tab: one category with two apps. Its config row: the
+ * today-recommendation image (today_recommend_1, a file).
  */
 public final class StartContent {
     /** The version file the app asks for: /version/&lt;app id&gt;_&lt;variant&gt;. */
@@ -74,6 +75,8 @@ public final class StartContent {
                     .put("store_list", new JSONArray().put(book).put(bundled).put(single).put(collection))
                     .put("song_list", chapters)
                     .put("playground", playground)
+                    .put("config", new JSONArray().put(new JSONObject().put("k", "today_recommend_1").put("vt", "file")
+                            .put("v", file(server, "images/today_recommend.png", new File(src, "book100.png")).toString())))
                     .toString();
             server.publish(VERSION_PATH, "/bodlebookiap/list.json", "list.json", list, 1.0, new JSONArray());
             return list;

@@ -157,6 +157,11 @@ public class MainActivityTest {
                 .put("url", "https://www.example.com/promo").put("dialog", dialog)
                 .put("expose", new JSONObject().put("type", "until_ok").put("value", 0));
         server.publish("/version/v", "/list/l.json", "l.json", "{}", 0.0, new JSONArray().put(event));
+        patch(server);
+    }
+
+    /** Patches from the patch server stand-in in a fresh patcher, as the cover screen does. */
+    private void patch(PatchServer server) throws Exception {
         resetPatcher();
         SSPatcher patcher = SSPatcher.inst();
         patcher.setApplication(app);
@@ -217,6 +222,53 @@ public class MainActivityTest {
             idle();
             assertNull(findImagePopup(activity.getWindow().getDecorView()));
             assertFalse(activity.dialogOpen);
+        } finally {
+            server.stop();
+            resetPatcher();
+        }
+    }
+
+    /**
+     * An earlier start left its list behind; now the version file names store version 2.0, so the
+     * patch ends without a new list and the main screen starts.
+     */
+    private void startAfterStoreUpdate(PatchServer server, boolean forced) throws Exception {
+        server.publish("/version/v", "/list/l.json", "l.json", "{}", 1.0, new JSONArray());
+        patch(server);
+        JSONObject version = new JSONObject(server.publish("/version/v", "/list/l.json", "l.json", "{}", 2.0, new JSONArray()));
+        version.getJSONObject("app_info").put("force_update", forced ? 1 : 0);
+        server.put("/version/v", version.toString().getBytes("UTF-8"));
+        patch(server);
+        start(new Intent(app, MainActivity.class));
+    }
+
+    @Test
+    public void newerStoreVersionShowsTheUpdatePromptWhoseConfirmOpensTheStore() throws Exception {
+        PatchServer server = new PatchServer(folder.getRoot());
+        server.start();
+        try {
+            startAfterStoreUpdate(server, false);
+            assertEquals("A new version is available.", shownMessage());
+            assertTrue(activity.dialogOpen);
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+            assertFalse(activity.isFinishing());
+        } finally {
+            server.stop();
+            resetPatcher();
+        }
+    }
+
+    @Test
+    public void forcedUpdateShowsTheExitDialogWhoseButtonFinishesTheScreen() throws Exception {
+        PatchServer server = new PatchServer(folder.getRoot());
+        server.start();
+        try {
+            startAfterStoreUpdate(server, true);
+            assertEquals("A new version is available.", shownMessage());
+            assertFalse(activity.isFinishing());
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(activity.isFinishing());
         } finally {
             server.stop();
             resetPatcher();
