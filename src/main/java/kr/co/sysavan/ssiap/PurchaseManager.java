@@ -42,7 +42,8 @@ public final class PurchaseManager {
     private final DatabaseBase database;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Set<String> restoredProductIds = new HashSet<>();
-    private Activity currentActivity;
+    /** The app's live screens, the last resumed one at the end (the store activity left out). */
+    private final List<Activity> screens = new ArrayList<>();
     private RequestType request = RequestType.None;
     private PurchaseCallback purchaseCallback;
     private Listener listener;
@@ -52,15 +53,14 @@ public final class PurchaseManager {
         public void onActivityResumed(Activity activity) {
             // The store activity itself is no place for messages: it finishes right after a result.
             if (!(activity instanceof GoogleStoreV3)) {
-                currentActivity = activity;
+                screens.remove(activity);
+                screens.add(activity);
             }
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (currentActivity == activity) {
-                currentActivity = null;
-            }
+            screens.remove(activity);
         }
 
         @Override
@@ -89,6 +89,19 @@ public final class PurchaseManager {
         this.storeType = storeType;
         this.storeImpl = new StoreImplMain();
         this.database = storeImpl.createDB(application);
+    }
+
+    /**
+     * The screen for the confirmation and the messages: the last resumed one that is not closing
+     * (a screen may close itself as it starts a purchase, as the package preview does).
+     */
+    private Activity currentActivity() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).isFinishing()) {
+                return screens.get(i);
+            }
+        }
+        return null;
     }
 
     public static void init(Application application, StoreType storeType) {
@@ -146,7 +159,7 @@ public final class PurchaseManager {
             throw new IllegalStateException("Unknown store item: " + appId);
         }
         startRequest(RequestType.Purchase);
-        Activity activity = currentActivity;
+        Activity activity = currentActivity();
         if (!Settings.confirmPurchase || activity == null) {
             startStore(item.getProductId());
             return;
@@ -178,7 +191,8 @@ public final class PurchaseManager {
     }
 
     private void startStore(String productId) {
-        Context context = currentActivity != null ? currentActivity : application;
+        Activity current = currentActivity();
+        Context context = current != null ? current : application;
         Intent intent = new Intent(context, storeImpl.getStoreActivityClass(context));
         intent.putExtra(GoogleStoreV3.EXTRA_REQUEST, request.name());
         intent.putExtra(GoogleStoreV3.EXTRA_PRODUCT_ID, productId);
@@ -237,7 +251,7 @@ public final class PurchaseManager {
 
     /** Shows the message over the current screen; onClose runs when it is dismissed. */
     public void showMessage(String message, final Runnable onClose) {
-        Activity activity = currentActivity;
+        Activity activity = currentActivity();
         if (activity == null || activity.isFinishing()) {
             if (onClose != null) {
                 handler.post(onClose);

@@ -258,7 +258,8 @@ public class StoreTabTest {
 
             assertFalse(lock.isShowing());
             assertTrue(preview.isFinishing());
-            confirmAndRunStore("Buy Collection for 4.99?");
+            // the preview has closed itself: the store's answer reaches the main screen
+            assertEquals(app.getString(R.string.ssiap_error_system), confirmAndRunStore("Buy Collection for 4.99?"));
             assertFalse(BookDataManager.getInstance().getBook(10100).bought);
         }
     }
