@@ -26,7 +26,7 @@ import stubs.server.PatchServer;
  */
 public final class StartContent {
     /** The version file the app asks for: /version/&lt;app id&gt;_&lt;variant&gt;. */
-    public static final String VERSION_PATH = "/version/bodlebookiap_galtab";
+    public static final String VERSION_PATH = "/version/bodlebookiap_android_googlemarket_galtab";
     public static final int BOOK_ID = 100;
     public static final int[] CHAPTER_IDS = {1, 2};
     public static final int BUNDLED_BOOK_ID = 200;

@@ -29,7 +29,8 @@ public class BodlebookApplication extends Application {
         AppConfig.store = PurchaseManager.StoreType.GoogleStoreV3;
         AppConfig.market = "googlemarket";
         AppConfig.contentMode = AppConfig.ContentMode.SongMode;
-        AppConfig.appId = "bodlebookiap";
+        // the CMS id names the app's market, where the patcher sends the user to update
+        AppConfig.appId = "bodlebookiap_android_" + AppConfig.market;
         AppConfig.productPrefix = "bodlebookiap";
         AppConfig.paidItemGroup = "paiditems";
         // the book the app bundles (owned from the start): its chapter file, copied by the cover

@@ -351,7 +351,7 @@ class CoverActivity : TransitionActivity() {
 
             UiUtils.initialize(application);
 
-            startActivity(Intent(this, MainActivity::class.java))
+            startActivity(Intent(this, MainActivity::class.java).setData(intent.data).putExtras(intent))
 
             // The Patcher singleton would otherwise keep a reference to this activity after it
             // finishes.

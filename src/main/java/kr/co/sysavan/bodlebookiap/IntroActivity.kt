@@ -61,6 +61,8 @@ class IntroActivity : TransitionActivity() {
 			lifecycleScope.launch {
 				exoPlayerHelper.release()
 				Intent(this@IntroActivity, CoverActivity::class.java).apply {
+					// The launch link and its extras go on to the main screen.
+					setData(intent.data).putExtras(intent)
 					// Reuses a CoverActivity already in the task and clears the activities above
 					// it.
 					addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

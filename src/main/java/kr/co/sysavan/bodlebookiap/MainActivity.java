@@ -482,6 +482,7 @@ public class MainActivity extends Activity {
      */
     public void startup() {
         pendingTasks.clear();
+        BookDataManager.getInstance().registerStoreItems();
         SSPatcher.NetworkMode network = SSPatcher.inst().getNetworkMode();
         if (network == SSPatcher.NetworkMode.None || network == SSPatcher.NetworkMode.Airplane) {
             pendingTasks.add(new MainActivity$3(this));

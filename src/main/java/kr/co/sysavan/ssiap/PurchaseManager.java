@@ -174,7 +174,7 @@ public final class PurchaseManager {
 
     /**
      * Asks the store for every owned item and records them. The callback gets the result; when it
-     * returns false, a failure is also shown as a message.
+     * returns true, a failure is also shown as a message.
      */
     public void restoreAllFromMarket(PurchaseCallback callback) {
         startRequest(RequestType.RestoreAllFromMarket);
@@ -213,9 +213,9 @@ public final class PurchaseManager {
                 listener.onRestored();
             }
         }
-        boolean handled = callback != null && callback.onPurchaseResult(result);
+        boolean showMessage = callback == null || callback.onPurchaseResult(result);
         int message = messageOf(result);
-        if (!handled && message != 0) {
+        if (showMessage && message != 0) {
             showMessage(application.getString(message), null);
         }
     }
@@ -360,7 +360,7 @@ public final class PurchaseManager {
     }
 
     public interface PurchaseCallback {
-        /** Returns true when the result is fully handled, so no message is shown for it. */
+        /** Returns true to have the store's message for the result shown; false shows none. */
         boolean onPurchaseResult(PurchaseResult result);
     }
 

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import kr.co.sysavan.sscoupon.SSCouponDialog;
+import kr.co.sysavan.sscoupon.SSCouponWebView;
 
 import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.FileHelper2;
@@ -37,6 +49,7 @@ import stubs.server.PatchServer;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class CoverActivityTest {
     private PatchServer server;
+    private MainActivity main;
 
     @Before
     public void publishContent() throws Exception {
@@ -47,8 +60,13 @@ public class CoverActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        if (main != null) {
+            // the next test's app starts with its own patcher, not one this main screen left patching
+            StoreCatalog.stopMain(main);
+            StoreCatalog.reset();
+        }
     }
 
     @Test
@@ -67,6 +85,23 @@ public class CoverActivityTest {
         assertTrue(BookDataManager.getInstance().getChapter(StartContent.BUNDLED_CHAPTER_ID).isChecked());
         // first start of this version: the bundled pre-download files were copied first
         assertTrue(new File(FileHelper.getInstance().convertToLocalFilePath("gals_images_book100.png")).isFile());
+    }
+
+    @Test
+    public void theLaunchLinkGoesOnThroughIntroAndCoverToTheMainScreensCouponDialog() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebookiap://main?skipintro&act=coupon&coupon_code=X1"));
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, IntroActivityTest.nextScreen(intro)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, IntroActivityTest.nextScreen(cover)).setup().get();
+        IntroActivityTest.settle(50);
+
+        Dialog coupon = ShadowDialog.getLatestDialog();
+        assertTrue(coupon instanceof SSCouponDialog);
+        List<SSCouponWebView> pages = new ArrayList<>();
+        StoreCatalog.collect(coupon.getWindow().getDecorView(), SSCouponWebView.class, pages);
+        assertTrue(shadowOf(pages.get(0)).getLastLoadedUrl().contains("coupon_code=X1"));
     }
 
     @Test

@@ -165,7 +165,7 @@ public class MainActivityTest {
         resetPatcher();
         SSPatcher patcher = SSPatcher.inst();
         patcher.setApplication(app);
-        patcher.setConfigWithVariant("bodlebook_android_googlemarket", app.getPackageName(), "galtab");
+        patcher.setConfigWithVariant(AppConfig.appId, AppConfig.market, "galtab");
         patcher.setSilentMode(true);
         patcher.setParentActivity(Robolectric.buildActivity(Activity.class).setup().get());
         patcher.setVersionUrl(server.url("/version/v"));
@@ -251,7 +251,9 @@ public class MainActivityTest {
             assertEquals("A new version is available.", shownMessage());
             assertTrue(activity.dialogOpen);
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+            Intent store = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=" + app.getPackageName()));
             assertFalse(activity.isFinishing());
         } finally {
             server.stop();
@@ -325,11 +327,23 @@ public class MainActivityTest {
         }
     }
 
+    /** Runs the store screen that the main screen started, as Android would (no billing service here). */
+    private void runStartedStore() {
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(GoogleStoreV3.class.getName(), store.getComponent().getClassName());
+        Robolectric.buildActivity(GoogleStoreV3.class, store).setup();
+        idle();
+    }
+
     @Test
-    public void nothingDueShowsNoPrompt() {
+    public void nothingDueShowsNoPromptAndTheStartupRestoreEndsSilently() {
         start(new Intent(app, MainActivity.class));
         assertNull(shownMessage());
         assertEquals(0, showingDialogs());
+        // the silent restore of startup, 1.5 s later: the store is unavailable, and no message says so
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        runStartedStore();
+        assertNull(shownMessage());
     }
 
     @Test
@@ -377,9 +391,11 @@ public class MainActivityTest {
     public void restoreButtonRestoresThroughTheStoreAndShowsItsMessage() throws Exception {
         start(new Intent(app, MainActivity.class));
         activity.findViewById(R.id.restore_button).performClick();
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals(GoogleStoreV3.class.getName(), store.getComponent().getClassName());
-        // the store's answer (the Play billing service is absent here): the restore went through, nothing is owned
+        runStartedStore();
+        assertEquals(app.getString(kr.co.sysavan.ssiap.R.string.ssiap_error_system), shownMessage());
+        // a store that answers: the restore went through, nothing is owned
+        activity.findViewById(R.id.restore_button).performClick();
+        assertEquals(GoogleStoreV3.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Method answer = PurchaseManager.class.getDeclaredMethod("onStoreResult", PurchaseManager.PurchaseResult.class, Set.class);
         answer.setAccessible(true);
         answer.invoke(PurchaseManager.getInstance(), PurchaseManager.PurchaseResult.SUCCESS_BUT_NO_PURCHASED_ITEM, Collections.emptySet());

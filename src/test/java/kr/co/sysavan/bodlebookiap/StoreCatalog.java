@@ -90,7 +90,6 @@ final class StoreCatalog {
         BookDataManager.getInstance().setApplication(app);
         BookDataManager.getInstance().reload(true);
         AlbumSelection.init(app, BookDataManager.getInstance().getSortedBoughtIds());
-        BookDataManager.getInstance().registerStoreItems();
     }
 
     /**

@@ -150,7 +150,7 @@ public class PurchaseManagerTest {
         startApp();
         PurchaseManager.getInstance().restoreAllFromMarket(result -> {
             events.add(result.name());
-            return false;
+            return true;
         });
         runStartedStore("RestoreAllFromMarket");
 
@@ -159,7 +159,7 @@ public class PurchaseManagerTest {
         assertTrue(PurchaseManager.getInstance().getRestoredProductIds().isEmpty());
 
         ShadowAlertDialog.reset();
-        PurchaseManager.getInstance().restoreAllFromMarket(result -> true);
+        PurchaseManager.getInstance().restoreAllFromMarket(result -> false);
         runStartedStore("RestoreAllFromMarket");
         // only the store's own progress dialog came up
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
