@@ -12,12 +12,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 
 import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
+import kr.co.sysavan.moreapps.MoreAppsActivity;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
 import org.json.JSONArray;
@@ -138,5 +141,21 @@ public class PlaygroundTest {
         JSONObject row = appJump();
         assertEquals("installed", row.getString("action"));
         assertEquals("syscoloring://open", row.getString("executeurl"));
+    }
+
+    @Test
+    public void moreAppsListsTheCatalogsAppsAndReportsTheStoreJump() {
+        MoreAppsActivity more = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
+        ViewGroup list = more.findViewById(R.id.moreapps_list);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Games", ((TextView) list.getChildAt(0)).getText().toString());
+
+        list.getChildAt(1).performClick();
+
+        Intent market = shadowOf(app).getNextStartedActivity();
+        assertEquals("kr.co.sysavan.coloring", market.getData().getQueryParameter("id"));
+        assertTrue(more.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
+        assertEquals("kr.co.sysavan.coloring", shadowOf(more).getResultIntent().getStringExtra("nextAction"));
     }
 }

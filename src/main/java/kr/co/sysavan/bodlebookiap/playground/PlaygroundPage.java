@@ -78,8 +78,18 @@ public class PlaygroundPage implements ListPresenter {
             context.startActivity(item.intent);
             return;
         }
+        openStore(context, item);
+    }
+
+    /** Opens the app's store page and remembers the install for PackageInstallReceiver. */
+    public static void openStore(Context context, AppItem item) {
         PackageInstallReceiver.addPendingInstall(context, item.bundleIdentifier, item.urlScheme);
         SSMarket.INSTANCE.launchMarket(context, SSMarket.INSTANCE.findMarket(context), item.bundleIdentifier, false, true);
+    }
+
+    /** The app's icon, from its downloaded image (null when missing). */
+    public static Drawable icon(AppItem item) {
+        return Drawable.createFromPath(Uri.parse(localUri(item.image.localPath)).getPath());
     }
 
     /** One row of app icons (or banners). */
@@ -113,7 +123,7 @@ public class PlaygroundPage implements ListPresenter {
                 ImageView icon = new ImageView(row.getContext());
                 icon.setLayoutParams(new LinearLayout.LayoutParams(180, 180));
                 icon.setPadding(10, 10, 10, 10);
-                icon.setImageDrawable(Drawable.createFromPath(Uri.parse(localUri(item.image.localPath)).getPath()));
+                icon.setImageDrawable(icon(item));
                 // installed: green, not installed: grey, disabled: dimmed and not tappable
                 icon.setBackgroundColor(item.isInstalled() ? Color.rgb(120, 200, 120) : Color.LTGRAY);
                 icon.setContentDescription(item.name);
