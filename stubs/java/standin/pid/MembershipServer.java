@@ -12,7 +12,8 @@ import org.json.JSONObject;
 import stubs.server.StubServer;
 
 /**
- * Stands in for the membership API: product pages (v2 and v3) from the products a test adds,
+ * Stands in for the membership API: product pages (v2 and v3) from the products, notices and
+ * introduce/sign-in prompt images a test adds (none unless added),
  * owned items per signed-in user (Bearer token from the ID stand-in) or per rg_token, receipts
  * registered into owned items (kept), and their deletion. Owned items are valid offline for a day.
  */
@@ -38,6 +39,9 @@ public final class MembershipServer extends StubServer {
     /** owner ("uid:<n>" or "rg:<token>") -> owned items */
     private final Map<String, List<JSONObject>> owned = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> notices = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> introduce = new CopyOnWriteArrayList<>();
+    private volatile JSONObject loginPrompt = new JSONObject();
 
     public MembershipServer(IdServer ids) throws IOException {
         super();
@@ -49,6 +53,27 @@ public final class MembershipServer extends StubServer {
     /** A product of the store; type is "total-subs", "subs" or "nc-item". Test-only products show with status=test. */
     public void addProduct(String productId, String iapId, String type, String title, boolean live) {
         catalog.add(new Item(productId, iapId, type, title, live));
+    }
+
+    /** A notice of the product pages. */
+    public void addNotice(String title, String description) throws Exception {
+        notices.add(new JSONObject().put("id", notices.size() + 1).put("seq", notices.size()).put("title", title)
+                .put("description", description).put("latest_update_date", String.valueOf(now())).put("status", "live"));
+    }
+
+    /** An image of the introduce popup, at url in each size. */
+    public void addIntroduceImage(String imageId, String url) throws Exception {
+        introduce.add(image(imageId, url));
+    }
+
+    /** The sign-in prompt's images: to sign in, and to sign in before buying. */
+    public void setLoginPromptImages(String loginUrl, String buyUrl) throws Exception {
+        loginPrompt = new JSONObject().put("login_prompt_image", image("login", loginUrl))
+                .put("login_prompt_buy_image", image("buy", buyUrl));
+    }
+
+    private static JSONObject image(String imageId, String url) throws Exception {
+        return new JSONObject().put("image_id", imageId).put("small", url).put("medium", url).put("large", url);
     }
 
     /** "METHOD path?query" of each request served, in order. */
@@ -126,8 +151,8 @@ public final class MembershipServer extends StubServer {
                     .put("is_binding_by_current_pid", held != null && owner.startsWith("uid:"))
                     .put("has_owner_uid", owner != null && owner.startsWith("uid:")));
         }
-        JSONObject data = new JSONObject().put("products", products).put("notices", new JSONArray())
-                .put("introduce_popup", new JSONArray()).put("login_prompt_image_header", new JSONObject());
+        JSONObject data = new JSONObject().put("products", products).put("notices", new JSONArray(notices))
+                .put("introduce_popup", new JSONArray(introduce)).put("login_prompt_image_header", loginPrompt);
         return Response.json(new JSONObject().put("result", true).put("data", data).toString());
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.FragmentActivity;
 import java.net.HttpURLConnection;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.pinkfongid.PidTestSupport;
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductPopupFragment;
 import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.sspatcher.SharedAppContext;
 import membership.ServerConfig;
@@ -166,5 +168,18 @@ public class ProductActivityTest {
                 .putLong("offline_expires_date_v2", System.currentTimeMillis() / 1000 - 1).commit();
         open(kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity.class);
         assertEquals(2, ownedItemRequests());
+    }
+
+    @Test
+    public void introducePopupShowsTheImagesTheApiGives() throws Exception {
+        api.addIntroduceImage("intro_1", "http://images.example/intro_1.png");
+
+        FragmentActivity store = open(kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity.class);
+
+        DialogFragment popup = (DialogFragment) store.getSupportFragmentManager().findFragmentByTag("popup_fragment");
+        assertTrue(popup instanceof ProductPopupFragment);
+        assertTrue(popup.getDialog().isShowing());
+        TextView message = popup.getDialog().findViewById(android.R.id.message);
+        assertEquals("http://images.example/intro_1.png", message.getText().toString());
     }
 }
