@@ -67,8 +67,13 @@ public class StoreTabTest {
         patchServer.start();
         screen = Robolectric.buildActivity(Activity.class).setup().get();
         JSONArray chapters = new JSONArray();
+        byte[] icon = java.nio.file.Files.readAllBytes(new java.io.File("stubs/data/start/chapter1.png").toPath());
         for (int id = 1; id <= 5; id++) {
-            chapters.put(StoreCatalog.chapter(id));
+            JSONObject chapter = StoreCatalog.chapter(id);
+            // the chapter icons are on the patch server (nothing downloads them before the preview)
+            patchServer.put("/bodlebookiap/icon" + id + ".png", icon);
+            chapter.getJSONObject("book_img").put("url", patchServer.url("/bodlebookiap/icon" + id + ".png"));
+            chapters.put(chapter);
         }
         JSONObject collection = StoreCatalog.book(10100, "Collection", "4.99", true, 1, 2, 4)
                 .put("preview_elements", new JSONArray()
@@ -262,6 +267,20 @@ public class StoreTabTest {
             assertEquals(app.getString(R.string.ssiap_error_system), confirmAndRunStore("Buy Collection for 4.99?"));
             assertFalse(BookDataManager.getInstance().getBook(10100).bought);
         }
+    }
+
+    @Test
+    public void packagePreviewShowsTheChapterIconsOfAnUnownedPack() throws Exception {
+        RecyclerView chapters = firstOf(openPreview(), RecyclerView.class);
+
+        assertTrue(StoreCatalog.pump(() -> {
+            chapters.measure(0, 0);
+            chapters.layout(0, 0, 1000, 200);
+            for (int i = 0; i < chapters.getChildCount(); i++) {
+                if (((ImageView) chapters.getChildAt(i)).getDrawable() == null) return false;
+            }
+            return chapters.getChildCount() == 3;
+        }));
     }
 
     private int shownDigit(ImageView slot) {

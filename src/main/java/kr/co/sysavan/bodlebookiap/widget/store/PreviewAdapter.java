@@ -12,10 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.sysavan.bodlebookiap.FileDownloader;
 import kr.co.sysavan.bodlebookiap.ui.AlbumItem;
 
 /**
- * The chapter icons of a package preview; the selected one is marked, a tap reports its chapter.
+ * The chapter icons of a package preview (a chapter image not yet on the device is downloaded); the
+ * selected one is marked, a tap reports its chapter.
  */
 public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -70,7 +72,20 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final AlbumItem item = items.get(position);
         ImageView icon = (ImageView) holder.itemView;
-        icon.setImageDrawable(Drawable.createFromPath(item.getImagePath()));
+        if (item.isDownloaded()) {
+            icon.setImageDrawable(Drawable.createFromPath(item.getImagePath()));
+        } else {
+            // The chapter's image is fetched as the album fetches it; the icon shows once it is saved.
+            icon.setImageDrawable(null);
+            FileDownloader.getInstance().download(item, new FileDownloader.DownloadListener() {
+                @Override
+                public void onDownloadComplete(AlbumItem ddi) {
+                    if (ddi != null && ddi.isDownloaded() && items.contains(ddi)) {
+                        notifyItemChanged(items.indexOf(ddi));
+                    }
+                }
+            });
+        }
         icon.setBackgroundColor(position == selectedPosition ? Color.YELLOW : Color.TRANSPARENT);
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
