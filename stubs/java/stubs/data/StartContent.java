@@ -21,8 +21,9 @@ import stubs.server.PatchServer;
  * stubs/data/start.
  * URLs carry the app's product prefix ("bodlebookiap"), which the app strips to name local files.
  * For the Store tab: a paid book (101, chapter 4) and a paid package (102, chapters 4 and 5, with
- * preview images); for the Playground tab: one category with two apps. Its config row: the
- * today-recommendation image (today_recommend_1, a file).
+ * preview images, and a preview clip per chapter at its archive's path with mp4 for npk); for the
+ * Playground tab: one category with two apps. Its config rows (files, which the patcher downloads):
+ * the preview clips (preview_video_&lt;chapter&gt;) and the today-recommendation image (today_recommend_1).
  */
 public final class StartContent {
     /** The version file the app asks for: /version/&lt;app id&gt;_&lt;variant&gt;. */
@@ -41,6 +42,7 @@ public final class StartContent {
         File src = new File("stubs/data/start");
         try {
             JSONArray chapters = new JSONArray();
+            JSONArray config = new JSONArray();
             for (int id : new int[] {1, 2, 4, 5}) {
                 File image = new File(src, "chapter" + (2 - id % 2) + ".png");
                 Map<String, File> entities = new LinkedHashMap<>();
@@ -51,6 +53,10 @@ public final class StartContent {
                 chapters.put(new JSONObject().put("book_id", id)
                         .put("book_img", file(server, "images/chapter" + id + ".png", image))
                         .put("book_data", file(server, "npk/chapter" + id + ".npk", npk)));
+                if (id >= STORE_CHAPTER_IDS[0]) {
+                    config.put(new JSONObject().put("k", "preview_video_" + id).put("vt", "file")
+                            .put("v", file(server, "mp4/chapter" + id + ".mp4", new File(src, "song.mp4")).toString()));
+                }
             }
             chapters.put(new JSONObject().put("book_id", BUNDLED_CHAPTER_ID)
                     .put("book_img", file(server, "images/chapter" + BUNDLED_CHAPTER_ID + ".png", new File(src, "chapter" + BUNDLED_CHAPTER_ID + ".png")))
@@ -75,7 +81,7 @@ public final class StartContent {
                     .put("store_list", new JSONArray().put(book).put(bundled).put(single).put(collection))
                     .put("song_list", chapters)
                     .put("playground", playground)
-                    .put("config", new JSONArray().put(new JSONObject().put("k", "today_recommend_1").put("vt", "file")
+                    .put("config", config.put(new JSONObject().put("k", "today_recommend_1").put("vt", "file")
                             .put("v", file(server, "images/today_recommend.png", new File(src, "book100.png")).toString())))
                     .toString();
             server.publish(VERSION_PATH, "/bodlebookiap/list.json", "list.json", list, 1.0, new JSONArray());
