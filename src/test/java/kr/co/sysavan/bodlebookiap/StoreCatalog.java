@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.sysavan.bodlebookiap.giftlist.StoreEventSubscriber;
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
+import kr.co.sysavan.sspatcher.Pump;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
@@ -144,22 +145,12 @@ final class StoreCatalog {
 
     /** Runs the main looper until done holds (other threads answer meanwhile). */
     static boolean pump(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return Pump.until(done);
     }
 
     /** A fresh singleton, as in a new process. */
     static void fresh(Class<?> singleton) throws Exception {
-        java.lang.reflect.Field f = singleton.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Pump.reset(singleton);
     }
 
     static File temp() throws Exception {

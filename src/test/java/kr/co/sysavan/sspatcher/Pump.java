@@ -7,8 +7,8 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds (network and IO threads answer meanwhile). */
-final class Pump {
-    static boolean until(BooleanSupplier done) throws InterruptedException {
+public final class Pump {
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -21,7 +21,7 @@ final class Pump {
     }
 
     /** A fresh singleton, as in a new process. */
-    static void reset(Class<?> singleton) throws Exception {
+    public static void reset(Class<?> singleton) throws Exception {
         java.lang.reflect.Field f = singleton.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
