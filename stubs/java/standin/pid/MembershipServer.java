@@ -13,7 +13,8 @@ import stubs.server.StubServer;
 
 /**
  * Stands in for the membership API: product pages (v2 and v3) from the products, notices and
- * introduce/sign-in prompt images a test adds (none unless added),
+ * introduce/sign-in prompt images a test adds (none unless added), the bytes of the introduce images and
+ * product thumbnails it is given (under /img/),
  * owned items per signed-in user (Bearer token from the ID stand-in) or per rg_token, receipts
  * registered into owned items (kept), and their deletion. Owned items are valid offline for a day.
  */
@@ -24,6 +25,7 @@ public final class MembershipServer extends StubServer {
     private static final class Item {
         final String productId, iapId, type, title;
         final boolean live;
+        JSONObject thumbnail;
 
         Item(String productId, String iapId, String type, String title, boolean live) {
             this.productId = productId;
@@ -42,6 +44,7 @@ public final class MembershipServer extends StubServer {
     private final List<JSONObject> notices = new CopyOnWriteArrayList<>();
     private final List<JSONObject> introduce = new CopyOnWriteArrayList<>();
     private volatile JSONObject loginPrompt = new JSONObject();
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
     public MembershipServer(IdServer ids) throws IOException {
         super();
@@ -61,9 +64,21 @@ public final class MembershipServer extends StubServer {
                 .put("description", description).put("latest_update_date", String.valueOf(now())).put("status", "live"));
     }
 
-    /** An image of the introduce popup, at url in each size. */
-    public void addIntroduceImage(String imageId, String url) throws Exception {
-        introduce.add(image(imageId, url));
+    /** An image of the introduce popup: its PNG bytes, served under /img/. */
+    public void addIntroduceImage(String imageId, byte[] png) throws Exception {
+        introduce.add(image(imageId, serve(imageId, png)));
+    }
+
+    /** The thumbnail of an added product (its details popup): its PNG bytes, served under /img/. */
+    public void setThumbnail(String productId, byte[] png) throws Exception {
+        for (Item item : catalog) {
+            if (item.productId.equals(productId)) item.thumbnail = image(productId, serve("thumb_" + productId, png));
+        }
+    }
+
+    private String serve(String name, byte[] png) {
+        images.put("/img/" + name + ".png", png);
+        return baseUrl() + "/img/" + name + ".png";
     }
 
     /** The sign-in prompt's images: to sign in, and to sign in before buying. */
@@ -101,7 +116,9 @@ public final class MembershipServer extends StubServer {
             }
         }
         String owner = user != null ? "uid:" + ids.userId(user) : null;
-        if (path.equals("/api/v2/products") || path.equals("/api/v3/products")) {
+        if (images.containsKey(path)) {
+            return new Response(200, "image/png", images.get(path));
+        } else if (path.equals("/api/v2/products") || path.equals("/api/v3/products")) {
             String rg = q.get("rg_token");
             return products(owner != null ? owner : (rg == null || rg.isEmpty() ? null : "rg:" + rg), q);
         } else if (path.startsWith("/api/appservice/v1/owned_items/") && (seg.length == 6 || seg.length == 7)) {
@@ -149,7 +166,7 @@ public final class MembershipServer extends StubServer {
                     .put("status", item.live ? "live" : "test").put("inapp", inApp)
                     .put("purchasable", held == null).put("is_subscribed", held != null && !"nc-item".equals(item.type))
                     .put("is_binding_by_current_pid", held != null && owner.startsWith("uid:"))
-                    .put("has_owner_uid", owner != null && owner.startsWith("uid:")));
+                    .put("has_owner_uid", owner != null && owner.startsWith("uid:")).putOpt("thumbnail", item.thumbnail));
         }
         JSONObject data = new JSONObject().put("products", products).put("notices", new JSONArray(notices))
                 .put("introduce_popup", new JSONArray(introduce)).put("login_prompt_image_header", loginPrompt);

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.bumptech.glide.Glide
 import kr.co.sysavan.bodlebookiap.R
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
 import kr.co.sysavan.pinkfongid.membership.data.Product
@@ -94,16 +96,27 @@ abstract class BaseHiddenFragment : Fragment() {
     }
 }
 
-/** A popup with a title and lines of text. */
+/** A popup with a title and a column of images, each loaded from its address. */
 abstract class StorePopupFragment : DialogFragment() {
     abstract fun title(): Int
     abstract fun lines(): List<String>
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
-        .setTitle(title())
-        .setMessage(lines().joinToString("\n"))
-        .setPositiveButton(R.string.membership_close, null)
-        .create()
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val builder = AlertDialog.Builder(requireContext())
+            .setTitle(title())
+            .setPositiveButton(R.string.membership_close, null)
+        val images = lines()
+        if (images.isNotEmpty()) {
+            val column = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
+            for (url in images) {
+                val image = ImageView(requireContext()).apply { adjustViewBounds = true }
+                column.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                Glide.with(this).load(url).into(image)
+            }
+            builder.setView(ScrollView(requireContext()).apply { addView(column) })
+        }
+        return builder.create()
+    }
 
     protected fun imageLines(images: List<ImageUrl>?) = images.orEmpty().map { it.medium }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -16,9 +17,13 @@ import androidx.fragment.app.FragmentActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.pinkfongid.PidTestSupport;
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductDetailFragment;
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductPopupFragment;
 import kr.co.sysavan.sspatcher.SSWebLog;
 import kr.co.sysavan.sspatcher.SharedAppContext;
@@ -171,15 +176,36 @@ public class ProductActivityTest {
     }
 
     @Test
-    public void introducePopupShowsTheImagesTheApiGives() throws Exception {
-        api.addIntroduceImage("intro_1", "http://images.example/intro_1.png");
+    public void introducePopupAndDetailsShowTheImagesTheApiGives() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/gift_check.png"));
+        api.addIntroduceImage("intro_1", png);
+        api.addIntroduceImage("intro_2", png);
+        api.setThumbnail("story_pack", png);
 
         FragmentActivity store = open(kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity.class);
 
         DialogFragment popup = (DialogFragment) store.getSupportFragmentManager().findFragmentByTag("popup_fragment");
         assertTrue(popup instanceof ProductPopupFragment);
         assertTrue(popup.getDialog().isShowing());
-        TextView message = popup.getDialog().findViewById(android.R.id.message);
-        assertEquals("http://images.example/intro_1.png", message.getText().toString());
+        assertEquals(2, loadedImages(popup));
+        popup.dismiss();
+        find(store.findViewById(R.id.container), "Story pack (bodlebook.story.pack)").performClick();
+        PidTestSupport.idleUntil(() -> store.getSupportFragmentManager().findFragmentByTag("popup_fragment") instanceof ProductDetailFragment);
+        assertEquals(1, loadedImages((DialogFragment) store.getSupportFragmentManager().findFragmentByTag("popup_fragment")));
+    }
+
+    /** The popup's images once each has loaded. */
+    private static int loadedImages(DialogFragment popup) throws InterruptedException {
+        List<ImageView> images = new ArrayList<>();
+        collect(popup.getDialog().getWindow().getDecorView(), images);
+        PidTestSupport.idleUntil(() -> images.stream().allMatch(i -> i.getDrawable() != null));
+        return images.size();
+    }
+
+    private static void collect(View view, List<ImageView> images) {
+        if (view instanceof ImageView && view.getId() == View.NO_ID) images.add((ImageView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), images);
+        }
     }
 }
