@@ -1,9 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +8,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import kr.co.sysavan.bodlebookiap.ui.AlbumSelection;
+import kr.co.sysavan.sspatcher.Pump;
 import kr.co.sysavan.sspatcher.SSPatcher;
 
 import org.json.JSONArray;
@@ -84,20 +82,10 @@ public final class GiftsFixture {
 
     /** Runs the main looper until done holds (IO threads answer meanwhile); false after 15 s. */
     public static boolean pump(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return Pump.until(done);
     }
 
     public static void reset(Class<?> singleton) throws Exception {
-        java.lang.reflect.Field f = singleton.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Pump.reset(singleton);
     }
 }
