@@ -115,9 +115,9 @@ class SSSApiPlayer private constructor(realmName: String) {
         var privatekey = this.getPrefString(PREF_PRIVATE_KEY, "")
         var kakaoUserID = this.getPrefString(PREF_KAKAO_USERID, "")
 
-        // The cached path needs both keys and a stored Kakao user id. A login or plain register
-        // stores no Kakao id, so after those this call still contacts the server.
-        if (publickey.isNotEmpty() && privatekey.isNotEmpty() && kakaoUserID.isNotEmpty()) {
+        // The cached path needs both keys and a stored Kakao user id equal to userId. A login or
+        // plain register stores no Kakao id, so after those this call still contacts the server.
+        if (publickey.isNotEmpty() && privatekey.isNotEmpty() && kakaoUserID.isNotEmpty() && kakaoUserID == userId) {
             this.publicKey = publickey
             this.privateKey = privatekey
             this.playerName = this.getPrefString(PREF_PLAYER_INFO_NAME, "")
@@ -588,6 +588,7 @@ class SSSApiPlayer private constructor(realmName: String) {
         this.clearPref(PREF_PLAYER_INFO_NAME)
         this.clearPref(PREF_KAKAO_USERID)
         this.clearPref(PREF_FACEBOOK_USERID)
+        this.clearPref("SSAPI_XIAOMI_USERUID")
 
         this.publicKey = ""
         this.privateKey = ""
@@ -808,7 +809,8 @@ class SSSApiPlayer private constructor(realmName: String) {
         // The cached path also needs gXiaomiSessionID. That is held only in memory and set only by
         // a successful Xiaomi registration in this process, so the first call after a restart
         // always goes to the server.
-        if (publickey.isNotEmpty() && privatekey.isNotEmpty() && gXiaomiSessionID.isNotEmpty()) {
+        if (publickey.isNotEmpty() && privatekey.isNotEmpty() && gXiaomiSessionID.isNotEmpty()
+                && this.getPrefString("SSAPI_XIAOMI_USERUID", "") == uid) {
             this.publicKey = publickey
             this.privateKey = privatekey
             this.playerName = this.getPrefString(PREF_PLAYER_INFO_NAME, "")
