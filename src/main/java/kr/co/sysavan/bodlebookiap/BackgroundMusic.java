@@ -74,12 +74,13 @@ public class BackgroundMusic {
 	}
 	
 	/**
-	 * After release the player is null, so any later call on this instance throws
-	 * NullPointerException.
+	 * After release the player is null and the shared instance is dropped, so the next
+	 * getInstance builds a fresh player.
 	 */
 	public void release() {
 		
 		player.release();
 		player = null;
+		instance = null;
 	}
 }
