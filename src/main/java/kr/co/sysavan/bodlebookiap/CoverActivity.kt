@@ -55,11 +55,13 @@ class CoverActivity : TransitionActivity() {
         when (requestCode) {
             PERMISSION_REQUEST_ID -> {
                 // The query starts only when every requested permission is granted; a single
-                // denial returns without loading prices.
+                // denial moves on to the next screen without loading prices.
                 for (r : kotlin.Int in grantResults)
                 {
-                    if (r!=PERMISSION_GRANTED)
+                    if (r!=PERMISSION_GRANTED) {
+                        moveNextActivity();
                         return;
+                    }
                 }
                 StorePriceLoader(this).init().loadPrice()
             }

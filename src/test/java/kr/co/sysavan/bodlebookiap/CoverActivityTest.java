@@ -125,4 +125,28 @@ public class CoverActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MainActivity.class.getName(), IntroActivityTest.nextScreen(cover).getComponent().getClassName());
     }
+
+    @Test
+    public void onTheStoreThatAsksForPhonePermissionsADenialStillOpensMain() throws Exception {
+        kr.co.sysavan.ssiap.PurchaseManager.StoreType store = AppConfig.store;
+        AppConfig.store = kr.co.sysavan.ssiap.PurchaseManager.StoreType.SKTStore;
+        try {
+            CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+            androidx.appcompat.app.AlertDialog ask = null;
+            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && ask == null; ) {
+                IntroActivityTest.settle(50);
+                Dialog latest = ShadowDialog.getLatestDialog();
+                if (latest instanceof androidx.appcompat.app.AlertDialog) ask = (androidx.appcompat.app.AlertDialog) latest;
+            }
+            assertNotNull(ask);
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            IntroActivityTest.settle(50);
+            String[] asked = shadowOf(cover).getLastRequestedPermission().requestedPermissions;
+            cover.onRequestPermissionsResult(shadowOf(cover).getLastRequestedPermission().requestCode, asked,
+                    new int[]{android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED});
+            assertEquals(MainActivity.class.getName(), IntroActivityTest.nextScreen(cover).getComponent().getClassName());
+        } finally {
+            AppConfig.store = store;
+        }
+    }
 }
