@@ -143,7 +143,10 @@ class DownloadTask(private val downloadKey: String, private var url: String, pri
 				while (!isCancelled()) {
 					try {
 						bytesRead = inputStream?.read(buffer, 0, buffer.size) ?: 0
-						if (bytesRead == -1) break
+						if (bytesRead == -1) {
+							if (httpConnection?.contentLength == -1) totalSize = downloadedSize
+							break
+						}
 						randomAccessFile?.write(buffer, 0, bytesRead)
 						downloadedSize += bytesRead
 						// A notification goes out only when the whole percent changes, so there
