@@ -36,6 +36,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(View pager, int position, Object view) {
+        ((ViewGroup) pager).removeView((View) view);
     }
 
     @Override
