@@ -406,6 +406,8 @@ public class MainActivity extends Activity {
     private void openUrl(SSPatcher.Event event, String url, View v) {
         event.onClickOk();
         dismissOverlay();
+        this.dialogOpen = false;
+        this.continueStartup();
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -951,6 +953,12 @@ public class MainActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         trackingRecyclerView.refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -202,6 +202,17 @@ public class MainActivityTest {
 
     @Test
     public void imageEventPopupShowsOverTheScreenAndItsCloseAreaResumesStartup() throws Exception {
+        tapImageEventPopup(2);
+    }
+
+    @Test
+    public void imageEventPopupOkAreaOpensTheEventPageAndResumesStartup() throws Exception {
+        tapImageEventPopup(1);
+        assertEquals("https://www.example.com/promo", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** Shows the image event popup from the patch, taps its child at index (1 the ok area, 2 the close area). */
+    private void tapImageEventPopup(int area) throws Exception {
         PatchServer server = new PatchServer(folder.getRoot());
         server.start();
         try {
@@ -218,7 +229,7 @@ public class MainActivityTest {
             android.view.ViewGroup popup = findImagePopup(activity.getWindow().getDecorView());
             assertNotNull(popup);
             assertTrue(activity.dialogOpen);
-            popup.getChildAt(2).performClick();
+            popup.getChildAt(area).performClick();
             idle();
             assertNull(findImagePopup(activity.getWindow().getDecorView()));
             assertFalse(activity.dialogOpen);
