@@ -51,6 +51,9 @@ public class MainTabController {
     //플레이그라운드에 들어간 타임
     private double playgroundEnterTime;
 
+    // The controller currently registered on the default bus.
+    private static MainTabController registeredController;
+
     //=============================================================================================
     //생성자
     //=============================================================================================
@@ -126,7 +129,11 @@ public class MainTabController {
         tabPages[TAB_MY_ALBUM] = new AlbumListPresenter(context, this);
         tabPages[TAB_PLAYGROUND] = new PlaygroundPage(context);
         tabPages[TAB_OTHER] = new StoreListProvider(context);
-        // Registration lets TabSwitchEvent posts on the default bus call selectTab.
+        // Registration lets TabSwitchEvent posts on the default bus call selectTab. Only the newest
+        // controller stays registered.
+        if (registeredController != null && EventBus.getDefault().isRegistered(registeredController))
+            EventBus.getDefault().unregister(registeredController);
+        registeredController = this;
         EventBus.getDefault().register(this);
     }
 
