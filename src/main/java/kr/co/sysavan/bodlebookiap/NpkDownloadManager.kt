@@ -71,7 +71,7 @@ object NpkDownloadManager {
 
     fun observeAlbumItem(albumItemId: Int): StateFlow<DownloadState> {
         val newState = loadAlbumItemState(albumItemId)
-        val state = downloadStates.getOrPut(albumItemId) { MutableStateFlow(newState) }
+        val state = synchronized(downloadStates) { downloadStates.getOrPut(albumItemId) { MutableStateFlow(newState) } }
         // A Downloaded flow is reset only when the file is now reported missing. A Downloading
         // state that is already held is left alone.
         if (state.value.status == DownloadStatus.Downloaded && newState.status == DownloadStatus.NotDownloaded) {
@@ -221,11 +221,14 @@ object NpkDownloadManager {
             albumItem.file().delete()
             retries += 1
             // With maxRetries = 2 the file is fetched at most twice. After a second mismatch the
-            // loop ends without throwing, and the file stays deleted.
+            // file stays deleted and an error is thrown.
             if (retries < maxRetries) {
                 downloadFile(albumItem)
             } else {
-                break
+                synchronized(downloadStates) { downloadStates[albumItem.id()] }?.let {
+                    publishState(0L, albumItem.info().size(), it, DownloadStatus.NotDownloaded)
+                }
+                throw DownloadError.UnknownError(IllegalStateException("AlbumItem[${albumItem.id()}] checksum mismatch"))
             }
         }
     }
@@ -240,7 +243,7 @@ object NpkDownloadManager {
         var downloadedSize = if (targetFile.exists() && targetFile.length() > 0) targetFile.length() else 0L
         // This reuses the flow already returned by observeAlbumItem, so observers see this
         // download's progress.
-        val downloadState = downloadStates.getOrPut(albumItemId) { MutableStateFlow(DownloadState(DownloadStatus.NotDownloaded, downloadedSize, totalSize)) }
+        val downloadState = synchronized(downloadStates) { downloadStates.getOrPut(albumItemId) { MutableStateFlow(DownloadState(DownloadStatus.NotDownloaded, downloadedSize, totalSize)) } }
         val range = if (downloadedSize > 0) "$downloadedSize-" else ""
         AppLogger.debug("donwload request = $fileUrl, range=$range")
         val request = Request.Builder()
@@ -256,12 +259,22 @@ object NpkDownloadManager {
         try {
             val call = downloadClient.newCall(request)
             val response = call.awaitResponse()
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("HTTP ${response.code}")
+            }
+            // A server that ignores the Range header sends the whole file from byte 0.
+            val restart = range.isNotEmpty() && response.code != 206
             fun percent(bytesRead: Long): Int {
                 // This is per-mille, 0 to 1000. For example, 5,000 of 20,000 bytes gives 250, so
                 // progress is published at most about a thousand times.
                 return (bytesRead * 1000 / totalSize).toInt()
             }
             RandomAccessFile(targetFile, "rwd").use { raf ->
+                if (restart) {
+                    raf.setLength(0)
+                    downloadedSize = 0L
+                }
                 raf.seek(raf.length())
                 val inputStream = response.body?.byteStream()
                 inputStream?.use { stream ->
