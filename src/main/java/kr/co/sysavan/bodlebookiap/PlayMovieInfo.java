@@ -141,12 +141,13 @@ public final class PlayMovieInfo {
 
       if (shuffle) {
          Collections.shuffle(this.itemIdsToPlay);
-         // In General mode the chosen item is moved to the front after shuffling, so it still
-         // plays first.
+         // In General mode the chosen item, if it made the playlist, is moved to the front after
+         // shuffling, so it still plays first.
          if (this.playMode == PlayMode.General) {
             // remove(Object) removes by value; passing a bare int would remove by index.
-            this.itemIdsToPlay.remove(Integer.valueOf(itemId));
-            this.itemIdsToPlay.add(0, Integer.valueOf(itemId));
+            if (this.itemIdsToPlay.remove(Integer.valueOf(itemId))) {
+               this.itemIdsToPlay.add(0, Integer.valueOf(itemId));
+            }
          }
       }
 
