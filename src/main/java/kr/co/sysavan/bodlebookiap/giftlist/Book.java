@@ -75,7 +75,7 @@ public class Book {
     public Book(JSONObject jsonObject) throws JSONException {
         bookId = jsonObject.getInt("book_id");
         String tmpAppId = jsonObject.optString(AppConfig.bookAppIdKey);
-        if (tmpAppId == null) {
+        if (tmpAppId == null || tmpAppId.isEmpty()) {
             bookAppId = jsonObject.getString("book_app_id");
         } else {
             bookAppId = tmpAppId;
