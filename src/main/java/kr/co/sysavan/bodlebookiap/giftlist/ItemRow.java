@@ -21,16 +21,14 @@ public class ItemRow implements ListItem {
     }
 
     /**
-     * Items are refused only once the row is already full.
+     * Items are refused once the row has no room left for them; false tells the caller so.
      */
-    public void addItem(Book item) {
+    public boolean addItem(Book item) {
         if (itemCount >= items.length) {
-            return;
+            return false;
         } else if (usedSlots >= MAX_SLOTS) {
-            return;
+            return false;
         }
-
-        items[itemCount++] = item;
 
         int point = 1;
 
@@ -40,7 +38,13 @@ public class ItemRow implements ListItem {
             point = 2;
 
         }
+        if (usedSlots + point > MAX_SLOTS) {
+            return false;
+        }
+
+        items[itemCount++] = item;
         usedSlots += point;
+        return true;
     }
 
     public void bindTo(ItemRowDelegate.GiftListViewHolder builder) {

@@ -39,7 +39,11 @@ public class StoreListProvider implements ListPresenter {
                 continue;
             }
 
-            row.addItem(item);
+            // An item that does not fit starts the next row.
+            if (!row.addItem(item)) {
+                nextIndex--;
+                break;
+            }
         }
         return row;
     }
