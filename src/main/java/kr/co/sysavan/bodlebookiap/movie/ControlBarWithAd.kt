@@ -273,12 +273,14 @@ open class ControlBarWithAd<A>(val movieWithAdActivity: A) where A : Activity, A
                         ivPlayPause.setImageDrawable(drawablePlayButton)
                         playPauseState = PAUSED
 
-                        // With the translation dialog open only the icon and state change;
-                        // playback is not paused and the timers are not restarted.
+                        // With the translation dialog open, playback is not paused and the timers
+                        // are not restarted; only the dialog's pending auto-play is cancelled.
                         if (viewTranslationOrPlayDialog == null) {
                             movieWithAdActivity.requestPause()
                             setDownAniCompleteBottom(false)
                             setDownAniCompleteTop(false)
+                        } else {
+                            handler.removeCallbacks(autoHideAboutTranslationDialogAndPlay)
                         }
                     } else {
                         AnalyticsTracker.getInstance().logPlayerControlbarTap("play")
@@ -801,9 +803,9 @@ open class ControlBarWithAd<A>(val movieWithAdActivity: A) where A : Activity, A
     // 재생 중이면 1 초마다 재생 시간을 갱신한다.
     private inner class RunnableRefreshPlayTimes : Runnable {
         override fun run() {
-            // The loop ends once the activity is finishing; otherwise it reposts every 1000 ms
-            // even when nothing is refreshed.
-            if (!movieWithAdActivity.isFinishing()) {
+            // The loop ends once the activity is finishing or destroyed; otherwise it reposts
+            // every 1000 ms even when nothing is refreshed.
+            if (!movieWithAdActivity.isFinishing() && !movieWithAdActivity.isDestroyed) {
                 if (movieWithAdActivity.loadState.name ==
                     MovieWithAdActivity.LoadState.Play.name && !movingSeekBar
                 ) {
