@@ -81,8 +81,8 @@ class SSGridAdapter(
         return position.toLong()
     }
 
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
-        val linearLayout = convertView as LinearLayout
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val linearLayout = convertView as? LinearLayout ?: LinearLayout(context)
         linearLayout.gravity = gridItemGravity
         linearLayout.setPadding(marginLeft, marginUp, marginRight, marginDown)
 
@@ -123,7 +123,7 @@ class SSGridAdapter(
                 layoutParams.rightMargin = if (n != to) gridSpaceX else 0
             }
         }
-        return convertView
+        return linearLayout
     }
 
     override fun isEnabled(position: Int): Boolean {
