@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -134,6 +135,7 @@ class SSImageManager {
         synchronized(this) {
             var timeSum = 0L
             var cntSum: Long = 0
+            var minTime = Long.MAX_VALUE
             for ((_, value) in key2Entry) {
                 synchronized(value) {
                     if (value.refCnt > 0) {
@@ -141,15 +143,17 @@ class SSImageManager {
                         if (bitmap != null && !bitmap.isRecycled) {
                             cntSum += value.refCnt
                             timeSum += value.time * value.refCnt
+                            minTime = minOf(minTime, value.time)
                         }
                     }
                 }
             }
             if (cntSum > 0) {
-                // Average of last-use times weighted by refCnt, then scaled to 80%, using integer
-                // division. For refCnt 1 at time 1000 and refCnt 3 at time 3000: timeSum 10000,
-                // cntSum 4, average 2500, threshold 2000, so the first entry is recycled.
-                val ave = timeSum / cntSum * 8 / 10
+                // Average of last-use times weighted by refCnt, measured from the oldest counted
+                // time and scaled to 80%, using integer division. For refCnt 1 at time 1000 and
+                // refCnt 3 at time 3000: timeSum 10000, cntSum 4, average 2500, threshold
+                // 1000 + 1500 * 8 / 10 = 2200, so the first entry is recycled.
+                val ave = minTime + (timeSum / cntSum - minTime) * 8 / 10
                 for ((_, value) in key2Entry) {
                     synchronized(value) {
                         if (value.time < ave) {
@@ -311,11 +315,12 @@ class SSImageManager {
                 // Only one load task per entry. Later callers just add their drawable to the
                 // callbacks.
                 if (ref.task == null) {
-                    // Both child coroutines inherit Dispatchers.Main from this scope.
+                    // Both child coroutines inherit Dispatchers.Main from this scope; the bitmap
+                    // load itself runs on Dispatchers.IO.
                     ref.task = CoroutineScope(Dispatchers.Main).launch {
                         val d = launch {
                             Logger.debug(TAG, "loadBitmap key=${ref.key} is loading on thread")
-                            val bitmap = loadBitmap(ref)
+                            val bitmap = withContext(Dispatchers.IO) { loadBitmap(ref) }
                             // Copies the callbacks under the lock so updateBitmap runs without
                             // holding taskCallBacks.
                             val callbacks = synchronized(ref.taskCallBacks) {
@@ -332,7 +337,7 @@ class SSImageManager {
                                 // Clearing the task lets the next miss start a fresh load.
                                 ref.task = null
                                 val callbacks = synchronized(ref.taskCallBacks) {
-                                    HashSet(ref.taskCallBacks.keys)
+                                    HashSet(ref.taskCallBacks.keys).also { ref.taskCallBacks.clear() }
                                 }
                                 for( cb in callbacks) {
                                     Logger.debug(TAG, "onloadedBitmap ${ref.key}")

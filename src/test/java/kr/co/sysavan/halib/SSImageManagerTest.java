@@ -15,6 +15,8 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kr.co.sysavan.sspatcher.Pump;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +31,14 @@ public class SSImageManagerTest {
 
     /** As the gift dialog does: the image view shows the resource once the manager has loaded it; a second user shares it. */
     @Test
-    public void imageLoadsInTheBackgroundAndIsSharedFromTheCache() {
+    public void imageLoadsInTheBackgroundAndIsSharedFromTheCache() throws Exception {
         SSImageManager manager = SSImageManager.Companion.getInstance();
         SSImageView view = new SSImageView(activity);
         SSImageDrawable drawable = SSImageDrawable.create(manager, res, R.drawable.popup_r, true, true);
         view.setImageDrawable(drawable);
         assertEquals(-1, drawable.getIntrinsicWidth());
 
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Pump.until(() -> drawable.getIntrinsicWidth() != -1));
 
         assertSame(drawable, view.getDrawable());
         assertEquals(240, drawable.getIntrinsicWidth());
