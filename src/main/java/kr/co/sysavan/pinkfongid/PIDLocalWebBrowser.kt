@@ -145,7 +145,7 @@ class PIDLocalWebBrowser : AppCompatActivity() {
     private fun onWebViewScrollChanged(view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         // Pull-to-refresh is only allowed while the page is scrolled to the top
         val isOnTop = scrollY == 0
-        swipeRefresh.isEnabled = isOnTop && !swipeRefresh.isRefreshing
+        swipeRefresh.isEnabled = isOnTop
     }
 
     private fun launchOAuthIntent(url: String): Boolean {
