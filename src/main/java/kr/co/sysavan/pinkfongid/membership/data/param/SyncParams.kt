@@ -18,6 +18,11 @@ class SyncParams private constructor(
     class Builder : Params.Builder<Builder>() {
         private var callback: ((Result<List<String>>) -> Unit)? = null
 
+        fun setCallback(callback: ((Result<List<String>>) -> Unit)?): Builder {
+            this.callback = callback
+            return this
+        }
+
         fun build(): SyncParams {
             return SyncParams(this)
         }
