@@ -83,7 +83,7 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
         // the lateinit progressBar and would throw if it were still unset.
         initProgressBar()
         observeViewModel()
-        showProductFragment()
+        if (savedInstanceState == null) showProductFragment()
 
 
 
