@@ -109,7 +109,7 @@ class ProductActivity : HiddenFragmentHost, BaseActivity() {
                     }
             }
 
-            beginTransaction().run {
+            if (findFragmentByTag("product_fragment") == null) beginTransaction().run {
                 add(R.id.container, TvProductFragment.newInstance(), "product_fragment")
             }.commit()
         }
