@@ -29,7 +29,9 @@ public final class ProgressBarHelper {
             if (string != null) {
                 this.pbText = string;
             }
-            handleShowProgressBar(activity, this.pbText);
+            if (this.pbText.length() > 0) {
+                handleShowProgressBar(activity, this.pbText);
+            }
         }
     }
 
