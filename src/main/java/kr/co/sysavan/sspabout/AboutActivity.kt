@@ -213,16 +213,16 @@ class AboutActivity : Activity() {
 
             if (url.startsWith("sms:")) {
                 intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
             } else if (url.startsWith("tel:")) {
                 intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
             } else if (url.startsWith("mailto:")) {
                 intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                 // The mail body is prefilled with the package, device and storage summary.
                 val extraText = getUserInfoForMail(view.context)
                 intent.putExtra(Intent.EXTRA_TEXT, extraText)
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
             } else {
                 // If no app handles the scheme, returning false lets the WebView try the URL
                 // itself.
