@@ -138,11 +138,20 @@ open class AboutParentActivity : Activity() {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.putExtra("com.android.browser.application_id", packageName)
                 if (url.startsWith("sms:")) {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    } catch (ee: ActivityNotFoundException) {
+                    }
                 } else if (url.startsWith("tel:")) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                    } catch (ee: ActivityNotFoundException) {
+                    }
                 } else if (url.startsWith("mailto:")) {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                    } catch (ee: ActivityNotFoundException) {
+                    }
                 } else {
                     try {
                         startActivity(intent)
