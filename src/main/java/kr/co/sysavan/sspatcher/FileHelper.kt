@@ -240,10 +240,12 @@ class FileHelper {
         val buffer: ByteArray = ByteArray(length)
         var fis: FileInputStream? = null
         try {
-            fis = app.openFileInput(filePath)
+            fis = FileInputStream(convertToLocalFilePath(filePath))
 
             fis.read(buffer)
         } catch (e: Exception) {
+            Log.e("ssfilehelper", "", e)
+            return null
         } finally {
             try {
                 fis?.close()
