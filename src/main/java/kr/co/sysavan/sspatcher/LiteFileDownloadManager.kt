@@ -154,6 +154,7 @@ class LiteFileDownloadManager {
                         // covers reading the body.
                         timingInfo.downloadTime = endTime - beginTime
 
+                        responseBody = response.body
                         downloaded2 = if (response.isSuccessful) {
                             val beginTime2 = System.currentTimeMillis()
                             responseBody = response.body
