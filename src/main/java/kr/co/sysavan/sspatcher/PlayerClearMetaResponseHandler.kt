@@ -5,7 +5,7 @@ package kr.co.sysavan.sspatcher
  */
 internal class PlayerClearMetaResponseHandler(private val listener: SSApi.OnSSApiPlayerClearMetaListener, private val key: String) : SSApi.ResponseHandler {
     override fun handleResponse(httpOk: Boolean, response: String) {
-        var success = true
+        var success = false
         do {
             if (httpOk && response.isNotEmpty()) {
                 success = true
