@@ -207,9 +207,9 @@ class SSApi {
         // rawOffset is in milliseconds and excludes daylight saving. Dividing by 1000 gives
         // seconds, so UTC+9 gives 32400000 / 1000 = 32400, sent as "+32400".
         val tzOffset = tz.rawOffset / 1000
-        // Locale.US keeps the digits ASCII whatever the device locale is. The "+" is always
-        // prepended.
-        val strTzOffset = String.format(Locale.US, "+%d", tzOffset)
+        // Locale.US keeps the digits ASCII whatever the device locale is. The sign is always
+        // included.
+        val strTzOffset = String.format(Locale.US, "%+d", tzOffset)
 
         val url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", apiUrl, playerPrivateKey, eventId, strTzOffset)
         val task = HttpRequestTask()
@@ -234,7 +234,7 @@ class SSApi {
 
         val tz = TimeZone.getDefault()
         val tzOffset = tz.rawOffset / 1000
-        val strTzOffset = String.format(Locale.US, "+%d", tzOffset)
+        val strTzOffset = String.format(Locale.US, "%+d", tzOffset)
 
         params.add(BasicNameValuePair("tz_offset", strTzOffset))
         params.add(BasicNameValuePair("private_key", playerPrivateKey))
@@ -1012,7 +1012,7 @@ class SSApi {
 
         val tz = TimeZone.getDefault()
         val tzOffset = tz.rawOffset / 1000
-        val strTzOffset = String.format(Locale.US, "+%d", tzOffset)
+        val strTzOffset = String.format(Locale.US, "%+d", tzOffset)
 
         // Boolean.toString sends the literal "true" or "false".
         val url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
