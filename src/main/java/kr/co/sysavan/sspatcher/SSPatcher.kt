@@ -1001,6 +1001,7 @@ class SSPatcher private constructor() {
                     override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
                         if (!canceled && success) {
                             if (!success || statusCode != 200) {
+                                commandDispatcher(PatchState.StateEnd)
                                 return
                             }
                             val versionText = downloader.getHttpText()
