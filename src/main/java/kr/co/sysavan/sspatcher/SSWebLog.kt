@@ -375,8 +375,9 @@ class SSWebLog() {
                             .build()
 
                         try {
-                            val response = httpClient.newCall(request).execute()
-                            result = response.isSuccessful
+                            httpClient.newCall(request).execute().use { response ->
+                                result = response.isSuccessful
+                            }
                         } catch (t: Throwable) {
                             Logger.error(SSWebLog.TAG, "", t)
                             result = false
