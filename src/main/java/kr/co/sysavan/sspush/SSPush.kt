@@ -123,7 +123,7 @@ object SSPush {
                     client.initialize(config)
                 }
             }
-            setPushEnabled(true, false)
+            setPushEnabled(isOptedInByDefault(), false)
         }
     }
 
@@ -306,9 +306,11 @@ object SSPush {
         // from now on.
         PushPrefs.suppressedUntilPref()
             .set(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
-        // The client is switched to opted-out only when set() returned true.
+        // The client is switched to the chosen opt-in state, which is stored for later starts,
+        // only when set() returned true.
         if (allowedBefore) {
-            setPushEnabled(isOptedIn = false, isFirstLaunch = true)
+            PushPrefs.optedInPref().set(allowed)
+            setPushEnabled(isOptedIn = allowed, isFirstLaunch = true)
         }
     }
 
