@@ -27,7 +27,7 @@ class SSPushNotificationClickedActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        process(getIntent())
+        process(intent)
         finish()
     }
 
