@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
     }
 
     private void setupScrollListener(ScrollTrackingRecyclerView rv) {
-        rv.setScrollListener(new MainActivity$7(this));
+        rv.setScrollListener(new TopButtonScrollListener(this));
     }
 
     private void bindViews() {
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
         bannerLayout = findViewById(R.id.banner_layout);
         motionLayout = findViewById(R.id.settings_motion);
         recyclerView = findViewById(R.id.main_list);
-        overlay = findViewById(R.id.top_button);
+        topButton = findViewById(R.id.top_button);
         trackingRecyclerView = new ScrollTrackingRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(trackingRecyclerView);
@@ -239,10 +239,10 @@ public class MainActivity extends Activity {
         noticeButton.setOnClickListener(v -> lambdaOnNoticeClick(this, v));
         restoreButton.setOnClickListener(v -> lambdaOnRestoreClick(this, v));
         registrationButton.setOnClickListener(v -> lambdaOnBalloonClick(this, v));
-        overlay.setOnClickListener(new MainActivity$6(this));
+        topButton.setOnClickListener(new TopButtonClickListener(this));
         ImageView top = findViewById(R.id.top_background);
-        top.setOnClickListener(new MainActivity$1(this));
-        motionLayout.setTransitionListener(new MainActivity$19(this));
+        top.setOnClickListener(new TopBackgroundClickListener(this));
+        motionLayout.setTransitionListener(new SettingsTransitionListener(this));
 
         ThemeResources theme = ThemeResources.getInstance();
         theme.applyBackgroundColor(findViewById(R.id.main_root));
@@ -253,16 +253,16 @@ public class MainActivity extends Activity {
         top.getLayoutParams().height = (int) (theme.getTopHeight() * AppConfig2.scale);
         menu.getLayoutParams().height = (int) (theme.getMenuHeight() * AppConfig2.scale);
         ViewScaler.scaleViewTree(AppConfig2.scale, motionLayout, false);
-        setOverlayVisible(false);
+        setTopButtonVisible(false);
     }
 
-    private void setOverlayVisible(boolean visible) {
-        overlay.setVisibility(visible ? View.VISIBLE : View.GONE);
+    private void setTopButtonVisible(boolean visible) {
+        topButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     // Lets the scroll listener reach the private method.
-    static void callSetOverlayVisible(MainActivity activity, boolean visible) {
-        activity.setOverlayVisible(visible);
+    static void callSetTopButtonVisible(MainActivity activity, boolean visible) {
+        activity.setTopButtonVisible(visible);
     }
 
     /**
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
     private RelativeLayout bannerLayout;
     private MotionLayout motionLayout;
     RecyclerView recyclerView;
-    View overlay;
+    View topButton;
     /** The patcher's image event popup while it shows. */
     private View eventPopup;
     private final ArrayList<Runnable> pendingTasks = new ArrayList<>();
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
             popupView.addClickArea(event.dialog.imageOk, v -> lambdaOpenUrl(this, event, event.url, v));
         }
         if (event.dialog.imageClose != null) {
-            popupView.addClickArea(event.dialog.imageClose, new MainActivity$2(this, event));
+            popupView.addClickArea(event.dialog.imageClose, new ImagePopupCloseListener(this, event));
         }
         RelativeLayout popup = new RelativeLayout(this);
         popup.setBackgroundColor(Color.argb(175, 0, 0, 0));
@@ -465,17 +465,17 @@ public class MainActivity extends Activity {
     private void checkDownloads() {
         File dir = getExternalFilesDir(null);
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || dir == null) {
-            pendingTasks.add(new MainActivity$9(this));
+            pendingTasks.add(new StorageMissingPrompt(this));
         } else if (dir.getUsableSpace() < MIN_FREE_STORAGE) {
-            pendingTasks.add(new MainActivity$10(this));
+            pendingTasks.add(new StorageFullPrompt(this));
         } else {
             postUi(MainActivity::lambdaCheckPendingDownload);
         }
     }
 
     /** Shows the top button while the list is scrolled away from its start. */
-    public void refreshOverlay() {
-        setOverlayVisible(recyclerView.computeVerticalScrollOffset() > 0);
+    public void refreshTopButton() {
+        setTopButtonVisible(recyclerView.computeVerticalScrollOffset() > 0);
     }
 
     /**
@@ -487,25 +487,25 @@ public class MainActivity extends Activity {
         BookDataManager.getInstance().registerStoreItems();
         SSPatcher.NetworkMode network = SSPatcher.inst().getNetworkMode();
         if (network == SSPatcher.NetworkMode.None || network == SSPatcher.NetworkMode.Airplane) {
-            pendingTasks.add(new MainActivity$3(this));
+            pendingTasks.add(new NoNetworkPrompt(this));
         }
         checkDownloads();
         if (GiftDialog.hasPendingGift()) {
-            pendingTasks.add(new MainActivity$15(this));
+            pendingTasks.add(new GiftPrompt(this));
         }
         if (BookDataManager.getInstance().shouldShowReview()) {
             BookDataManager.getInstance().markReviewed();
-            pendingTasks.add(new MainActivity$16(this));
+            pendingTasks.add(new ReviewPrompt(this));
         }
         ShareGiftManager.handleGiftIntent(this);
         if (ShareGiftManager.claimKakaoGifts(this)) {
-            pendingTasks.add(new MainActivity$17(this));
+            pendingTasks.add(new ChatGiftPrompt(this));
         }
         ShareGiftManager.claimShareGifts(this);
         if (LaunchExtras.pendingCouponConfig != null) {
-            pendingTasks.add(new MainActivity$18(this));
+            pendingTasks.add(new CouponLinkPrompt(this));
         }
-        pendingTasks.add(new MainActivity$20(this));
+        pendingTasks.add(new EventPopupPrompt(this));
         pendingTasks.add(this::checkPromotion);
         loadRecommend();
         SSPatcher.VersionConfig version = SSPatcher.inst().getVersionConfig();
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
             }
         }
         if (isRestorable()) {
-            pendingTasks.add(new MainActivity$14(this));
+            pendingTasks.add(new RestoreRefreshTask(this));
         }
         continueStartup();
     }
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
      * ends without a message; false (the restore button) shows the result.
      */
     public void refreshAll(boolean fromNetwork) {
-        PurchaseManager.getInstance().restoreAllFromMarket(new MainActivity$8(this, fromNetwork));
+        PurchaseManager.getInstance().restoreAllFromMarket(new RestoreCallback(this, fromNetwork));
     }
 
     /** A restore needs a store and a network. */
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
     public void onAppForeground() {
         refreshTabs();
         updateBanner();
-        refreshOverlay();
+        refreshTopButton();
     }
 
     /**
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
     /** Opens the coupon dialog; a coupon that grants a book brings the user to My Album. */
     private void onBalloonAction() {
         SSCouponRequestConfig config = new SSCouponRequestConfig();
-        config.setRegisterResultListener(new MainActivity$11(this));
+        config.setRegisterResultListener(new CouponGrantCallback(this));
         SSCouponManager.startSSCouponDialog(this, config);
     }
 
@@ -807,8 +807,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void hideOverlay() {
-        setOverlayVisible(false);
+    public void hideTopButton() {
+        setTopButtonVisible(false);
     }
 
     protected void postUi(Runnable task) {
@@ -859,14 +859,14 @@ public class MainActivity extends Activity {
         MonthlyAlarmScheduler.scheduleMonthlyAlarms(this);
     }
 
-    /** Touches are ignored for a moment after the screen comes back (MainActivity$12). */
+    /** Touches are ignored for a moment after the screen comes back (TouchGuardTimer). */
     @Override
     protected void onResume() {
         super.onResume();
         SSPatcher.inst().setParentActivity(this);
         UiUtils.applyImmersiveMode(getWindow().getDecorView());
         timerActive = true;
-        new MainActivity$12(this, TOUCH_GUARD_MS, TOUCH_GUARD_MS).start();
+        new TouchGuardTimer(this, TOUCH_GUARD_MS, TOUCH_GUARD_MS).start();
         resumePlayback();
         TimeTracker.trackElapsed();
         updateBanner();
@@ -921,7 +921,7 @@ public class MainActivity extends Activity {
         readLaunchIntent(intent);
         if (idle) {
             if (LaunchExtras.pendingCouponConfig != null) {
-                pendingTasks.add(new MainActivity$18(this));
+                pendingTasks.add(new CouponLinkPrompt(this));
             }
             if (LaunchExtras.pendingUrl != null) {
                 pendingTasks.add(this::showNextPrompt);

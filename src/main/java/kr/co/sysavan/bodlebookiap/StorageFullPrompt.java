@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.AlertDialog;
 
-class MainActivity$10 implements Runnable {
+class StorageFullPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$10(MainActivity activity2) {
+    StorageFullPrompt(MainActivity activity2) {
         activity = activity2;
     }
 

@@ -4,11 +4,11 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
 
-class MainActivity$19 implements MotionLayout.TransitionListener {
+class SettingsTransitionListener implements MotionLayout.TransitionListener {
 
     final MainActivity activity;
 
-    MainActivity$19(MainActivity activity2) {
+    SettingsTransitionListener(MainActivity activity2) {
         activity = activity2;
     }
 

@@ -4,12 +4,12 @@ import android.view.View;
 
 import kr.co.sysavan.sspatcher.SSPatcher;
 
-class MainActivity$2 implements View.OnClickListener {
+class ImagePopupCloseListener implements View.OnClickListener {
 
 	final MainActivity activity;
 	final SSPatcher.Event event;
 
-	MainActivity$2(MainActivity activity, SSPatcher.Event event) {
+	ImagePopupCloseListener(MainActivity activity, SSPatcher.Event event) {
 		this.activity = activity;
 		this.event = event;
 	}

@@ -4,11 +4,11 @@ import android.view.View;
 
 import kr.co.sysavan.bodlebookiap.analytics.AnalyticsTracker;
 
-class MainActivity$6 implements View.OnClickListener {
+class TopButtonClickListener implements View.OnClickListener {
 
 	final MainActivity activity;
 
-	MainActivity$6(MainActivity activity) {
+	TopButtonClickListener(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.AlertDialog;
 
-class MainActivity$17 implements Runnable {
+class ChatGiftPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$17(MainActivity activity2) {
+    ChatGiftPrompt(MainActivity activity2) {
         activity = activity2;
     }
 

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSWebLog;
 
-class MainActivity$16 implements Runnable {
+class ReviewPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$16(MainActivity activity2) {
+    ReviewPrompt(MainActivity activity2) {
         activity = activity2;
     }
 

@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.AlertDialog;
 
-class MainActivity$3 implements Runnable {
+class NoNetworkPrompt implements Runnable {
 
 	final MainActivity activity;
 
-	MainActivity$3(MainActivity activity) {
+	NoNetworkPrompt(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.os.CountDownTimer;
 
-class MainActivity$12 extends CountDownTimer {
+class TouchGuardTimer extends CountDownTimer {
 
     final MainActivity activity;
 
-    MainActivity$12(MainActivity activity2, long millisInFuture, long countDownInterval) {
+    TouchGuardTimer(MainActivity activity2, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         activity = activity2;
     }

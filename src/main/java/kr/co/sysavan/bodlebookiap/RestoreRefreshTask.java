@@ -1,10 +1,10 @@
 package kr.co.sysavan.bodlebookiap;
 
-class MainActivity$14 implements Runnable {
+class RestoreRefreshTask implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$14(MainActivity activity2) {
+    RestoreRefreshTask(MainActivity activity2) {
         activity = activity2;
     }
 

@@ -13,12 +13,12 @@ import org.greenrobot.eventbus.EventBus;
  * Restore result callback. The return value and inUiThread choose between finishing at once,
  * finishing on the UI thread, or showing a message first.
  */
-class MainActivity$8 implements PurchaseManager.PurchaseCallback {
+class RestoreCallback implements PurchaseManager.PurchaseCallback {
 
 	final MainActivity activity;
 	final boolean inUiThread;
 
-	MainActivity$8(final MainActivity activity, final boolean inUiThread) {
+	RestoreCallback(final MainActivity activity, final boolean inUiThread) {
 		this.activity = activity;
 		this.inUiThread = inUiThread;
 	}

@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
 
-class MainActivity$15 implements Runnable {
+class GiftPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$15(MainActivity activity2) {
+    GiftPrompt(MainActivity activity2) {
         activity = activity2;
     }
 

@@ -11,13 +11,13 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * A coupon callback that returns the user to tab 0 after a book is granted.
  */
-class MainActivity$11 implements CouponCallback {
+class CouponGrantCallback implements CouponCallback {
 
     final MainActivity activity;
 
     boolean rewardGranted;
 
-    MainActivity$11(MainActivity activity2) {
+    CouponGrantCallback(MainActivity activity2) {
         activity = activity2;
         rewardGranted = false;
     }

@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.AlertDialog;
 
-class MainActivity$9 implements Runnable {
+class StorageMissingPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$9(MainActivity activity2) {
+    StorageMissingPrompt(MainActivity activity2) {
         activity = activity2;
     }
 

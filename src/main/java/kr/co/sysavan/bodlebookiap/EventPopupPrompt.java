@@ -2,11 +2,11 @@ package kr.co.sysavan.bodlebookiap;
 
 import kr.co.sysavan.sspatcher.SSPatcher;
 
-class MainActivity$20 implements Runnable {
+class EventPopupPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$20(MainActivity activity2) {
+    EventPopupPrompt(MainActivity activity2) {
         activity = activity2;
     }
 
@@ -39,7 +39,7 @@ class MainActivity$20 implements Runnable {
                 MainActivity.callShowImagePopup(activity, event);
             } else {
                 // The listener is registered before show(), so a close cannot be missed.
-                SSPatcher.inst().setOnEventPopupClosedListener(result -> MainActivity$20.this.onDialogResult(result));
+                SSPatcher.inst().setOnEventPopupClosedListener(result -> EventPopupPrompt.this.onDialogResult(result));
 
                 SSPatcher.inst().createTextPopupDialog(event).show();
                 activity.dialogOpen = true;

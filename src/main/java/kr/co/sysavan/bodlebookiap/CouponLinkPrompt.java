@@ -12,11 +12,11 @@ import kr.co.sysavan.sspatcher.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 
-class MainActivity$18 implements Runnable {
+class CouponLinkPrompt implements Runnable {
 
     final MainActivity activity;
 
-    MainActivity$18(MainActivity activity2) {
+    CouponLinkPrompt(MainActivity activity2) {
         activity = activity2;
     }
 
