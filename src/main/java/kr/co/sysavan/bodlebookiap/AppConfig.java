@@ -38,6 +38,16 @@ public class AppConfig {
 	public static String pendingTitle = "";
 	public static String lastResponse;
 	public static String displayMode = "normal";
+	/**
+	 * Screen metrics and UI scales, stored by AppInitializer at start. Width is the long side and
+	 * height the short side; scale is taken against a 1024x768 base and imageScale against 2048.
+	 */
+	public static int screenWidth;
+	public static int screenHeight;
+	public static float xScale = 1f;
+	public static float scale = 1f;
+	public static float imageScale = 1f;
+	public static String deviceKey;
 	public static String  bookAppIdKey = "book_app_id";
 	public static String market = EMPTY;
 	public static int iapOption;

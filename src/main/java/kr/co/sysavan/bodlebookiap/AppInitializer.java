@@ -60,10 +60,10 @@ public class AppInitializer
             d.getSize(p);
         }
         // The long and short side are stored the same way whatever the rotation.
-        AppConfig2.screenWidth = Math.max(p.x, p.y);
-        AppConfig2.screenHeight = Math.min(p.x, p.y);
+        AppConfig.screenWidth = Math.max(p.x, p.y);
+        AppConfig.screenHeight = Math.min(p.x, p.y);
 
-        AppConfig2.deviceKey = SSWebLog.getDeviceKey(application);
+        AppConfig.deviceKey = SSWebLog.getDeviceKey(application);
 
         float f1024 = 1024f;
         float f768 = 768f;
@@ -75,9 +75,9 @@ public class AppInitializer
         float yScale = (float) Math.min(p.x, p.y) / f768;
         float xxScale = (float) Math.max(p.x, p.y) / f2048;
 
-        AppConfig2.xScale = xScale;
-        AppConfig2.scale = Math.min(xScale, yScale);
-        AppConfig2.imageScale = xxScale;
+        AppConfig.xScale = xScale;
+        AppConfig.scale = Math.min(xScale, yScale);
+        AppConfig.imageScale = xxScale;
 
         UiUtils.prepare((Context) application);
 

@@ -250,9 +250,9 @@ public class MainActivity extends Activity {
         theme.loadBottomBackground(findViewById(R.id.bottom_background));
         ImageView menu = findViewById(R.id.menu_background);
         theme.loadMenuBackground(menu);
-        top.getLayoutParams().height = (int) (theme.getTopHeight() * AppConfig2.scale);
-        menu.getLayoutParams().height = (int) (theme.getMenuHeight() * AppConfig2.scale);
-        ViewScaler.scaleViewTree(AppConfig2.scale, motionLayout, false);
+        top.getLayoutParams().height = (int) (theme.getTopHeight() * AppConfig.scale);
+        menu.getLayoutParams().height = (int) (theme.getMenuHeight() * AppConfig.scale);
+        ViewScaler.scaleViewTree(AppConfig.scale, motionLayout, false);
         setTopButtonVisible(false);
     }
 

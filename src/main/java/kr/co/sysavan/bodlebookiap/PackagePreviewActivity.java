@@ -313,7 +313,7 @@ public class PackagePreviewActivity extends Activity {
         }
 
         // Scales the whole tree, including the fixed 1738x948 params, by the app's global scale.
-        ViewScaler.scaleViewTree(AppConfig2.scale, previewView, true);
+        ViewScaler.scaleViewTree(AppConfig.scale, previewView, true);
         root.addView(previewView);
 
         // The count is applied to this view only while the view is still referenced.
@@ -364,13 +364,13 @@ public class PackagePreviewActivity extends Activity {
         ImageView btnClose = new ImageView(this);
         btnClose.setImageResource(R.drawable.package_preview_btn_close);
         // A 74x74 design-pixel close button, 8 design pixels from the top-right corner, all scaled
-        // by AppConfig2.scale.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (74.f * AppConfig2.scale),
-                (int) (74.f * AppConfig2.scale));
+        // by AppConfig.scale.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (74.f * AppConfig.scale),
+                (int) (74.f * AppConfig.scale));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-        lp.topMargin = (int) (8.f * AppConfig2.scale);
-        lp.rightMargin = (int) (8.f * AppConfig2.scale);
+        lp.topMargin = (int) (8.f * AppConfig.scale);
+        lp.rightMargin = (int) (8.f * AppConfig.scale);
         btnClose.setLayoutParams(lp);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,7 +69,7 @@ public class PreferDialog extends Dialog {
         });
         // Scales a 1162x1000 design to the screen. Taking the smaller factor keeps the aspect
         // ratio: 2324x1500 gives min(2.0, 1.5) = 1.5.
-        ViewScaler.scaleViewTree(Math.min(AppConfig2.screenWidth / 1162.0f, AppConfig2.screenHeight / 1000.0f), findViewById(R.id.rl_body), true);
+        ViewScaler.scaleViewTree(Math.min(AppConfig.screenWidth / 1162.0f, AppConfig.screenHeight / 1000.0f), findViewById(R.id.rl_body), true);
     }
 
     /**

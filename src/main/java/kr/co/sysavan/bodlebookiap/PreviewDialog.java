@@ -204,7 +204,7 @@ public class PreviewDialog extends Dialog {
         initPreviewPages();
 
         //스케일
-        final float scale = Math.min(AppConfig2.screenWidth / 600.0f, AppConfig2.screenHeight / 600.0f);
+        final float scale = Math.min(AppConfig.screenWidth / 600.0f, AppConfig.screenHeight / 600.0f);
         // The scale is the smaller of width/600 and height/600 so the layout fits both sides:
         // 1200x900 gives 1.5. It runs last so every added view is included.
         ViewScaler.scaleViewTree(scale, getWindow().getDecorView().findViewById(android.R.id.content), true);

@@ -22,9 +22,9 @@ public class AppInitializerTest {
     @Test
     public void theApplicationRunsTheWholeStartup() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BodlebookApplication);
-        assertEquals(1024, AppConfig2.screenWidth);
-        assertEquals(768, AppConfig2.screenHeight);
-        assertEquals(1.0f, AppConfig2.scale, 0.001f);
+        assertEquals(1024, AppConfig.screenWidth);
+        assertEquals(768, AppConfig.screenHeight);
+        assertEquals(1.0f, AppConfig.scale, 0.001f);
         assertEquals(1.0, AppConfig.versionNumber, 0.001);
         assertEquals("Bodle Book", AppConfig.appName);
         assertNotNull(PurchaseManager.getInstance());

@@ -19,7 +19,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.Random;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AnimationCycler;
 import kr.co.sysavan.bodlebookiap.BookDataManager;
 import kr.co.sysavan.bodlebookiap.FileDownloader;
@@ -192,7 +191,7 @@ public class GiftDialog extends Dialog {
 		
 		// The layout is designed for a 768 px short side. For example, a 1080 px short side gives
 		// a ratio of 1.40625.
-		float ratio = Math.min(AppConfig2.screenWidth, AppConfig2.screenHeight) / 768.0f;
+		float ratio = Math.min(AppConfig.screenWidth, AppConfig.screenHeight) / 768.0f;
 		ViewScaler.scaleViewTree(ratio, body, true);
 	}
 	

@@ -22,7 +22,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import kr.co.sysavan.bodlebookiap.ApiModels
-import kr.co.sysavan.bodlebookiap.AppConfig2
+import kr.co.sysavan.bodlebookiap.AppConfig
 import kr.co.sysavan.bodlebookiap.PlayMovieInfo
 import kr.co.sysavan.bodlebookiap.R
 import kr.co.sysavan.bodlebookiap.UiUtils
@@ -366,7 +366,7 @@ open class ControlBarWithAd<A>(val movieWithAdActivity: A) where A : Activity, A
         // 시크바 썸 이미지를 화면 비율에 맞춰 크기 조정한다.
         val drawableThumb: Drawable = BitmapDrawable(
             movieWithAdActivity.getResources(),
-            Bitmap.createScaledBitmap(bitmapDrawable.bitmap, (110 * AppConfig2.imageScale).toInt(), (102 * AppConfig2.imageScale).toInt(), false)
+            Bitmap.createScaledBitmap(bitmapDrawable.bitmap, (110 * AppConfig.imageScale).toInt(), (102 * AppConfig.imageScale).toInt(), false)
         )
 
         val wm = movieWithAdActivity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -526,7 +526,7 @@ open class ControlBarWithAd<A>(val movieWithAdActivity: A) where A : Activity, A
                                 val rlDialog =
                                     viewTranslationViewDialog!!.findViewById<RelativeLayout>(R.id.rl_dialog)
                                 // 자식 뷰 w & h 비율 보정을 해당 뷰와 그 모든 자식 뷰에 적용한다.
-                                ViewScaler.scaleViewTree(AppConfig2.scale, rlDialog, true)
+                                ViewScaler.scaleViewTree(AppConfig.scale, rlDialog, true)
 
                                 clRoot.addView(viewTranslationViewDialog)
                             }
@@ -552,7 +552,7 @@ open class ControlBarWithAd<A>(val movieWithAdActivity: A) where A : Activity, A
             val rlDialog =
                 viewTranslationOrPlayDialog!!.findViewById<RelativeLayout>(R.id.rl_dialog)
             // 자식 뷰 w & h 비율 보정을 해당 뷰와 그 모든 자식 뷰에 적용한다.
-            ViewScaler.scaleViewTree(AppConfig2.scale, rlDialog, true)
+            ViewScaler.scaleViewTree(AppConfig.scale, rlDialog, true)
 
             clRoot.addView(viewTranslationOrPlayDialog)
         }

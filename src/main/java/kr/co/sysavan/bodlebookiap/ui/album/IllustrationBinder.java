@@ -3,7 +3,6 @@ package kr.co.sysavan.bodlebookiap.ui.album;
 import android.widget.LinearLayout;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.ClickChangeImageView;
 import kr.co.sysavan.bodlebookiap.R;
 
@@ -61,8 +60,8 @@ public class IllustrationBinder implements Binder {
         view.setImages(illustImages);
 
         // Square base of 175 scaled units, e.g. scale 2 gives 350 px.
-        int w = (int) (AppConfig2.scale * 175);
-        int h = (int) (AppConfig2.scale * 175);
+        int w = (int) (AppConfig.scale * 175);
+        int h = (int) (AppConfig.scale * 175);
         // Width is multiplied by the variant, e.g. variant 2 at scale 2 gives 700 by 350 px.
         view.setLayoutParams(new LinearLayout.LayoutParams(w * this.variant, h));
     }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.widget.ItemViewDelegate;
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
@@ -48,7 +48,7 @@ public class SectionBarAdapter implements ItemViewDelegate {
             ImageView view = new ImageView(itemView.getContext());
             view.setImageResource(R.drawable.album_section);
             view.setLayoutParams(new FrameLayout.LayoutParams(
-                    (int) (AppConfig2.scale * (6 + 66)), (int) (AppConfig2.scale * 8)));
+                    (int) (AppConfig.scale * (6 + 66)), (int) (AppConfig.scale * 8)));
             return view;
         }
     }
