@@ -6,8 +6,8 @@ class ChatGiftPrompt implements Runnable {
 
     final MainActivity activity;
 
-    ChatGiftPrompt(MainActivity activity2) {
-        activity = activity2;
+    ChatGiftPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

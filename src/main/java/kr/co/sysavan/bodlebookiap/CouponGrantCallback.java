@@ -17,8 +17,8 @@ class CouponGrantCallback implements CouponCallback {
 
     boolean rewardGranted;
 
-    CouponGrantCallback(MainActivity activity2) {
-        activity = activity2;
+    CouponGrantCallback(MainActivity activity) {
+        this.activity = activity;
         rewardGranted = false;
     }
 

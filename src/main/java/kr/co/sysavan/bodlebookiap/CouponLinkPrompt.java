@@ -16,8 +16,8 @@ class CouponLinkPrompt implements Runnable {
 
     final MainActivity activity;
 
-    CouponLinkPrompt(MainActivity activity2) {
-        activity = activity2;
+    CouponLinkPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ class EventPopupPrompt implements Runnable {
 
     final MainActivity activity;
 
-    EventPopupPrompt(MainActivity activity2) {
-        activity = activity2;
+    EventPopupPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

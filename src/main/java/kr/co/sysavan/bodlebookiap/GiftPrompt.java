@@ -6,8 +6,8 @@ class GiftPrompt implements Runnable {
 
     final MainActivity activity;
 
-    GiftPrompt(MainActivity activity2) {
-        activity = activity2;
+    GiftPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -387,9 +387,8 @@ public class MainActivity extends Activity {
     }
 
     private boolean onBackKey(SSPatcher.Event event, View v, int keyCode, KeyEvent keyEvent) {
-        // Only handles a back key press (KEYCODE_BACK 4, ACTION_DOWN 0). The release and other
-        // keys fall through as unhandled.
-        if (keyCode != 4 || keyEvent.getAction() != 0) {
+        // Only handles a back key press. The release and other keys fall through as unhandled.
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         event.onClose();

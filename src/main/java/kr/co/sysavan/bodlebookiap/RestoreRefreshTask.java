@@ -4,8 +4,8 @@ class RestoreRefreshTask implements Runnable {
 
     final MainActivity activity;
 
-    RestoreRefreshTask(MainActivity activity2) {
-        activity = activity2;
+    RestoreRefreshTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

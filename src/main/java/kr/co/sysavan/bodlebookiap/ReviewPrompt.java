@@ -10,8 +10,8 @@ class ReviewPrompt implements Runnable {
 
     final MainActivity activity;
 
-    ReviewPrompt(MainActivity activity2) {
-        activity = activity2;
+    ReviewPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

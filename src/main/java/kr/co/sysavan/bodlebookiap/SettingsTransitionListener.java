@@ -8,8 +8,8 @@ class SettingsTransitionListener implements MotionLayout.TransitionListener {
 
     final MainActivity activity;
 
-    SettingsTransitionListener(MainActivity activity2) {
-        activity = activity2;
+    SettingsTransitionListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

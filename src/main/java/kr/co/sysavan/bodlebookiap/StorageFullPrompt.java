@@ -6,8 +6,8 @@ class StorageFullPrompt implements Runnable {
 
     final MainActivity activity;
 
-    StorageFullPrompt(MainActivity activity2) {
-        activity = activity2;
+    StorageFullPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ class StorageMissingPrompt implements Runnable {
 
     final MainActivity activity;
 
-    StorageMissingPrompt(MainActivity activity2) {
-        activity = activity2;
+    StorageMissingPrompt(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

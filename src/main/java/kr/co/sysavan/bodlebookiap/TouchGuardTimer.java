@@ -6,9 +6,9 @@ class TouchGuardTimer extends CountDownTimer {
 
     final MainActivity activity;
 
-    TouchGuardTimer(MainActivity activity2, long millisInFuture, long countDownInterval) {
+    TouchGuardTimer(MainActivity activity, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
-        activity = activity2;
+        this.activity = activity;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -60,12 +59,10 @@ public final class ProgressBarHelper {
         this.pbVerify = null;
         this.pbText = text;
         ProgressDialog dialog = new ProgressDialog(activity);
-        // Style 0 is ProgressDialog.STYLE_SPINNER.
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so only handleHideProgressBar closes it.
         dialog.setCancelable(false);
         dialog.setMessage(text);
-        Unit unit = Unit.INSTANCE;
         this.pbVerify = dialog;
         if (dialog != null) {
             dialog.show();

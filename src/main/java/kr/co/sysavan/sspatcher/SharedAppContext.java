@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import kotlin.Unit;
 import kotlin.jvm.JvmStatic;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -37,7 +36,6 @@ public final class SharedAppContext extends ContextWrapper {
             } else {
                 attachBaseContext(it);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -154,7 +152,6 @@ public final class SharedAppContext extends ContextWrapper {
                     }
                     SharedAppContext.getNotAttachedInstances().clear();
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
 

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.jvm.JvmStatic;
@@ -52,9 +51,8 @@ public final class Preferences {
                 }
 
                 builder.append("Dump complete\n");
-                Integer logResult = Integer.valueOf(Log.d("SSPreference", builder.toString()));
+                Log.d("SSPreference", builder.toString());
             } catch (Exception e) {
-                Unit unit = Unit.INSTANCE;
             }
 
         }
@@ -108,7 +106,6 @@ public final class Preferences {
                 editor.putBoolean(key, value);
                 editor.apply();
             } catch (Exception e) {
-                Unit unit = Unit.INSTANCE;
             }
 
         }
@@ -126,7 +123,6 @@ public final class Preferences {
                 editor.putInt(key, value);
                 editor.apply();
             } catch (Exception e) {
-                Unit unit = Unit.INSTANCE;
             }
 
         }
@@ -144,7 +140,6 @@ public final class Preferences {
                 editor.putFloat(key, value);
                 editor.apply();
             } catch (Exception e) {
-                Unit unit = Unit.INSTANCE;
             }
 
         }
@@ -162,7 +157,6 @@ public final class Preferences {
                 editor.putString(key, value);
                 editor.apply();
             } catch (Exception e) {
-                Unit unit = Unit.INSTANCE;
             }
 
         }
