@@ -37,11 +37,11 @@ public final class VidApi {
      */
     public static final class SignedUrlInfo {
 
-        public SignedUrlInfo(String url, String key, boolean isDefault, double qulity) {
+        public SignedUrlInfo(String url, String key, boolean isDefault, double quality) {
             this.url = url;
             this.key = key;
             this.isDefault = isDefault;
-            this.quality = qulity;
+            this.quality = quality;
         }
 
         public String url;
@@ -193,13 +193,13 @@ public final class VidApi {
         HttpUrl parsedUrl = HttpUrl.parse(this.url);
         // If the base url does not parse, no request is made and the listener is never called.
         if (parsedUrl != null) {
-            HttpUrl.Builder albulder = parsedUrl.newBuilder().addPathSegment("ip");
+            HttpUrl.Builder builder = parsedUrl.newBuilder().addPathSegment("ip");
             // An empty ip leaves the "ip" query parameter out of the request entirely.
             boolean isNotEmpty = ip.length() > 0 ? true : false;
             if (isNotEmpty) {
-                albulder.addQueryParameter("ip", ip);
+                builder.addQueryParameter("ip", ip);
             }
-            String requestUrl = albulder.build().toString();
+            String requestUrl = builder.build().toString();
             Intrinsics.checkExpressionValueIsNotNull(requestUrl, "builder.build().toString()");
             ServiceApi.createHttpRequestTask(VidApi.context, requestUrl, null, new HttpRequestTask.ResponseHandler() {
                 @Override

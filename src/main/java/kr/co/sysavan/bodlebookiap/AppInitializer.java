@@ -70,14 +70,14 @@ public class AppInitializer
         float f2048 = 2048f;
 
         // Scales are taken against a 1024x768 base. For example, 1920x1080 gives xScale 1.875,
-        // yScale 1.40625, minScale 1.40625 and xxScale 0.9375.
+        // yScale 1.40625, minScale 1.40625 and imageScale 0.9375.
         float xScale = (float) Math.max(p.x, p.y) / f1024;
         float yScale = (float) Math.min(p.x, p.y) / f768;
-        float xxScale = (float) Math.max(p.x, p.y) / f2048;
+        float imageScale = (float) Math.max(p.x, p.y) / f2048;
 
         AppConfig.xScale = xScale;
         AppConfig.scale = Math.min(xScale, yScale);
-        AppConfig.imageScale = xxScale;
+        AppConfig.imageScale = imageScale;
 
         UiUtils.prepare((Context) application);
 
@@ -121,11 +121,11 @@ public class AppInitializer
         BookDataManager.getInstance().refresh();
 
         // Patcher 초기화
-        SSPatcher p3 = SSPatcher.inst();
-        p3.setApplication(application);
-        p3.setConfigWithVariant(AppConfig.appId, AppConfig.market, "galtab");
-        p3.setAutoCheck(true);
-        p3.setSilentMode(true);
+        SSPatcher patcher = SSPatcher.inst();
+        patcher.setApplication(application);
+        patcher.setConfigWithVariant(AppConfig.appId, AppConfig.market, "galtab");
+        patcher.setAutoCheck(true);
+        patcher.setSilentMode(true);
 
         SSWebLog l = SSWebLog.getInstance();
         l.setServerUrl("http://weblog.example/q.php");

@@ -237,7 +237,7 @@ public class BookDataManager {
 	public void reload(boolean noCheckPatcher) {
 		// load responseJson
 		try {
-			SSPatcher.inst().loadLastestVerConfigsAndListConfigForSafe();
+			SSPatcher.inst().loadLatestVerConfigsAndListConfigForSafe();
 			// JSON is parsed only the first time or when noCheckPatcher is true. refresh() reuses
 			// the cached object, and a parse error leaves the previous one in place.
 			if (responseJson == null || noCheckPatcher) {
@@ -648,7 +648,7 @@ public class BookDataManager {
 		PurchaseManager purchaseManager = PurchaseManager.getInstance();
 		purchaseManager.clearItems();
 		try {
-			SSPatcher.inst().loadLastestVerConfigsAndListConfigForSafe();
+			SSPatcher.inst().loadLatestVerConfigsAndListConfigForSafe();
 			// Reads the list config directly instead of using responseJson, so it does not depend
 			// on reload().
 			JSONObject json = new JSONObject(SSPatcher.inst().getListConfig().data);

@@ -94,11 +94,11 @@ class CoverActivity : TransitionActivity() {
         if (resumeStarted) return
         resumeStarted = true
         CoroutineScope(Dispatchers.IO).launch {
-            var needPredwonloadPatch = PredownloadPatcher.isNeedPredownloadPatch(this@CoverActivity)
+            var needPredownloadPatch = PredownloadPatcher.isNeedPredownloadPatch(this@CoverActivity)
 
             launch(Dispatchers.Main) {
 
-                if (needPredwonloadPatch) {
+                if (needPredownloadPatch) {
                     val dialog = ProgressDialog.show(this@CoverActivity, "", getText(R.string.info_ready_to_start), true, false)
                     PredownloadPatcher.patchForce(this@CoverActivity, Runnable {
                         // Posting to the main-looper handler runs the dismiss and startPatcher on

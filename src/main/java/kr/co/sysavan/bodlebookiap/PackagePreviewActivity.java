@@ -71,10 +71,10 @@ public class PackagePreviewActivity extends Activity {
             adapter = new PreviewAdapter();
         } else {
             List<AlbumItem> albumItems = new ArrayList<>(storeItem.itemIds.size());
-            BookDataManager dataManger = BookDataManager.getInstance();
+            BookDataManager dataManager = BookDataManager.getInstance();
 
             for (Integer albumItemId : storeItem.itemIds) {
-                AlbumItem chapter = dataManger.getChapter(albumItemId);
+                AlbumItem chapter = dataManager.getChapter(albumItemId);
                 if (chapter != null) {
                     albumItems.add(chapter);
                 }

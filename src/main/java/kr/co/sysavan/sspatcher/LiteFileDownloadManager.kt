@@ -28,7 +28,7 @@ class LiteFileDownloadManager {
     }
 
     interface OnDownloadCompleteListener {
-        fun onComplete(httpStatusCode: Int, downloaded: Boolean, timeout: Boolean)
+        fun onComplete(httpStatusCode: Int, downloaded: Boolean, timedOut: Boolean)
     }
 
     private var downloadCompleteListener: OnDownloadCompleteListener? = null
@@ -120,15 +120,15 @@ class LiteFileDownloadManager {
     fun startDownload() {
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.IO) {
-                var _downloaded: Boolean
-                var _responseCode: Int
+                var lastDownloaded: Boolean
+                var lastResponseCode: Int
                 var isTimeout = false
                 do {
                     var inputStream: InputStream? = null
                     var responseBody: ResponseBody? = null
-                    var isTimeout2 = false
-                    var downloaded2: Boolean
-                    var responseCode2 = -1
+                    var attemptTimedOut = false
+                    var attemptDownloaded: Boolean
+                    var attemptResponseCode = -1
                     try {
                         val beginTime = System.currentTimeMillis()
                         var client: OkHttpClient = gDefaultTimeoutHttpClient
@@ -147,7 +147,7 @@ class LiteFileDownloadManager {
                         }
 
                         val response = client.newCall(builder.build()).execute()
-                        responseCode2 = response.code
+                        attemptResponseCode = response.code
 
                         val endTime = System.currentTimeMillis()
                         // This covers the request up to the response headers; responseTime below
@@ -155,8 +155,8 @@ class LiteFileDownloadManager {
                         timingInfo.downloadTime = endTime - beginTime
 
                         responseBody = response.body
-                        downloaded2 = if (response.isSuccessful) {
-                            val beginTime2 = System.currentTimeMillis()
+                        attemptDownloaded = if (response.isSuccessful) {
+                            val bodyReadStart = System.currentTimeMillis()
                             responseBody = response.body
                             if (responseBody != null) {
                                 inputStream = responseBody.byteStream()
@@ -182,8 +182,8 @@ class LiteFileDownloadManager {
                                     // attempts leave earlier bytes in place.
                                     readByte = readFully(stream)
 
-                                    val endTime2 = System.currentTimeMillis()
-                                    timingInfo.responseTime = endTime2 - beginTime2
+                                    val bodyReadEnd = System.currentTimeMillis()
+                                    timingInfo.responseTime = bodyReadEnd - bodyReadStart
                                     true
                                 } else {
                                     false
@@ -194,15 +194,15 @@ class LiteFileDownloadManager {
                         } else {
                             false
                         }
-                        isTimeout2 = false
+                        attemptTimedOut = false
                     } catch (e: SocketTimeoutException) {
                         // Only a socket timeout sets the timeout flag; any other failure reports
                         // false.
-                        isTimeout2 = true
-                        downloaded2 = false
+                        attemptTimedOut = true
+                        attemptDownloaded = false
                     } catch (e: Exception) {
-                        downloaded2 = false
-                        isTimeout2 = false
+                        attemptDownloaded = false
+                        attemptTimedOut = false
                         Logger.log("sspatcher", "", e)
                     } finally {
                         // close
@@ -219,9 +219,9 @@ class LiteFileDownloadManager {
                         }
                     }
 
-                    _downloaded = downloaded2
-                    _responseCode = responseCode2
-                    isTimeout = isTimeout2
+                    lastDownloaded = attemptDownloaded
+                    lastResponseCode = attemptResponseCode
+                    isTimeout = attemptTimedOut
 
                     // The counter is a field, so it keeps its value across startDownload calls on
                     // this instance.
@@ -229,9 +229,9 @@ class LiteFileDownloadManager {
 
                     // These are written after every attempt, so the listener sees the result of
                     // the last attempt only.
-                    downloaded = _downloaded
+                    downloaded = lastDownloaded
                     timeout = isTimeout
-                    responseCode = _responseCode
+                    responseCode = lastResponseCode
 
                     if (downloaded) {
                         break

@@ -22,8 +22,8 @@ public final class SSNetworkThreadExecutor extends kr.co.sysavan.sspatcher.SSOne
         return Companion.getInstance();
     }
     
-    public static final void setInstance(kr.co.sysavan.sspatcher.SSNetworkThreadExecutor p0) {
-        instance = p0;
+    public static final void setInstance(kr.co.sysavan.sspatcher.SSNetworkThreadExecutor instance) {
+        SSNetworkThreadExecutor.instance = instance;
     }
     
     public static final kr.co.sysavan.sspatcher.SSNetworkThreadExecutor getInstance() {

@@ -31,8 +31,8 @@ public class SSOneThreadExecutor extends java.util.concurrent.ThreadPoolExecutor
     }
     
     public final void setThread(@org.jetbrains.annotations.NotNull()
-    java.lang.Thread p0) {
-        thread = p0;
+    java.lang.Thread thread) {
+        this.thread = thread;
     }
     
     public SSOneThreadExecutor() {

@@ -998,8 +998,8 @@ class SSPatcher private constructor() {
                 val downloader = LiteFileDownloadManager(versionUrl)
                 Logger.d(TAG, String.format("StateDownLoadVersion:%s", versionUrl))
                 downloader.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
-                    override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
-                        if (!canceled && success) {
+                    override fun onComplete(statusCode: Int, success: Boolean, timedOut: Boolean) {
+                        if (!timedOut && success) {
                             if (!success || statusCode != 200) {
                                 commandDispatcher(PatchState.StateEnd)
                                 return
@@ -1046,8 +1046,8 @@ class SSPatcher private constructor() {
 
                 val downloader = LiteFileDownloadManager(vc.listDataUrl)
                 downloader.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
-                    override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
-                        if (canceled || !success || statusCode != 200) {
+                    override fun onComplete(statusCode: Int, success: Boolean, timedOut: Boolean) {
+                        if (timedOut || !success || statusCode != 200) {
                             commandDispatcher(PatchState.StateEnd)
                             return
                         }
@@ -1162,9 +1162,9 @@ class SSPatcher private constructor() {
                     if (needDownload) {
                         val downloader = LiteFileDownloadManager(el.url)
                         downloader.setOnDownloadCompleteListener(object : LiteFileDownloadManager.OnDownloadCompleteListener {
-                            override fun onComplete(statusCode: Int, success: Boolean, canceled: Boolean) {
+                            override fun onComplete(statusCode: Int, success: Boolean, timedOut: Boolean) {
                                 val info = String.format("download file (%s,%s,%s)", el.url, el.localPath, el.hash)
-                                Logger.d(TAG, "Result: $statusCode $success $canceled $info")
+                                Logger.d(TAG, "Result: $statusCode $success $timedOut $info")
                                 if (success && statusCode == 200) {
                                     val file = FileHelper2.getPrivateLocalFile2(el.localPath)
                                     FileHelper2.writeBytesToFile(file, downloader.getHttpByte())
@@ -1309,7 +1309,7 @@ class SSPatcher private constructor() {
         return false
     }
 
-    fun loadLastestVerConfigsAndListConfigForSafe() {
+    fun loadLatestVerConfigsAndListConfigForSafe() {
         if (latestVerConfig == null) {
             val jsonString: String =
                 FileHelper2.readTextFromFile(FileHelper2.getPrivateLocalFile2(versionConfigLocalFileName)) ?: ""

@@ -32,8 +32,8 @@ public final class ThreadExecutor extends ThreadPoolExecutor {
     }
 
     // Each set bit in the mask selects the default for that argument.
-    public ThreadExecutor(int i, int i2, long j, int i3, DefaultConstructorMarker marker) {
-        this((i3 & 1) != 0 ? CORE_POOL_SIZE : i, (i3 & 2) != 0 ? MAXIMUM_POOL_SIZE : i2, (i3 & 4) != 0 ? KEEP_ALIVE_MS : j);
+    public ThreadExecutor(int coreN, int maxN, long keepAliveMs, int defaultsMask, DefaultConstructorMarker marker) {
+        this((defaultsMask & 1) != 0 ? CORE_POOL_SIZE : coreN, (defaultsMask & 2) != 0 ? MAXIMUM_POOL_SIZE : maxN, (defaultsMask & 4) != 0 ? KEEP_ALIVE_MS : keepAliveMs);
     }
 
     private static final class DefThreadFactory implements ThreadFactory {
@@ -45,14 +45,14 @@ public final class ThreadExecutor extends ThreadPoolExecutor {
             this(null, 1, null);
         }
 
-        public DefThreadFactory(String name2) {
-            Intrinsics.checkNotNullParameter(name2, "name");
-            this.name = name2;
+        public DefThreadFactory(String name) {
+            Intrinsics.checkNotNullParameter(name, "name");
+            this.name = name;
         }
 
         // Bit 1 of the mask selects the default thread name.
-        public DefThreadFactory(String str, int i, DefaultConstructorMarker marker) {
-            this((i & 1) != 0 ? "SSThreadExecutor" : str);
+        public DefThreadFactory(String name, int defaultsMask, DefaultConstructorMarker marker) {
+            this((defaultsMask & 1) != 0 ? "SSThreadExecutor" : name);
         }
 
         @Override

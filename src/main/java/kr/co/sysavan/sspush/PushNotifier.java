@@ -249,14 +249,14 @@ public class PushNotifier {
 			pushClientClassCandidate = knownPushClassCandidate;
 		}
 		
-		Intent intent2;
+		Intent targetIntent;
 		try {
-			intent2 = new Intent(context, Class.forName(pushClientClassCandidate));
+			targetIntent = new Intent(context, Class.forName(pushClientClassCandidate));
 		} catch (ClassNotFoundException e) {
 			try {
-				intent2 = new Intent(context, Class.forName(knownPushClassCandidate));
+				targetIntent = new Intent(context, Class.forName(knownPushClassCandidate));
 			} catch (ClassNotFoundException e1) {
-				intent2 = intent;
+				targetIntent = intent;
 				Log.e(TAG,"", e1);
 			}
 			// When the stored class cannot be loaded, the reported class name is switched to the
@@ -265,12 +265,12 @@ public class PushNotifier {
 		}
 		// NEW_TASK is needed because context need not be an activity. CLEAR_TOP with SINGLE_TOP
 		// reuses an existing instance of the target.
-		intent2.setFlags(
+		targetIntent.setFlags(
 			Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_SINGLE_TOP |
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (intentExtras != null) {
-			intent2.putExtras(intentExtras);
+			targetIntent.putExtras(intentExtras);
 		}
 		
 		// The popup prefix is also stored when the push arrives, not only when it is tapped, with
@@ -281,7 +281,7 @@ public class PushNotifier {
 			SSAppProperty.setAppProperty(context, "sspatcher_linked_popup_expired_time", String.valueOf(System.currentTimeMillis() + ONE_DAY));
 		}
 		
-		// The tap opens the app (intent2) with the click activity above it, which logs the click and
+		// The tap opens the app (targetIntent) with the click activity above it, which logs the click and
 		// closes. Each notification keeps its own tap intent (request code = notification id).
 		final Intent clickIntent = new Intent(context, SSPushNotificationClickedActivity.class);
 		if (intentExtras != null) {
@@ -292,7 +292,7 @@ public class PushNotifier {
 			builder.setContentTitle(pushMessage.title);
 		}
 		builder.setContentText(pushMessage.message);
-		builder.setContentIntent(PendingIntent.getActivities(context, notifyId, new Intent[] {intent2, clickIntent},
+		builder.setContentIntent(PendingIntent.getActivities(context, notifyId, new Intent[] {targetIntent, clickIntent},
 			PendingIntent.FLAG_IMMUTABLE |
 				PendingIntent.FLAG_UPDATE_CURRENT));
 		
@@ -338,7 +338,7 @@ public class PushNotifier {
 				downloader.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
 					// Decoding runs on the executor. The builder is used again, and the
 					// notification posted, on SSPushCore.handler.
-					@Override public void onComplete(int responseCode, boolean success, boolean fromCache) {
+					@Override public void onComplete(int responseCode, boolean success, boolean timedOut) {
 						new SSAsyncTask.VoidAsyncTask() {
 							@Override protected void runInBackground() {
 								Bitmap bitmap = null;

@@ -239,21 +239,21 @@ public class AnalyticsTracker {
             double installTime = BookDataManager.getInstance().getInstallTime();
             double nowTime = System.currentTimeMillis();
             double elapsedTime = (nowTime - installTime) / 1000;
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("type", priceType);
-            bundle1.putDouble("price", price);
-            bundle1.putString("store_item_id", b.productId);
+            Bundle itemInfo = new Bundle();
+            itemInfo.putString("type", priceType);
+            itemInfo.putDouble("price", price);
+            itemInfo.putString("store_item_id", b.productId);
 
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("first", isFirstPurchase);
-            bundle2.putDouble("elapsed_time", elapsedTime);
-            bundle2.putInt("item_num", purchaseItemNum);
+            Bundle actionInfo = new Bundle();
+            actionInfo.putBoolean("first", isFirstPurchase);
+            actionInfo.putDouble("elapsed_time", elapsedTime);
+            actionInfo.putInt("item_num", purchaseItemNum);
 
             // Catching inside the loop means a failed logEvent for one book does not stop the
             // others.
             try {
-                analytics.logEvent("purchase_item_info", bundle1);
-                analytics.logEvent("purchase_action_info", bundle2);
+                analytics.logEvent("purchase_item_info", itemInfo);
+                analytics.logEvent("purchase_action_info", actionInfo);
             } catch (Exception e) {
                 Logger.error("Analytics", String.format("Analytics - Crash: %s", e));
             }

@@ -319,10 +319,10 @@ public final class MovieActivity extends TransitionActivity implements ControlBa
         liteFileDownloadManager.setConfig(screenshotUrl, 10000, 10000);
         liteFileDownloadManager.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
             @Override
-            public void onComplete(int statusCode, boolean succeeded, boolean canceled) {
+            public void onComplete(int statusCode, boolean succeeded, boolean timedOut) {
                 Logger.info(MovieActivity.TAG, "image load complete");
                 boolean atStart = MovieActivity.getCurrPosition(MovieActivity.this) == 0;
-                if (!canceled && succeeded && succeeded && statusCode == 200 && MovieActivity.this.getLoadState() == MovieActivity.LoadState.Ready) {
+                if (!timedOut && succeeded && succeeded && statusCode == 200 && MovieActivity.this.getLoadState() == MovieActivity.LoadState.Ready) {
                     MovieActivity.this.setLoadState(MovieActivity.LoadState.LoadScreenshot);
                 }
                 if (atStart) {

@@ -301,10 +301,10 @@ public final class MovieWithAdActivity extends TransitionActivity implements Con
             downloadManager.setConfig(imgUrl, 10000, 10000);
             downloadManager.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                 @Override
-                public void onComplete(int resCode, boolean success, boolean aborted) {
+                public void onComplete(int resCode, boolean success, boolean timedOut) {
                     Logger.log("MovieWithAdActivity", "image load complete");
                     boolean noSavedPosition = MovieWithAdActivity.this.currPosition == 0L;
-                    if (!aborted && success && resCode == 200 && MovieWithAdActivity.this.getLoadState() == MovieWithAdActivity.LoadState.Ready) {
+                    if (!timedOut && success && resCode == 200 && MovieWithAdActivity.this.getLoadState() == MovieWithAdActivity.LoadState.Ready) {
                         MovieWithAdActivity.this.setLoadState(MovieWithAdActivity.LoadState.LoadScreenshot);
                     }
 

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class IabException extends Exception {
     private IabResult result;
 
-    public IabException(int i, String str) {
-        this(new IabResult(i, str), null);
+    public IabException(int response, String message) {
+        this(new IabResult(response, message), null);
     }
 
-    public IabException(int i, String str, Exception exc) {
-        this(new IabResult(i, str), exc);
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
     }
 
     public IabException(IabResult iabResult) {

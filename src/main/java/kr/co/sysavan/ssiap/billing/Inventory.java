@@ -18,9 +18,9 @@ public final class Inventory {
     private Map<String, SkuDetails> skuMap = (Map) new HashMap();
     private Map<String, SSPurchase> purchaseMap = (Map) new HashMap();
 
-    public final SkuDetails getSkuDetails(String str) {
-        Intrinsics.checkNotNullParameter(str, "sku");
-        return (SkuDetails) this.skuMap.get(str);
+    public final SkuDetails getSkuDetails(String sku) {
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        return (SkuDetails) this.skuMap.get(sku);
     }
 
     public final Map<String, SkuDetails> getSkuMap() {
@@ -57,9 +57,9 @@ public final class Inventory {
         return this.purchaseMap;
     }
 
-    public final SSPurchase getPurchase(String str) {
-        Intrinsics.checkNotNullParameter(str, "sku");
-        return (SSPurchase) this.purchaseMap.get(str);
+    public final SSPurchase getPurchase(String sku) {
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        return (SSPurchase) this.purchaseMap.get(sku);
     }
 
     public final void setPurchaseMap(Map<String, SSPurchase> map) {
@@ -73,30 +73,30 @@ public final class Inventory {
         return new ArrayList(this.purchaseMap.keySet());
     }
 
-    public final boolean hasPurchase(String str) {
-        Intrinsics.checkNotNullParameter(str, "sku");
-        return this.purchaseMap.containsKey(str);
+    public final boolean hasPurchase(String sku) {
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        return this.purchaseMap.containsKey(sku);
     }
 
     public final List<SSPurchase> getAllPurchases() {
         return new ArrayList(this.purchaseMap.values());
     }
 
-    public final boolean hasDetails(String str) {
-        Intrinsics.checkNotNullParameter(str, "sku");
-        return this.skuMap.containsKey(str);
+    public final boolean hasDetails(String sku) {
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        return this.skuMap.containsKey(sku);
     }
 
-    public final void erasePurchase(String str) {
-        Intrinsics.checkNotNullParameter(str, "sku");
-        this.purchaseMap.remove(str);
+    public final void erasePurchase(String sku) {
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        this.purchaseMap.remove(sku);
     }
 
-    public final List<String> getOwnedSkusOfType(String str) {
-        Intrinsics.checkNotNullParameter(str, "itemType");
+    public final List<String> getOwnedSkusOfType(String itemType) {
+        Intrinsics.checkNotNullParameter(itemType, "itemType");
         List<String> arrayList = new ArrayList();
         for (SSPurchase purchase : this.purchaseMap.values()) {
-            if (Intrinsics.areEqual((Object) purchase.getItemType(), (Object) str)) {
+            if (Intrinsics.areEqual((Object) purchase.getItemType(), (Object) itemType)) {
                 arrayList.add(purchase.getSku());
             }
         }
