@@ -14,8 +14,8 @@ import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.databinding.ActivityMovieBindingImpl;
 import kr.co.sysavan.bodlebookiap.databinding.ActivityMovieWithAdBindingImpl;
-import kr.co.sysavan.bodlebookiap.databinding.AdCpcBinding;
-import kr.co.sysavan.bodlebookiap.databinding.IntroBinding;
+import kr.co.sysavan.bodlebookiap.databinding.MovieAdBindingImpl;
+import kr.co.sysavan.bodlebookiap.databinding.IntroViewBindingImpl;
 
 /**
  * Maps this app's layout ids, and the root tags data binding writes into them, to their binding
@@ -66,13 +66,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_INTRO_VIEW: {
           if("layout/intro_view_0".equals(tag)) {
-            return new IntroBinding(bindingComponent, view);
+            return new IntroViewBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for intro_view is invalid. Received: " + tag);
         }
         case  LAYOUT_MOVIE_AD: {
           if("layout/movie_ad_0".equals(tag)) {
-            return new AdCpcBinding(bindingComponent, view);
+            return new MovieAdBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for movie_ad is invalid. Received: " + tag);
         }
@@ -109,9 +109,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public String convertBrIdToString(int localizedLayoutId) {
+  public String convertBrIdToString(int brId) {
     // Ids other than 0 and 1 give null.
-    return InnerBrLookup.sKeys.get(localizedLayoutId);
+    return InnerBrLookup.sKeys.get(brId);
   }
 
   @Override

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import kr.co.sysavan.bodlebookiap.IntValues;
+import kr.co.sysavan.bodlebookiap.BR;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.movie.MoviePlaybackViewModel;
 
@@ -80,9 +80,9 @@ public class ActivityMovieBindingImpl extends ActivityMovieBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        // The view model's variable id is IntValues.STATE_ACTIVE. Any other id returns false so
+        // The view model's variable id is BR.viewModel. Any other id returns false so
         // the caller knows the value was not taken.
-        if (IntValues.STATE_ACTIVE == variableId) {
+        if (BR.viewModel == variableId) {
             setMovieViewModel((MoviePlaybackViewModel) variable);
         }
         else {

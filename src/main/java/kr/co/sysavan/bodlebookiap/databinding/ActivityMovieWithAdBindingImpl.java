@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 
-import kr.co.sysavan.bodlebookiap.IntValues;
+import kr.co.sysavan.bodlebookiap.BR;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.movie.MoviePlaybackViewModel;
 
@@ -86,7 +86,7 @@ public class ActivityMovieWithAdBindingImpl extends ActivityMovieWithAdBinding  
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (IntValues.STATE_ACTIVE == variableId) {
+        if (BR.viewModel == variableId) {
             setMovieViewModel((MoviePlaybackViewModel) variable);
         }
         else {
@@ -102,7 +102,7 @@ public class ActivityMovieWithAdBindingImpl extends ActivityMovieWithAdBinding  
             // Bit 0x4 makes executeBindings pass the new model on to activityMovie.
             dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(IntValues.STATE_ACTIVE);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -125,9 +125,9 @@ public class ActivityMovieWithAdBindingImpl extends ActivityMovieWithAdBinding  
         return false;
     }
     private boolean onChangeMovieAd(MovieAdBinding MovieAd, int fieldId) {
-        // Only field id IntValues.STATE_IDLE counts as a change. Returning true schedules a
+        // Only field id BR._all counts as a change. Returning true schedules a
         // rebind.
-        if (fieldId == IntValues.STATE_IDLE) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }
@@ -136,7 +136,7 @@ public class ActivityMovieWithAdBindingImpl extends ActivityMovieWithAdBinding  
         return false;
     }
     private boolean onChangeActivityMovie(ActivityMovieBinding ActivityMovie, int fieldId) {
-        if (fieldId == IntValues.STATE_IDLE) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
             }

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import kr.co.sysavan.bodlebookiap.R;
 
-public class AdCpcBinding extends MovieAdBinding {
+public class MovieAdBindingImpl extends MovieAdBinding {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
@@ -25,11 +25,11 @@ public class AdCpcBinding extends MovieAdBinding {
 
     private long dirtyFlags = -1L;
 
-    public AdCpcBinding(DataBindingComponent bindingComponent, View root) {
+    public MovieAdBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
 
-    private AdCpcBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private MovieAdBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // cpcAd comes from slot 1 and adLayout from slot 0, which is the root.
         super(bindingComponent, root, 0
                 , (RelativeLayout) bindings[1]

@@ -10,12 +10,12 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import kr.co.sysavan.bodlebookiap.IntValues;
+import kr.co.sysavan.bodlebookiap.BR;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.binding.ConstraintBindings;
 import kr.co.sysavan.bodlebookiap.intro.IntroViewModel;
 
-public class IntroBinding extends IntroViewBinding {
+public class IntroViewBindingImpl extends IntroViewBinding {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
@@ -35,11 +35,11 @@ public class IntroBinding extends IntroViewBinding {
      */
     private long dirtyFlags = -1L;
 
-    public IntroBinding(DataBindingComponent bindingComponent, View root) {
+    public IntroViewBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
 
-    private IntroBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private IntroViewBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (ConstraintLayout) bindings[1]
                 , (ImageView) bindings[2]
@@ -61,14 +61,14 @@ public class IntroBinding extends IntroViewBinding {
             dirtyFlags |= 0x1L;
         }
         // STATE_ACTIVE is the variable id for the view model, and setVariable matches the same id.
-        notifyPropertyChanged(IntValues.STATE_ACTIVE);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (IntValues.STATE_ACTIVE == variableId) {
+        if (BR.viewModel == variableId) {
             setIntroViewModel((IntroViewModel) variable);
         } else {
             // Any other id is reported as not set, so the caller can try another binding.
