@@ -298,7 +298,7 @@ object PIDAuthStateShareProvider {
     }
 
     @SuppressLint("PackageManagerGetSignatures")
-    private fun getSignatures2(packageName: String): Array<Signature> {
+    private fun getSignatures(packageName: String): Array<Signature> {
         return try {
             PackageInfoCompat.getSignatures(SharedAppContext.get().packageManager, packageName).toTypedArray()
         } catch (e: Throwable) {
@@ -310,22 +310,22 @@ object PIDAuthStateShareProvider {
 
     private fun isTrustedPackage(packageName: String): Boolean {
         try {
-            val sig1 = getSignatures2(packageName)
+            val otherSignatures = getSignatures(packageName)
             val benderPackageName = SharedAppContext.get().packageName
-            val sig2 = getSignatures2(benderPackageName)
+            val ownSignatures = getSignatures(benderPackageName)
 
             // Same-signature acceptance needs the other package to have exactly one signature,
             // equal to this app's first; otherwise this app's own signatures must match
             // getTrustedSignatures before the other package's signatures are checked.
-            if (sig1.size == 1 && sig1[0] == sig2[0]) {
+            if (otherSignatures.size == 1 && otherSignatures[0] == ownSignatures[0]) {
                 // 자신과 같은 서명이면 허용
                 return true
-            } else if (!hasTrustedSignature(sig2)) {
+            } else if (!hasTrustedSignature(ownSignatures)) {
                 // 자신이 신뢰 서명이 아니면 다른 앱과의 통신은 허용 안됨.
                 return false
             }
             // 상대 앱의 서명 중 신뢰 서명이 있는지 확인
-            return hasTrustedSignature(sig1)
+            return hasTrustedSignature(otherSignatures)
         } catch (e: Exception) {
             logger.error("", e)
             return false

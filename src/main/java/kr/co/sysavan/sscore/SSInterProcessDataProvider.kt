@@ -58,7 +58,7 @@ object SSInterProcessDataProvider {
         "0B:D6:BB:38:ED:59:8A:95:0B:CC:8C:AC:03:33:65:57",
     )
 
-    private fun getSignatures3(pkgName: String): Array<Signature> {
+    private fun getSignatures(pkgName: String): Array<Signature> {
         return try{
             val signatures = PackageInfoCompat.getSignatures(AppContext.get().packageManager, pkgName)
             signatures.toTypedArray()
@@ -84,11 +84,11 @@ object SSInterProcessDataProvider {
         return false
     }
 
-    private fun isTrustedPackage(action: String): Boolean {
+    private fun isTrustedPackage(packageName: String): Boolean {
         try {
 
-            val otherPackageSignatures: Array<Signature> = getSignatures3(action)
-            val thisPackageSignatures: Array<Signature> = getSignatures3(AppContext.get().packageName)
+            val otherPackageSignatures: Array<Signature> = getSignatures(packageName)
+            val thisPackageSignatures: Array<Signature> = getSignatures(AppContext.get().packageName)
             if (otherPackageSignatures.size == 1 && otherPackageSignatures[0] == thisPackageSignatures[0]) {
                 return true
             }

@@ -185,7 +185,7 @@ public class PushNotifier {
 		if (pushMessage == null)
 			return;
 		
-		final String oldMsgId = PushPrefs.getString2(context, PushPrefs.KEY_MSG_ID);
+		final String oldMsgId = PushPrefs.getString(context, PushPrefs.KEY_MSG_ID);
 		// The comparison ignores case. An empty stored id never matches, so the first message
 		// always passes.
 		if (!TextUtils.isEmpty(oldMsgId) && oldMsgId.equalsIgnoreCase(pushMessage.msgId)) {

@@ -42,22 +42,22 @@ class PushPrefs {
 	/**
 	 * Returns "" for a missing key, never null from the default.
 	 */
-	static synchronized String getString2(final Context context, final String key) {
+	static synchronized String getString(final Context context, final String key) {
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(key, "");
 	}
 	
-	static synchronized boolean getBoolean2(final Context context, final String key, final boolean defValue) {
+	static synchronized boolean getBoolean(final Context context, final String key, final boolean defValue) {
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(key, defValue);
 	}
 	
-	static synchronized int getInt2(final Context context, final String key, final int defValue) {
+	static synchronized int getInt(final Context context, final String key, final int defValue) {
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(key, defValue);
 	}
 	
-	static synchronized long getLong2(final Context context, final String key, final long defValue) {
+	static synchronized long getLong(final Context context, final String key, final long defValue) {
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getLong(key, defValue);
 	}
@@ -118,14 +118,14 @@ class PushPrefs {
 	static final class BooleanPref {
 		private final String key;
 		BooleanPref(String key) { this.key = key; }
-		boolean get(boolean defValue) { return getBoolean2(SharedAppContext.get(), key, defValue); }
+		boolean get(boolean defValue) { return getBoolean(SharedAppContext.get(), key, defValue); }
 		boolean set(boolean value) { return setBooleanIfChanged(SharedAppContext.get(), key, value); }
 	}
 	
 	static final class LongPref {
 		private final String key;
 		LongPref(String key) { this.key = key; }
-		long get(long defValue) { return getLong2(SharedAppContext.get(), key, defValue); }
+		long get(long defValue) { return getLong(SharedAppContext.get(), key, defValue); }
 		boolean set(long value) { return setLongIfChanged(SharedAppContext.get(), key, value); }
 	}
 	

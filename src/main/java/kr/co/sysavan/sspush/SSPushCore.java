@@ -132,31 +132,31 @@ public class SSPushCore {
     }
 
     public static int getLargeIcon(Context context) {
-        return PushPrefs.getInt2(context, PushPrefs.KEY_NOTICENTER_ICON, 0);
+        return PushPrefs.getInt(context, PushPrefs.KEY_NOTICENTER_ICON, 0);
     }
 
     public static int getSmallIcon(Context context) {
-        return PushPrefs.getInt2(context, PushPrefs.KEY_NOTICENTER_SMALL_ICON, 0);
+        return PushPrefs.getInt(context, PushPrefs.KEY_NOTICENTER_SMALL_ICON, 0);
     }
 
     public static int getSmallIconColor(Context context) {
-        return PushPrefs.getInt2(context, PushPrefs.KEY_NOTICENTER_CIRCLE_COLOR, 0xff9e9e9e);
+        return PushPrefs.getInt(context, PushPrefs.KEY_NOTICENTER_CIRCLE_COLOR, 0xff9e9e9e);
     }
 
     public static String getPushClientClassName(Context context) {
-        return PushPrefs.getString2(context, PushPrefs.KEY_PUSHCLIENT_CLASSNAME);
+        return PushPrefs.getString(context, PushPrefs.KEY_PUSHCLIENT_CLASSNAME);
     }
 
     public static boolean isLargeIconEnabled(Context context) {
-        return PushPrefs.getBoolean2(context, PushPrefs.KEY_NOTICENTER_LARGE_AND_SMALL_ICON, false);
+        return PushPrefs.getBoolean(context, PushPrefs.KEY_NOTICENTER_LARGE_AND_SMALL_ICON, false);
     }
 
     public static boolean isPushPaused(Context context) {
-        return PushPrefs.getBoolean2(context, PushPrefs.KEY_PAUSE_PUSH, false);
+        return PushPrefs.getBoolean(context, PushPrefs.KEY_PAUSE_PUSH, false);
     }
 
     public static boolean isActive(Context context) {
-        return PushPrefs.getBoolean2(context, PushPrefs.KEY_PUSH_ON_OFF, true);
+        return PushPrefs.getBoolean(context, PushPrefs.KEY_PUSH_ON_OFF, true);
     }
 
     public static void setBadgeCount(Context context, int count) {

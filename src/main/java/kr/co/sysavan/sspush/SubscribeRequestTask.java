@@ -42,15 +42,15 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 	static HashMap<String, String> buildParams(Context ctx, final String method, final String devicetoken) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", method);
-		params.put("language", PushPrefs.getString2(ctx, PushPrefs.KEY_LANGUAGE));
-		params.put("country", PushPrefs.getString2(ctx, PushPrefs.KEY_COUNTRY));
-		params.put("timezone", PushPrefs.getString2(ctx, PushPrefs.KEY_TIMEZONE));
+		params.put("language", PushPrefs.getString(ctx, PushPrefs.KEY_LANGUAGE));
+		params.put("country", PushPrefs.getString(ctx, PushPrefs.KEY_COUNTRY));
+		params.put("timezone", PushPrefs.getString(ctx, PushPrefs.KEY_TIMEZONE));
 		params.put("devicetoken", devicetoken);
-		params.put("deviceuid", PushPrefs.getString2(ctx, PushPrefs.KEY_DEVICE_UID));
-		params.put("appversion", PushPrefs.getString2(ctx, PushPrefs.KEY_APP_VERSION));
-		params.put("devicename", PushPrefs.getString2(ctx, PushPrefs.KEY_DEVICE_NAME));
-		params.put("devicemodel", PushPrefs.getString2(ctx, PushPrefs.KEY_DEVICE_MODEL));
-		params.put("deviceversion", PushPrefs.getString2(ctx, PushPrefs.KEY_DEVICE_VERSION));
+		params.put("deviceuid", PushPrefs.getString(ctx, PushPrefs.KEY_DEVICE_UID));
+		params.put("appversion", PushPrefs.getString(ctx, PushPrefs.KEY_APP_VERSION));
+		params.put("devicename", PushPrefs.getString(ctx, PushPrefs.KEY_DEVICE_NAME));
+		params.put("devicemodel", PushPrefs.getString(ctx, PushPrefs.KEY_DEVICE_MODEL));
+		params.put("deviceversion", PushPrefs.getString(ctx, PushPrefs.KEY_DEVICE_VERSION));
 		
 		boolean isActive = SSPushCore.isActive(ctx);
 		params.put("status", isActive ? "active" : "uninstalled");
@@ -59,8 +59,8 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 	}
 		
 	public static synchronized void sendSubscription(final Context context, final String method, final String tokenKey) {
-		final String deviceToken = PushPrefs.getString2(context, tokenKey);
-		final String appid = PushPrefs.getString2(context, PushPrefs.KEY_APPID_OLD_CMSID);
+		final String deviceToken = PushPrefs.getString(context, tokenKey);
+		final String appid = PushPrefs.getString(context, PushPrefs.KEY_APPID_OLD_CMSID);
 		// Nothing is scheduled without both a token and an app id.
 		if (TextUtils.isEmpty(deviceToken) || TextUtils.isEmpty(appid)) {
 			Logger.log(TAG, "sendToSSPushServer : deviceToken or appid is empty");
@@ -115,7 +115,7 @@ class SubscribeRequestTask extends SSAsyncTask<Long, Long, Long> {
 	 * The callback runs on the executor thread. With no params set, nothing is sent and the
 	 * callback is never called.
 	 */
-	@Override protected Long doInBackground2(Long... params) {
+	@Override protected Long doInBackground(Long... params) {
 		if (this.params == null) {
 			return null;
 		}

@@ -33,18 +33,18 @@ internal class PreferenceStorage(
      * apply() updates memory at once but writes to disk asynchronously, so a crash can lose the
      * last write.
      */
-    override fun putBoolean2(tag: String, value: Boolean) {
+    override fun putBoolean(tag: String, value: Boolean) {
         pref.edit().putBoolean(tag, value).apply()
     }
 
-    override fun putLong2(tag: String, value: Long) {
+    override fun putLong(tag: String, value: Long) {
         pref.edit().putLong(tag, value).apply()
     }
 
     /**
      * SharedPreferences treats a null value as removing the key.
      */
-    override fun putString2(tag: String, value: String?) {
+    override fun putString(tag: String, value: String?) {
         pref.edit().putString(tag, value).apply()
     }
 }

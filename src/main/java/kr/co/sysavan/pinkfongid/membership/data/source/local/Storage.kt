@@ -19,17 +19,17 @@ internal interface Storage {
         defaultValue: String?
     ): String?
 
-    fun putBoolean2(
+    fun putBoolean(
         tag: String,
         value: Boolean
     )
 
-    fun putLong2(
+    fun putLong(
         tag: String,
         value: Long
     )
 
-    fun putString2(
+    fun putString(
         tag: String,
         value: String?
     )

@@ -26,7 +26,7 @@ internal class MembershipCacheImpl(
     override fun getOwnedItems(): List<OwnedItem>? {
         // Expiry is checked before reading, so an expired or unset date wipes the stored items.
         if (isExpired()) {
-            storage.putString2(OWNED_ITEM, null)
+            storage.putString(OWNED_ITEM, null)
 
             return null
         }
@@ -49,7 +49,7 @@ internal class MembershipCacheImpl(
             e.printStackTrace()
 
             // Unparseable data is dropped so the next read does not fail the same way.
-            storage.putString2(OWNED_ITEM, null)
+            storage.putString(OWNED_ITEM, null)
 
             return null
         }
@@ -57,7 +57,7 @@ internal class MembershipCacheImpl(
         val activeOwnedItems = list.filterActive()
         if (list.size != activeOwnedItems.size) {
             // 활성 항목만 남긴 목록으로 저장소를 갱신합니다.
-            storage.putString2(OWNED_ITEM, gson.toJson(activeOwnedItems))
+            storage.putString(OWNED_ITEM, gson.toJson(activeOwnedItems))
         }
 
         return activeOwnedItems
@@ -65,21 +65,21 @@ internal class MembershipCacheImpl(
 
     override fun setOwnedItems(list: List<OwnedItem>?) {
         // A null list is stored as the JSON text "null" rather than being removed.
-        storage.putString2(OWNED_ITEM, gson.toJson(list))
+        storage.putString(OWNED_ITEM, gson.toJson(list))
     }
 
     override fun getRgToken(): String? = storage.getString(RG_TOKEN, null)
 
     override fun setRgToken(rgToken: String?) {
-        storage.putString2(RG_TOKEN, rgToken)
+        storage.putString(RG_TOKEN, rgToken)
     }
 
     override fun setTokenHash(tokenHash: String?) {
-        storage.putString2(TOKEN_HASH, tokenHash)
+        storage.putString(TOKEN_HASH, tokenHash)
     }
 
     override fun setOfflineExpiresDate(offlineExpiresDate: Long) {
-        storage.putLong2(OFFLINE_EXPIRES_DATE, offlineExpiresDate)
+        storage.putLong(OFFLINE_EXPIRES_DATE, offlineExpiresDate)
     }
 
     override fun clear() {

@@ -15,7 +15,7 @@ internal class ProductCacheImpl constructor(private val storage: Storage, privat
     override var preLiveMode: Boolean
         get() = storage.getBoolean(PRE_LIVE_MODE, false)
         set(value) {
-            storage.putBoolean2(PRE_LIVE_MODE, value)
+            storage.putBoolean(PRE_LIVE_MODE, value)
         }
 
 }
