@@ -45,7 +45,7 @@ public class MainTabController {
     /**
      * Re-added after every bind, because clearItems removes all rows.
      */
-    private ListFooterItem tabRowState = new ListFooterItem();
+    private ListFooterItem footerSpacer = new ListFooterItem();
     private ListPresenter[] tabPages = new ListPresenter[TAB_COUNT];
 
     //플레이그라운드에 들어간 타임
@@ -175,7 +175,7 @@ public class MainTabController {
         }
 
         tabPages[targetTab].bind(tabView);
-        tabView.addFooter(tabRowState);
+        tabView.addFooter(footerSpacer);
         tabView.refresh();
     }
 

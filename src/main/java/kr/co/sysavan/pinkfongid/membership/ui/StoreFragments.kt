@@ -99,13 +99,13 @@ abstract class BaseHiddenFragment : Fragment() {
 /** A popup with a title and a column of images, each loaded from its address. */
 abstract class StorePopupFragment : DialogFragment() {
     abstract fun title(): Int
-    abstract fun lines(): List<String>
+    abstract fun imageUrls(): List<String>
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(title())
             .setPositiveButton(R.string.membership_close, null)
-        val images = lines()
+        val images = imageUrls()
         if (images.isNotEmpty()) {
             val column = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
             for (url in images) {
@@ -118,5 +118,5 @@ abstract class StorePopupFragment : DialogFragment() {
         return builder.create()
     }
 
-    protected fun imageLines(images: List<ImageUrl>?) = images.orEmpty().map { it.medium }
+    protected fun mediumImageUrls(images: List<ImageUrl>?) = images.orEmpty().map { it.medium }
 }

@@ -33,7 +33,7 @@ class ProductPopupFragment : StorePopupFragment() {
     }
 
     override fun title() = R.string.membership_intro_title
-    override fun lines() = imageLines(storeViewModel.introduceImages)
+    override fun imageUrls() = mediumImageUrls(storeViewModel.introduceImages)
 }
 
 /** Shown when the page holds no products. */
@@ -43,7 +43,7 @@ class DefaultPopupFragment : StorePopupFragment() {
     }
 
     override fun title() = R.string.membership_no_products
-    override fun lines() = emptyList<String>()
+    override fun imageUrls() = emptyList<String>()
 }
 
 class ProductDetailFragment : StorePopupFragment() {
@@ -55,5 +55,5 @@ class ProductDetailFragment : StorePopupFragment() {
     }
 
     override fun title() = R.string.membership_details
-    override fun lines(): List<String> = arguments?.getStringArrayList(ARG_IMAGES).orEmpty()
+    override fun imageUrls(): List<String> = arguments?.getStringArrayList(ARG_IMAGES).orEmpty()
 }
