@@ -1032,7 +1032,7 @@ class SSSApiPlayer private constructor(realmName: String) {
 
     /**
      * Each handler turns one HttpRequestTask result into a call on its callback; a failed request or a
-     * null body reports ok false, except in ClearMetaCallbackResponseHandler.
+     * null body reports ok false.
      */
 
 
@@ -1207,8 +1207,7 @@ class SSSApiPlayer private constructor(realmName: String) {
             this.id = id
         }
         override fun handleResponse(httpOk: Boolean, response: String?) {
-            // Reports true whatever httpOk and response are.
-            callback.onSSSApiPlayerClearMeta(true, id)
+            callback.onSSSApiPlayerClearMeta(httpOk && response != null, id)
         }
     }
 

@@ -957,6 +957,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(promoHelper);
         super.onDestroy();
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
 import android.os.ParcelFileDescriptor
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
@@ -312,6 +313,11 @@ object SSInterProcessDataProvider {
             return -1
         }
 
+        private val isCallerAllowed: Boolean
+            get() = context?.packageManager?.getNameForUid(Binder.getCallingUid())?.let {
+                isTrustedPackage(it)
+            } ?: false
+
         override fun onCreate(): Boolean {
             AppContext.init(context!!)
 
@@ -329,6 +335,7 @@ object SSInterProcessDataProvider {
             selectionArgs: Array<String?>?,
             sortOrder: String?
         ): Cursor? {
+            if (!isCallerAllowed) return null
 
             when (getUriType(uri)) {
                 1 -> {
@@ -387,6 +394,7 @@ object SSInterProcessDataProvider {
         }
 
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
+            if (!isCallerAllowed) return null
             when (getUriType(uri)) {
                 3 -> {
                     var path = uri.path!!.substring("/ss_sharedfile_v1/".length)

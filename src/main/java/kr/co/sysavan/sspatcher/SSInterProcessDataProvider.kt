@@ -11,6 +11,7 @@ import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
@@ -206,6 +207,12 @@ object SSInterProcessDataProvider {
     }
 
 
+    private val isCallerAllowed: Boolean
+      get() = context?.let { ctx ->
+        ctx.packageManager.getNameForUid(Binder.getCallingUid())?.let { verifySignature(ctx, it) }
+      } ?: false
+
+
     override fun onCreate(): Boolean {
 
       val context = this.context!!
@@ -241,6 +248,9 @@ object SSInterProcessDataProvider {
     override fun query(
         uri: Uri, projection: Array<String>?, selection: String?,
         selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
+
+      // Only this app and the company's apps (verifySignature) may read the shared data.
+      if (! isCallerAllowed) return null
 
       val context = this.context
       context?.let { ctx ->
@@ -278,6 +288,7 @@ object SSInterProcessDataProvider {
       if (uriMatchCode == URIMATCHCODE_SHAREDFILE_V1_ONE) {
 
         val path = uri.path!!
+        if (! isCallerAllowed) throw FileNotFoundException(path)
         // skip the leading "/ss_sharedfile_v1/"
         var filePath = path.substring(2 + SUBPATH_SHAREDFILE_V1.length)
         // setSharedFile strips the leading slash from the encoded path, so it is put back here to

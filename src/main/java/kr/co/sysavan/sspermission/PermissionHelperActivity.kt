@@ -30,9 +30,9 @@ internal class PermissionHelperActivity : AppCompatActivity(),
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
         lifecycleScope.launch {
-            // If no action is pending, for example after it was cleared, the activity finishes
-            // right away.
-            pendingAction?.invoke(this@PermissionHelperActivity)
+            // If this activity's action is not pending, for example after it was cleared, the
+            // activity finishes right away.
+            pendingActions[intent.getIntExtra(EXTRA_ACTION_ID, -1)]?.invoke(this@PermissionHelperActivity)
             finish()
         }
     }
@@ -48,10 +48,12 @@ internal class PermissionHelperActivity : AppCompatActivity(),
 
     companion object {
         /**
-         * Only one action can be pending. A second call made before the activity runs the first
-         * one replaces it.
+         * The pending action of each started helper activity, by the id its intent carries, so a
+         * second call made before the activity runs the first one keeps both.
          */
-        private var pendingAction: (suspend (AppCompatActivity) -> Unit)? = null
+        private val pendingActions = mutableMapOf<Int, suspend (AppCompatActivity) -> Unit>()
+        private var nextActionId = 0
+        private const val EXTRA_ACTION_ID = "action_id"
 
         suspend fun <T> awaitStartActivityAndFinish(
             activity: Activity,
@@ -64,21 +66,21 @@ internal class PermissionHelperActivity : AppCompatActivity(),
                     // Permission 처리 이후에도 ActivityTracker 의 흐름을 기다리는 동안 코루틴 job 을 연장한다.
                     ActivityTracker.activityFlow.take(3).collect()
                 }
-                // pendingAction is cleared before resume, so a later onCreate finds nothing to
-                // run.
+                // The action is cleared before resume, so a later onCreate finds nothing to run.
+                val actionId = nextActionId++
                 val result = suspendCoroutine<T> { cont ->
-                    pendingAction = {
+                    pendingActions[actionId] = {
                         val result = action(it)
-                        pendingAction = null
+                        pendingActions.remove(actionId)
                         cont.resume(result)
                     }
-                    // pendingAction is assigned before startActivity, so it is already set when
+                    // The action is stored before startActivity, so it is already set when
                     // onCreate runs.
                     activity.startActivity(
                         Intent(
                             activity,
                             PermissionHelperActivity::class.java
-                        )
+                        ).putExtra(EXTRA_ACTION_ID, actionId)
                     )
                 }
                 comebackJob.join()

@@ -86,7 +86,9 @@ public class StoreTabTest {
                         .put(StoreCatalog.book(10002, "Bingo", "2.99", false, 2))
                         .put(StoreCatalog.book(10003, "Free Song", "0", false, 3))
                         .put(collection)
-                        .put(StoreCatalog.book(10200, "Hidden", "0.99", false, 5).put("item_state", 2)))
+                        .put(StoreCatalog.book(10200, "Hidden", "0.99", false, 5).put("item_state", 2))
+                        // sold only in another country; the item has no exclude list
+                        .put(StoreCatalog.book(10201, "Elsewhere", "0.49", false, 5).put("include_country", "[\"zz\"]")))
                 .put("config", new JSONArray()
                         .put(StoreCatalog.config("prefer100_include_store_item_ids", "10002"))
                         .put(StoreCatalog.config("prefer100_prefer_store_item_id", "10100"))

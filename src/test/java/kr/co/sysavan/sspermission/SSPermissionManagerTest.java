@@ -97,4 +97,29 @@ public class SSPermissionManagerTest {
     public void deniedForGoodAndSettingsDeclined() {
         assertFalse(request(false));
     }
+
+    /** Two requests made before the helper activity runs: each helper runs its own, and both come back. */
+    @Test
+    public void twoRequestsBeforeTheHelperRunsBothComeBack() {
+        Deferred<Object> first = awaitHelper("first");
+        Deferred<Object> second = awaitHelper("second");
+        ShadowLooper.idleMainLooper();
+
+        Intent one = shadowOf(host.get()).getNextStartedActivity();
+        Intent two = shadowOf(host.get()).getNextStartedActivity();
+        Robolectric.buildActivity(PermissionHelperActivity.class, one).setup();
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(PermissionHelperActivity.class, two).setup();
+        ShadowLooper.idleMainLooper();
+        host.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("first", first.getCompleted());
+        assertEquals("second", second.getCompleted());
+    }
+
+    private Deferred<Object> awaitHelper(String answer) {
+        return BuildersKt.async(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, cont) -> PermissionHelperActivity.Companion.awaitStartActivityAndFinish(host.get(), (helper, c) -> answer, cont));
+    }
 }

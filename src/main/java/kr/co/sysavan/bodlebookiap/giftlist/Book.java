@@ -159,12 +159,12 @@ public class Book {
         ArrayList<String> includeCountry = new ArrayList<>();
         ArrayList<String> disableCountry = new ArrayList<>();
 
-        // Both arrays are parsed before either loop, so if either string is not a JSON array, both
-        // lists stay empty and the item counts as available. Example: a missing key gives "" and
-        // the result is true. Entries are lowercased, so only a lowercase countryCode can match.
+        // A missing key gives "" and counts as an empty list. Both arrays are parsed before either
+        // loop, so if either string is not a JSON array, both lists stay empty and the item counts
+        // as available. Entries are lowercased, so only a lowercase countryCode can match.
         try {
-            JSONArray includeCountryJSONArray = new JSONArray(includeCountryStr);
-            JSONArray disableCountryJSONArray = new JSONArray(disableCountryStr);
+            JSONArray includeCountryJSONArray = new JSONArray(includeCountryStr.isEmpty() ? "[]" : includeCountryStr);
+            JSONArray disableCountryJSONArray = new JSONArray(disableCountryStr.isEmpty() ? "[]" : disableCountryStr);
 
             for (int i = 0; i < includeCountryJSONArray.length(); i++) {
                 if (!includeCountryJSONArray.getString(i).isEmpty())

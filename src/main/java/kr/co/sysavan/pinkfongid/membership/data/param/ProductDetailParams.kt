@@ -5,12 +5,12 @@ import kr.co.sysavan.pinkfongid.membership.data.Result
 
 sealed class ProductDetailParams : Params() {
     /**
-     * Both values stay private. build() throws IllegalStateException if setProductList was never
-     * called, but an empty list passes.
+     * build() throws IllegalStateException if setProductList was never called, but an empty list
+     * passes.
      */
     class Amazon private constructor(builder: Amazon.Builder) : ProductDetailParams() {
-        private val callback = builder.getCallback()
-        private val productList = builder.getProductList()
+        val callback = builder.getCallback()
+        val productList = builder.getProductList()
             ?: throw IllegalStateException("must be has product list")
 
         class Builder : Params.Builder<Builder>() {
